@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -7,10 +6,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shop screen driven by one binary resource. Items share one index space: cells first, then rows,
- * then columns. Heavy work is split into steps, one per process() call, so drawShop() can show a
+ * then columns. Heavy work is split into steps, one per tick() call, so paint() can show a
  * progress bar in between.
  */
-public class DCShop extends App {
+public class DCShop extends GameMidlet {
 
    	public static boolean initialized=false;
     private ShopScreen panel;
@@ -50,7 +49,7 @@ public class DCShop extends App {
     private int[] pendingCells;
     
     
-    public final void process(int income){
+    public final void tick(int income){
     	
     	if(!initialized){
     		if(!busy){
@@ -82,14 +81,14 @@ public class DCShop extends App {
         				Dialog.rightSprite = sb;
         				Dialog.leftHeight = 0;
         				int i;
-        				for(i = 0 ;i < leftS.frameCount();i ++){
+        				for(i = 0 ;i < leftS.getFrameCount();i ++){
         					leftS.setFrame(i, -1, true);
         					// Each frame is selected before measuring, so the height is the
         					// tallest frame plus 2.
         					Dialog.leftHeight = Math.max(Dialog.leftHeight, leftS.getHeight() + 2);
         				}
         				Dialog.rightHeight = 0;
-        				for(i = 0 ;i < sb.frameCount(); i ++){
+        				for(i = 0 ;i < sb.getFrameCount(); i ++){
         					sb.setFrame(i, -1, true);
         					Dialog.rightHeight = Math.max(Dialog.rightHeight, sb.getHeight() + 2);
         				}
@@ -152,7 +151,7 @@ public class DCShop extends App {
         			    	dataOffsets[i] = (data[ptr++] << 8) | (data[ptr++] & 0xFF);
         			    }
 
-        			    // Index of the item shown first; process() picks it up as pendingIndex
+        			    // Index of the item shown first; tick() picks it up as pendingIndex
         			    // once initialization ends.
         			    pendingIndex = data[ptr] & 0xFF;
 
@@ -197,7 +196,7 @@ public class DCShop extends App {
     				if (prevKind != -1) {
     					// drop the cached cells of the group being left
     					if (prevKind != kind && !panel.isGroupPersistent(prevKind)) {
-    						panel.switchGroup(prevKind, kind);
+    						panel.onLeave(prevKind, kind);
     						for (int i = 0; i < itemKinds.length; i++) {
     							if (itemKinds[i] == prevKind && isValidCell(i)) {
     								if (cells[i] != null) {
@@ -211,7 +210,7 @@ public class DCShop extends App {
     						cells[selectedIndex] = null;
     					}
     				}
-    				panel.leaveState(selectedIndex);
+    				panel.releaseResource(selectedIndex);
     				activeCell = null;
     				activeRows = null;
     				activeLinks = null;
@@ -251,7 +250,7 @@ public class DCShop extends App {
     				}
     			}
 
-    			cellStepCount = panel.getResourceSteps(pendingIndex);
+    			cellStepCount = panel.getKind(pendingIndex);
     			// When this is 0, nothing is loaded and the code falls straight through to
     			// selecting pendingIndex in the same call.
     			stepCount = preStepCount + cellStepCount + pendingCells.length;
@@ -260,16 +259,16 @@ public class DCShop extends App {
     				busy = true;
     				Strings.releaseMemory();
     				Strings.beginLoading();
-    				ShopScreen.lastKey = -1;
-    				// Returns so the build steps start on the next calls. lastKey is cleared so a
-    				// key held during loading is not acted on afterwards.
+    				ShopScreen.lastSoftKeys = -1;
+    				// Returns so the build steps start on the next calls. lastSoftKeys is the music
+    				// cache: clearing it restarts the track that releaseMemory() may have dropped.
     				return;
     			}
     		}else{
     			if(stepIndex < stepCount){
     				if(stepIndex < preStepCount){
     					int kind = itemKinds[pendingIndex];
-    					panel.showPopup(kind);
+    					panel.ensureLayout(kind);
     				}else{
     					int i;
     					
@@ -277,7 +276,7 @@ public class DCShop extends App {
     					// cell index is stepIndex minus the steps before it.
     					if (stepIndex < cellStepCount) {
     						i = stepIndex - preStepCount;
-    						panel.loadResources(pendingIndex, i);
+    						panel.setResource(pendingIndex, i);
     					} else {
     						int cellpos = stepIndex - preStepCount - cellStepCount;
     				        // create cell based on metadata pos
@@ -289,7 +288,7 @@ public class DCShop extends App {
     				        Dialog cell = new Dialog();
     				        panel.setupItem(i, cell, 0);
 
-    				        Vector<int[]> links = new Vector<int[]>();
+    				        Vector links = new Vector();
 
     				        // Cell record: item count, width, used, group id, title string id, one
     				        // picture, align, then left and right flags each with an event byte.
@@ -312,7 +311,7 @@ public class DCShop extends App {
     				        // Reads 4 bytes high byte first. Bytes 0xFF,0xFF,0xFF,0xFF read as -1,
     				        // which is the value the picture and image readers test for.
     				        int tid = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-    				        String title = panel.localize(Strings.getString(tid));
+    				        String title = panel.localize(Strings.get(tid));
 
     				        spriteFlag[0] = false;
     				        ptr = readPictures(db, ptr, 1, imageHolder, spriteHolder, spriteFlag);
@@ -370,7 +369,7 @@ public class DCShop extends App {
 
 
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.getString(tid2));
+				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		byte optCount = 4;
 
@@ -385,7 +384,7 @@ public class DCShop extends App {
 
 				    	    		for (int k = 0; k < optTexts.length; k++) {
 				    	    			tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    			optTexts[k] = panel.localize(Strings.getString(tid2));
+				    	    			optTexts[k] = panel.localize(Strings.get(tid2));
 				    	    		}
 
 				    	    		// Carries the sprite decision into the value pictures.
@@ -414,7 +413,7 @@ public class DCShop extends App {
 				    	    	
 				    	    	case 0: {
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.getString(tid2));
+				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		byte optCount = 3;
 
@@ -440,7 +439,7 @@ public class DCShop extends App {
 				    	    	
 				    	    	case 2: {
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.getString(tid2));
+				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 4;
 
@@ -468,7 +467,7 @@ public class DCShop extends App {
 
 				    	    	case 4: {
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.getString(tid2));
+				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 1;
 
@@ -492,9 +491,9 @@ public class DCShop extends App {
 				    	    		int tid3 = db[ptr++] & 0xFF;
 
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		String text1 = panel.localize(Strings.getString(tid2));
+				    	    		String text1 = panel.localize(Strings.get(tid2));
 				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
-				    	    		String text2 = panel.localize(Strings.getString(tid2));
+				    	    		String text2 = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 3;
 
@@ -522,7 +521,7 @@ public class DCShop extends App {
 				    	    }
 
 				    	    panel.setupItem(i, cell, 1);
-				    	    panel.layoutItem(cell);
+				    	    panel.layoutPanel(cell);
 				    	    cell.setFrame(0);
 				    	    cells[i] = cell;
 				    	    
@@ -575,7 +574,7 @@ public class DCShop extends App {
 	                }
 
 	                panel.setupItem(selectedIndex, activeCell, 2);
-	                activeCell.reset();
+	                activeCell.refresh();
 	                panel.setupItem(selectedIndex, activeCell, 3);
 
 	                pushHistory = panel.isSkippable(selectedIndex);
@@ -594,12 +593,12 @@ public class DCShop extends App {
 	            }
 	        }
 
-	        panel.enterState(prevIndex, selectedIndex, activeCell);
+	        panel.setState(prevIndex, selectedIndex, activeCell);
 
 	        // Column items are branches. One of the two actions runs at once, and the loop repeats
 	        // in case it set a new pendingIndex. Columns never push history.
 	        if (activeLinks != null) {
-	            if (panel.isCommandEnabled(selectedIndex)) {
+	            if (panel.isActionEnabled(selectedIndex)) {
 	                handleAction(activeLinks[0]);
 	            } else {
 	                handleAction(activeLinks[1]);
@@ -608,9 +607,9 @@ public class DCShop extends App {
 	        }
     	}
     	   	
-    	handleAction(panel.update(selectedIndex, income));
+    	handleAction(panel.handleKey(selectedIndex, income));
     	int[] events;
-    	if (activeCell != null && (events = activeCell.handleKey(income)) != null) {
+    	if (activeCell != null && (events = activeCell.update(income)) != null) {
     		if (events[0] == 1) {
     			handleAction(events[1]);
     			return;
@@ -650,14 +649,14 @@ public class DCShop extends App {
     		Dialog.highlightStyle = highlightStyle;
     		Dialog.plainStyle = plainStyle;
     		Dialog.labelStyle = labelStyle;
-    	} catch (IOException e) {
+    	} catch (Exception e) {
     	}
     }
 
     
 
     
-    public final void drawShop(Graphics g){
+    public final void paint(Graphics g){
     	
     	if(busy){
     		if (stepCount > 1) {
@@ -668,50 +667,50 @@ public class DCShop extends App {
     		return;
     	}
     	
-    	int progress = panel.getPendingValue();
+    	int progress = panel.takePendingCommand();
     	if (progress > -1) {
     		ShopScreen.drawProgressBar(g, progress, false);
     		return;
     	}
     	
-    	panel.paintScreen(selectedIndex, g);
+    	panel.paintState(selectedIndex, g);
     	if (activeCell != null) {
-    		panel.paintItem(selectedIndex, g, activeCell);
+    		panel.paintWithLayout(selectedIndex, g, activeCell);
     	}
     }
     
     
-    public final void pointerPressed(int x, int p) {   	
+    public final void handlePointer(int x, int p) {   	
     	// Input is ignored while steps are loading.
     	if (busy) {
     		return;
     	}
     	
     	if (activeCell != null) {
-    		activeCell.pointerPressed(x,p);
+    		activeCell.handleKey(x,p);
     	}
     	
     	if (panel != null) {
-    		panel.onInput(selectedIndex, x,p);
+    		panel.handleEvent(selectedIndex, x,p);
     	}
     }
 
     
     
-    public final void handleCommand(int cmd){
+    public final void notifyState(int cmd){
 
     	// panel is set only in initialization step 6.
     	if(panel == null)return;
     	
     	if(cmd == 0){
-    		panel.onPause();
+    		panel.onBack();
     		if(activeCell != null){
-    			activeCell.reset();
+    			activeCell.refresh();
     		}
     	}else if(cmd == 1){
     		panel.onResume();
     	}else if(cmd == 5){
-    		panel.queueBack();
+    		panel.queueAction();
     	}
     }
     
@@ -734,9 +733,9 @@ public class DCShop extends App {
 		    	Image img = null;
 		    	
 		    	if(b != -1){
-		    		img = Sprite.loadImage(b, 0, 1);
+		    		img = Sprite.create(b, 0, 1);
 		    		if(img == null){
-		    			img = Strings.getImage(b);
+		    			img = Strings.loadImage(b);
 		    		}
 		    	}
 
@@ -799,13 +798,13 @@ public class DCShop extends App {
 				if (modes[i] == 0) {
 
 					if (ids[i] != -1) {
-						img =Strings.getImage(ids[i]);
+						img =Strings.loadImage(ids[i]);
 					}
 
 				} else if (modes[i] == 1) {
 
 					if (ids[i] != -1) {
-						img =Sprite.loadImage(ids[i], 0, 1);
+						img =Sprite.create(ids[i], 0, 1);
 					}
 
 				}else{
@@ -883,7 +882,7 @@ public class DCShop extends App {
         if (action >= 0) {
             int n;
 
-            // onCommand runs for every non-negative action, whether or not it has a jump target.
+            // handleCommand runs for every non-negative action, whether or not it has a jump target.
             // The current item is pushed only when it was marked skippable.
             if ((n = jumpTargets[action]) != -1) {
                 jumped = true;
@@ -892,23 +891,23 @@ public class DCShop extends App {
                     history[historyTop++] = selectedIndex;
                 }
             }
-            panel.onCommand(action);
+            panel.handleCommand(action);
         }
     }
 
   
-	public final Dialog createCell() {
+	public final Dialog createScreen() {
 		return new Dialog();
 	}
 	
-	public final String[][] menuText() {
+	public final String[][] loadLabels() {
 		return new String[][]{
-			new String[]{Strings.getString(41+4)},
-			new String[]{Strings.getString(41+5)}
+			new String[]{Strings.get(41+4)},
+			new String[]{Strings.get(41+5)}
 		};
 	}
 
-	public final String formatNumber(int n) {
+	public final String getLabel(int n) {
 		return n + "";
 	}
 	

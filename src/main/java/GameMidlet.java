@@ -24,15 +24,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private boolean  started, initialized, paused,
 	                 resumePending, redrawQueued, unconditional;
 	public  boolean  quitting;
-	private static GameMidlet instance;
+	public static GameMidlet instance;
 	private static Thread gameThread;
 	private static boolean redrawRequested;
 
 	public GameMidlet()
 	{
 		instance = this;
-		Device.setMidlet(this);
-		Device.setActive(true);
+		Strings.setMidlet(this);
+		Strings.setActive(true);
 	}
 	
 	public static GameMidlet getInstance()
@@ -49,7 +49,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			{
 				frameTimes = new int[8];
 				initFrameTimer();
-				Device.init();
+				Strings.init();
 				notifyState(2);
 
 				initialized = true;
@@ -58,10 +58,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (resumePending)
 			{
 				notifyState(1);
-				Device.setState(1);
+				Strings.setState(1);
 				paused = false;
 				resumePending = false;
-				Device.repaint();
+				Strings.repaint();
 			}
 
 			// update only while running
@@ -74,13 +74,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				{
 					// A requested redraw advances the animator by nothing, so a redraw does not
 					// count as elapsed time.
-					Device.getAnimator().advance((int)(getLastFrameTime()));
+					Strings.getAnimator().advance((int)(getLastFrameTime()));
 				}
 				redrawRequested = false;
 
 				tick(interval);
-				Device.setState(2);
-				Device.repaint();
+				Strings.setState(2);
+				Strings.repaint();
 			}
 			
 			// let other threads run
@@ -105,8 +105,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		// exit when quitting without a forced destroy
 		if (quitting && !unconditional)
 		{
-			Device.stopAll();
-			Device.release();
+			Strings.stopAll();
+			Strings.release();
 			notifyState(3);
 			notifyDestroyed();
 		}
@@ -115,8 +115,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	// Releases resources and marks the application as quitting.
 	public void destroyApp (boolean unconditional) throws MIDletStateChangeException
 	{
-		Device.stopAll();
-		Device.release();
+		Strings.stopAll();
+		Strings.release();
 
 		this.unconditional = unconditional;
 		quitting = true;
@@ -143,10 +143,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	{
 		if (!paused)
 		{
-            Device.suspend();
-			Device.stopAll();
+            Strings.suspend();
+			Strings.stopAll();
 			notifyState(0);
-			Device.setState(0);
+			Strings.setState(0);
 			paused = true;
 		}
 	}

@@ -85,7 +85,7 @@ public final class HighScores {
 					// exit after looking at scores
 					nextStates[1] = -(7);
 				// get label of current topic for title
-				screen.setTitle(labels[state[2]][0], (Image)null, 1);
+				screen.addLabel(labels[state[2]][0], (Image)null, 1);
 
 				// list the ranks of the current topic
 				String text = "";
@@ -94,17 +94,17 @@ public final class HighScores {
 					text += formatRank(state[2], i);
 				}
 
-				screen.setText(0, 1, text, (Image[])null, -1);
-				screen.setSize(Device.getWidth(), Device.getHeight());
+				screen.addOption(0, 1, text, (Image[])null, -1);
+				screen.setSize(Strings.width(), Strings.height());
 				screen.setStyle(2);
 			} // else we're looking at topics (menu), no need to reload
 
-			screen.open();
+			screen.refresh();
 		}
 		else
 		{
 			int[] keys;
-			if ((keys = screen.handleKey(key)) != null)
+			if ((keys = screen.update(key)) != null)
 			{
 				status = handleAction(keys);
 			}
@@ -116,13 +116,13 @@ public final class HighScores {
 	public final void paint (Graphics g)
 	{
 		if (screen != null)
-			screen.paint(g, 0, 0);
+			screen.draw(g, 0, 0);
 	}
 
 	public final void handlePointer (int x, int y)
 	{
 		if (screen != null)
-			screen.handlePointer(x, y);
+			screen.handleKey(x, y);
 	}
 
    public final int[] getScoreEntry (int topic, int rank)
@@ -187,7 +187,7 @@ public final class HighScores {
 
 	public final String getTitle()
 	{
-		return Device.getText(16);
+		return Strings.get(16);
 	}
 
 	private static void saveScores()
@@ -212,7 +212,7 @@ public final class HighScores {
 
 			// The streams are closed after the record is saved; any failure is ignored and the
 			// scores stay only in memory.
-			Device.saveRecord("hs", bytesOut.toByteArray());
+			Strings.saveRecord("hs", bytesOut.toByteArray(), 0);
 			dataOut.close();
 			bytesOut.close();
 		}
@@ -228,7 +228,7 @@ public final class HighScores {
 			byte[] data;
 			// With no record the scores stay zero; a shorter record stops reading part way,
 			// leaving the rest as already filled.
-			if ((data = Device.loadRecord("hs")) != null)
+			if ((data = Strings.loadRecord("hs")) != null)
 			{
 				ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
 				DataInputStream     dataIn = new DataInputStream(bytesIn);
@@ -267,22 +267,22 @@ public final class HighScores {
 			screens[0] = GameMidlet.getInstance().createScreen();
 			// leave the high scores from the topics menu
 			nextStates[0] = -(7);
-			screens[0].setLayout(0, state[0], 0);
-			screens[0].setTitle(Device.getText(16), (Image)null, 1);
+			screens[0].init(0, state[0], 0);
+			screens[0].addLabel(Strings.get(16), (Image)null, 1);
 
 			for (int i = 0; i < state[0]; i++)
 			{
-				screens[0].setItem(i, 0, labels[i][0], (Sprite)null, i);
+				screens[0].addOption(i, 0, labels[i][0], (Sprite)null, i);
 			}
 
 			screens[0].setCommand(0, 0);
 			screens[0].setCommand(5, 1);
-			screens[0].setSize(Device.getWidth(), Device.getHeight());
+			screens[0].setSize(Strings.width(), Strings.height());
 			screens[0].setStyle(2);
 		}
 
 		screens[1] = GameMidlet.getInstance().createScreen();
-		screens[1].setLayout(1, 1, 0);
+		screens[1].init(1, 1, 0);
 		screens[1].setCommand(5, 1);
 	}
 

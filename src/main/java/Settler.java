@@ -82,7 +82,7 @@ public final class Settler {
 		this.partnerIndex = partner;
 		this.needs = new int[6];
 		if (theKind >= 3) {
-			this.moveDuration = UnitTables.moveDurations[theKind - 3];
+			this.moveDuration = GameTuning.timeLimits[theKind - 3];
 			// First column faces 0, last column 2, first row 1, last row 3; elsewhere facing stays
 			// 0.
 			if (this.homeTile % GameScreen.gridColumns == 0) {
@@ -99,8 +99,8 @@ public final class Settler {
 			this.task = -1;
 
 			for (int i = 0; i < 6; ++i) {
-				// initialNeeds are percentages of the 0..100000 needs scale: 40 becomes 40000.
-				this.needs[i] = UnitTables.initialNeeds[theKind - 3][i] * 100000 / 100;
+				// upgradeCosts holds initial needs as percentages of the 0..100000 scale: 40 becomes 40000.
+				this.needs[i] = GameTuning.upgradeCosts[theKind - 3][i] * 100000 / 100;
 			}
 		} else if (theKind == 2) {
 			this.moveDuration = 1800;
@@ -179,7 +179,7 @@ public final class Settler {
 								} else {
 									// Base threshold plus 0..9 random points, on the needs scale:
 									// base 40 with a roll of 7 gives 47000.
-									int threshold = (UnitTables.convertThresholds[this.targetKind - 3] + GameScreen.nextRandom(10)) * 100000 / 100;
+									int threshold = (GameTuning.rewards[this.targetKind - 3] + GameScreen.nextRandom(10)) * 100000 / 100;
 									this.targetIndex = -1;
 
 									// pick the unit of the wanted kind with the highest morale
@@ -194,7 +194,7 @@ public final class Settler {
 											if (this.world.units[this.world.units[this.targetIndex].partnerIndex].needs[5] < 50000) {
 												this.tryAction(5, false);
 											} else if (this.tryAction(6, false)) {
-												this.threat = UnitTables.convertThreats[this.targetKind - 3];
+												this.threat = GameTuning.repairCosts[this.targetKind - 3];
 												int percent;
 												if (GameScreen.nextRandom(100) < 8 && this.world.messageState <= -1) {
 													this.threat = 0;
@@ -205,7 +205,7 @@ public final class Settler {
 												// gives 100*(70-40)/60 = 50. With threat 0 this is
 												// raised by half and then to at least 90; otherwise
 												// it is held to 10..99.
-												percent = 100 * (this.world.units[this.targetIndex].morale / 1000 - UnitTables.convertThresholds[this.targetKind - 3]) / (100 - UnitTables.convertThresholds[this.targetKind - 3]);
+												percent = 100 * (this.world.units[this.targetIndex].morale / 1000 - GameTuning.rewards[this.targetKind - 3]) / (100 - GameTuning.rewards[this.targetKind - 3]);
 												if (this.threat == 0) {
 													percent += percent * 50 / 100;
 													percent = Math.max(percent, 90);
@@ -325,7 +325,7 @@ public final class Settler {
 					this.frame = (this.facing << 2) + 2;
 				} else if (this.mode == 3) {
 					this.advanceMove(elapsedMs);
-					this.frame = (this.facing << 2) + this.moveProgress / UnitTables.frameDurations[this.kind - 3] % 4;
+					this.frame = (this.facing << 2) + this.moveProgress / GameTuning.prices[this.kind - 3] % 4;
 				} else if (this.mode == 0) {
 					// In mode 0 the home cell is marked free, so the unit waits until the cell is
 					// free again, reclaims it and leaves. Kind 6 never marks cells and skips that
@@ -341,12 +341,12 @@ public final class Settler {
 					this.frame = 16;
 				} else if (this.mode == 1) {
 					// With 100 ms frames, animTick%400 below 100 shows 18, otherwise 17.
-					this.frame = 17 + (this.world.animTick % (4 * UnitTables.frameDurations[this.kind - 3]) < UnitTables.frameDurations[this.kind - 3] ? 1 : 0);
+					this.frame = 17 + (this.world.animTick % (4 * GameTuning.prices[this.kind - 3]) < GameTuning.prices[this.kind - 3] ? 1 : 0);
 					if (this.needs[0] >= 100000 || this.world.units[this.partnerIndex].needs[0] <= 0) {
 						this.setMode(4);
 					}
 				} else if (this.mode == 2) {
-					this.frame = 19 + (this.world.animTick % (4 * UnitTables.frameDurations[this.kind - 3]) < UnitTables.frameDurations[this.kind - 3] ? 1 : 0);
+					this.frame = 19 + (this.world.animTick % (4 * GameTuning.prices[this.kind - 3]) < GameTuning.prices[this.kind - 3] ? 1 : 0);
 					// Resting ends at 90000 away from home but at 60000 at home, where the gain is
 					// halved.
 					if (this.needs[1] >= 90000 && this.tile != this.homeTile || this.needs[1] >= 60000 && this.tile == this.homeTile) {
@@ -363,7 +363,7 @@ public final class Settler {
 						this.setMode(4);
 					}
 
-					this.frame = 21 + this.world.animTick % (2 * UnitTables.frameDurations[this.kind - 3]) / UnitTables.frameDurations[this.kind - 3];
+					this.frame = 21 + this.world.animTick % (2 * GameTuning.prices[this.kind - 3]) / GameTuning.prices[this.kind - 3];
 				}
 			}
 
@@ -410,7 +410,7 @@ public final class Settler {
 				}
 
 				if (!frozen) {
-					this.needs[idx] += (doubled ? step << 1 : (halved ? step / 2 : step)) * UnitTables.needRates[this.kind - 3][this.mode][idx];
+					this.needs[idx] += (doubled ? step << 1 : (halved ? step / 2 : step)) * GameTuning.unitStats[this.kind - 3][this.mode][idx];
 				}
 
 				this.needs[idx] = Math.max(0, Math.min(100000, this.needs[idx]));
@@ -598,7 +598,7 @@ public final class Settler {
 					chosen = target;
 					this.targetIndex = target;
 					this.targetKind = this.world.units[target].kind;
-					this.threat = -UnitTables.failThreats[this.targetKind - 3];
+					this.threat = -GameTuning.capacities[this.targetKind - 3];
 					// Setting the loop variable to 29 ends the scan, so at most one unit from
 					// 17..27 is picked. Each candidate gets a 50% chance.
 					target = 29;
@@ -654,7 +654,7 @@ public final class Settler {
 			this.world.bestScore = 2400;
 			this.action = newAction;
 			this.setMode(4);
-			String[] kindNames = new String[]{Texts.get(65552), Texts.get(65553), Texts.get(65554), Texts.get(65555), Texts.get(65556), Texts.get(65557)};
+			String[] kindNames = new String[]{Strings.get(65552), Strings.get(65553), Strings.get(65554), Strings.get(65555), Strings.get(65556), Strings.get(65557)};
 			String message = "";
 			// targetKind must be 3..8, or the name lookup goes out of range.
 			String kindName = kindNames[this.targetKind - 3];
@@ -662,34 +662,34 @@ public final class Settler {
 			String targetName = this.targetIndex > 0 ? this.world.units[this.targetIndex].title : "";
 			if (this.action == 0) {
 				if (this.threat < 0) {
-					message = Texts.format(Texts.get(327689), new String[]{kindName});
+					message = Strings.format(Strings.get(327689), new String[]{kindName});
 				} else if (this.targetKind == 7) {
-					message = Texts.format(Texts.get(327686), new String[]{kindName});
+					message = Strings.format(Strings.get(327686), new String[]{kindName});
 				} else if (this.targetKind == 8) {
-					message = Texts.format(Texts.get(327687), new String[]{kindName});
+					message = Strings.format(Strings.get(327687), new String[]{kindName});
 				} else if (this.targetKind == 4) {
-					message = Texts.format(Texts.get(327688), new String[]{kindName});
+					message = Strings.format(Strings.get(327688), new String[]{kindName});
 				} else {
-					message = Texts.format(Texts.get(327685), new String[]{kindName});
+					message = Strings.format(Strings.get(327685), new String[]{kindName});
 				}
 			} else if (this.action == 7) {
 				if (this.world.difficulty3 == 0) {
-					message = Texts.get(327718);
+					message = Strings.get(327718);
 				}
 			} else if (this.action != -1) {
 				if (this.action == 2) {
 					if (this.targetKind == 7) {
-						message = Texts.format(Texts.get(327702), new String[]{kindName});
+						message = Strings.format(Strings.get(327702), new String[]{kindName});
 					} else if (this.targetKind == 8) {
-						message = Texts.format(Texts.get(327704), new String[]{kindName});
+						message = Strings.format(Strings.get(327704), new String[]{kindName});
 					} else if (this.targetKind == 5) {
-						message = Texts.format(Texts.get(327700), new String[]{kindName});
+						message = Strings.format(Strings.get(327700), new String[]{kindName});
 					} else if (this.targetKind == 6) {
-						message = Texts.format(Texts.get(327701), new String[]{kindName});
+						message = Strings.format(Strings.get(327701), new String[]{kindName});
 					} else if (this.targetKind == 4) {
-						message = Texts.format(Texts.get(327703), new String[]{kindName});
+						message = Strings.format(Strings.get(327703), new String[]{kindName});
 					} else {
-						message = Texts.format(Texts.get(327699), new String[]{kindName});
+						message = Strings.format(Strings.get(327699), new String[]{kindName});
 					}
 				} else {
 					int pick;
@@ -697,70 +697,70 @@ public final class Settler {
 						pick = GameScreen.nextRandom(4);
 						if (this.targetKind != 7 && this.targetKind != 8) {
 							if (this.targetKind == 4) {
-								message = Texts.format(Texts.get(327714), new String[]{kindName});
+								message = Strings.format(Strings.get(327714), new String[]{kindName});
 							} else if (pick == 0) {
-								message = Texts.format(Texts.get(327709), new String[]{kindName});
+								message = Strings.format(Strings.get(327709), new String[]{kindName});
 							} else if (pick == 1) {
-								message = Texts.format(Texts.get(327710), new String[]{kindName});
+								message = Strings.format(Strings.get(327710), new String[]{kindName});
 							} else if (pick == 2) {
-								message = Texts.format(Texts.get(327711), new String[]{kindName});
+								message = Strings.format(Strings.get(327711), new String[]{kindName});
 							} else if (pick == 3) {
-								message = Texts.format(Texts.get(327712), new String[]{kindName});
+								message = Strings.format(Strings.get(327712), new String[]{kindName});
 							}
 						} else {
-							message = Texts.format(Texts.get(327713), new String[]{kindName});
+							message = Strings.format(Strings.get(327713), new String[]{kindName});
 						}
 					} else if (this.action == 5) {
-						message = Texts.format(Texts.get(327715), new String[]{kindName});
+						message = Strings.format(Strings.get(327715), new String[]{kindName});
 					} else if (this.action == 3) {
 						if (this.targetKind == 7) {
-							message = Texts.format(Texts.get(327707), new String[]{kindName});
+							message = Strings.format(Strings.get(327707), new String[]{kindName});
 						} else if (this.targetKind == 8) {
-							message = Texts.format(Texts.get(327706), new String[]{kindName});
+							message = Strings.format(Strings.get(327706), new String[]{kindName});
 						} else if (this.targetKind == 4) {
-							message = Texts.format(Texts.get(327708), new String[]{kindName});
+							message = Strings.format(Strings.get(327708), new String[]{kindName});
 						} else {
-							message = Texts.format(Texts.get(327705), new String[]{kindName});
+							message = Strings.format(Strings.get(327705), new String[]{kindName});
 						}
 					} else if (this.action != 9) {
 						if (this.action == 1) {
 							if (this.world.difficulty3 == 0) {
-								message = Texts.get(327690);
+								message = Strings.get(327690);
 							}
 						} else if (this.action == 6) {
 							pick = GameScreen.nextRandom(4);
 							if (this.targetKind != 7 && this.targetKind != 8) {
 								if (this.targetKind == 4) {
-									message = Texts.format(Texts.get(327695), new String[]{kindName});
+									message = Strings.format(Strings.get(327695), new String[]{kindName});
 								} else if (pick == 0) {
-									message = Texts.format(Texts.get(327691), new String[]{kindName});
+									message = Strings.format(Strings.get(327691), new String[]{kindName});
 								} else if (pick == 1) {
-									message = Texts.format(Texts.get(327692), new String[]{kindName});
+									message = Strings.format(Strings.get(327692), new String[]{kindName});
 								} else if (pick == 2) {
-									message = Texts.format(Texts.get(327693), new String[]{kindName});
+									message = Strings.format(Strings.get(327693), new String[]{kindName});
 								} else if (pick == 3) {
-									message = Texts.format(Texts.get(327694), new String[]{kindName});
+									message = Strings.format(Strings.get(327694), new String[]{kindName});
 								}
 							} else {
-								message = Texts.format(Texts.get(327696), new String[]{kindName});
+								message = Strings.format(Strings.get(327696), new String[]{kindName});
 							}
 						} else if (this.action != 8 && this.action != 13) {
 							if (this.action == 10) {
 								if (this.threat > 0) {
-									message = Texts.format(Texts.get(327697), new String[]{targetName});
+									message = Strings.format(Strings.get(327697), new String[]{targetName});
 								} else {
-									message = Texts.get(327698);
+									message = Strings.get(327698);
 								}
 							} else if (this.action == 11) {
 								if (this.world.difficulty3 <= 1) {
-									message = Texts.format(Texts.get(327719), new String[]{targetName});
+									message = Strings.format(Strings.get(327719), new String[]{targetName});
 								}
 							} else if (this.action == 12) {
-								message = Texts.format(Texts.get(327716), new String[]{targetName});
+								message = Strings.format(Strings.get(327716), new String[]{targetName});
 							} else if (this.action == 15) {
-								message = Texts.format(Texts.get(327717), new String[]{targetName});
+								message = Strings.format(Strings.get(327717), new String[]{targetName});
 							} else if (this.action == 14 && this.world.difficulty3 <= 1) {
-								message = Texts.format(Texts.get(327720), new String[]{targetName});
+								message = Strings.format(Strings.get(327720), new String[]{targetName});
 							}
 						}
 					}
@@ -777,12 +777,12 @@ public final class Settler {
 	}
 
 	public final void resetState() {
-		// Needs kind 3 or above for the initialNeeds lookup.
+		// Needs kind 3 or above for the GameTuning.upgradeCosts lookup.
 		this.mode = 0;
 		this.task = -1;
 
 		for (int i = 0; i < 6; ++i) {
-			this.needs[i] = UnitTables.initialNeeds[this.kind - 3][i] * 100000 / 100;
+			this.needs[i] = GameTuning.upgradeCosts[this.kind - 3][i] * 100000 / 100;
 		}
 
 		this.elapsed = 0;

@@ -1,10 +1,10 @@
 /*
  * Drives one screen through its state callbacks. A state id chooses which helper owns updates,
  * painting and input: the wrapped GameScreen panel, the shared Menu, the static subScreen or the
- * premium-only Controller. setState records the state and refreshes soft keys, handleKey ticks
+ * premium-only TrialManager. setState records the state and refreshes the music, handleKey ticks
  * timers and maps helper results to small return codes, and paintState draws the matching view.
- * Soft keys are sent through Strings only when the computed code differs from the static
- * lastSoftKeys cache. The DialogBuilder add wrappers filter options through isAllowed before
+ * Music is sent through Strings only when the computed track differs from the static
+ * lastSoftKeys cache. The Dialog add wrappers filter options through isAllowed before
  * forwarding them. Eight keys typed in order in state 0 turn on a red screen outline and briefly
  * show a hint box.
  */
@@ -26,24 +26,24 @@ public final class ShopScreen
      * Same countdown as hintTimer, but for state 20.
      */
     private int idleTimer;
-    private DialogBuilder layout;
+    private Dialog layout;
     private int screenId;
     private static Image backdrop;
     private boolean exitRequested;
     private boolean showProgress;
     /**
-     * Soft-key code last sent to Strings, shared by all instances; -1 means cleared or not yet
+     * Music track last sent to Strings, shared by all instances; -1 means stopped or not yet
      * set. The constructor and onBack reset it so the next code other than -1 is sent again.
      */
     public static int lastSoftKeys = -1;
     /**
-     * While positive, handleKey lowers it by elapsed and refreshes soft keys for screenId once it
+     * While positive, handleKey lowers it by elapsed and refreshes the music for screenId once it
      * reaches zero; setState sets it to 200 when the previous state was 22 or 23.
      */
     public int delayTicks;
     /**
-     * Set when Menu.handleKey reports 1, then consumed by the next setState, which skips its
-     * soft-key step that one time.
+     * Set when LinkChecker.handleKey reports 1, then consumed by the next setState, which skips
+     * its music step that one time.
      */
     private boolean pendingClose;
     private boolean keysEnabled;
@@ -61,31 +61,31 @@ public final class ShopScreen
      */
     private int inputHistory[];
     private int inputIndex;
-    private DialogBuilder hintBox;
+    private Dialog hintBox;
     /**
      * Countdown set to 3000 by the key sequence; hintBox is painted only while it is positive, and
      * handleKey lowers it by elapsed.
      */
     private int hintTime;
     /**
-     * True when Strings.getOptional(5) gave a non-null value; without it, widget 5 of panel 0 is
+     * True when Strings.getConfig(5) gave a non-null value; without it, widget 5 of panel 0 is
      * hidden by isAllowed.
      */
     private boolean hasBonus;
     public static boolean premium;
     /**
      * Only set when premium is true, from whether the controller has a label; isAllowed and
-     * addOption both test it together with premium.
+     * addTextItem both test it together with premium.
      */
     private boolean hasAltText;
-    public static ScreenManager subScreen;
-    private Controller premiumPanel;
+    public static HighScores subScreen;
+    private TrialManager premiumPanel;
     /**
      * Set by queueAction; the next handleKey returns 17 once and clears it.
      */
     private boolean queuedAction;
     /**
-     * Result of premiumPanel.setMode(2) on entering state 29; isActionEnabled(29) needs it as well
+     * Result of premiumPanel.handleKey(2) on entering state 29; isActionEnabled(29) needs it as well
      * as premium.
      */
     private boolean premiumReady;
@@ -100,21 +100,21 @@ public final class ShopScreen
     private static Image tabIcons[];
     public boolean compact;
 
-    public ShopScreen(DCShop shop, TextRenderer text, TextRenderer textRenderer2, TextRenderer textRenderer3)
+    public ShopScreen(DCShop shop, OutlinedFont text, OutlinedFont textRenderer2, OutlinedFont textRenderer3)
     {
         compact = false;
         delayTicks = 0;
         inputHistory = new int[comboSequence.length];
         panel = new GameScreen(textRenderer3);
-        hasBonus = Strings.getOptional(5) != null;
-        premium = Strings.getOptional(10) != null;
+        hasBonus = Strings.getConfig(5) != null;
+        premium = Strings.getConfig(10) != null;
         subScreen = Strings.createSubScreen();
         // premiumPanel is created only when premium is set; otherwise it stays null and hasAltText
         // stays false.
         if(premium)
         {
             premiumPanel = Strings.createController();
-            hasAltText = premiumPanel.getLabel() != null;
+            hasAltText = premiumPanel.getTitle() != null;
         }
         lastSoftKeys = -1;
     }
@@ -130,13 +130,13 @@ public final class ShopScreen
         int boxH = screenH - (screenH >> 2) - Strings.barHeight();
         int boxX = screenW - boxW >> 1;
         int boxY = screenH - boxH >> 1;
-        // Holds a single option showing Strings.text(41), then a spacer and a row; it is drawn
+        // Holds a single option showing Strings.get(41), then a command and a style; it is drawn
         // only in state 0 while hintTime is positive.
-        hintBox = new DialogBuilder();
-        hintBox.addSlot(1, 1, 3);
-        hintBox.addOption(0, 1, Strings.text(41), (Image[])null, -1);
-        hintBox.addSpacer(1, 0);
-        hintBox.addRow(4);
+        hintBox = new Dialog();
+        hintBox.init(1, 1, 3);
+        hintBox.addOption(0, 1, Strings.get(41), (Image[])null, -1);
+        hintBox.setCommand(1, 0);
+        hintBox.setStyle(4);
         hintBox.setBounds(boxX, boxY, boxW, boxH);
     }
 
@@ -152,7 +152,7 @@ public final class ShopScreen
     public final int handleKey(int key, int elapsed)
     {
         int result;
-        // A soft-key refresh deferred by setState runs here once the delay has used up, before the
+        // A music refresh deferred by setState runs here once the delay has used up, before the
         // state is dispatched.
         if(delayTicks > 0)
         {
@@ -169,10 +169,10 @@ public final class ShopScreen
                 queuedAction = false;
                 return 17;
             }
-            // In premium mode App.resetTimer runs for every state except 27; in state 27 it still
+            // In premium mode GameMidlet.requestRedraw runs in every state but 27; in state 27 it still
             // runs when the panel is on screen 36, 37 or 38.
             if(key != 27 || panel.screenId == 36 || panel.screenId == 37 || panel.screenId == 38)
-                App.resetTimer();
+                GameMidlet.requestRedraw();
         }
         switch(key)
         {
@@ -192,15 +192,15 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            if(subScreen.update(elapsed) != 0)
+            if(subScreen.handleInput(elapsed) != 0)
                 return -3;
             break;
 
         case 23: // '\027'
             int menuResult;
             // Any nonzero menu result ends as -3; a result of 1 also sets pendingClose so the next
-            // setState skips its soft-key refresh.
-            if((menuResult = Menu.handleKey(elapsed)) != 0)
+            // setState skips its music refresh.
+            if((menuResult = LinkChecker.handleKey(elapsed)) != 0)
             {
                 if(menuResult == 1)
                     pendingClose = true;
@@ -214,14 +214,14 @@ public final class ShopScreen
             if(premium)
             {
                 int ctrlResult;
-                if((ctrlResult = premiumPanel.handleKey(elapsed)) != 0)
+                if((ctrlResult = premiumPanel.update(elapsed)) != 0)
                     return -2;
             }
             break;
         }
 
         case 26: // '\032'
-            if(premiumPanel.handleKey(elapsed) == 4)
+            if(premiumPanel.update(elapsed) == 4)
                 return -2;
             break;
 
@@ -237,8 +237,8 @@ public final class ShopScreen
                     return 1;
                 return -1;
             }
-            // Panel results map as follows: 1 gives 1, 3 gives 2, 2 gives -2, and 4 refreshes soft
-            // keys for state 27 and then falls through to -1.
+            // Panel results map as follows: 1 gives 1, 3 gives 2, 2 gives -2, and 4 refreshes the
+            // music for state 27 and then falls through to -1.
             if((result = panel.advance(elapsed)) == 1)
                 return 1;
             if(result == 3)
@@ -305,12 +305,12 @@ public final class ShopScreen
                 g.drawImage(backdrop, screenW / 2, screenH / 2, 3);
                 break;
             }
-            String lines[] = DialogBuilder.wrapText(message, panel.textRenderer, 9 * screenW / 10);
+            String lines[] = Dialog.wrap(message, panel.textRenderer, 9 * screenW / 10);
             // The block is centred vertically. With 3 lines and a 12-pixel font on a 320-pixel
             // screen, the first line starts at (320 - 36) >> 1 = 142 and each later line is 13
             // pixels lower.
             for(int i = 0; i < lines.length; i++)
-                panel.textRenderer.draw(g, lines[i], screenW >> 1, (screenH - (lines.length * g.getFont().getHeight()) >> 1) + i * (g.getFont().getHeight() + 1), 17);
+                panel.textRenderer.drawString(g, lines[i], screenW >> 1, (screenH - (lines.length * g.getFont().getHeight()) >> 1) + i * (g.getFont().getHeight() + 1), 17);
 
             break;
 
@@ -340,7 +340,7 @@ public final class ShopScreen
 
         case 23: // '\027'
             paintBackground(g);
-            Menu.paint(g);
+            LinkChecker.paint(g);
             break;
 
         case 24: // '\030'
@@ -373,7 +373,7 @@ public final class ShopScreen
         // These overlays follow every state, so the red outline from the key sequence frames
         // whatever the state drew.
         if(showProgress)
-            paintProgress(g, 50);
+            drawProgressBar(g, 50, false);
         if(outlined)
         {
             g.setColor(0xff0000);
@@ -382,15 +382,15 @@ public final class ShopScreen
     }
 
     /**
-     * Runs the entry work for the state, then the soft-key step, then stores layout and screenId;
+     * Runs the entry work for the state, then the music step, then stores layout and screenId;
      * the delayed refresh in handleKey and setKeysEnabled later read that stored screenId.
      */
-    public final void setState(int prevState, int state, DialogBuilder layout)
+    public final void setState(int prevState, int state, Dialog layout)
     {
         switch(state)
         {
         case 19: // '\023'
-            message = Strings.text(19);
+            message = Strings.get(19);
             // Starts the countdown that handleKey runs down and handleEvent can cut short.
             hintTimer = 3000;
             break;
@@ -400,11 +400,11 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            subScreen.setMode(0);
+            subScreen.setOrientation(0);
             break;
 
         case 26: // '\032'
-            premiumPanel.setMode(4);
+            premiumPanel.handleKey(4);
             break;
 
         case 27: // '\033'
@@ -413,10 +413,10 @@ public final class ShopScreen
             break;
 
         case 29: // '\035'
-            // The result of setMode(2) is kept for isActionEnabled(29); when premium is false,
+            // The result of handleKey(2) is kept for isActionEnabled(29); when premium is false,
             // premiumReady keeps its earlier value.
             if(premium)
-                premiumReady = premiumPanel.setMode(2);
+                premiumReady = premiumPanel.handleKey(2);
             break;
 
         case 22: // '\026'
@@ -481,20 +481,20 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            subScreen.handleEvent(keyCode, handled);
+            subScreen.handlePointer(keyCode, handled);
             return;
 
         case 23: // '\027'
-            Menu.handleEvent(keyCode, handled);
+            LinkChecker.handleEvent(keyCode, handled);
             return;
 
         case 24: // '\030'
         case 25: // '\031'
-            premiumPanel.handleEvent(keyCode, handled);
+            premiumPanel.pointerPressed(keyCode, handled);
             return;
 
         case 26: // '\032'
-            premiumPanel.handleEvent(keyCode, handled);
+            premiumPanel.pointerPressed(keyCode, handled);
             return;
 
         case 27: // '\033'
@@ -504,7 +504,7 @@ public final class ShopScreen
         case 0: // '\0'
             if(handled == 0)
             {
-                if(Strings.getOptional(16) != null)
+                if(Strings.getConfig(16) != null)
                 {
                     // Stores the low four bits of the key code in the slot after the previous one,
                     // overwriting the oldest of the last eight keys.
@@ -570,7 +570,7 @@ public final class ShopScreen
         return false;
     }
 
-    public final void paintWithLayout(int state, Graphics g, DialogBuilder layout)
+    public final void paintWithLayout(int state, Graphics g, Dialog layout)
     {
         // Wide layouts do not cover the whole screen, so the screen is cleared to white before
         // they paint.
@@ -586,7 +586,7 @@ public final class ShopScreen
 
     private static void paintBackground(Graphics g)
     {
-        DialogBuilder.drawBox(g, 0, 0, Strings.width(), Strings.height(), 0xd1f9ff, 0xa4ebff, 2);
+        Dialog.drawBox(g, 0, 0, Strings.width(), Strings.height(), 0xd1f9ff, 0xa4ebff, 2);
     }
 
     public final void handleCommand(int cmd)
@@ -600,7 +600,7 @@ public final class ShopScreen
         case 12: // '\f'
             boolean flag = false;
             // Command 6 reads layout value 0 and command 12 reads value 1, the same indices
-            // applyOptions selects for modes 3 and 8; a nonzero value enables the keys.
+            // setupItem selects for modes 3 and 8; a nonzero value turns the sound on.
             int k = cmd != 6 ? 1 : 0;
             if(layout.getValue(k) != 0)
                 flag = true;
@@ -617,7 +617,7 @@ public final class ShopScreen
 
         case 3: // '\003'
             panel.resetState();
-            subScreen.reset();
+            subScreen.clearScores();
             break;
 
         case 11: // '\013'
@@ -633,7 +633,7 @@ public final class ShopScreen
             break;
 
         case 16: // '\020'
-            App.getInstance().quitRequested = true;
+            GameMidlet.getInstance().quitting = true;
             break;
 
         case 1: // '\001'
@@ -649,12 +649,12 @@ public final class ShopScreen
         }
     }
 
-    public final String passThrough(String text)
+    public final String localize(String text)
     {
         return text;
     }
 
-    public final void applyOptions(int mode, DialogBuilder layout, int id)
+    public final void setupItem(int mode, Dialog layout, int id)
     {
         if(id == 1)
         {
@@ -678,16 +678,16 @@ public final class ShopScreen
                 break;
 
             case 3: // '\003'
-                layout.setSelected(0, keysEnabled ? 1 : 0);
+                layout.setState(0, keysEnabled ? 1 : 0);
                 break;
 
             case 8: // '\b'
-                layout.setSelected(1, keysEnabled ? 1 : 0);
+                layout.setState(1, keysEnabled ? 1 : 0);
                 break;
             }
     }
 
-    public final boolean isZero(int val)
+    public final boolean isGroupPersistent(int val)
     {
         if(val == 0)
             return true;
@@ -810,29 +810,29 @@ public final class ShopScreen
     private void setKeysEnabled(boolean enabled)
     {
         keysEnabled = enabled;
-        // Both Strings soft keys become 3 when enabled and 0 otherwise; the state-dependent code
-        // is then recomputed. For state 8, key 65543 is set after the refresh, so it comes after
-        // any clearSoftKeys that the refresh issues.
+        // The Strings music and sound volumes both become 3 when enabled and 0 otherwise; the
+        // state-dependent track is then recomputed. For state 8, track 65543 is played once after
+        // the refresh, so it comes after any stopMusic that the refresh issues.
         if(enabled)
         {
-            Strings.setLeftSoftKey(3);
-            Strings.setRightSoftKey(3);
+            Strings.setMusicVolume(3);
+            Strings.setSoundVolume(3);
         } else
         {
-            Strings.setLeftSoftKey(0);
-            Strings.setRightSoftKey(0);
+            Strings.setMusicVolume(0);
+            Strings.setSoundVolume(0);
         }
         updateSoftKeys(screenId);
         if(enabled && screenId == 8)
-            Strings.setSoftKey(65543, 1);
+            Strings.playMusic(65543, 1);
     }
 
     private void updateSoftKeys(int state)
     {
         if(!compact)
         {
-            Display.getDisplay(App.getInstance()).getCurrent().getWidth();
-            Display.getDisplay(App.getInstance()).getCurrent().getHeight();
+            Display.getDisplay(GameMidlet.getInstance()).getCurrent().getWidth();
+            Display.getDisplay(GameMidlet.getInstance()).getCurrent().getHeight();
         }
         // With keys disabled the code stays -1. In state 27 it depends on panel.screenId: 36, 37,
         // 38, 29 and 28 keep -1, while 7, 32 and 25 give 65541, and any other screen gives 65540.
@@ -891,14 +891,14 @@ public final class ShopScreen
                 softKeyCode = -1;
                 break;
             }
-        // Strings is called only when the code changes; -1 becomes clearSoftKeys, and any other
-        // code becomes setSoftKey with -1.
+        // Strings is called only when the track changes; -1 becomes stopMusic, and any other
+        // track is played with playMusic, looping (-1).
         if(softKeyCode != lastSoftKeys)
         {
             if(softKeyCode == -1)
-                Strings.clearSoftKeys();
+                Strings.stopMusic();
             else
-                Strings.setSoftKey(softKeyCode, -1);
+                Strings.playMusic(softKeyCode, -1);
             lastSoftKeys = softKeyCode;
         }
     }
@@ -909,7 +909,14 @@ public final class ShopScreen
             queuedAction = true;
     }
 
-    private static boolean isWide(DialogBuilder layout)
+    public final void onResume()
+    {
+        // Pausing stopped the music and onBack cleared lastSoftKeys, so this sends the current
+        // state's track again.
+        updateSoftKeys(screenId);
+    }
+
+    private static boolean isWide(Dialog layout)
     {
         // Modes 4 and 5 are the measured, centred layouts in layoutPanel, and the ones
         // paintWithLayout clears behind.
@@ -927,34 +934,34 @@ public final class ShopScreen
         return false;
     }
 
-    public final void addSlot(DialogBuilder layout, int x, int y, int w)
+    public final void addItem(int panelId, Dialog layout, int x, int y, int w)
     {
-        layout.addSlot(x, y, w);
+        layout.init(x, y, w);
     }
 
-    public final void addLabel(DialogBuilder layout, String text, Sprite sprite, int style)
+    public final void setLabel(Dialog layout, String text, Sprite sprite, int style)
     {
         // A sprite, when given, replaces the text, which is then passed as null.
         layout.addLabel(sprite == null ? text : null, sprite, style);
     }
 
-    public final void addImageLabel(DialogBuilder layout, String text, Image icon, int style)
+    public final void setLabelImage(Dialog layout, String text, Image icon, int style)
     {
         // An icon, when given, replaces the text in the same way.
         layout.addLabel(icon == null ? text : null, icon, style);
     }
 
-    public final void addSpacer(DialogBuilder layout, int weight, int minH)
+    public final void setItemFlag(Dialog layout, int command, int slot)
     {
-        layout.addSpacer(weight, minH);
+        layout.setCommand(command, slot);
     }
 
-    public final void addRow(DialogBuilder layout, int align)
+    public final void setItemValue(Dialog layout, int style)
     {
-        layout.addRow(align);
+        layout.setStyle(style);
     }
 
-    public final void addOption(int panelId, DialogBuilder layout, int widgetId, int tag, String imageText, Sprite sprite, int style)
+    public final void addTextItem(int panelId, Dialog layout, int widgetId, int tag, String imageText, Sprite sprite, int style)
     {
         if(!isAllowed(panelId, widgetId))
             return;
@@ -965,46 +972,58 @@ public final class ShopScreen
             if(widgetId == 0)
             {
                 if(premium && hasAltText)
-                    imageText = premiumPanel.getLabel();
+                    imageText = premiumPanel.getTitle();
             } else
             if(widgetId == 2)
-                imageText = subScreen.getLabel();
+                imageText = subScreen.getTitle();
         }
         layout.addOption(widgetId, tag, imageText, sprite, style);
     }
 
-    public final void addImageOption(int panelId, DialogBuilder layout, int widgetId, int tag, String text, Image icons[], int style)
+    public final void addTextItem(int panelId, Dialog layout, int widgetId, int tag, String text, Image icons[], int style)
     {
         if(!isAllowed(panelId, widgetId))
             return;
         layout.addOption(widgetId, tag, text, icons, style);
     }
 
-    public final void addListOption(int panelId, DialogBuilder layout, int widgetId, String text, Sprite tagSprite, String items[], Sprite itemSprite, int style)
+    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Sprite tagSprite, String items[], Sprite itemSprite, int style)
     {
         if(!isAllowed(panelId, widgetId))
             return;
         layout.addListOption(widgetId, text, tagSprite, items, itemSprite, style);
     }
 
-    public final void addImageListOption(int panelId, DialogBuilder layout, int widgetId, String text, Image tagIcons[], String items[], Image itemIcons[], int style)
+    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Image tagIcons[], String items[], Image itemIcons[], int style)
     {
         if(!isAllowed(panelId, widgetId))
             return;
         layout.addListOption(widgetId, text, tagIcons, items, itemIcons, style);
     }
 
-    public final void addDualLabel(DialogBuilder layout, int widgetId, int tag, String leftImage, String rightImage, Sprite sprite, int style, int flags)
+    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftImage, String rightImage, Sprite sprite, int style, int flags)
     {
         layout.addDualLabel(widgetId, tag, leftImage, rightImage, sprite, style, flags);
     }
 
-    public final void addDualImage(DialogBuilder layout, int widgetId, int tag, String leftText, String rightText, Image icons[], int style, int flags)
+    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftText, String rightText, Image icons[], int style, int flags)
     {
         layout.addDualLabel(widgetId, tag, leftText, rightText, icons, style, flags);
     }
 
-    public final void layoutPanel(DialogBuilder layout)
+    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Sprite sprite, int first, int step, int style)
+    {
+        // Dialog has no range item, so it is added as a selectable option; first and step are
+        // not shown.
+        addTextItem(panelId, layout, widgetId, 0, text, sprite, style);
+    }
+
+    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Image icons[], int first, int step, int style)
+    {
+        addTextItem(panelId, layout, widgetId, 0, text, icons, style);
+    }
+
+    public final void layoutPanel(Dialog layout)
     {
         int totalW;
         int totalH;
@@ -1031,7 +1050,7 @@ public final class ShopScreen
         layout.setBounds(startX, startY, totalW, totalH);
     }
 
-    public final boolean isSelectable(int idx)
+    public final boolean isSkippable(int idx)
     {
         // States 5, 19 and 20 are not selectable; every other index is.
         switch(idx)
@@ -1049,10 +1068,10 @@ public final class ShopScreen
     private static void loadMenuItems()
     {
         String items[] = {
-            Strings.text(64), Strings.text(65), Strings.text(66), Strings.text(2)
+            Strings.get(64), Strings.get(65), Strings.get(66), Strings.get(2)
         };
         String captions[] = {
-            Strings.text(67), Strings.text(68), Strings.text(69), Strings.text(63)
+            Strings.get(67), Strings.get(68), Strings.get(69), Strings.get(63)
         };
         // Icons are loaded on the first menu opening and kept in the static tabIcons; the fourth
         // entry has no icon.
@@ -1060,22 +1079,22 @@ public final class ShopScreen
             tabIcons = new Image[] {
                 Strings.loadImage(-1), Strings.loadImage(-1), Strings.loadImage(-1), null
             };
-        Menu.open(items, null, captions, tabIcons);
+        LinkChecker.open(items, null, captions, tabIcons);
     }
 
-    public static void paintProgress(Graphics g, int progress)
+    public static void drawProgressBar(Graphics g, int progress, boolean compact)
     {
         int width = Strings.width();
         int height = Strings.height();
-        // DCShop.compact chooses between a plain white fill and the same two-colour box that
-        // paintBackground draws.
-        if(!DCShop.compact)
+        // compact (true for the game's own loading screen) chooses between a plain white fill and
+        // the same two-colour box that paintBackground draws.
+        if(!compact)
         {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
         } else
         {
-            DialogBuilder.drawBox(g, 0, 0, width, height, 0xd1f9ff, 0xa4ebff, 2);
+            Dialog.drawBox(g, 0, 0, width, height, 0xd1f9ff, 0xa4ebff, 2);
         }
         // For a 240 x 320 screen and progress 50: barWidth is 160, barHeight is max(5, 6) = 6 and
         // barX is 40. fillWidth is 159 * 50 / 100 = 79 pixels inside the one-pixel outline.

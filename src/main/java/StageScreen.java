@@ -181,7 +181,7 @@ public final class StageScreen
             case 2:
                 this.holdTime = 0;
                 this.fireHeld = false;
-                this.goal = Config.zoneSizes.length;
+                this.goal = GameTuning.levelSpeeds.length;
                 this.releaseTime = 0;
                 this.aimPos = 0;
                 this.effectSprite = null;
@@ -244,7 +244,7 @@ public final class StageScreen
 
     public final void onKey(int keyCode, int action)
     {
-        int keyEvent = Strings.mapKey(keyCode);
+        int keyEvent = Strings.keyAction(keyCode);
 
         switch (this.mode)
         {
@@ -646,16 +646,16 @@ public final class StageScreen
                 int zoneStart = 0;
                 for (int i = 0; i < this.levelIndex; i++)
                 {
-                    zoneStart += Config.zoneSizes[i];
+                    zoneStart += GameTuning.levelSpeeds[i];
                 }
                 // Zone sizes are in 150ths of the bar. Example: preceding sizes summing to 50 give
                 // zoneX = 50 * 100000 / 150 = 33333.
                 int zoneX = zoneStart * 100000 / 150;
-                int zoneW = Config.zoneSizes[this.levelIndex] * 100000 / 150;
+                int zoneW = GameTuning.levelSpeeds[this.levelIndex] * 100000 / 150;
 
                 // The last zone is stretched to the bar end so rounding in the /150 scaling leaves
                 // no gap. Example: sizes summing to 150 with start 120 give 80000 to 100000.
-                if (this.levelIndex == Config.zoneSizes.length - 1)
+                if (this.levelIndex == GameTuning.levelSpeeds.length - 1)
                 {
                     zoneW = 100000 - zoneX;
                 }
@@ -672,11 +672,11 @@ public final class StageScreen
                     {
                         this.levelIndex++;
                         this.progress++; // progress bar moves
-                        if (this.levelIndex >= Config.zoneSizes.length)
+                        if (this.levelIndex >= GameTuning.levelSpeeds.length)
                         {
                             // Stays clamped to the last zone so the zone lookups here and in paint
                             // keep a valid index after the final level.
-                            this.levelIndex = Config.zoneSizes.length - 1;
+                            this.levelIndex = GameTuning.levelSpeeds.length - 1;
                             this.phase = 5;
                         }
                         this.holdTime = 0;
@@ -1045,7 +1045,7 @@ public final class StageScreen
         if (this.mode != 3)
         {
             game.font.drawString(g, game.units[game.selectedSlot].title, game.screenWidth / 2,
-                    game.screenHeight - Strings.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    game.screenHeight - Strings.barHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         switch (this.mode)
@@ -1082,17 +1082,17 @@ public final class StageScreen
 
                 // Player
                 this.playerSprite.setFrame(0);
-                this.playerSprite.paint(g, targetOffsetX, targetOffsetY);
+                this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
 
                 if (this.alertLevel == 1 || (this.phase == 2 && this.progress == this.goal))
                 {
                     this.playerSprite.setFrame(2);
-                    this.playerSprite.paint(g, targetOffsetX, targetOffsetY);
+                    this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
                 }
                 else if (this.alertLevel == 2)
                 {
                     this.playerSprite.setFrame(1);
-                    this.playerSprite.paint(g, targetOffsetX, targetOffsetY);
+                    this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
                 }
                 this.playerSprite.setFrame(0);
                 this.drawHints(g, this.playerSprite, targetOffsetX, targetOffsetY, true, true);
@@ -1121,7 +1121,7 @@ public final class StageScreen
                             {
                                 this.targetSprite.setFrame(this.targets[i][0]);
                             }
-                            this.targetSprite.paint(g, ex, ey);
+                            this.targetSprite.draw(g, ex, ey);
                         }
                     }
                 }
@@ -1144,7 +1144,7 @@ public final class StageScreen
                     sy = (((this.posY + moveY) - this.cameraY) * sw / 100000) + (sh >> 1);
 
                     // Pointer sprite
-                    this.trackSprite.paint(g, sx, sy);
+                    this.trackSprite.draw(g, sx, sy);
 
                     int dx = this.trackSprite.getWidth() * 3 / 4;
                     int distX = GameScreen.sinFixed(this.angle + 90) * dx / 10000;
@@ -1152,13 +1152,13 @@ public final class StageScreen
                     int distY = GameScreen.sinFixed(this.angle) * dx / 10000;
                     int eyeY = sy + distY;
 
-                    game.sprites[104].paint(g, eyeX, eyeY); // direction marker
+                    game.sprites[104].draw(g, eyeX, eyeY); // direction marker
                 }
 
                 // Picking effect
                 if (this.effectSprite != null)
                 {
-                    this.effectSprite.paint(g, playerOffsetX + this.popX, playerY + this.popY);
+                    this.effectSprite.draw(g, playerOffsetX + this.popX, playerY + this.popY);
                 }
                 break;
             }
@@ -1170,18 +1170,18 @@ public final class StageScreen
 
                 Sprite sprite = game.sprites[147];
                 sprite.setFrame(0);
-                sprite.paint(g, sw / 2, sh / 2);
+                sprite.draw(g, sw / 2, sh / 2);
 
                 // Player effect
                 if (this.alertTimer > 2000)
                 {
                     sprite.setFrame(1);
-                    sprite.paint(g, sw / 2, sh / 2);
+                    sprite.draw(g, sw / 2, sh / 2);
                 }
                 else if (this.alertTimer < 500 || this.progress == this.goal)
                 {
                     sprite.setFrame(2);
-                    sprite.paint(g, sw / 2, sh / 2);
+                    sprite.draw(g, sw / 2, sh / 2);
                 }
                 sprite.setFrame(0);
 
@@ -1194,7 +1194,7 @@ public final class StageScreen
                 int baseY = oy;
                 if (this.phase != 6)
                 {
-                    game.sprites[151].paint(g, ox, oy);
+                    game.sprites[151].draw(g, ox, oy);
                 }
 
                 ox += this.barRects[0][0];
@@ -1207,13 +1207,13 @@ public final class StageScreen
                     int sx = 0;
                     for (int i = 0; i < this.levelIndex; i++)
                     {
-                        sx += Config.zoneSizes[i];
+                        sx += GameTuning.levelSpeeds[i];
                     }
                     // Same 150ths scaling as the zone test in update, but in bar pixels.
                     sx = sx * dx / 150;
-                    int sw2 = Config.zoneSizes[this.levelIndex] * dx / 150;
+                    int sw2 = GameTuning.levelSpeeds[this.levelIndex] * dx / 150;
 
-                    if (this.levelIndex == Config.zoneSizes.length - 1)
+                    if (this.levelIndex == GameTuning.levelSpeeds.length - 1)
                     {
                         sw2 = dx - sx;
                     }
@@ -1243,12 +1243,12 @@ public final class StageScreen
                     {
                         aim.setFrame(0);
                     }
-                    aim.paint(g, aimPos, baseY);
+                    aim.draw(g, aimPos, baseY);
 
                     // Hit effect
                     if (this.hitting)
                     {
-                        this.effectSprite.paint(g, ox + dx * this.aimPos / 100000, oy);
+                        this.effectSprite.draw(g, ox + dx * this.aimPos / 100000, oy);
                     }
                 }
                 break;
@@ -1259,18 +1259,18 @@ public final class StageScreen
                 int sw = game.screenWidth;
                 int sh = game.screenHeight;
                 this.stageSprite.setFrame(0);
-                this.stageSprite.paint(g, sw >> 1, 2 * sh / 3);
+                this.stageSprite.draw(g, sw >> 1, 2 * sh / 3);
 
                 // Player effect
                 if (this.alertLevel == 2)
                 {
                     this.stageSprite.setFrame(1);
-                    this.stageSprite.paint(g, sw >> 1, 2 * sh / 3);
+                    this.stageSprite.draw(g, sw >> 1, 2 * sh / 3);
                 }
                 else if (this.alertLevel == 1 || this.progress == this.goal)
                 {
                     this.stageSprite.setFrame(2);
-                    this.stageSprite.paint(g, sw >> 1, 2 * sh / 3);
+                    this.stageSprite.draw(g, sw >> 1, 2 * sh / 3);
                 }
                 this.stageSprite.setFrame(0);
 
@@ -1298,7 +1298,7 @@ public final class StageScreen
 
                             if (hit)
                             {
-                                this.hitEffect.paint(g, trackX, sy);
+                                this.hitEffect.draw(g, trackX, sy);
                             }
                         }
                     }
@@ -1306,7 +1306,7 @@ public final class StageScreen
                     // Effect at the centre
                     if (this.missEffect != null)
                     {
-                        this.missEffect.paint(g, sx, sy);
+                        this.missEffect.draw(g, sx, sy);
                     }
 
                     // Current target icon
@@ -1329,9 +1329,9 @@ public final class StageScreen
 
                         if (!game.sprites[143].isDone())
                         {
-                            game.sprites[143].paint(g, sx - distance, ey);
+                            game.sprites[143].draw(g, sx - distance, ey);
                         }
-                        hand.paint(g, sx + distance, ey);
+                        hand.draw(g, sx + distance, ey);
                         this.drawTarget(g, sx + distance, ey, this.targetKind, false, false);
                     }
                 }
@@ -1345,18 +1345,18 @@ public final class StageScreen
 
                 Sprite main = game.sprites[144];
                 main.setFrame(0);
-                main.paint(g, scrW >> 1, scrH >> 1);
+                main.draw(g, scrW >> 1, scrH >> 1);
 
                 // Player effect
                 if ((this.charging && this.holdTime > 2000) || this.progress == this.goal)
                 {
                     main.setFrame(2);
-                    main.paint(g, scrW >> 1, scrH >> 1);
+                    main.draw(g, scrW >> 1, scrH >> 1);
                 }
                 else if (!this.charging)
                 {
                     main.setFrame(1);
-                    main.paint(g, scrW >> 1, scrH >> 1);
+                    main.draw(g, scrW >> 1, scrH >> 1);
                 }
                 main.setFrame(0);
 
@@ -1413,7 +1413,7 @@ public final class StageScreen
                     g.fillRect(barX, ry, gw, 1);
                     g.fillRect(barX, ry + rh, gw, 1);
                     sprite.setFrame(0);
-                    sprite.paint(g, gx, gy);
+                    sprite.draw(g, gx, gy);
                 }
 
                 // Gauge aim
@@ -1421,11 +1421,11 @@ public final class StageScreen
                 {
                     int cursorY = barY + (gh * this.aimPos / 100000);
                     sprite.setFrame(1);
-                    sprite.paint(g, barX, cursorY);
+                    sprite.draw(g, barX, cursorY);
 
                     if (this.charging)
                     {
-                        this.effectSprite.paint(g, barX + (gw >> 1), barY + (gh >> 1));
+                        this.effectSprite.draw(g, barX + (gw >> 1), barY + (gh >> 1));
                     }
                 }
                 break;
@@ -1436,18 +1436,18 @@ public final class StageScreen
                 int sw = game.screenWidth;
                 int sh = game.screenHeight;
                 this.bannerSprite.setFrame(0);
-                this.bannerSprite.paint(g, sw >> 1, 2 * sh / 3);
+                this.bannerSprite.draw(g, sw >> 1, 2 * sh / 3);
 
                 // Player effect
                 if (this.alertLevel == 2)
                 {
                     this.bannerSprite.setFrame(1);
-                    this.bannerSprite.paint(g, sw >> 1, 2 * sh / 3);
+                    this.bannerSprite.draw(g, sw >> 1, 2 * sh / 3);
                 }
                 else if (this.alertLevel == 1 || this.progress == this.goal)
                 {
                     this.bannerSprite.setFrame(2);
-                    this.bannerSprite.paint(g, sw >> 1, 2 * sh / 3);
+                    this.bannerSprite.draw(g, sw >> 1, 2 * sh / 3);
                 }
                 this.bannerSprite.setFrame(0);
 
@@ -1517,7 +1517,7 @@ public final class StageScreen
 
                             if (isHitting)
                             {
-                                this.hitEffect.paint(g, x, y);
+                                this.hitEffect.draw(g, x, y);
                             }
                         }
                     }
@@ -1525,7 +1525,7 @@ public final class StageScreen
                     // Effect at the empty marker
                     if (this.missEffect != null)
                     {
-                        this.missEffect.paint(g, cx, ballY);
+                        this.missEffect.draw(g, cx, ballY);
                     }
                 }
                 break;
@@ -1612,7 +1612,7 @@ public final class StageScreen
         if (this.mode == 3)
         {
             game.font.drawString(g, game.units[game.selectedSlot].title, game.screenWidth / 2,
-                    game.screenHeight - Strings.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    game.screenHeight - Strings.barHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1759,7 +1759,7 @@ public final class StageScreen
             if (isHovered) ++frame;
             sprite.setFrame(frameMap[frame]);
         }
-        sprite.paint(g, x, y);
+        sprite.draw(g, x, y);
 
         if (index < 0)
         {
@@ -1771,7 +1771,7 @@ public final class StageScreen
         {
             Sprite hintSprite = game.sprites[140];
             hintSprite.setFrame(index);
-            hintSprite.paint(g, x, y);
+            hintSprite.draw(g, x, y);
         }
         else
         {
@@ -1779,12 +1779,12 @@ public final class StageScreen
             if (index == 0)
             {
                 hintSprite.setFrame(0);
-                hintSprite.paint(g, x, y);
+                hintSprite.draw(g, x, y);
             }
             else
             {
                 hintSprite.setFrame(1);
-                hintSprite.paint(g, x, y);
+                hintSprite.draw(g, x, y);
             }
         }
     }
@@ -1796,18 +1796,18 @@ public final class StageScreen
         // that. Example: value / max = 0.5 gives 3 - 1 = 2.
         int barLevel = 3 - Math.min(value * 3 / max, 2);
         sprite.setFrame(barIndex);
-        sprite.paint(graphics2D, x, y);
+        sprite.draw(graphics2D, x, y);
 
         Sprite sprite2 = game.sprites[123];
 
         sprite2.setFrame(0);
-        sprite2.paint(graphics2D, x, y);
+        sprite2.draw(graphics2D, x, y);
 
         // The clip width sets the visible fill fraction of the bar.
         graphics2D.setClip(x - sprite2.getAnchorX(), y - sprite2.getAnchorY(), sprite2.getWidth() * value / max, sprite2.getHeight());
 
         sprite2.setFrame(barLevel);
-        sprite2.paint(graphics2D, x, y);
+        sprite2.draw(graphics2D, x, y);
 
         // The clip is reset to the whole screen afterwards, so any clip set before the call is not
         // kept.
@@ -1834,14 +1834,14 @@ public final class StageScreen
                 int rx = arrs[dataIndex + 2 + i * 5];
                 int ry = arrs[dataIndex + 3 + i * 5];
                 sprite2.setFrame(recentTarget);
-                sprite2.paint(graphics2D, x + rx, y + ry);
+                sprite2.draw(graphics2D, x + rx, y + ry);
             }
             int recentAction = game.units[game.selectedSlot].lastAction;
             if (recentAction == -1 || arrs[dataIndex + 1 + i * 5] != 8) continue;
             int rx = arrs[dataIndex + 2 + i * 5];
             int ry = arrs[dataIndex + 3 + i * 5];
             sprite2.setFrame(recentAction);
-            sprite2.paint(graphics2D, x + rx, y + ry);
+            sprite2.draw(graphics2D, x + rx, y + ry);
         }
     }
 
@@ -1952,11 +1952,11 @@ public final class StageScreen
             int x;
             for (x = sx; x > 0; x -= tileW)
             {
-                sprite.paint(g, x - tileW, y - tileH);
+                sprite.draw(g, x - tileW, y - tileH);
             }
             for (x = sx; x < sw; x += tileW)
             {
-                sprite.paint(g, x, y - tileH);
+                sprite.draw(g, x, y - tileH);
             }
         }
     }
@@ -1981,7 +1981,7 @@ public final class StageScreen
             int sy2 = (this.fadeTime + smokeLayers[i][3]) / 100;
 
             smoke.setFrame(sy2 % smoke.getFrameCount());
-            smoke.paint(g, x + sx, y + sy1);
+            smoke.draw(g, x + sx, y + sy1);
         }
     }
 

@@ -46,12 +46,12 @@ public final class TrialManager implements Runnable {
 				byte[] bytes;
 				// The count is kept in one byte under "pc". It is raised and saved on every
 				// construction, so the first launch stores 1.
-				if ((bytes = Strings.loadBytes("pc")) != null)
+				if ((bytes = Strings.loadRecord("pc")) != null)
 					launchCount = bytes[0];
 				else
 					bytes = new byte[1];
 				bytes[0] = (byte) (++launchCount);
-				Strings.saveBytes("pc", bytes, 1);
+				Strings.saveRecord("pc", bytes, 1);
 				// Once launches pass the limit, the gate opens on screen 1 instead of screen 0.
 				if (launchCount > launchLimit) {
 					screenIndex = 1;
@@ -102,76 +102,76 @@ public final class TrialManager implements Runnable {
 		int[] ev;
 
 		if (screens == null) {
-			String msg1 = Strings.getText(327725),
+			String msg1 = Strings.get(327725),
 					msg2;
 
 			if (launchLimit > 0) {
 				msg1 += ("\\n" + Strings.format(
-							Strings.getText(327726),
+							Strings.get(327726),
 							new String[] { "" +
 							(launchLimit - launchCount + 1) } ));
 				if (launchCount > launchLimit)
-					msg2 = Strings.getText(327727);
+					msg2 = Strings.get(327727);
 				else
-					msg2 = Strings.getText(327728);
+					msg2 = Strings.get(327728);
 			} else {
-				msg2 = Strings.getText(327728);
+				msg2 = Strings.get(327728);
 			}
 
 			String body1,
 				body2;
 			if (linkEnabled) {
-				Strings.queueMessage(24, 327729, null, 0);
-				body1 = msg2 + "\\n" + Strings.getText(327730);
-				body2 = Strings.getText(327731);
+				Strings.register(24, 327729, null, 0);
+				body1 = msg2 + "\\n" + Strings.get(327730);
+				body2 = Strings.get(327731);
 			} else {
-				body2 = Strings.getText(327732);
+				body2 = Strings.get(327732);
 				body1 = msg2 + "\\n" + body2;
 			}
 
 			screens = new Dialog[3];
-			String head = Strings.getText(327733);
+			String head = Strings.get(327733);
 
-			screens[0] = App.instance.createDialog();
+			screens[0] = GameMidlet.instance.createScreen();
 			screens[0].init(1, 2, 0);
 			screens[0].addLabel(head, (Image) null, 1);
-			screens[0].addText(1, 1, msg1, (Image[]) null, 0);
+			screens[0].addOption(1, 1, msg1, (Image[]) null, 0);
 			screens[0].layoutFlags[0] = 1;
-			screens[0].setPosition(Strings.getCenterX(), Strings.getCenterY(), false);
+			screens[0].setSize(Strings.getCenterX(), Strings.getCenterY(), false);
 
-			screens[1] = App.instance.createDialog();
+			screens[1] = GameMidlet.instance.createScreen();
 			screens[1].init(1, 2, 0);
 			screens[1].addLabel(head, (Image) null, 1);
-			screens[1].addText(1, 1, body1, (Image[]) null, 0);
+			screens[1].addOption(1, 1, body1, (Image[]) null, 0);
 			if (linkEnabled)
 				screens[1].layoutFlags[0] = 24;
 			screens[1].layoutFlags[1] = 6;
-			screens[1].setPosition(Strings.getCenterX(), Strings.getCenterY(), false);
+			screens[1].setSize(Strings.getCenterX(), Strings.getCenterY(), false);
 
-			screens[2] = App.instance.createDialog();
+			screens[2] = GameMidlet.instance.createScreen();
 			screens[2].init(1, 2, 0);
 			screens[2].addLabel(head, (Image) null, 1);
-			screens[2].addText(1, 1, body2, (Image[]) null, 0);
+			screens[2].addOption(1, 1, body2, (Image[]) null, 0);
 			if (linkEnabled)
 				screens[2].layoutFlags[0] = 24;
 			if (launchCount > launchLimit)
 				screens[2].layoutFlags[1] = 6;
 			else
 				screens[2].layoutFlags[1] = 5;
-			screens[2].setPosition(Strings.getCenterX(), Strings.getCenterY(), false);
+			screens[2].setSize(Strings.getCenterX(), Strings.getCenterY(), false);
 		}
 
 		// A changed screen is only activated on this call, and its input is read from the next
 		// call on.
 		if (screen == null || screen != screens[screenIndex]) {
 			screen = screens[screenIndex];
-			screen.activate();
-		} else if ((ev = screen.handleInput(key)) != null) {
+			screen.refresh();
+		} else if ((ev = screen.update(key)) != null) {
 			if (ev[1] == 1) {
 				exitRequested = true;
 				mode = 4;
 			} else if (ev[1] == 24) {
-				App.openLink(linkValue);
+				GameMidlet.openLink(linkValue);
 				finished = true;
 			} else if (ev[1] == 5) {
 				exitRequested = true;
@@ -192,7 +192,7 @@ public final class TrialManager implements Runnable {
 		// Opening the link or action 6 ends the MIDlet.
 		if (finished) {
 			try {
-				App.instance.destroyApp(false);
+				GameMidlet.instance.destroyApp(false);
 			} catch (Exception e) {
 			}
 		}
@@ -205,7 +205,7 @@ public final class TrialManager implements Runnable {
 			return;
 
 		if (screen != null)
-			screen.paint(g, 0, 0);
+			screen.draw(g, 0, 0);
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -213,12 +213,12 @@ public final class TrialManager implements Runnable {
 			return;
 
 		if (screen != null)
-			screen.pointerPressed(x, y);
+			screen.handleKey(x, y);
 	}
 
 	public final String getTitle() {
 		if (!enabled)
 			return null;
-		return Strings.getText(27);
+		return Strings.get(27);
 	}
 }
