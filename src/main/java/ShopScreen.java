@@ -171,7 +171,7 @@ public final class ShopScreen
             }
             // In premium mode GameMidlet.requestRedraw runs in every state but 27; in state 27 it still
             // runs when the panel is on screen 36, 37 or 38.
-            if(key != 27 || panel.screenId == 36 || panel.screenId == 37 || panel.screenId == 38)
+            if(key != 27 || panel.state == 36 || panel.state == 37 || panel.state == 38)
                 GameMidlet.requestRedraw();
         }
         switch(key)
@@ -233,13 +233,13 @@ public final class ShopScreen
             if(exitRequested)
             {
                 exitRequested = false;
-                if(panel.screenId != 3 && panel.screenId != 27 && panel.screenId != 28 && panel.screenId != 29 && panel.screenId != 2 && panel.screenId != 36 && panel.screenId != 0)
+                if(panel.state != 3 && panel.state != 27 && panel.state != 28 && panel.state != 29 && panel.state != 2 && panel.state != 36 && panel.state != 0)
                     return 1;
                 return -1;
             }
             // Panel results map as follows: 1 gives 1, 3 gives 2, 2 gives -2, and 4 refreshes the
             // music for state 27 and then falls through to -1.
-            if((result = panel.advance(elapsed)) == 1)
+            if((result = panel.update(elapsed)) == 1)
                 return 1;
             if(result == 3)
                 return 2;
@@ -305,12 +305,12 @@ public final class ShopScreen
                 g.drawImage(backdrop, screenW / 2, screenH / 2, 3);
                 break;
             }
-            String lines[] = Dialog.wrap(message, panel.textRenderer, 9 * screenW / 10);
+            String lines[] = Dialog.wrap(message, panel.font, 9 * screenW / 10);
             // The block is centred vertically. With 3 lines and a 12-pixel font on a 320-pixel
             // screen, the first line starts at (320 - 36) >> 1 = 142 and each later line is 13
             // pixels lower.
             for(int i = 0; i < lines.length; i++)
-                panel.textRenderer.drawString(g, lines[i], screenW >> 1, (screenH - (lines.length * g.getFont().getHeight()) >> 1) + i * (g.getFont().getHeight() + 1), 17);
+                panel.font.drawString(g, lines[i], screenW >> 1, (screenH - (lines.length * g.getFont().getHeight()) >> 1) + i * (g.getFont().getHeight() + 1), 17);
 
             break;
 
@@ -409,7 +409,7 @@ public final class ShopScreen
 
         case 27: // '\033'
             exitRequested = false;
-            panel.playActionSound();
+            panel.markClosed();
             break;
 
         case 29: // '\035'
@@ -498,7 +498,7 @@ public final class ShopScreen
             return;
 
         case 27: // '\033'
-            panel.enqueue(keyCode, handled);
+            panel.queueKeyEvent(keyCode, handled);
             return;
 
         case 0: // '\0'
@@ -526,7 +526,7 @@ public final class ShopScreen
                     if(!mismatch)
                     {
                         outlined = true;
-                        panel.requestRepaint();
+                        panel.markRedraw();
                         hintTime = 3000;
                     }
                     inputIndex++;
@@ -616,20 +616,20 @@ public final class ShopScreen
             break;
 
         case 3: // '\003'
-            panel.resetState();
+            panel.reset();
             subScreen.clearScores();
             break;
 
         case 11: // '\013'
-            panel.refresh();
+            panel.updateSoftKeys();
             break;
 
         case 0: // '\0'
-            // A negative level triggers saveGame(true) first; panel.screenId is then set to -1 in
+            // Outside the tutorial (messageState -1) saveState(true) runs first; panel.state is then set to -1 in
             // either case.
-            if(panel.level < 0)
-                panel.saveGame(true);
-            panel.screenId = -1;
+            if(panel.messageState < 0)
+                panel.saveState(true);
+            panel.state = -1;
             break;
 
         case 16: // '\020'
@@ -661,7 +661,7 @@ public final class ShopScreen
             switch(mode)
             {
             case 5: // '\005'
-                layout.init(null, panel.textRenderer, panel.textRenderer);
+                layout.init(null, panel.font, panel.font);
                 // fall through
 
             default:
@@ -834,7 +834,7 @@ public final class ShopScreen
             Display.getDisplay(GameMidlet.getInstance()).getCurrent().getWidth();
             Display.getDisplay(GameMidlet.getInstance()).getCurrent().getHeight();
         }
-        // With keys disabled the code stays -1. In state 27 it depends on panel.screenId: 36, 37,
+        // With keys disabled the code stays -1. In state 27 it depends on panel.state: 36, 37,
         // 38, 29 and 28 keep -1, while 7, 32 and 25 give 65541, and any other screen gives 65540.
         int softKeyCode = -1;
         if(keysEnabled)
@@ -866,9 +866,9 @@ public final class ShopScreen
                 break;
 
             case 27: // '\033'
-                if(panel.screenId != 36 && panel.screenId != 37 && panel.screenId != 38 && panel.screenId != 29 && panel.screenId != 28)
+                if(panel.state != 36 && panel.state != 37 && panel.state != 38 && panel.state != 29 && panel.state != 28)
                 {
-                    if(panel.screenId != 7 && panel.screenId != 32 && panel.screenId != 25)
+                    if(panel.state != 7 && panel.state != 32 && panel.state != 25)
                         softKeyCode = 65540;
                     else
                         softKeyCode = 65541;
@@ -1112,11 +1112,11 @@ public final class ShopScreen
     public final int takePendingCommand()
     {
         // Consumes GameScreen.debugMode once: the first call after it is set clears it and returns
-        // GameScreen.flashTimer, and later calls return -1.
+        // GameScreen.suspendCount, and later calls return -1.
         if(GameScreen.debugMode)
         {
             GameScreen.debugMode = false;
-            return GameScreen.flashTimer;
+            return GameScreen.suspendCount;
         }
         return -1;
     }
