@@ -19,7 +19,9 @@ import javax.microedition.lcdui.Image;
  *        (srcX, srcY) of the picture /img/<id>.png.
  *    point <kind> <x> <y> <w> <h>
  *        adds a record to the frame above it, in file order. x, y are relative to the hotspot.
- *        kind 0 = collision box, 7/8 = item icon anchors, other kinds = plain points.
+ *        kind 0 = collision box, 7/8 = item icon anchors, other kinds = plain points. Some
+ *        callers read records by position and as plain numbers (the map extents of GameScreen
+ *        slots 4-7), so give every frame those callers can select the records they read.
  * A missing file gives no sprite (load returns null); a sprite built from missing data has one
  * blank 0x0 frame without records (its data is padded with zeros). A missing picture draws
  * nothing.
