@@ -40,6 +40,68 @@ public class GameScreenTest
 		return game;
 	}
 
+	static Object get(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static void set(Object o, String name, int value) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(o, value);
+	}
+
+	/** Runs the game until it leaves the loading screen. */
+	static void load(GameScreen game)
+	{
+		for (int i = 0; i < 400 && game.state == 36; i++)
+			game.update(20);
+		assertEquals(5, game.state);
+	}
+
+	@Test
+	public void theSaveIsReadBackIntoTheSameShop() throws Exception
+	{
+		GameScreen game = titleScreen();
+		game.queueKeyEvent(Canvas.KEY_NUM5, 0); // new game: the owner's name
+		game.update(20);
+		game.queueKeyEvent('A', 0);
+		game.queueKeyEvent('n', 0);
+		game.queueKeyEvent(0, 3); // the left soft key: OK
+		game.update(20);
+		game.update(20);
+		load(game);
+		set(game, "balance", 4321);
+		set(game, "accumulatedPoints", 12345);
+		game.level = 3;
+		game.units[11].active = true;
+		game.units[11].needs[0] = 77000;
+		game.units[17].active = true;
+		game.units[17].title = "Rex";
+		game.units[17].needs[4] = 55000;
+		game.saveState(true);
+
+		GameScreen again = new GameScreen(new OutlinedFont(Font.getDefaultFont(), 0, 0xffffffff));
+		again.update(20);
+		assertEquals(0, again.state);
+		again.queueKeyEvent(Canvas.KEY_NUM5, 0); // continue as An
+		again.update(20);
+		load(again);
+		assertEquals("An", get(again, "playerName"));
+		assertEquals(4321, field(again, "balance"));
+		assertEquals(12345, field(again, "accumulatedPoints"));
+		assertEquals(3, again.level);
+		assertEquals(true, again.units[11].active);
+		assertEquals(77000, again.units[11].needs[0]);
+		assertEquals(true, again.units[17].active);
+		assertEquals("Rex", again.units[17].title);
+		assertEquals(55000, again.units[17].needs[4]);
+		assertEquals(false, again.units[18].active);
+	}
+
 	@Test
 	public void updateRunsWhole20msStepsKeepsTheRestAndCapsACallAt200ms() throws Exception
 	{
