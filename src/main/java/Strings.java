@@ -74,14 +74,17 @@ public final class Strings
 
 	// left and right soft keys (key codes of the host)
 	private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	// the shortest frame of the game loop, in ms
+	private static final int FRAME_MS = 20;
 	// predefined commands: id, label text, type (0 positive, 2 negative)
 	private static final int[][] PREDEFINED = {
-		{ 0, 0, 0 }, { 1, 1, 0 }, { 2, 3, 0 }, { 5, 2, 2 }, { 6, 4, 2 }, { 7, 6, 2 } };
+		{ 0, 0, 0 }, { 1, 1, 0 }, { 2, 3, 0 }, { 5, 7, 2 }, { 6, 4, 2 }, { 7, 6, 2 } };
 
 	private static GameMidlet midlet;
 	private static GameCanvas canvas;
 	private static boolean active, loading, flag;
 	private static int state, level;
+	private static long lastFrame;
 	private static final Animator animator = new Animator();
 	private static final Hashtable texts = new Hashtable();
 	private static final Hashtable pictures = new Hashtable();
@@ -126,10 +129,21 @@ public final class Strings
 		state = s;
 	}
 
+	/** Asks for a repaint; a frame lasts at least FRAME_MS, the rest of it is slept. */
 	public static void repaint()
 	{
 		if (canvas != null && active)
 			canvas.repaint();
+		long wait = lastFrame + FRAME_MS - System.currentTimeMillis();
+		try
+		{
+			if (wait > 0)
+				Thread.sleep(wait);
+		}
+		catch (InterruptedException e)
+		{
+		}
+		lastFrame = System.currentTimeMillis();
 	}
 
 	public static Animator getAnimator()
