@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellTest
+{
+	@BeforeClass
+	public static void startEmulator() throws Exception
+	{
+		Emulator.start(new String[0]);
+	}
+
+	static int selected() throws Exception
+	{
+		Field f = DCShop.class.getDeclaredField("selectedIndex");
+		f.setAccessible(true);
+		return f.getInt(GameMidlet.getInstance());
+	}
+
+	/** Waits up to 20 s for the shell to select item. */
+	static void waitFor(int item) throws Exception
+	{
+		for (int i = 0; i < 400 && selected() != item; i++)
+			Thread.sleep(50);
+		assertEquals(item, selected());
+	}
+
+	/** A key press (type 0) or soft-key command (type 3), on the thread of the game loop. */
+	static void key(final int code, final int type) throws Exception
+	{
+		Display.getDisplay(GameMidlet.getInstance()).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				GameMidlet.getInstance().handlePointer(code, type);
+			}
+		});
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void a_startUpReachesTheMainMenu() throws Exception
+	{
+		waitFor(8); // the sound prompt, after the loading steps
+		key(2, 3); // Yes
+		waitFor(19); // logo splash
+		waitFor(0); // after the second splash: the main menu
+	}
+
+	@Test
+	public void b_backFromARowReturnsToTheCellItCameFrom() throws Exception
+	{
+		waitFor(0);
+		key(Canvas.KEY_NUM5, 0); // Play
+		waitFor(27);
+		for (int i = 0; i < 10 && selected() == 27; i++)
+			key(9, 3); // the game's Menu soft key, once the game has its soft keys
+		waitFor(1); // the in-game menu
+		key(Canvas.KEY_NUM8, 0);
+		key(Canvas.KEY_NUM8, 0);
+		key(Canvas.KEY_NUM5, 0); // Help
+		waitFor(23);
+		key(5, 3); // Back
+		waitFor(1);
+		key(5, 3); // Back again: the game
+		waitFor(27);
+	}
+}
