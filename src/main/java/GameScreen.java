@@ -1280,9 +1280,9 @@ public final class GameScreen {
                 }
                 hitCount++;
                 int kindIndex;
-                // kind is shifted by 3 to index counters. Slot 6 is the distinct-kind tally, so
-                // kind must stay within 3..8 to land in slots 0..5.
-                if ((kindIndex = units[cursorIndex2].kind - 3) == 0) {
+                // The sold kind is shifted by 3 to index counters. Slot 6 is the distinct-kind
+                // tally, so the kind must stay within 3..8 to land in slots 0..5.
+                if ((kindIndex = units[cursorIndex2].targetKind - 3) == 0) {
                     hp++;
                 }
                 counters[kindIndex]++;

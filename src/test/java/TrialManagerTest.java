@@ -12,7 +12,7 @@ public class TrialManagerTest
 	}
 
 	@Test
-	public void launchesAreCountedInRecordPcAndTheGateOpensOnScreenOnePastTheLimit()
+	public void launchesAreCountedInRecordPcAndTheGateOpensOnScreenOnePastTheLimit() throws Exception
 	{
 		byte[] before = Strings.loadRecord("pc");
 		int launches = before == null ? 0 : before[0];
@@ -22,7 +22,14 @@ public class TrialManagerTest
 			launches++;
 			assertEquals(launches, Strings.loadRecord("pc")[0]);
 		}
-		assertEquals(1, new TrialManager().screenIndex);
+		TrialManager expired = new TrialManager();
+		assertEquals(1, expired.screenIndex);
 		assertEquals(launches + 1, Strings.loadRecord("pc")[0]);
+
+		// nolink: the expired screen keeps exit and has no buy command
+		expired.update(20);
+		Dialog screen = TrialGateTest.screens(expired)[1];
+		assertEquals(-1, screen.layoutFlags[0]);
+		assertEquals(6, screen.layoutFlags[1]);
 	}
 }
