@@ -223,8 +223,8 @@ public class DCShop extends GameMidlet {
     			// is skippable is built up front. Otherwise only the target is built, and only if
     			// it is not cached.
     			if (kind != -1 && kind != prevKind) {
-    				if (!panel.isGroupPersistent(kind)) {
-    					preStepCount = 0;
+    				if (panel.isGroupPersistent(kind)) {
+    					preStepCount = panel.getStatus(kind);
     				}
     				// collect the cells of the new group that still have to be built
     				int count = 0;

@@ -704,7 +704,7 @@ public final class ShopScreen
 
         case 0: // '\0'
             if(!built)
-                return 0;
+                return 1;
             break;
         }
         return 0;

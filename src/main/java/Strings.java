@@ -124,9 +124,11 @@ public final class Strings
 		return canvas;
 	}
 
+	/** 0 paused, 1 resumed, 2 running: painting stops while paused. */
 	public static void setState(int s)
 	{
 		state = s;
+		active = s != 0;
 	}
 
 	/** Asks for a repaint; a frame lasts at least FRAME_MS, the rest of it is slept. */
