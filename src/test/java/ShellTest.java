@@ -57,7 +57,25 @@ public class ShellTest
 	}
 
 	@Test
-	public void b_backFromARowReturnsToTheCellItCameFrom() throws Exception
+	public void b_withoutConfig16TheCheatKeysDoNothing() throws Exception
+	{
+		waitFor(0);
+		String keys = "73878673";
+		for (int i = 0; i < keys.length(); i++)
+			key(keys.charAt(i), 0);
+		Field f = DCShop.class.getDeclaredField("panel");
+		f.setAccessible(true);
+		GameScreen game = ((ShopScreen) f.get(GameMidlet.getInstance())).panel;
+		f = GameScreen.class.getDeclaredField("active");
+		f.setAccessible(true);
+		assertEquals(false, f.getBoolean(game));
+		key('2', 0); // the two 8s moved the menu down: back to Play
+		key('2', 0);
+		waitFor(0);
+	}
+
+	@Test
+	public void c_backFromARowReturnsToTheCellItCameFrom() throws Exception
 	{
 		waitFor(0);
 		key(Canvas.KEY_NUM5, 0); // Play
