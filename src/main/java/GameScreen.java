@@ -358,7 +358,7 @@ public final class GameScreen {
 							// selectedItem is put back after the state switch, so the value it held
 							// before the switch survives it.
 							int savedTarget = this.selectedItem;
-							if (this.messageState == 4) {
+							if (this.messageState == 3) {
 								changeScreen(5);
 							} else {
 								changeScreen(6);
@@ -1416,6 +1416,7 @@ public final class GameScreen {
                             // The flag is set before saveState is called.
                             flags[15] = 1;
                             paused = true;
+                            flagN = true;
                             saveState(false);
                             changeScreen(0);
                             return;
