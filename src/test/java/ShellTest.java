@@ -92,4 +92,16 @@ public class ShellTest
 		key(5, 3); // Back again: the game
 		waitFor(27);
 	}
+
+	@Test
+	public void d_pauseStopsTheLoopAndResumeOpensThePauseMenu() throws Exception
+	{
+		waitFor(27);
+		org.microemu.MIDletAccess host = org.microemu.MIDletBridge.getMIDletAccess(GameMidlet.getInstance());
+		host.pauseApp();
+		Thread.sleep(500);
+		assertEquals(27, selected()); // nothing runs while paused
+		host.startApp();
+		waitFor(1); // the game asks for its pause menu
+	}
 }
