@@ -4225,8 +4225,8 @@ public final class GameScreen {
 					}
 				}
 				// These message states place a two-line box below the stacked header sprites.
-				// State 10 does so only once units[11].needs[5] reaches 95000, and state 12 only
-				// while state is 22.
+				// State 10 does so only while units[11].needs[5] is below 95000, and state 12 only
+				// while state is not 22.
 				if (messageState != 2 && messageState != 3 && messageState != 5 && messageState != 6 && messageState != 7 && messageState != 8
 						&& (messageState != 10 || units[11].needs[5] >= 95000) && messageState != 11
 						&& (messageState != 12 || state == 22) && messageState != 13) {
