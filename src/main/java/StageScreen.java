@@ -103,14 +103,9 @@ public final class StageScreen
         this.alertTimer = 0;
         this.alertLevel = 0;
 
-        if (this.mode == 0 || this.mode == 1)
-        {
-            this.phase = 8;
-        }
-        else
-        {
-            this.phase = 7;
-        }
+        // Play starts after the one-second countdown (phase 98).
+        this.phase = 98;
+        this.countdown = 1000;
 
         this.phaseTimer = 0;
 
@@ -997,7 +992,7 @@ public final class StageScreen
                 this.rightPressed = false;
 
                 // Scroll targets to the left
-                int spd = game.sprites[116].getWidth() * 176 / 24 * ((tick << 5) / game.screenWidth);
+                int spd = game.sprites[116].getWidth() * 176 / 24 * (tick << 5) / game.screenWidth;
 
                 for (int i = 0; i < this.pressSlots.length; i++)
                 {
