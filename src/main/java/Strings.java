@@ -444,9 +444,11 @@ public final class Strings
 		System.gc();
 	}
 
+	/** A multi-step build starts: its progress bar shows no soft keys. */
 	public static void beginLoading()
 	{
 		loading = true;
+		clearCommands();
 	}
 
 	private static byte[] readResource(String path)
