@@ -2964,6 +2964,7 @@ public final class GameScreen {
         }
         level = 0;
         accumulatedPoints = 0;
+        dayCounter = 0;
         flashTimer = 0;
         bonusTimer = 0;
         timeLimit = 35000;
