@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -385,8 +386,8 @@ public final class Strings
 		byte[] text = readResource("/data/" + id + ".hex");
 		if (text == null)
 			return null;
-		byte[] out = new byte[text.length / 2];
-		int n = 0, high = -1;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int high = -1;
 		boolean comment = false;
 		for (int i = 0; i < text.length; i++)
 		{
@@ -404,13 +405,11 @@ public final class Strings
 				high = digit;
 			else
 			{
-				out[n++] = (byte) ((high << 4) | digit);
+				out.write((high << 4) | digit);
 				high = -1;
 			}
 		}
-		byte[] bytes = new byte[n];
-		System.arraycopy(out, 0, bytes, 0, n);
-		return bytes;
+		return out.toByteArray();
 	}
 
 	public static Image loadImage(int id)
@@ -458,17 +457,12 @@ public final class Strings
 			return null;
 		try
 		{
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			byte[] all = new byte[0];
 			int n;
 			while ((n = in.read(buf)) > 0)
-			{
-				byte[] grown = new byte[all.length + n];
-				System.arraycopy(all, 0, grown, 0, all.length);
-				System.arraycopy(buf, 0, grown, all.length, n);
-				all = grown;
-			}
-			return all;
+				all.write(buf, 0, n);
+			return all.toByteArray();
 		}
 		catch (Exception e)
 		{
