@@ -62,18 +62,26 @@ public class GameScreenTest
 		assertEquals(5, game.state);
 	}
 
+	/** Picks title entry (0 new game, 1 quick start), names the owner "An" and loads the shop. */
+	static GameScreen newShop(GameScreen title, int entry)
+	{
+		for (int i = 0; i < entry; i++)
+			title.queueKeyEvent(Canvas.KEY_NUM8, 0);
+		title.queueKeyEvent(Canvas.KEY_NUM5, 0);
+		title.update(20);
+		title.queueKeyEvent('A', 0);
+		title.queueKeyEvent('n', 0);
+		title.queueKeyEvent(0, 3); // the left soft key: OK
+		title.update(20);
+		title.update(20);
+		load(title);
+		return title;
+	}
+
 	@Test
 	public void theSaveIsReadBackIntoTheSameShop() throws Exception
 	{
-		GameScreen game = titleScreen();
-		game.queueKeyEvent(Canvas.KEY_NUM5, 0); // new game: the owner's name
-		game.update(20);
-		game.queueKeyEvent('A', 0);
-		game.queueKeyEvent('n', 0);
-		game.queueKeyEvent(0, 3); // the left soft key: OK
-		game.update(20);
-		game.update(20);
-		load(game);
+		GameScreen game = newShop(titleScreen(), 0);
 		set(game, "balance", 4321);
 		set(game, "accumulatedPoints", 12345);
 		game.level = 3;

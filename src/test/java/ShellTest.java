@@ -47,6 +47,19 @@ public class ShellTest
 		Thread.sleep(300);
 	}
 
+	/** Types keys on the shell and tells whether its game took cheat mode on. */
+	static boolean cheatModeAfter(String keys) throws Exception
+	{
+		for (int i = 0; i < keys.length(); i++)
+			key(keys.charAt(i), 0);
+		Field f = DCShop.class.getDeclaredField("panel");
+		f.setAccessible(true);
+		GameScreen game = ((ShopScreen) f.get(GameMidlet.getInstance())).panel;
+		f = GameScreen.class.getDeclaredField("active");
+		f.setAccessible(true);
+		return f.getBoolean(game);
+	}
+
 	@Test
 	public void a_startUpReachesTheMainMenu() throws Exception
 	{
@@ -60,15 +73,7 @@ public class ShellTest
 	public void b_withoutConfig16TheCheatKeysDoNothing() throws Exception
 	{
 		waitFor(0);
-		String keys = "73878673";
-		for (int i = 0; i < keys.length(); i++)
-			key(keys.charAt(i), 0);
-		Field f = DCShop.class.getDeclaredField("panel");
-		f.setAccessible(true);
-		GameScreen game = ((ShopScreen) f.get(GameMidlet.getInstance())).panel;
-		f = GameScreen.class.getDeclaredField("active");
-		f.setAccessible(true);
-		assertEquals(false, f.getBoolean(game));
+		assertEquals(false, cheatModeAfter("73878673"));
 		key('2', 0); // the two 8s moved the menu down: back to Play
 		key('2', 0);
 		waitFor(0);

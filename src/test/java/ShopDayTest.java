@@ -75,14 +75,7 @@ public class ShopDayTest
 	{
 		GameScreen game = GameScreenTest.titleScreen();
 		set(game, "randomSeed", 1234); // the same customers on every run
-		key(game, Canvas.KEY_NUM8, 0);
-		key(game, Canvas.KEY_NUM5, 0);
-		game.queueKeyEvent('A', 0);
-		game.queueKeyEvent('n', 0);
-		game.queueKeyEvent(0, 3);
-		game.update(20);
-		game.update(20);
-		GameScreenTest.load(game);
+		GameScreenTest.newShop(game, 1);
 		assertTrue(game.units[17].active && game.units[20].active);
 		return game;
 	}

@@ -112,13 +112,7 @@ public class StockTest
 	/** A new game on its hub (state 5) with 2500 coins. */
 	static GameScreen hub() throws Exception
 	{
-		GameScreen game = GameScreenTest.titleScreen();
-		key(game, Canvas.KEY_NUM5, 0); // new game: the owner's name
-		key(game, 'A', 0);
-		key(game, 0, 3);
-		game.update(20);
-		GameScreenTest.load(game);
-		return game;
+		return GameScreenTest.newShop(GameScreenTest.titleScreen(), 0);
 	}
 
 	/** Buys the kennel (unit 11) from the hub and opens its menu (state 6). */

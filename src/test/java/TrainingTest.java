@@ -28,14 +28,7 @@ public class TrainingTest
 	/** A new game on the hub with money, the dog kennel bought and every other building buyable. */
 	static GameScreen shop() throws Exception
 	{
-		GameScreen game = GameScreenTest.titleScreen();
-		game.queueKeyEvent(Canvas.KEY_NUM5, 0);
-		game.update(20);
-		game.queueKeyEvent('A', 0);
-		game.queueKeyEvent(0, 3);
-		game.update(20);
-		game.update(20);
-		GameScreenTest.load(game);
+		GameScreen game = GameScreenTest.newShop(GameScreenTest.titleScreen(), 0);
 		GameScreenTest.set(game, "balance", 100000);
 		game.level = 16;
 		choose(game, 104); // buys building 11 and rebuilds the hub menu for level 16
