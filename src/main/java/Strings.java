@@ -49,6 +49,9 @@ public final class Strings
 			if (midlet == null)
 				return;
 			g.setClip(0, 0, getWidth(), getHeight());
+			// the soft-key bar shows only this screen's labels; the game's screens paint over it
+			g.setColor(0);
+			g.fillRect(0, getHeight() - barHeight(), getWidth(), barHeight());
 			midlet.paint(g);
 			g.setClip(0, 0, getWidth(), getHeight());
 			paintSoftKeys(g);
