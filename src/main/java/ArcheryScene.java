@@ -155,9 +155,10 @@ public final class ArcheryScene
 
             case 0:
             case 1:
-                // Input is ignored during the end phases (state 6 and lower) and while a hit plays
-                // (state 9). Only a press of action 53 switches between aiming (8) and flying (7).
-                if (this.state <= 6 || this.state == 9)
+                // Input is ignored during the end phases (state 6 and lower), while a hit plays
+                // (state 9) and during the countdown (98). Only a press of action 53 switches
+                // between aiming (8) and flying (7).
+                if (this.state <= 6 || this.state >= 9)
                     break;
                 if (pressState != 0)
                     return;
@@ -459,7 +460,7 @@ public final class ArcheryScene
                 this.shotY = maxY;
                 missed = true;
             }
-            if (missed)
+            if (missed && allDone == 0)
             {
                 this.state = AIMING;
                 // A miss or a new aim resets column 3 so every target can be hit again by the next

@@ -245,9 +245,9 @@ public final class StageScreen
         {
             case 0:
             case 1:
-                // Toggles between rotating (8) and moving (7). Presses during phase 9 and outside
-                // play are ignored.
-                if (this.phase > 6 && this.phase != 9 && action == 0 && keyEvent == 53)
+                // Toggles between rotating (8) and moving (7). Presses during phase 9, the
+                // countdown (98) and outside play are ignored.
+                if (this.phase > 6 && this.phase < 9 && action == 0 && keyEvent == 53)
                 {
                     if (this.phase == 7)
                     {
@@ -538,8 +538,8 @@ public final class StageScreen
                     }
 
                     // Touching any wall ends the run and returns to rotating, with hit marks
-                    // cleared.
-                    if (hitEdge)
+                    // cleared, unless every target is gone and the round has ended.
+                    if (hitEdge && !allCollected)
                     {
                         this.phase = 8;
                         this.clearColumn(3);

@@ -198,6 +198,8 @@ public class TrainingTest
 		game.update(20);
 		assertEquals(0, field(stage, "angle"));
 		assertEquals(0, field(stage, "elapsed"));
+		press(game, Canvas.KEY_NUM5); // fire during the countdown does not start a run
+		assertEquals(98, stage.phase);
 	}
 
 	@Test
@@ -227,6 +229,21 @@ public class TrainingTest
 		assertEquals(6, game.state);
 		assertEquals(training + 1 * 70000 / 5, game.units[dog].needs[4]);
 		assertEquals(30000, game.units[dog].needs[3]);
+	}
+
+	@Test
+	public void mode0ARunWithNoBoneLeftEndsTheRoundEvenWhenItMeetsTheWall() throws Exception
+	{
+		GameScreen game = shop();
+		adopt(game, 0);
+		StageScreen stage = train(game, 50000);
+		startPlay(game, stage);
+		int[][] targets = table(stage, "targets");
+		for (int i = 0; i < targets.length; i++)
+			targets[i][0] = -1;
+		GameScreenTest.set(stage, "posX", 50000); // against the right wall
+		assertEquals(false, run(game, stage, 0));
+		assertTrue(stage.phase <= 6);
 	}
 
 	@Test
