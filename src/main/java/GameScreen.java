@@ -684,13 +684,13 @@ public final class GameScreen {
                     // After a swap this steps back one pair (i - 2, then the loop's i++), so an
                     // entry keeps moving down until it is in place, like an insertion sort.
                     // Positions 0 to 8 of drawOrder are never moved.
-                    i = Math.max(9, i - 2);
+                    i = Math.max(8, i - 2);
                 }
             } else if (units[drawOrder[i + 1]] == null && units[drawOrder[i]] != null) {
                 int swap = drawOrder[i];
                 drawOrder[i] = drawOrder[i + 1];
                 drawOrder[i + 1] = swap;
-                i = Math.max(9, i - 2);
+                i = Math.max(8, i - 2);
             }
         }
 
@@ -1840,7 +1840,7 @@ public final class GameScreen {
 
 				// first inactive slot holding this kind
 				int slot;
-				for (slot = 17; slot < 27; slot++) {
+				for (slot = 17; slot <= 27; slot++) {
 					if (units[slot] != null
 							&& units[slot].kind - 3 == idx
 							&& !units[slot].active) {
