@@ -310,7 +310,7 @@ public class DCShop extends GameMidlet {
 
     				        // Reads 4 bytes high byte first. Bytes 0xFF,0xFF,0xFF,0xFF read as -1,
     				        // which is the value the picture and image readers test for.
-    				        int tid = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+    				        int tid = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
     				        String title = panel.localize(Strings.get(tid));
 
     				        spriteFlag[0] = false;
@@ -368,7 +368,7 @@ public class DCShop extends GameMidlet {
 				    	    	case 1: {
 
 
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		byte optCount = 4;
@@ -383,7 +383,7 @@ public class DCShop extends GameMidlet {
 				    	    		String[] optTexts = new String[optItems];
 
 				    	    		for (int k = 0; k < optTexts.length; k++) {
-				    	    			tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    			tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    			optTexts[k] = panel.localize(Strings.get(tid2));
 				    	    		}
 
@@ -412,7 +412,7 @@ public class DCShop extends GameMidlet {
 				    	    	}
 				    	    	
 				    	    	case 0: {
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		byte optCount = 3;
@@ -438,7 +438,7 @@ public class DCShop extends GameMidlet {
 				    	    	}
 				    	    	
 				    	    	case 2: {
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 4;
@@ -466,7 +466,7 @@ public class DCShop extends GameMidlet {
 				    	    	}
 
 				    	    	case 4: {
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		text = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 1;
@@ -490,9 +490,9 @@ public class DCShop extends GameMidlet {
 				    	    	case 3: {
 				    	    		int tid3 = db[ptr++] & 0xFF;
 
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		String text1 = panel.localize(Strings.get(tid2));
-				    	    		tid2 = (db[ptr++] << 24) | (db[ptr++] << 16) | (db[ptr++] << 8) + (db[ptr++] & 0xFF);
+				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		String text2 = panel.localize(Strings.get(tid2));
 
 				    	    		int optCount = 3;
@@ -723,8 +723,8 @@ public class DCShop extends GameMidlet {
 		
 		for(;i > 0; i--){
 			int t = rb[p++];
-			int a = (rb[p++] << 24) | (rb[p++] << 16) | (rb[p++] << 8) + (rb[p++] & 0xff) ;
-			int b = (rb[p++] << 24) | (rb[p++] << 16) | (rb[p++] << 8) + (rb[p++] & 0xff) ;
+			int a = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
+			int b = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
 			int c = rb[p++];
 			
 			// Each entry is 10 bytes: type, two 4-byte ids, one byte. An entry with a == -1 is
@@ -772,7 +772,7 @@ public class DCShop extends GameMidlet {
 		for (int i = 0; i < count; i++) {
 
 			// resource id
-			ids[i] = (rb[p++] << 24) | (rb[p++] << 16) | (rb[p++] << 8) + (rb[p++] & 0xff);
+			ids[i] = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff);
 			// picture mode, 2 and 3 are sprite frames
 			int w = rb[p++];
 			modes[i] = w;
@@ -875,8 +875,10 @@ public class DCShop extends GameMidlet {
         }
         if (action == -3) {
             jumped = false;
-            // Requires a non-empty history.
-            pendingIndex = history[--historyTop];
+            // With an empty history there is nothing to go back to.
+            if (historyTop > 0) {
+                pendingIndex = history[--historyTop];
+            }
             return;
         }
         if (action >= 0) {
