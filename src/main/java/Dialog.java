@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -88,10 +89,10 @@ public class Dialog
 	// ---------------------------------------------------------------- building
 
 	// Clears the dialog. type (0 menu, 1 message box) needs no handling of its own, as every row
-	// carries its own type; maxItems = expected row count; c = extra spacing between rows in pixels.
-	public void init(int type, int maxItems, int c)
+	// carries its own type; maxItems = expected row count; spacing = extra spacing between rows in pixels.
+	public void init(int type, int maxItems, int spacing)
 	{
-		gap = Math.max(c, 0);
+		gap = Math.max(spacing, 0);
 		rows = new Row[Math.max(maxItems, 1)];
 		count = 0;
 		title = null;
@@ -108,11 +109,11 @@ public class Dialog
 	}
 
 	// Per-dialog fonts: focused row, plain rows, title. null keeps the static default.
-	public void init(OutlinedFont a, OutlinedFont b, OutlinedFont c)
+	public void init(OutlinedFont high, OutlinedFont plain, OutlinedFont label)
 	{
-		fontHigh = a;
-		fontPlain = b;
-		fontLabel = c;
+		fontHigh = high;
+		fontPlain = plain;
+		fontLabel = label;
 		dirty = true;
 	}
 
@@ -174,17 +175,17 @@ public class Dialog
 		r.valueImages = valueIcons;
 	}
 
-	// Two texts on one row: a on the left, b right-aligned, or starting at x percent of the row
+	// Two texts on one row: leftText on the left, rightText right-aligned, or starting at x percent of the row
 	// when 0 < x < 100. Selectable when action is not -1. step is accepted but unused.
-	public void addDualLabel(int id, int x, String a, String b, Sprite icons, int step, int action)
+	public void addDualLabel(int id, int x, String leftText, String rightText, Sprite icons, int step, int action)
 	{
-		Row r = addDual(id, x, a, b, action);
+		Row r = addDual(id, x, leftText, rightText, action);
 		r.icon = icons;
 	}
 
-	public void addDualLabel(int id, int x, String a, String b, Image[] icons, int step, int action)
+	public void addDualLabel(int id, int x, String leftText, String rightText, Image[] icons, int step, int action)
 	{
-		Row r = addDual(id, x, a, b, action);
+		Row r = addDual(id, x, leftText, rightText, action);
 		r.icons = icons;
 	}
 
@@ -300,21 +301,21 @@ public class Dialog
 		}
 		if (type != 0 || (r != null && r.kind == INPUT && typeKey(r, key)))
 			return;
-		int a = Strings.keyAction(key);
-		if (a == 50 || a == 56)
-			move(a == 56 ? 1 : -1);
-		else if ((a == 52 || a == 54) && r != null)
+		int action = Strings.keyAction(key);
+		if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)
+			move(action == Canvas.KEY_NUM8 ? 1 : -1);
+		else if ((action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) && r != null)
 		{
 			if (r.kind == LIST)
-				step(r, a == 54 ? 1 : -1);
+				step(r, action == Canvas.KEY_NUM6 ? 1 : -1);
 			else if (r.kind == INPUT)
 			{
-				if (a == 52)
+				if (action == Canvas.KEY_NUM4)
 					erase(r);
 				tapKey = -1;
 			}
 		}
-		else if (a == 53 && !activate(r, false))
+		else if (action == Canvas.KEY_NUM5 && !activate(r, false))
 		{
 			// nothing to activate: fire stands for a positive left command
 			int cmd = layoutFlags[0];
@@ -548,10 +549,10 @@ public class Dialog
 		return r;
 	}
 
-	private Row addDual(int id, int x, String a, String b, int action)
+	private Row addDual(int id, int x, String leftText, String rightText, int action)
 	{
-		Row r = add(id, DUAL, action == -1 ? 1 : 0, a, action);
-		r.text2 = b;
+		Row r = add(id, DUAL, action == -1 ? 1 : 0, leftText, action);
+		r.text2 = rightText;
 		r.x = x;
 		return r;
 	}

@@ -72,8 +72,8 @@ public class Sprite
 	private int       frame, first, time, plays;
 	private boolean   rewind, done;
 
-	// b: true loads the pictures now, false on the first draw
-	public Sprite(short[][] data, boolean b)
+	// loadNow: true loads the pictures now, false on the first draw
+	public Sprite(short[][] data, boolean loadNow)
 	{
 		int n = data == null ? 0 : data.length;
 		frames = new short[Math.max(n, 1)][];
@@ -83,15 +83,15 @@ public class Sprite
 			frames[i] = (i < n && data[i] != null && data[i].length > DATA_OFFSET) ? data[i] : BLANK;
 		}
 		art = new Image[frames.length];
-		if (b)
+		if (loadNow)
 		{
 			loadArt();
 		}
 	}
 
-	public Sprite(short[] data, boolean b)
+	public Sprite(short[] data, boolean loadNow)
 	{
-		this(new short[][] {data}, b);
+		this(new short[][] {data}, loadNow);
 	}
 
 	// Global set-up: forgets the loaded pictures.
@@ -213,13 +213,13 @@ public class Sprite
 		configure(f, plays, rewind);
 	}
 
-	// Play mode: start at frame a, play b times (less than 1 = endlessly); when done, rest on
-	// frame a (rewind) or on the last frame.
-	public void configure(int a, int b, boolean rewind)
+	// Play mode: start at frame `start`, play `plays` times (less than 1 = endlessly); when done,
+	// rest on frame `start` (rewind) or on the last frame.
+	public void configure(int start, int plays, boolean rewind)
 	{
-		plays = b;
+		this.plays = plays;
 		this.rewind = rewind;
-		setFrame(a);
+		setFrame(start);
 	}
 
 	public int getFrame()
@@ -467,14 +467,14 @@ public class Sprite
 			}
 			else if (word.equals("point") && count == 5 && f != null)
 			{
-				short[] g = new short[f.length + 5];
-				System.arraycopy(f, 0, g, 0, f.length);
+				short[] grown = new short[f.length + 5];
+				System.arraycopy(f, 0, grown, 0, f.length);
 				for (int i = 0; i < 5; i++)
 				{
-					g[f.length + i] = (short) num[i];
+					grown[f.length + i] = (short) num[i];
 				}
-				g[DATA_OFFSET]++;
-				f = g;
+				grown[DATA_OFFSET]++;
+				f = grown;
 				list.setElementAt(f, list.size() - 1);
 			}
 			else
