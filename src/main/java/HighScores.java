@@ -59,7 +59,7 @@ public final class HighScores {
 		return true;
 	}
 
-	public final int handleInput (int key)
+	public final int handleInput (int elapsed)
 	{
 		// redraw on every input
 		GameMidlet.requestRedraw();
@@ -103,10 +103,10 @@ public final class HighScores {
 		}
 		else
 		{
-			int[] keys;
-			if ((keys = screen.update(key)) != null)
+			int[] event;
+			if ((event = screen.update(elapsed)) != null)
 			{
-				status = handleAction(keys);
+				status = handleAction(event);
 			}
 		}
 
@@ -119,10 +119,10 @@ public final class HighScores {
 			screen.draw(g, 0, 0);
 	}
 
-	public final void handlePointer (int x, int y)
+	public final void handlePointer (int keyCode, int type)
 	{
 		if (screen != null)
-			screen.handleKey(x, y);
+			screen.handleKey(keyCode, type);
 	}
 
    public final int[] getScoreEntry (int topic, int rank)
@@ -170,7 +170,7 @@ public final class HighScores {
 		return rank;
 	}
 
-	private static String formatRank (int index, int rank)
+	private static String formatRank (int topic, int rank)
 	{
 		String text = rank + ". ";
 		for (int i = 0; i < 1; i++)
@@ -286,14 +286,14 @@ public final class HighScores {
 		screens[1].setCommand(5, 1);
 	}
 
-	private int handleAction (int[] keys)
+	private int handleAction (int[] event)
 	{
 		int retval = 0;
-		if (keys[0] == 0)
+		if (event[0] == 0)
 		{
-			if (keys[1] == 5)
+			if (event[1] == 5)
 			{
-				// Key 5 is the back command set on both screens; moving to the sentinel ends the
+				// Command 5 is the back command set on both screens; moving to the sentinel ends the
 				// high scores and drops the screens so they are rebuilt next time.
 				state[3] = nextStates[state[3]];
 				if (state[3] == -(7))
@@ -306,10 +306,10 @@ public final class HighScores {
 				}
 			}
 		}
-		else if (keys[0] == 1 && state[3] == 0)
+		else if (event[0] == 1 && state[3] == 0)
 		{
-			// A menu item's id is its topic index, set by setItem in createScreens.
-			state[2] = keys[1];
+			// A menu item's id is its topic index, set by addOption in createScreens.
+			state[2] = event[1];
 			state[3] = 1;
 		}
 

@@ -20,10 +20,10 @@ public final class ShopScreen
      * Countdown set to 3000 on entering state 19; handleKey subtracts elapsed from it and returns
      * -2 once it drops below zero.
      */
-    private int hintTimer;
+    private int bannerTimer;
     private String message;
     /**
-     * Same countdown as hintTimer, but for state 20.
+     * Same countdown as bannerTimer, but for state 20.
      */
     private int idleTimer;
     private Dialog layout;
@@ -40,13 +40,13 @@ public final class ShopScreen
      * While positive, handleKey lowers it by elapsed and refreshes the music for screenId once it
      * reaches zero; setState sets it to 200 when the previous state was 22 or 23.
      */
-    public int delayTicks;
+    public int musicDelay;
     /**
      * Set when LinkChecker.handleKey reports 1, then consumed by the next setState, which skips
      * its music step that one time.
      */
     private boolean pendingClose;
-    private boolean keysEnabled;
+    private boolean soundEnabled;
     /**
      * Values compared against the low four bits of key codes; the last eight keys typed in state 0
      * must equal these, in order, for the outline and hint to appear.
@@ -100,12 +100,12 @@ public final class ShopScreen
     private static Image tabIcons[];
     public boolean compact;
 
-    public ShopScreen(DCShop shop, OutlinedFont text, OutlinedFont textRenderer2, OutlinedFont textRenderer3)
+    public ShopScreen(DCShop shop, OutlinedFont highlightStyle, OutlinedFont plainStyle, OutlinedFont labelStyle)
     {
         compact = false;
-        delayTicks = 0;
+        musicDelay = 0;
         inputHistory = new int[comboSequence.length];
-        panel = new GameScreen(textRenderer3);
+        panel = new GameScreen(labelStyle);
         hasBonus = Strings.getConfig(5) != null;
         premium = Strings.getConfig(10) != null;
         subScreen = Strings.createSubScreen();
@@ -154,11 +154,11 @@ public final class ShopScreen
         int result;
         // A music refresh deferred by setState runs here once the delay has used up, before the
         // state is dispatched.
-        if(delayTicks > 0)
+        if(musicDelay > 0)
         {
-            delayTicks -= elapsed;
-            if(delayTicks <= 0)
-                updateSoftKeys(screenId);
+            musicDelay -= elapsed;
+            if(musicDelay <= 0)
+                updateMusic(screenId);
         }
         if(premium)
         {
@@ -177,11 +177,11 @@ public final class ShopScreen
         switch(key)
         {
         case 19: // '\023'
-            // With hintTimer at 3000 and an elapsed of 100 per call, -2 comes on the 31st call,
+            // With bannerTimer at 3000 and an elapsed of 100 per call, -2 comes on the 31st call,
             // when the value reaches -100. If handleEvent has zeroed it, the next call with a
             // positive elapsed ends it, but an elapsed of 0 does not.
-            hintTimer -= elapsed;
-            if(hintTimer < 0)
+            bannerTimer -= elapsed;
+            if(bannerTimer < 0)
                 return -2;
             break;
 
@@ -244,7 +244,7 @@ public final class ShopScreen
             if(result == 3)
                 return 2;
             if(result == 4)
-                updateSoftKeys(27);
+                updateMusic(27);
             else
             if(result == 2)
                 return -2;
@@ -383,7 +383,7 @@ public final class ShopScreen
 
     /**
      * Runs the entry work for the state, then the music step, then stores layout and screenId;
-     * the delayed refresh in handleKey and setKeysEnabled later read that stored screenId.
+     * the delayed refresh in handleKey and setSoundEnabled later read that stored screenId.
      */
     public final void setState(int prevState, int state, Dialog layout)
     {
@@ -392,7 +392,7 @@ public final class ShopScreen
         case 19: // '\023'
             message = Strings.get(19);
             // Starts the countdown that handleKey runs down and handleEvent can cut short.
-            hintTimer = 3000;
+            bannerTimer = 3000;
             break;
 
         case 20: // '\024'
@@ -425,15 +425,15 @@ public final class ShopScreen
             break;
         }
         // Exactly one path runs. A pending close from the menu suppresses the refresh, a return
-        // from state 22 or 23 defers it by 200 through delayTicks, and any other entry refreshes
+        // from state 22 or 23 defers it by 200 through musicDelay, and any other entry refreshes
         // for the new state at once.
         if(pendingClose)
             pendingClose = false;
         else
         if(prevState == 23 || prevState == 22)
-            delayTicks = 200;
+            musicDelay = 200;
         else
-            updateSoftKeys(state);
+            updateMusic(state);
         this.layout = layout;
         screenId = state;
     }
@@ -451,13 +451,13 @@ public final class ShopScreen
         built = false;
     }
 
-    public final void handleEvent(int widgetId, int keyCode, int handled)
+    public final void handleEvent(int state, int keyCode, int handled)
     {
         int key = Strings.keyAction(keyCode);
         // True when handled is 0 and the mapped action is 53, or when handled is 3 and
         // Strings.keyPressCount gives 0 for the code.
-        boolean isBack = (handled == 0 && key == 53) || (handled == 3 && Strings.keyPressCount(keyCode) == 0);
-        switch(widgetId)
+        boolean confirmed = (handled == 0 && key == 53) || (handled == 3 && Strings.keyPressCount(keyCode) == 0);
+        switch(state)
         {
         default:
             break;
@@ -471,12 +471,12 @@ public final class ShopScreen
         case 19: // '\023'
             // Zeroing the countdown makes the next handleKey with a positive elapsed return -2
             // early.
-            if(isBack)
-                hintTimer = 0;
+            if(confirmed)
+                bannerTimer = 0;
             break;
 
         case 20: // '\024'
-            if(isBack)
+            if(confirmed)
                 idleTimer = 0;
             break;
 
@@ -518,8 +518,7 @@ public final class ShopScreen
                     // match.
                     for(int i = 0; i < comboSequence.length && !mismatch; i++)
                     {
-                        int val;
-                        if((val = inputHistory[(inputIndex + i + 1) % comboSequence.length]) != comboSequence[i])
+                        if(inputHistory[(inputIndex + i + 1) % comboSequence.length] != comboSequence[i])
                             mismatch = true;
                     }
 
@@ -598,21 +597,20 @@ public final class ShopScreen
 
         case 6: // '\006'
         case 12: // '\f'
-            boolean flag = false;
+            boolean soundOn = false;
             // Command 6 reads layout value 0 and command 12 reads value 1, the same indices
-            // setupItem selects for modes 3 and 8; a nonzero value turns the sound on.
-            int k = cmd != 6 ? 1 : 0;
-            if(layout.getValue(k) != 0)
-                flag = true;
-            setKeysEnabled(flag);
+            // setupItem selects for cells 3 and 8; a nonzero value turns the sound on.
+            if(layout.getValue(cmd != 6 ? 1 : 0) != 0)
+                soundOn = true;
+            setSoundEnabled(soundOn);
             break;
 
         case 9: // '\t'
-            setKeysEnabled(true);
+            setSoundEnabled(true);
             break;
 
         case 10: // '\n'
-            setKeysEnabled(false);
+            setSoundEnabled(false);
             break;
 
         case 3: // '\003'
@@ -654,11 +652,11 @@ public final class ShopScreen
         return text;
     }
 
-    public final void setupItem(int mode, Dialog layout, int id)
+    public final void setupItem(int cellId, Dialog layout, int phase)
     {
-        if(id == 1)
+        if(phase == 1)
         {
-            switch(mode)
+            switch(cellId)
             {
             case 5: // '\005'
                 layout.init(null, panel.font, panel.font);
@@ -669,34 +667,34 @@ public final class ShopScreen
                 break;
             }
         }
-        // For id 2, the option selected at index 0 or 1 mirrors keysEnabled, which handleCommand 6
+        // For phase 2, the option selected at index 0 or 1 mirrors soundEnabled, which handleCommand 6
         // and 12 read back.
-        if(id == 2)
-            switch(mode)
+        if(phase == 2)
+            switch(cellId)
             {
             default:
                 break;
 
             case 3: // '\003'
-                layout.setState(0, keysEnabled ? 1 : 0);
+                layout.setState(0, soundEnabled ? 1 : 0);
                 break;
 
             case 8: // '\b'
-                layout.setState(1, keysEnabled ? 1 : 0);
+                layout.setState(1, soundEnabled ? 1 : 0);
                 break;
             }
     }
 
-    public final boolean isGroupPersistent(int val)
+    public final boolean isGroupPersistent(int kind)
     {
-        if(val == 0)
+        if(kind == 0)
             return true;
         return false;
     }
 
-    public final int getStatus(int key)
+    public final int getStatus(int kind)
     {
-        switch(key)
+        switch(kind)
         {
         case 2: // '\002'
         default:
@@ -710,9 +708,9 @@ public final class ShopScreen
         return 0;
     }
 
-    public final void ensureLayout(int key)
+    public final void ensureLayout(int kind)
     {
-        switch(key)
+        switch(kind)
         {
         case 0: // '\0'
             if(!built)
@@ -725,13 +723,13 @@ public final class ShopScreen
         }
     }
 
-    public final void onLeave(int id, int tag)
+    public final void onLeave(int kind, int nextKind)
     {
-        switch(id)
+        switch(kind)
         {
         case 0: // '\0'
-            // Tag 1 keeps the hint box; any other tag discards it and clears built.
-            if(tag != 1)
+            // A next kind of 1 keeps the hint box; any other discards it and clears built.
+            if(nextKind != 1)
                 exitLayout();
             break;
 
@@ -741,10 +739,10 @@ public final class ShopScreen
         }
     }
 
-    public final int getKind(int actionId)
+    public final int getKind(int state)
     {
-        // Maps 19 to 2, 23 to 1 and every other id to 0.
-        switch(actionId)
+        // Maps 19 to 2, 23 to 1 and every other state to 0.
+        switch(state)
         {
         default:
         case 0: // '\0'
@@ -759,7 +757,7 @@ public final class ShopScreen
         }
     }
 
-    public final void setResource(int idx, int resId)
+    public final void setResource(int idx, int step)
     {
         switch(idx)
         {
@@ -769,12 +767,12 @@ public final class ShopScreen
             return;
 
         case 19: // '\023'
-            // resId 0 fills the instance banner drawn in state 19. resId 1 fills the static
+            // step 0 fills the instance banner drawn in state 19. step 1 fills the static
             // backdrop, which state 20 then shows in place of the wrapped message.
-            if(resId == 0)
+            if(step == 0)
                 banner = Sprite.create(131271, 0, 1);
             else
-            if(resId == 1)
+            if(step == 1)
                 backdrop = Strings.loadImage(65537);
             break;
 
@@ -807,9 +805,9 @@ public final class ShopScreen
         }
     }
 
-    private void setKeysEnabled(boolean enabled)
+    private void setSoundEnabled(boolean enabled)
     {
-        keysEnabled = enabled;
+        soundEnabled = enabled;
         // The Strings music and sound volumes both become 3 when enabled and 0 otherwise; the
         // state-dependent track is then recomputed. For state 8, track 65543 is played once after
         // the refresh, so it comes after any stopMusic that the refresh issues.
@@ -822,22 +820,22 @@ public final class ShopScreen
             Strings.setMusicVolume(0);
             Strings.setSoundVolume(0);
         }
-        updateSoftKeys(screenId);
+        updateMusic(screenId);
         if(enabled && screenId == 8)
             Strings.playMusic(65543, 1);
     }
 
-    private void updateSoftKeys(int state)
+    private void updateMusic(int state)
     {
         if(!compact)
         {
             Display.getDisplay(GameMidlet.getInstance()).getCurrent().getWidth();
             Display.getDisplay(GameMidlet.getInstance()).getCurrent().getHeight();
         }
-        // With keys disabled the code stays -1. In state 27 it depends on panel.state: 36, 37,
+        // With sound disabled the track stays -1. In state 27 it depends on panel.state: 36, 37,
         // 38, 29 and 28 keep -1, while 7, 32 and 25 give 65541, and any other screen gives 65540.
-        int softKeyCode = -1;
-        if(keysEnabled)
+        int track = -1;
+        if(soundEnabled)
             switch(state)
             {
             case 0: // '\0'
@@ -853,25 +851,25 @@ public final class ShopScreen
             case 16: // '\020'
             case 17: // '\021'
             case 65536: 
-                softKeyCode = 65542;
+                track = 65542;
                 break;
 
             case 3: // '\003'
             case 18: // '\022'
-                softKeyCode = 65542;
+                track = 65542;
                 break;
 
             case 21: // '\025'
-                softKeyCode = 65542;
+                track = 65542;
                 break;
 
             case 27: // '\033'
                 if(panel.state != 36 && panel.state != 37 && panel.state != 38 && panel.state != 29 && panel.state != 28)
                 {
                     if(panel.state != 7 && panel.state != 32 && panel.state != 25)
-                        softKeyCode = 65540;
+                        track = 65540;
                     else
-                        softKeyCode = 65541;
+                        track = 65541;
                 }
                 break;
 
@@ -888,18 +886,18 @@ public final class ShopScreen
             case 25: // '\031'
             case 26: // '\032'
             default:
-                softKeyCode = -1;
+                track = -1;
                 break;
             }
         // Strings is called only when the track changes; -1 becomes stopMusic, and any other
         // track is played with playMusic, looping (-1).
-        if(softKeyCode != lastSoftKeys)
+        if(track != lastSoftKeys)
         {
-            if(softKeyCode == -1)
+            if(track == -1)
                 Strings.stopMusic();
             else
-                Strings.playMusic(softKeyCode, -1);
-            lastSoftKeys = softKeyCode;
+                Strings.playMusic(track, -1);
+            lastSoftKeys = track;
         }
     }
 
@@ -913,7 +911,7 @@ public final class ShopScreen
     {
         // Pausing stopped the music and onBack cleared lastSoftKeys, so this sends the current
         // state's track again.
-        updateSoftKeys(screenId);
+        updateMusic(screenId);
     }
 
     private static boolean isWide(Dialog layout)
@@ -934,9 +932,9 @@ public final class ShopScreen
         return false;
     }
 
-    public final void addItem(int panelId, Dialog layout, int x, int y, int w)
+    public final void addItem(int panelId, Dialog layout, int type, int maxItems, int gap)
     {
-        layout.init(x, y, w);
+        layout.init(type, maxItems, gap);
     }
 
     public final void setLabel(Dialog layout, String text, Sprite sprite, int style)
@@ -1001,9 +999,9 @@ public final class ShopScreen
         layout.addListOption(widgetId, text, tagIcons, items, itemIcons, style);
     }
 
-    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftImage, String rightImage, Sprite sprite, int style, int flags)
+    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftText, String rightText, Sprite sprite, int style, int flags)
     {
-        layout.addDualLabel(widgetId, tag, leftImage, rightImage, sprite, style, flags);
+        layout.addDualLabel(widgetId, tag, leftText, rightText, sprite, style, flags);
     }
 
     public final void addDualItem(Dialog layout, int widgetId, int tag, String leftText, String rightText, Image icons[], int style, int flags)
