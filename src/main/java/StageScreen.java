@@ -22,7 +22,7 @@ public final class StageScreen
     private int[][] targets, targetSlots;
     private int spawnCount, spawnDelay;
     private int angle, angleTicks;
-    private int stepWidth;
+    private int frameTime;
     private int posX, posY;
     private int cameraY, cameraX;
     private int targetKind;
@@ -53,7 +53,7 @@ public final class StageScreen
      * miss, 2 good, 3 perfect).
      */
     private int[][] pressSlots;
-    private int comboCount;
+    private int missStreak;
     private int slotIndex;
     private int slotThreshold;
     private int spawnedCount;
@@ -68,11 +68,11 @@ public final class StageScreen
     private Sprite effectSprite;
     private Sprite stageSprite;
     private Sprite bannerSprite;
-    private Sprite missEffect, hitEffect;
+    private Sprite markerEffect, slotEffect;
 
     private static final int[] modeIcons;
     private static final int[] frameMap;
-    private static final int[] gradientColors1;
+    private static final int[] gaugeColors;
 
     private static final int[][] smokeLayers;
 
@@ -162,9 +162,9 @@ public final class StageScreen
                 }
 
                 int frameCount = this.trackSprite.getFrameCount();
-                // Pixel turn time is 1200 ms split evenly across pointer frames. Example: 8 frames
+                // The 1200 ms turn is split evenly across pointer frames. Example: 8 frames
                 // gives 150 ms per frame.
-                this.stepWidth = 1200 / frameCount;
+                this.frameTime = 1200 / frameCount;
                 this.trackPoints = new int[frameCount][4];
                 this.loadTrack(this.trackSprite, this.trackPoints, true);
                 this.trackSprite.setFrame(0);
@@ -190,9 +190,9 @@ public final class StageScreen
             case 5:
                 this.slotIndex = 0;
                 this.spawnedCount = 0;
-                this.comboCount = 0;
-                this.missEffect = null;
-                this.hitEffect = null;
+                this.missStreak = 0;
+                this.markerEffect = null;
+                this.slotEffect = null;
                 this.stageSprite = null;
                 this.pressSlots = new int[15][3];
 
@@ -216,8 +216,7 @@ public final class StageScreen
                     this.goal = 10;
                     this.targetKind = GameScreen.nextRandom(3);
                     this.repeatCount = 0;
-                    int lastIdx = game.sprites[143].getFrameCount() - 1;
-                    game.sprites[143].setFrame(lastIdx);
+                    game.sprites[143].setFrame(game.sprites[143].getFrameCount() - 1);
                     this.stageSprite = game.sprites[137];
                 }
                 break;
@@ -459,7 +458,7 @@ public final class StageScreen
                     if (this.mode == 0)
                     {
                         // Calculate which track frame to show
-                        int frame = (this.angleTicks + (this.stepWidth >> 1)) / this.stepWidth;
+                        int frame = (this.angleTicks + (this.frameTime >> 1)) / this.frameTime;
                         // Rounding can reach frameCount near a full turn, and that wraps to frame
                         // 0.
                         if (frame >= this.trackSprite.getFrameCount()) frame = 0;
@@ -491,23 +490,23 @@ public final class StageScreen
 
                     boolean hitEdge = false;
                     Math.max(8, game.screenWidth / 10);
-                    int halfMargin = this.trackSprite.getWidth() * 100000 / game.screenWidth >> 1;
+                    int halfPointer = this.trackSprite.getWidth() * 100000 / game.screenWidth >> 1;
                     // Screen height in width units. Example: 240 x 320 gives 133333.
-                    int bSize = 100000 * game.screenHeight / game.screenWidth;
-                    int margin = -50000 + halfMargin;
-                    int margin2 = 50000 - halfMargin;
-                    int margin3 = this.cameraY - (bSize >> 1) + halfMargin;
-                    int margin4 = this.cameraY + (bSize >> 1) - halfMargin;
+                    int screenH = 100000 * game.screenHeight / game.screenWidth;
+                    int minX = -50000 + halfPointer;
+                    int maxX = 50000 - halfPointer;
+                    int minY = this.cameraY - (screenH >> 1) + halfPointer;
+                    int maxY = this.cameraY + (screenH >> 1) - halfPointer;
 
                     // Screen position of the pointer tip
                     int px = this.posX * game.screenWidth / 100000 + (game.screenWidth >> 1) - this.playerSprite.getWidth() / 2;
                     // The pointer tip lies 3/4 of the pointer width along the heading. Paint
                     // places the direction marker at the same point.
-                    int py = this.trackSprite.getWidth() * 3 / 4;
-                    int toCenterX = GameScreen.sinFixed(this.angle + 90) * py / 10000;
-                    int edgeX = px + toCenterX;
+                    int tipDist = this.trackSprite.getWidth() * 3 / 4;
+                    int tipOffsetX = GameScreen.sinFixed(this.angle + 90) * tipDist / 10000;
+                    int tipX = px + tipOffsetX;
 
-                    if (edgeX < game.screenWidth / 60) // tip near the left screen edge
+                    if (tipX < game.screenWidth / 60) // tip near the left screen edge
                     {
                         hitEdge = true;
                         // Stepping one unit right of the old position keeps the tip off the left
@@ -515,25 +514,25 @@ public final class StageScreen
                         this.posX = oldX + 1;
                     }
 
-                    if (this.posX < margin)
+                    if (this.posX < minX)
                     {
-                        this.posX = margin;
+                        this.posX = minX;
                         hitEdge = true;
                     }
-                    else if (this.posX > margin2)
+                    else if (this.posX > maxX)
                     {
-                        this.posX = margin2;
+                        this.posX = maxX;
                         hitEdge = true;
                     }
 
-                    if (this.posY < margin3)
+                    if (this.posY < minY)
                     {
-                        this.posY = margin3;
+                        this.posY = minY;
                         hitEdge = true;
                     }
-                    else if (this.posY > margin4)
+                    else if (this.posY > maxY)
                     {
-                        this.posY = margin4;
+                        this.posY = maxY;
                         hitEdge = true;
                     }
 
@@ -556,12 +555,11 @@ public final class StageScreen
                             continue; // skip ended/collected item
                         }
 
-                        int iconIdx = j;
-                        int kind = this.targets[iconIdx][0];
+                        int kind = this.targets[j][0];
 
                         // Target collision rectangle
-                        int tx = this.targets[iconIdx][1] + this.targetSlots[kind][0];
-                        int ty = this.targets[iconIdx][2] + this.targetSlots[kind][1];
+                        int tx = this.targets[j][1] + this.targetSlots[kind][0];
+                        int ty = this.targets[j][2] + this.targetSlots[kind][1];
                         int tw = this.targetSlots[kind][2];
                         int th = this.targetSlots[kind][3];
 
@@ -573,25 +571,24 @@ public final class StageScreen
                         int bh = this.trackPoints[trackFrame][3];
 
                         // Rectangle overlap check
-                        boolean collided = bx + bw > tx && bx < tx + tw && by + bh > ty && by < ty + th;
-                        if (collided)
+                        if (bx + bw > tx && bx < tx + tw && by + bh > ty && by < ty + th)
                         {
-                            this.targets[iconIdx][0]--;
-                            this.targets[iconIdx][3] = 1;
+                            this.targets[j][0]--;
+                            this.targets[j][3] = 1;
                             // The pointer stops for the hit animation. It returns to phase 7, not
                             // 8, so hit marks stay set.
                             this.phase = 9;
                             this.spinTime = 0;
 
-                            if (this.targets[iconIdx][0] < 0)
+                            if (this.targets[j][0] < 0)
                             {
                                 this.alertTimer = 2000;
                                 this.alertLevel = 1;
                                 this.progress++;
                                 // Pop position is converted to pixels relative to the field origin
                                 // used in paint.
-                                this.popX = this.targets[iconIdx][1] * game.screenWidth / 100000;
-                                this.popY = this.targets[iconIdx][2] * game.screenWidth / 100000;
+                                this.popX = this.targets[j][1] * game.screenWidth / 100000;
+                                this.popY = this.targets[j][2] * game.screenWidth / 100000;
 
                                 if (this.mode == 0)
                                 {
@@ -852,15 +849,15 @@ public final class StageScreen
                 }
 
                 // Effect animations
-                if (this.missEffect != null)
+                if (this.markerEffect != null)
                 {
-                    this.missEffect.update(tick);
-                    if (this.missEffect.isDone()) this.missEffect = null;
+                    this.markerEffect.update(tick);
+                    if (this.markerEffect.isDone()) this.markerEffect = null;
                 }
-                if (this.hitEffect != null)
+                if (this.slotEffect != null)
                 {
-                    this.hitEffect.update(tick);
-                    if (this.hitEffect.isDone()) this.hitEffect = null;
+                    this.slotEffect.update(tick);
+                    if (this.slotEffect.isDone()) this.slotEffect = null;
                 }
                 break;
             }
@@ -1009,15 +1006,15 @@ public final class StageScreen
                 }
 
                 // Effect animations
-                if (this.missEffect != null)
+                if (this.markerEffect != null)
                 {
-                    this.missEffect.update(tick);
-                    if (this.missEffect.isDone()) this.missEffect = null;
+                    this.markerEffect.update(tick);
+                    if (this.markerEffect.isDone()) this.markerEffect = null;
                 }
-                if (this.hitEffect != null)
+                if (this.slotEffect != null)
                 {
-                    this.hitEffect.update(tick);
-                    if (this.hitEffect.isDone()) this.hitEffect = null;
+                    this.slotEffect.update(tick);
+                    if (this.slotEffect.isDone()) this.slotEffect = null;
                 }
                 break;
             }
@@ -1052,8 +1049,8 @@ public final class StageScreen
                 int sh = game.screenHeight;
                 int sx = 0;
                 int sy = 0;
-                int playerX = (sx * sw / 100000) + (sw >> 1);
-                int playerY = ((sy - this.cameraY) * sw / 100000) + (sh >> 1);
+                int centerX = (sx * sw / 100000) + (sw >> 1);
+                int fieldY = ((sy - this.cameraY) * sw / 100000) + (sh >> 1);
                 int rectW = 33333 * sw / 100000;
                 int rectH = rectW;
                 int rectX = -(rectW >> 1);
@@ -1071,32 +1068,32 @@ public final class StageScreen
                 int quarterW = this.playerSprite.getWidth() / 4;
                 // The player is drawn at the right edge, and the field is shifted left by half the
                 // player width.
-                int targetOffsetX = sw - this.playerSprite.getWidth() + quarterW;
-                int targetOffsetY = playerY + rectY + rectH;
-                int playerOffsetX = playerX - quarterW * 2;
+                int playerX = sw - this.playerSprite.getWidth() + quarterW;
+                int playerY = fieldY + rectY + rectH;
+                int fieldX = centerX - quarterW * 2;
 
                 // Player
                 this.playerSprite.setFrame(0);
-                this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
+                this.playerSprite.draw(g, playerX, playerY);
 
                 if (this.alertLevel == 1 || (this.phase == 2 && this.progress == this.goal))
                 {
                     this.playerSprite.setFrame(2);
-                    this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
+                    this.playerSprite.draw(g, playerX, playerY);
                 }
                 else if (this.alertLevel == 2)
                 {
                     this.playerSprite.setFrame(1);
-                    this.playerSprite.draw(g, targetOffsetX, targetOffsetY);
+                    this.playerSprite.draw(g, playerX, playerY);
                 }
                 this.playerSprite.setFrame(0);
-                this.drawHints(g, this.playerSprite, targetOffsetX, targetOffsetY, true, true);
+                this.drawHints(g, this.playerSprite, playerX, playerY, true, true);
 
                 // Field
-                int targetTop = this.targetSprite.getWidth() / 2;
+                int fieldPad = this.targetSprite.getWidth() / 2;
                 // The field is padded on every side by half a target width.
-                g.fillRect(playerOffsetX + rectX - targetTop, playerY + rectY - targetTop,
-                        rectW + (targetTop << 1), rectH + (targetTop << 1));
+                g.fillRect(fieldX + rectX - fieldPad, fieldY + rectY - fieldPad,
+                        rectW + (fieldPad << 1), rectH + (fieldPad << 1));
 
                 // Target icons
                 if (this.mode != 0 && (this.spawnCount > 5 || this.phase == 6))
@@ -1109,8 +1106,8 @@ public final class StageScreen
                     {
                         if (this.targets[i][0] >= 0)
                         {
-                            int ex = playerOffsetX + (this.targets[i][1] * game.screenWidth / 100000);
-                            int ey = playerY + (this.targets[i][2] * game.screenWidth / 100000);
+                            int ex = fieldX + (this.targets[i][1] * game.screenWidth / 100000);
+                            int ey = fieldY + (this.targets[i][2] * game.screenWidth / 100000);
 
                             if (this.mode == 0)
                             {
@@ -1124,36 +1121,36 @@ public final class StageScreen
                 // Rotating pointer
                 if (this.phase > 6)
                 {
-                    int moveDistance = 0;
-                    int moveY = 0;
+                    int bounceX = 0;
+                    int bounceY = 0;
                     if (this.mode == 0 && this.phase == 9)
                     {
                         // Up to 1500 units of bounce perpendicular to the heading while the
                         // pointer stops after a hit.
-                        int zoomMag = 1500 * GameScreen.sinFixed(this.spinTime) / 10000;
-                        moveDistance = -GameScreen.sinFixed(this.angle) * zoomMag / 10000;
-                        moveY = GameScreen.sinFixed(this.angle + 90) * zoomMag / 10000;
+                        int bounce = 1500 * GameScreen.sinFixed(this.spinTime) / 10000;
+                        bounceX = -GameScreen.sinFixed(this.angle) * bounce / 10000;
+                        bounceY = GameScreen.sinFixed(this.angle + 90) * bounce / 10000;
                     }
 
-                    sx = (this.posX + moveDistance) * sw / 100000 + (sw >> 1) - quarterW * 2;
-                    sy = (((this.posY + moveY) - this.cameraY) * sw / 100000) + (sh >> 1);
+                    sx = (this.posX + bounceX) * sw / 100000 + (sw >> 1) - quarterW * 2;
+                    sy = (((this.posY + bounceY) - this.cameraY) * sw / 100000) + (sh >> 1);
 
                     // Pointer sprite
                     this.trackSprite.draw(g, sx, sy);
 
-                    int dx = this.trackSprite.getWidth() * 3 / 4;
-                    int distX = GameScreen.sinFixed(this.angle + 90) * dx / 10000;
-                    int eyeX = sx + distX;
-                    int distY = GameScreen.sinFixed(this.angle) * dx / 10000;
-                    int eyeY = sy + distY;
+                    int tipDist = this.trackSprite.getWidth() * 3 / 4;
+                    int distX = GameScreen.sinFixed(this.angle + 90) * tipDist / 10000;
+                    int markerX = sx + distX;
+                    int distY = GameScreen.sinFixed(this.angle) * tipDist / 10000;
+                    int markerY = sy + distY;
 
-                    game.sprites[104].draw(g, eyeX, eyeY); // direction marker
+                    game.sprites[104].draw(g, markerX, markerY); // direction marker
                 }
 
                 // Picking effect
                 if (this.effectSprite != null)
                 {
-                    this.effectSprite.draw(g, playerOffsetX + this.popX, playerY + this.popY);
+                    this.effectSprite.draw(g, fieldX + this.popX, fieldY + this.popY);
                 }
                 break;
             }
@@ -1163,58 +1160,58 @@ public final class StageScreen
                 int sw = game.screenWidth;
                 int sh = game.screenHeight;
 
-                Sprite sprite = game.sprites[147];
-                sprite.setFrame(0);
-                sprite.draw(g, sw / 2, sh / 2);
+                Sprite player = game.sprites[147];
+                player.setFrame(0);
+                player.draw(g, sw / 2, sh / 2);
 
                 // Player effect
                 if (this.alertTimer > 2000)
                 {
-                    sprite.setFrame(1);
-                    sprite.draw(g, sw / 2, sh / 2);
+                    player.setFrame(1);
+                    player.draw(g, sw / 2, sh / 2);
                 }
                 else if (this.alertTimer < 500 || this.progress == this.goal)
                 {
-                    sprite.setFrame(2);
-                    sprite.draw(g, sw / 2, sh / 2);
+                    player.setFrame(2);
+                    player.draw(g, sw / 2, sh / 2);
                 }
-                sprite.setFrame(0);
+                player.setFrame(0);
 
                 // Player hint
-                this.drawHints(g, sprite, sw / 2, sh / 2, true, true);
+                this.drawHints(g, player, sw / 2, sh / 2, true, true);
 
                 // Bar
-                int ox = sw / 2;
-                int oy = 2 * sh / 3;
-                int baseY = oy;
+                int barX = sw / 2;
+                int barY = 2 * sh / 3;
+                int baseY = barY;
                 if (this.phase != 6)
                 {
-                    game.sprites[151].draw(g, ox, oy);
+                    game.sprites[151].draw(g, barX, barY);
                 }
 
-                ox += this.barRects[0][0];
-                oy += this.barRects[0][1];
-                int dx = this.barRects[0][2];
-                int dy = this.barRects[0][3];
+                barX += this.barRects[0][0];
+                barY += this.barRects[0][1];
+                int barW = this.barRects[0][2];
+                int barH = this.barRects[0][3];
 
                 if (this.phase > 6)
                 {
-                    int sx = 0;
+                    int zoneX = 0;
                     for (int i = 0; i < this.levelIndex; i++)
                     {
-                        sx += GameTuning.levelSpeeds[i];
+                        zoneX += GameTuning.levelSpeeds[i];
                     }
                     // Same 150ths scaling as the zone test in update, but in bar pixels.
-                    sx = sx * dx / 150;
-                    int sw2 = GameTuning.levelSpeeds[this.levelIndex] * dx / 150;
+                    zoneX = zoneX * barW / 150;
+                    int zoneW = GameTuning.levelSpeeds[this.levelIndex] * barW / 150;
 
                     if (this.levelIndex == GameTuning.levelSpeeds.length - 1)
                     {
-                        sw2 = dx - sx;
+                        zoneW = barW - zoneX;
                     }
 
                     g.setColor(0); // zone border
-                    g.fillRect(ox + sx, oy, sw2, dy);
+                    g.fillRect(barX + zoneX, barY, zoneW, barH);
 
                     if (this.hitting)
                     {
@@ -1225,11 +1222,11 @@ public final class StageScreen
                         g.setColor(12380790); // target zone
                     }
                     // Inset 1 px each side so the black fill shows as a border.
-                    g.fillRect(ox + sx + 1, oy, sw2 - 2, dy);
+                    g.fillRect(barX + zoneX + 1, barY, zoneW - 2, barH);
 
                     // Aim cursor
                     Sprite aim = game.sprites[152];
-                    int aimPos = ox + dx * this.aimPos / 100000;
+                    int aimX = barX + barW * this.aimPos / 100000;
                     if (this.hitting)
                     {
                         aim.setFrame(1);
@@ -1238,12 +1235,12 @@ public final class StageScreen
                     {
                         aim.setFrame(0);
                     }
-                    aim.draw(g, aimPos, baseY);
+                    aim.draw(g, aimX, baseY);
 
                     // Hit effect
                     if (this.hitting)
                     {
-                        this.effectSprite.draw(g, ox + dx * this.aimPos / 100000, oy);
+                        this.effectSprite.draw(g, barX + barW * this.aimPos / 100000, barY);
                     }
                 }
                 break;
@@ -1287,21 +1284,21 @@ public final class StageScreen
                     {
                         if (this.pressSlots[i][0] > -1)
                         {
-                            int trackX = this.pressSlots[i][1] * sw / 100000;
-                            boolean hit = this.hitEffect != null && this.selectedSlot == i;
-                            this.drawTarget(g, trackX, sy, this.pressSlots[i][0], this.pressSlots[i][2] == 1, hit);
+                            int iconX = this.pressSlots[i][1] * sw / 100000;
+                            boolean highlighted = this.slotEffect != null && this.selectedSlot == i;
+                            this.drawTarget(g, iconX, sy, this.pressSlots[i][0], this.pressSlots[i][2] == 1, highlighted);
 
-                            if (hit)
+                            if (highlighted)
                             {
-                                this.hitEffect.draw(g, trackX, sy);
+                                this.slotEffect.draw(g, iconX, sy);
                             }
                         }
                     }
 
                     // Effect at the centre
-                    if (this.missEffect != null)
+                    if (this.markerEffect != null)
                     {
-                        this.missEffect.draw(g, sx, sy);
+                        this.markerEffect.draw(g, sx, sy);
                     }
 
                     // Current target icon
@@ -1309,25 +1306,25 @@ public final class StageScreen
                     {
                         int ey = sy + (game.sprites[116].getHeight() << 2) / 3;
                         Sprite hand = game.sprites[142];
-                        int playX = hand.getWidth() * 7 / 4;
+                        int handDist = hand.getWidth() * 7 / 4;
 
-                        int distance;
+                        int handOffset;
                         if (this.spawnedCount % 2 == 0)
                         {
-                            distance = playX;
+                            handOffset = handDist;
                         }
                         else
                         {
-                            distance = -playX;
+                            handOffset = -handDist;
                             hand = game.sprites[141];
                         }
 
                         if (!game.sprites[143].isDone())
                         {
-                            game.sprites[143].draw(g, sx - distance, ey);
+                            game.sprites[143].draw(g, sx - handOffset, ey);
                         }
-                        hand.draw(g, sx + distance, ey);
-                        this.drawTarget(g, sx + distance, ey, this.targetKind, false, false);
+                        hand.draw(g, sx + handOffset, ey);
+                        this.drawTarget(g, sx + handOffset, ey, this.targetKind, false, false);
                     }
                 }
                 break;
@@ -1338,28 +1335,28 @@ public final class StageScreen
                 int scrW = game.screenWidth;
                 int scrH = game.screenHeight;
 
-                Sprite main = game.sprites[144];
-                main.setFrame(0);
-                main.draw(g, scrW >> 1, scrH >> 1);
+                Sprite player = game.sprites[144];
+                player.setFrame(0);
+                player.draw(g, scrW >> 1, scrH >> 1);
 
                 // Player effect
                 if ((this.charging && this.holdTime > 2000) || this.progress == this.goal)
                 {
-                    main.setFrame(2);
-                    main.draw(g, scrW >> 1, scrH >> 1);
+                    player.setFrame(2);
+                    player.draw(g, scrW >> 1, scrH >> 1);
                 }
                 else if (!this.charging)
                 {
-                    main.setFrame(1);
-                    main.draw(g, scrW >> 1, scrH >> 1);
+                    player.setFrame(1);
+                    player.draw(g, scrW >> 1, scrH >> 1);
                 }
-                main.setFrame(0);
+                player.setFrame(0);
 
                 // Player hint
-                this.drawHints(g, main, scrW >> 1, scrH >> 1, true, true);
+                this.drawHints(g, player, scrW >> 1, scrH >> 1, true, true);
 
                 // Gauge
-                Sprite sprite = game.sprites[145];
+                Sprite gaugeSprite = game.sprites[145];
                 int gx = scrW * 11 / 13;
                 int gy = scrH / 5;
                 int barX = gx + this.barRects[0][0];
@@ -1385,19 +1382,19 @@ public final class StageScreen
                     g.setColor(15790320);
                     g.fillRect(barX, ry, gw, rh);
 
-                    int colorIndex = (gradientColors1.length - 1) * 100 * (100000 - this.gauge) / 100000;
+                    int colorIndex = (gaugeColors.length - 1) * 100 * (100000 - this.gauge) / 100000;
 
                     // colorIndex is in hundredths of a palette step, 0 to 700 for 8 colours.
                     // Capping it at 699 keeps index + 1 within the table. Example: gauge 50000
                     // gives 350, which blends colours 3 and 4 at 50.
-                    colorIndex = Math.min(colorIndex, (gradientColors1.length - 1) * 100 - 1);
-                    int col1 = gradientColors1[colorIndex / 100];
-                    int col2 = gradientColors1[colorIndex / 100 + 1];
+                    colorIndex = Math.min(colorIndex, (gaugeColors.length - 1) * 100 - 1);
+                    int fromColor = gaugeColors[colorIndex / 100];
+                    int toColor = gaugeColors[colorIndex / 100 + 1];
                     int alpha = colorIndex % 100;
                     // Each channel is interpolated separately and masked back into place, so a
                     // difference in one channel cannot spill into the next.
-                    int col3 = (col1 & 0xFF0000) + ((col2 & 0xFF0000) - (col1 & 0xFF0000)) * alpha / 100 & 0xFF0000 | (col1 & 0xFF00) + ((col2 & 0xFF00) - (col1 & 0xFF00)) * alpha / 100 & 0xFF00 | (col1 & 0xFF) + ((col2 & 0xFF) - (col1 & 0xFF)) * alpha / 100 & 0xFF;
-                    g.setColor(col3);
+                    int blended = (fromColor & 0xFF0000) + ((toColor & 0xFF0000) - (fromColor & 0xFF0000)) * alpha / 100 & 0xFF0000 | (fromColor & 0xFF00) + ((toColor & 0xFF00) - (fromColor & 0xFF00)) * alpha / 100 & 0xFF00 | (fromColor & 0xFF) + ((toColor & 0xFF) - (fromColor & 0xFF)) * alpha / 100 & 0xFF;
+                    g.setColor(blended);
                     g.fillRect(gx + this.barRects[1][0], gy + this.barRects[1][1], this.barRects[1][2], this.barRects[1][3]);
 
                     // This fill grows as the gauge falls: gauge 0 fills the whole bar height and
@@ -1407,16 +1404,16 @@ public final class StageScreen
                     g.setColor(0);
                     g.fillRect(barX, ry, gw, 1);
                     g.fillRect(barX, ry + rh, gw, 1);
-                    sprite.setFrame(0);
-                    sprite.draw(g, gx, gy);
+                    gaugeSprite.setFrame(0);
+                    gaugeSprite.draw(g, gx, gy);
                 }
 
                 // Gauge aim
                 if (this.phase > 6)
                 {
                     int cursorY = barY + (gh * this.aimPos / 100000);
-                    sprite.setFrame(1);
-                    sprite.draw(g, barX, cursorY);
+                    gaugeSprite.setFrame(1);
+                    gaugeSprite.draw(g, barX, cursorY);
 
                     if (this.charging)
                     {
@@ -1453,17 +1450,17 @@ public final class StageScreen
                 if (this.phase > 6)
                 {
                     Math.max(10, game.screenWidth / 8);
-                    int width = game.sprites[116].getWidth();
+                    int iconW = game.sprites[116].getWidth();
 
-                    int tick = this.elapsed / 20;
+                    int swayPhase = this.elapsed / 20;
                     int cx = sw / 5;
-                    int cy = sh / 6 + GameScreen.sinFixed(tick) * (width >> 1) / 10000;
+                    int cy = sh / 6 + GameScreen.sinFixed(swayPhase) * (iconW >> 1) / 10000;
 
                     // Banner
                     g.setColor(14409681);
 
                     int start = 0, prevY = 0;
-                    int amplitude = width >> 2;
+                    int amplitude = iconW >> 2;
                     int yOffset = this.elapsed / 5;
                     // Runs of equal y are drawn as one line, repeated six times 6 px apart to give
                     // the banner its thickness.
@@ -1477,13 +1474,11 @@ public final class StageScreen
                         {
                             if (i > 0)
                             {
-                                int start2 = start;
                                 int end = i - 1;
-                                int y2 = prevY;
 
                                 for (int k = 0; k < 6; k++)
                                 {
-                                    g.drawLine(start2, y2 + k * 6, end, y2 + k * 6);
+                                    g.drawLine(start, prevY + k * 6, end, prevY + k * 6);
                                 }
                             }
                             start = i;
@@ -1491,10 +1486,10 @@ public final class StageScreen
                         }
                     }
 
-                    int ball = this.elapsed / 6;
+                    int bobPhase = this.elapsed / 6;
                     // Icons follow the banner wave 15 px below it, plus a faster bob of their own.
                     int ballY = cy + GameScreen.sinFixed(cx * 3 / 2 + yOffset) * amplitude / 10000 + 15; // below banner
-                    ballY += GameScreen.sinFixed(cx * 3 + ball) * amplitude / 10000;
+                    ballY += GameScreen.sinFixed(cx * 3 + bobPhase) * amplitude / 10000;
 
                     this.drawTarget(g, cx, ballY, -1, false, false);
 
@@ -1506,21 +1501,21 @@ public final class StageScreen
                             int sinVal = GameScreen.sinFixed(x * 3 / 2 + yOffset);
                             int y = cy + sinVal * amplitude / 10000 + 15;
 
-                            y += GameScreen.sinFixed(x * 3 + ball) * amplitude / 10000;
-                            boolean isHitting = this.hitEffect != null && this.selectedSlot == i;
-                            this.drawTarget(g, x, y, this.pressSlots[i][0], this.pressSlots[i][2] == 1, isHitting);
+                            y += GameScreen.sinFixed(x * 3 + bobPhase) * amplitude / 10000;
+                            boolean highlighted = this.slotEffect != null && this.selectedSlot == i;
+                            this.drawTarget(g, x, y, this.pressSlots[i][0], this.pressSlots[i][2] == 1, highlighted);
 
-                            if (isHitting)
+                            if (highlighted)
                             {
-                                this.hitEffect.draw(g, x, y);
+                                this.slotEffect.draw(g, x, y);
                             }
                         }
                     }
 
                     // Effect at the empty marker
-                    if (this.missEffect != null)
+                    if (this.markerEffect != null)
                     {
-                        this.missEffect.draw(g, cx, ballY);
+                        this.markerEffect.draw(g, cx, ballY);
                     }
                 }
                 break;
@@ -1556,8 +1551,7 @@ public final class StageScreen
                     (actualProgress * (2000 - alpha)) / 2000,
                     maxTarget, sx, sy);
 
-            int iconYOffset = this.game.sprites[124].getHeight();
-            int iconY = sy + iconYOffset;
+            int iconY = sy + this.game.sprites[124].getHeight();
             int xOffset = 0;
 
             if ((this.mode == 0 || this.mode == 2 || this.mode == 4) && this.phase > 3)
@@ -1599,7 +1593,7 @@ public final class StageScreen
                 // The long cast keeps the intermediate product in range: in mode 4 progress
                 // reaches 10000, so 70000 * 10000 * 2000 would overflow an int. Example: energy E,
                 // progress 3 of goal 5, alpha 1000 adds 70000 * 3 / 5 * 1000 / 2000 = 21000.
-                this.drawBar(g, 0, (int) (energy + maxEnergy * (long) this.progress / (long) this.goal * alpha / 2000L), 100000, sx + xOffset, iconY);
+                this.drawBar(g, 0, (int) (energy + maxEnergy * (long) this.progress / this.goal * alpha / 2000L), 100000, sx + xOffset, iconY);
             }
         }
 
@@ -1621,10 +1615,10 @@ public final class StageScreen
 
     private void spawnTarget()
     {
-        int coordinates = 33333;
+        int spread = 33333;
         this.targets[0][0] = 0;
-        this.targets[0][1] = -(coordinates >> 1) + GameScreen.nextRandom(coordinates);
-        this.targets[0][2] = -(coordinates >> 1) + GameScreen.nextRandom(coordinates);
+        this.targets[0][1] = -(spread >> 1) + GameScreen.nextRandom(spread);
+        this.targets[0][2] = -(spread >> 1) + GameScreen.nextRandom(spread);
         this.targets[0][3] = -1; // -1 means the target has not been hit yet
 
         this.spawnDelay = 4000;
@@ -1634,28 +1628,28 @@ public final class StageScreen
     /**
      * Frame data holds an entry count followed by records of five shorts: kind, x, y, w and h.
      * Only kind 0 records are kept, in frame order, so data needs one row per kind 0 record across
-     * all frames. isTrack converts pixels to width units, for example 24 px on a 240 px screen
+     * all frames. toUnits converts pixels to width units, for example 24 px on a 240 px screen
      * becomes 10000.
      */
-    private void loadTrack(Sprite sprite, int[][] data, boolean isTrack)
+    private void loadTrack(Sprite sprite, int[][] data, boolean toUnits)
     {
         int dataIndex = 0;
 
         for (int frame = 0; frame < sprite.getFrameCount(); frame++)
         {
             sprite.setFrame(frame);
-            short[] array = sprite.getFrameData();
+            short[] frameData = sprite.getFrameData();
             // Entry count first, then records of five shorts: kind, x, y, w, h
-            for (int i = sprite.getDataOffset() + 1; i < sprite.getDataOffset() + 1 + array[sprite.getDataOffset()] * 5; i += 5)
+            for (int i = sprite.getDataOffset() + 1; i < sprite.getDataOffset() + 1 + frameData[sprite.getDataOffset()] * 5; i += 5)
             {
-                if (array[i] == 0)
+                if (frameData[i] == 0)
                 {
-                    data[dataIndex][0] = array[i + 1];
-                    data[dataIndex][1] = array[i + 2];
-                    data[dataIndex][2] = array[i + 3];
-                    data[dataIndex][3] = array[i + 4];
+                    data[dataIndex][0] = frameData[i + 1];
+                    data[dataIndex][1] = frameData[i + 2];
+                    data[dataIndex][2] = frameData[i + 3];
+                    data[dataIndex][3] = frameData[i + 4];
 
-                    if (isTrack)
+                    if (toUnits)
                     {
                         data[dataIndex][0] = data[dataIndex][0] * 100000 / game.screenWidth;
                         data[dataIndex][1] = data[dataIndex][1] * 100000 / game.screenWidth;
@@ -1668,27 +1662,27 @@ public final class StageScreen
         }
     }
 
-    private void pressSlot(int index, int effect)
+    private void pressSlot(int slot, int state)
     {
         if (this.mode == 5)
         {
-            if (effect == 1)
+            if (state == 1)
             {
                 // Miss
-                this.hitEffect = game.sprites[117];
+                this.slotEffect = game.sprites[117];
                 // Mode 5 counts consecutive misses, and any hit resets the count.
-                this.comboCount++;
+                this.missStreak++;
                 this.alertLevel = 2;
                 this.alertTimer = 1000;
             }
             else
             {
                 // Hit (2 or 3)
-                if (effect == 3)
+                if (state == 3)
                 {
                     // Perfect hit
-                    this.missEffect = game.sprites[121];
-                    this.hitEffect = game.sprites[119];
+                    this.markerEffect = game.sprites[121];
+                    this.slotEffect = game.sprites[119];
                     this.progress += 10;
                     this.alertLevel = 1;
                     this.alertTimer = 1000;
@@ -1696,32 +1690,32 @@ public final class StageScreen
                 else
                 {
                     // Good hit
-                    this.missEffect = game.sprites[120];
-                    this.hitEffect = game.sprites[118];
+                    this.markerEffect = game.sprites[120];
+                    this.slotEffect = game.sprites[118];
                     this.progress += 7;
                 }
-                this.comboCount = 0;
-                this.missEffect.setFrame(0);
+                this.missStreak = 0;
+                this.markerEffect.setFrame(0);
             }
         }
         else
         {
-            if (effect == 2)
+            if (state == 2)
             {
                 // Correct hit
                 this.progress++;
                 this.alertLevel = 1;
                 this.alertTimer = 1000;
-                this.hitEffect = game.sprites[119];
-                this.missEffect = game.sprites[121];
-                this.missEffect.setFrame(0);
+                this.slotEffect = game.sprites[119];
+                this.markerEffect = game.sprites[121];
+                this.markerEffect.setFrame(0);
             }
             else
             {
                 // Wrong or missed
                 this.alertLevel = 2;
                 this.alertTimer = 1000;
-                this.hitEffect = game.sprites[117];
+                this.slotEffect = game.sprites[117];
             }
             // In mode 3 every answer restarts the sprite 143 animation, picks a new wanted kind
             // and counts toward the 10 icons.
@@ -1729,34 +1723,34 @@ public final class StageScreen
             this.targetKind = GameScreen.nextRandom(3);
             this.spawnedCount++;
         }
-        this.hitEffect.setFrame(0);
+        this.slotEffect.setFrame(0);
         // Any nonzero state stops the slot being answered again, and state 1 draws it with the
         // miss frame.
-        this.pressSlots[index][2] = effect;
-        this.selectedSlot = index;
+        this.pressSlots[slot][2] = state;
+        this.selectedSlot = slot;
     }
 
-    private void drawTarget(Graphics g, int x, int y, int index, boolean isHitting, boolean isHovered)
+    private void drawTarget(Graphics g, int x, int y, int kind, boolean missed, boolean highlighted)
     {
         Sprite sprite = game.sprites[116];
-        if (index < 0)
+        if (kind < 0)
         {
             sprite.setFrame(6); // empty
         }
-        else if (isHitting)
+        else if (missed)
         {
             sprite.setFrame(4);
         }
         else
         {
-            // Two frames per kind, plain and hovered, so frameMap needs 2 entries for each kind.
-            int frame = index << 1;
-            if (isHovered) ++frame;
+            // Two frames per kind, plain and highlighted, so frameMap needs 2 entries for each kind.
+            int frame = kind << 1;
+            if (highlighted) ++frame;
             sprite.setFrame(frameMap[frame]);
         }
         sprite.draw(g, x, y);
 
-        if (index < 0)
+        if (kind < 0)
         {
             return;
         }
@@ -1765,13 +1759,13 @@ public final class StageScreen
         if (this.mode == 3)
         {
             Sprite hintSprite = game.sprites[140];
-            hintSprite.setFrame(index);
+            hintSprite.setFrame(kind);
             hintSprite.draw(g, x, y);
         }
         else
         {
             Sprite hintSprite = game.sprites[122];
-            if (index == 0)
+            if (kind == 0)
             {
                 hintSprite.setFrame(0);
                 hintSprite.draw(g, x, y);
@@ -1784,59 +1778,59 @@ public final class StageScreen
         }
     }
 
-    private void drawBar(Graphics graphics2D, int barIndex, int value, int max, int x, int y)
+    private void drawBar(Graphics g, int barIndex, int value, int max, int x, int y)
     {
         Sprite sprite = game.sprites[124];
         // Frame 1 is shown at two thirds or more of max, frame 2 from one third, and frame 3 below
         // that. Example: value / max = 0.5 gives 3 - 1 = 2.
         int barLevel = 3 - Math.min(value * 3 / max, 2);
         sprite.setFrame(barIndex);
-        sprite.draw(graphics2D, x, y);
+        sprite.draw(g, x, y);
 
-        Sprite sprite2 = game.sprites[123];
+        Sprite meter = game.sprites[123];
 
-        sprite2.setFrame(0);
-        sprite2.draw(graphics2D, x, y);
+        meter.setFrame(0);
+        meter.draw(g, x, y);
 
         // The clip width sets the visible fill fraction of the bar.
-        graphics2D.setClip(x - sprite2.getAnchorX(), y - sprite2.getAnchorY(), sprite2.getWidth() * value / max, sprite2.getHeight());
+        g.setClip(x - meter.getAnchorX(), y - meter.getAnchorY(), meter.getWidth() * value / max, meter.getHeight());
 
-        sprite2.setFrame(barLevel);
-        sprite2.draw(graphics2D, x, y);
+        meter.setFrame(barLevel);
+        meter.draw(g, x, y);
 
         // The clip is reset to the whole screen afterwards, so any clip set before the call is not
         // kept.
-        graphics2D.setClip(0, 0, game.screenWidth, game.screenHeight);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
     }
 
-    private void drawHints(Graphics graphics2D, Sprite sprite, int x, int y, boolean bl, boolean bl2)
+    private void drawHints(Graphics g, Sprite sprite, int x, int y, boolean bl, boolean bl2)
     {
         if (game.autoPlay)
         {
             return;
         }
 
-        Sprite sprite2 = game.sprites[87];
-        short[] arrs = sprite.getFrameData();
+        Sprite hintIcons = game.sprites[87];
+        short[] frameData = sprite.getFrameData();
         int dataIndex = sprite.getDataOffset();
         // Records of kind 7 show the unit's last target and records of kind 8 its last action. A
         // value of -1 shows nothing.
-        for (int i = 0; i < arrs[dataIndex]; ++i)
+        for (int i = 0; i < frameData[dataIndex]; ++i)
         {
             int recentTarget = game.units[game.selectedSlot].lastTarget;
-            if (recentTarget != -1 && arrs[dataIndex + 1 + i * 5] == 7)
+            if (recentTarget != -1 && frameData[dataIndex + 1 + i * 5] == 7)
             {
-                int rx = arrs[dataIndex + 2 + i * 5];
-                int ry = arrs[dataIndex + 3 + i * 5];
-                sprite2.setFrame(recentTarget);
-                sprite2.draw(graphics2D, x + rx, y + ry);
+                int rx = frameData[dataIndex + 2 + i * 5];
+                int ry = frameData[dataIndex + 3 + i * 5];
+                hintIcons.setFrame(recentTarget);
+                hintIcons.draw(g, x + rx, y + ry);
             }
             int recentAction = game.units[game.selectedSlot].lastAction;
-            if (recentAction == -1 || arrs[dataIndex + 1 + i * 5] != 8) continue;
-            int rx = arrs[dataIndex + 2 + i * 5];
-            int ry = arrs[dataIndex + 3 + i * 5];
-            sprite2.setFrame(recentAction);
-            sprite2.draw(graphics2D, x + rx, y + ry);
+            if (recentAction == -1 || frameData[dataIndex + 1 + i * 5] != 8) continue;
+            int rx = frameData[dataIndex + 2 + i * 5];
+            int ry = frameData[dataIndex + 3 + i * 5];
+            hintIcons.setFrame(recentAction);
+            hintIcons.draw(g, x + rx, y + ry);
         }
     }
 
@@ -1972,11 +1966,11 @@ public final class StageScreen
             // frame offset in ms. Example: layer 0 at 256 ms has risen 256 * size / 128, which is
             // two widths.
             int sx = smokeLayers[i][0] * GameScreen.sinFixed(this.fadeTime * smokeLayers[i][1] / 100) * size / 10000;
-            int sy1 = -size * this.fadeTime / smokeLayers[i][2];
-            int sy2 = (this.fadeTime + smokeLayers[i][3]) / 100;
+            int sy = -size * this.fadeTime / smokeLayers[i][2];
+            int frame = (this.fadeTime + smokeLayers[i][3]) / 100;
 
-            smoke.setFrame(sy2 % smoke.getFrameCount());
-            smoke.draw(g, x + sx, y + sy1);
+            smoke.setFrame(frame % smoke.getFrameCount());
+            smoke.draw(g, x + sx, y + sy);
         }
     }
 
@@ -1986,7 +1980,7 @@ public final class StageScreen
         modeIcons = new int[]{2, 4, 6, 3, 5, 3};
         frameMap = new int[]{0, 1, 2, 3, 7, 8};
 
-        gradientColors1 = new int[]{3845615, 3460061, 2418477, 10412824, 14145808, 15774978, 15761952, 15218201};
+        gaugeColors = new int[]{3845615, 3460061, 2418477, 10412824, 14145808, 15774978, 15761952, 15218201};
 
         smokeLayers = new int[][]{
                 {1, 100, 128, 0}, {-1, 66, 160, 120}, {-1, 80, 110, 240}, {1, 75, 100, 360}
