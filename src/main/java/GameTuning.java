@@ -157,8 +157,8 @@ public final class GameTuning
     };
     /**
      * Building upgrade prices, index = building unit - 10. GameScreen reads entries 1 to 6 for the
-     * state-6 menu labels and charges 1, 2 and 6 (buildings 11, 12, 16). No source filled this
-     * table; each upgrade is priced like the building itself (bonusLimits).
+     * state-6 menu labels and charges 1, 2 and 6 (buildings 11, 12, 16). Each upgrade is priced
+     * like the building itself (bonusLimits).
      */
     public static final int unused[] = {
         1500, 300, 200, 400, 400, 600, 700

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class OutlinedFont {
-	private Font f;
+	private Font font;
 	private int fillColor,
 				outlineColor;
 	private boolean outlined;
 
 	public OutlinedFont(Font font, int fillColor, int outlineColor)  {
-		f = font;
+		this.font = font;
 		this.fillColor = fillColor;
 		this.outlineColor = outlineColor;
 		// An outline colour of 0xffffffff means no outline. An outline adds 1 pixel on each side,
@@ -17,11 +17,11 @@ public final class OutlinedFont {
 	}
 
 	public final int stringWidth(String s) {
-		return f.stringWidth(s) + (outlined ? 2 : 0);
+		return font.stringWidth(s) + (outlined ? 2 : 0);
 	}
 
 	public final int charWidth(char c) {
-		return f.charWidth(c);
+		return font.charWidth(c);
 	}
 
 	public final int getOutlineWidth() {
@@ -29,13 +29,13 @@ public final class OutlinedFont {
 	}
 
 	public final int getHeight() {
-		return f.getHeight() + (outlined ? 2 : 0);
+		return font.getHeight() + (outlined ? 2 : 0);
 	}
 
 	public final void drawString(Graphics g, String s, int x,
 					int y, int anchor) {
-		g.setFont(f);
-		int c = g.getColor();
+		g.setFont(font);
+		int savedColor = g.getColor();
 
 		if (outlined) {
 			// Moves an edge anchor 1 pixel inward so the outline stays inside the anchored box.
@@ -60,13 +60,13 @@ public final class OutlinedFont {
 
 		g.setColor(fillColor);
 		g.drawString(s, x, y, anchor);
-		g.setColor(c);
+		g.setColor(savedColor);
 	}
 
 	public final void drawChar(Graphics g, char ch, int x, int y,
 										int anchor) {
-		g.setFont(f);
-		int c = g.getColor();
+		g.setFont(font);
+		int savedColor = g.getColor();
 		// The anchor argument is ignored here. Characters are always placed by their top-left
 		// corner.
 		int anchorLeftTop = Graphics.LEFT | Graphics.TOP;
@@ -81,6 +81,6 @@ public final class OutlinedFont {
 		}
 		g.setColor(fillColor);
 		g.drawChar(ch, x, y, anchorLeftTop);
-		g.setColor(c);
+		g.setColor(savedColor);
 	}
 }

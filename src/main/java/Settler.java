@@ -3,26 +3,26 @@ public final class Settler {
 	String name;
 
 	int baseRate, baseYield;
-	int posX, posY; // 屏幕坐标
+	int posX, posY; // screen coordinates
 	int level;
 
-	int tile; // 在单位网格中的位置
+	int tile; // cell index in the unit grid
 	int partnerIndex;
 	int homeTile;
 	private int slot;
 	public int lastTarget, lastAction;
-	public int minMorale; // needs[2] 的下限
+	public int minMorale; // lower bound of needs[2]
 
 	public int tickCount;
 	public int idleTicks;
 	public int cooldownTimer;
-	int elapsed; // 刻在当前工作的花费
+	int elapsed; // time spent in the current mode; setMode resets it
 	public int mode;
-	public int task; // 最近的工作
-	private int lastTask; // 上一个工作的刻，花在上面的时间
+	public int task; // current task, -1 for none
+	private int lastTask; // the last task set; the need scan starts at this index
 	public int taskTimer;
 	private int taskWaitLimit = 5000;
-	private int taskLimit = 10000; // 一旦 taskTime 达到那值，就应该放弃
+	private int taskLimit = 10000; // once taskTimer passes this, the task is given up
 
 	public int[] needs;
 	public int morale;
@@ -39,12 +39,12 @@ public final class Settler {
 	int wanderTimer;
 	int alertTimer;
 
-	private int index; // 本单位在 world.units 中的下标
+	private int index; // this unit's index in world.units
 	int kind, jobId, jobStep = -1, frame = 0;
 	int[] costTable;
 	private GameScreen world;
 
-	public Settler(GameScreen w, int theIndex, int theKind, boolean isActive, int theJobId, int theX, int theY, int theTile, int partner, int lev, String theName, int theSlot) {
+	public Settler(GameScreen world, int theIndex, int theKind, boolean isActive, int theJobId, int theX, int theY, int theTile, int partner, int level, String theName, int theSlot) {
 		this.title = "";
 		this.name = "";
 		this.level = 0;
@@ -59,10 +59,10 @@ public final class Settler {
 		this.jobStep = -1;
 		this.frame = 0;
 		this.name = theName;
-		this.world = w;
+		this.world = world;
 		this.index = theIndex;
 		this.kind = theKind;
-		this.level = lev;
+		this.level = level;
 		this.slot = theSlot;
 		// For kinds below 2, theX and theY become baseRate and baseYield, which getCost and
 		// getYield return instead of a position.
@@ -447,7 +447,7 @@ public final class Settler {
 		}
 	}
 
-	public final void updateTask(int delta, int beckonTask) {
+	public final void updateTask(int delta, int forcedTask) {
 		int originalTask = this.task;
 		// Kind 6 also counts task time four times as fast. Its taskLimit is multiplied by 4 on
 		// each task change, so limits last the same real time, but taskWaitLimit lasts a quarter.
@@ -456,19 +456,19 @@ public final class Settler {
 			this.lastTask = this.task;
 		}
 
-		if (beckonTask != -1) {
-			this.task = beckonTask;
+		if (forcedTask != -1) {
+			this.task = forcedTask;
 			this.taskLimit = 20000;
 			this.taskTimer = 0;
 		} else if (this.task == -1) {
-			if (this.taskTimer >= this.taskWaitLimit) { // 如果当前没有任务，
-				for (int degree = 0; degree < 12 && this.task == -1; ++degree) { // loop through needs starting from last task
-					int needIdx = (this.lastTask + degree) % 6;
+			if (this.taskTimer >= this.taskWaitLimit) { // no current task: pick one once the wait is over
+				for (int attempt = 0; attempt < 12 && this.task == -1; ++attempt) { // loop through needs starting from last task
+					int needIdx = (this.lastTask + attempt) % 6;
 					// The first six steps look for a need below 20000, and the next six retry the
 					// same indices below 40000. The scan starts at the need numbered like the last
 					// task. Needs 4 and 5, and need 2 with morale at most 60000 and value at least
 					// 12500, set no task, so the scan goes on.
-					if (this.needs[needIdx] < (1 + degree / 6) * 100000 / 5) {
+					if (this.needs[needIdx] < (1 + attempt / 6) * 100000 / 5) {
 						if (needIdx == 0 && this.world.units[this.partnerIndex].needs[0] > 0) {
 							this.task = 1;
 							this.taskLimit = 20000;
@@ -587,8 +587,8 @@ public final class Settler {
 		} else {
 			// Any active unit among 28..30 with negative threat stops this spawn from picking a
 			// target.
-			for (int degree = 28; degree <= 30; ++degree) {
-				if (this.world.units[degree] != null && this.world.units[degree].active && this.world.units[degree].threat < 0) {
+			for (int slot = 28; slot <= 30; ++slot) {
+				if (this.world.units[slot] != null && this.world.units[slot].active && this.world.units[slot].threat < 0) {
 					blocked = true;
 				}
 			}
@@ -632,7 +632,7 @@ public final class Settler {
 			this.threat = 0;
 			this.targetIndex = -1;
 			++this.world.counts[this.targetKind - 3];
-			this.jobId = 44 + GameScreen.nextRandom(6); // 每次出生都有一个新的随机工作。
+			this.jobId = 44 + GameScreen.nextRandom(6); // each spawn gets a new random jobId
 			// jobId 48 with rolls 2 and 1 gives 20+1+3 = 24.
 			this.jobStep = 10 * GameScreen.nextRandom(6) + GameScreen.nextRandom(3) + (this.jobId > 46 ? 3 : 0);
 		}
@@ -644,11 +644,11 @@ public final class Settler {
 		this.world.timeLimit -= 1000;
 	}
 
-	public final boolean tryAction(int newAction, boolean upAfter2s) {
+	public final boolean tryAction(int newAction, boolean forced) {
 		// While bestScore is positive, only a forced call gets through. A successful call sets it
 		// to 2400 and restarts elapsed through setMode(4), so every timed step in update counts
 		// from this action.
-		if (!upAfter2s && this.world.bestScore > 0) {
+		if (!forced && this.world.bestScore > 0) {
 			return false;
 		} else {
 			this.world.bestScore = 2400;
@@ -794,9 +794,8 @@ public final class Settler {
 		this.idleTicks = 0;
 	}
 
-	public final int getCost(int mode) {
+	public final int getCost(int cellSize) {
 		if (this.kind >= 2) {
-			int unusedFlag = 0;
 			if (this.wanderTimer > 0 && this.wanderTimer < 500 || this.kind == 2 && this.mode == -1) {
 				return -1;
 			}
@@ -816,23 +815,21 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].costTable[sameKind << 1] + this.world.units[this.partnerIndex].getCost(mode);
+					return this.world.units[this.partnerIndex].costTable[sameKind << 1] + this.world.units[this.partnerIndex].getCost(cellSize);
 				} else {
-					// mode divides the position and must not be 0.
-					return this.posX / mode;
+					// cellSize divides the position and must not be 0.
+					return this.posX / cellSize;
 				}
 			} else {
-				int pos;
-				return (pos = GameScreen.activeTiles + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / mode;
+				return (GameScreen.activeTiles + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / cellSize;
 			}
 		} else {
 			return this.baseRate;
 		}
 	}
 
-	public final int getYield(int mode) {
+	public final int getYield(int cellSize) {
 		if (this.kind >= 2) {
-			int unusedFlag = 0;
 			int sameKind;
 			if (this.wanderTimer > 0 && this.wanderTimer < 500) {
 				return -1;
@@ -849,20 +846,20 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].costTable[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getYield(mode);
+					return this.world.units[this.partnerIndex].costTable[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getYield(cellSize);
 				} else {
 					if (this.kind == 2 && this.action == 10) {
 						// bob up and down over a 600 ms cycle
 						int lift = 300 - Math.abs(300 - this.elapsed % 600);
-						return this.posY / mode - lift * this.world.sprites[56].getHeight() / 600;
+						return this.posY / cellSize - lift * this.world.sprites[56].getHeight() / 600;
 					} else if (this.kind == 2 && (this.action == 14 || this.action == 11)) {
-						return this.posY / mode;
+						return this.posY / cellSize;
 					} else {
-						return this.posY / mode;
+						return this.posY / cellSize;
 					}
 				}
 			} else {
-				return (sameKind = GameScreen.gridOriginY + this.slot % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepY[1]) / mode;
+				return (GameScreen.gridOriginY + this.slot % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepY[1]) / cellSize;
 			}
 		} else {
 			return this.baseYield;
@@ -874,25 +871,25 @@ public final class Settler {
 	 * higher, 3 lower). In a shared column or row, slots 2 and 3 hold the two sidesteps. -1 marks
 	 * an unused slot.
 	 */
-	private int[] getDirections(int theTile) {
+	private int[] getDirections(int targetTile) {
 		int[] dirs;
 		(dirs = new int[]{-1, -1, -1, -1})[0] = -1;
-		if (this.tile % GameScreen.gridColumns < theTile % GameScreen.gridColumns) {
+		if (this.tile % GameScreen.gridColumns < targetTile % GameScreen.gridColumns) {
 			dirs[0] = 0;
-		} else if (this.tile % GameScreen.gridColumns > theTile % GameScreen.gridColumns) {
+		} else if (this.tile % GameScreen.gridColumns > targetTile % GameScreen.gridColumns) {
 			dirs[0] = 2;
 		}
 
-		if (this.tile / GameScreen.gridColumns < theTile / GameScreen.gridColumns) {
+		if (this.tile / GameScreen.gridColumns < targetTile / GameScreen.gridColumns) {
 			dirs[1] = 1;
-		} else if (this.tile / GameScreen.gridColumns > theTile / GameScreen.gridColumns) {
+		} else if (this.tile / GameScreen.gridColumns > targetTile / GameScreen.gridColumns) {
 			dirs[1] = 3;
 		}
 
-		if (this.tile % GameScreen.gridColumns == theTile % GameScreen.gridColumns) {
+		if (this.tile % GameScreen.gridColumns == targetTile % GameScreen.gridColumns) {
 			dirs[2] = 0;
 			dirs[3] = 2;
-		} else if (this.tile / GameScreen.gridColumns == theTile / GameScreen.gridColumns) {
+		} else if (this.tile / GameScreen.gridColumns == targetTile / GameScreen.gridColumns) {
 			dirs[2] = 1;
 			dirs[3] = 3;
 		}
@@ -922,8 +919,8 @@ public final class Settler {
         int dir = -1;
         this.nextTile = -1;
 
-        for (int degree = 0; degree < directions.length && this.nextTile == -1; ++degree) {
-            if ((dir = directions[degree]) != -1) {
+        for (int i = 0; i < directions.length && this.nextTile == -1; ++i) {
+            if ((dir = directions[i]) != -1) {
                 // Directions are tried in array order. One is skipped at the grid edge, onto an
                 // occupied cell (except for kind 6), or back onto lastTile.
                 if (dir == 0 && this.tile % GameScreen.gridColumns < GameScreen.gridColumns - 1 && (occupancy[this.tile + 1] || this.kind == 6) && this.tile + 1 != this.lastTile) {

@@ -3,11 +3,11 @@
  */
 public final class ShopConfig {
 
-    // ── Stats per level ──────────────────────────────────────
-    // Structure: [level][row][column]
-    // outer: 6 levels, only the first two filled; each has 7 rows of 6 values
+    // ── Need rates per kind ──────────────────────────────────
+    // Structure: [kind - 3][mode][need], the change rate of each need in each mode
+    // outer: 6 kinds, only the first two filled; each has 7 rows of 6 values
     public static final int[][][] unitStats = new int[][][]{
-        // Level 0
+        // Kind 3
         {
             {-2, -3, -1, 30, -2, -1},
             {200, -20, 1, 30, 4, -1},
@@ -17,7 +17,7 @@ public final class ShopConfig {
             {-2, -3, -1, 10, -2, -1},
             {-4, -3, 10, -4, -1, -1},
         },
-        // Level 1
+        // Kind 4
         {
             {-2, -1, -1, 30, -1, -1},
             {150, -10, 1, 40, 4, -1},
@@ -27,13 +27,13 @@ public final class ShopConfig {
             {-2, -1, -1, 10, -2, -1},
             {-4, -1, 10, -4, -1, -1},
         },
-        // Level 2
+        // Kind 5
         null,
-        // Level 3
+        // Kind 6
         null,
-        // Level 4
+        // Kind 7
         null,
-        // Level 5
+        // Kind 8
         null
     };
 
@@ -79,24 +79,24 @@ public final class ShopConfig {
 
     static {
         // Tables computed at load time and not kept
-        int[] baseA = new int[]{
+        int[] foodDrainRates = new int[]{
             60 * unitStats[0][1][0] / 100,
             50 * unitStats[1][1][0] / 100,
             0, 0, 0, 0
         };
 
         // 20 * 500 / 100 = 100 and 15 * 600 / 100 = 90, from column 1 of row 2. The matching
-        // values in baseA are 60 * 200 / 100 = 120 and 50 * 150 / 100 = 75.
-        int[] baseB = new int[]{
+        // values in foodDrainRates are 60 * 200 / 100 = 120 and 50 * 150 / 100 = 75.
+        int[] dirtRates = new int[]{
             20 * unitStats[0][2][1] / 100,
             15 * unitStats[1][2][1] / 100,
             0, 0, 0, 0
         };
 
-        int[] bufC = new int[]{250, 250, 150, 100, 300, 200};
+        int[] frameTimes = new int[]{250, 250, 150, 100, 300, 200};
 
-        int[] bufE = new int[]{45, 40, 30, 20, 15};
+        int[] zoneWidths = new int[]{45, 40, 30, 20, 15};
 
-        int[] bufD = new int[]{400, 300, 100, 200, 500, 600};
+        int[] compensations = new int[]{400, 300, 100, 200, 500, 600};
     }
 }
