@@ -49,7 +49,7 @@ public class DCShop extends GameMidlet {
     private int[] pendingCells;
     
     
-    public final void tick(int income){
+    public final void tick(int elapsed){
     	
     	if(!initialized){
     		if(!busy){
@@ -72,25 +72,24 @@ public class DCShop extends GameMidlet {
         				loadStyles();
         				break;
         			case 3: {
-        				short[][] a = Sprite.loadFrames(POINT_IDS_A);
-        				short[][] b = Sprite.loadFrames(POINT_IDS_B);
-        				Sprite sa = new Sprite(a, true);
-        				Sprite sb = new Sprite(b, true);
-        				Sprite leftS = sa;
-        				Dialog.leftSprite = sa;
-        				Dialog.rightSprite = sb;
+        				short[][] leftFrames = Sprite.loadFrames(POINT_IDS_A);
+        				short[][] rightFrames = Sprite.loadFrames(POINT_IDS_B);
+        				Sprite leftSprite = new Sprite(leftFrames, true);
+        				Sprite rightSprite = new Sprite(rightFrames, true);
+        				Dialog.leftSprite = leftSprite;
+        				Dialog.rightSprite = rightSprite;
         				Dialog.leftHeight = 0;
         				int i;
-        				for(i = 0 ;i < leftS.getFrameCount();i ++){
-        					leftS.setFrame(i, -1, true);
+        				for(i = 0 ;i < leftSprite.getFrameCount();i ++){
+        					leftSprite.setFrame(i, -1, true);
         					// Each frame is selected before measuring, so the height is the
         					// tallest frame plus 2.
-        					Dialog.leftHeight = Math.max(Dialog.leftHeight, leftS.getHeight() + 2);
+        					Dialog.leftHeight = Math.max(Dialog.leftHeight, leftSprite.getHeight() + 2);
         				}
         				Dialog.rightHeight = 0;
-        				for(i = 0 ;i < sb.getFrameCount(); i ++){
-        					sb.setFrame(i, -1, true);
-        					Dialog.rightHeight = Math.max(Dialog.rightHeight, sb.getHeight() + 2);
+        				for(i = 0 ;i < rightSprite.getFrameCount(); i ++){
+        					rightSprite.setFrame(i, -1, true);
+        					Dialog.rightHeight = Math.max(Dialog.rightHeight, rightSprite.getHeight() + 2);
         				}
         				
         				short[][] pa = Sprite.loadFrames(PTS_A);
@@ -104,15 +103,13 @@ public class DCShop extends GameMidlet {
         			case 5: break;
         			case 6: {
 
-        				ShopScreen spanel = new ShopScreen(this, highlightStyle, plainStyle, labelStyle);
+        				panel = new ShopScreen(this, highlightStyle, plainStyle, labelStyle);
 
 
-        			    int resid = DC_SHOP_RES_ID;
-        			    dataResId = resid;
-        			    panel = spanel;
+        			    dataResId = DC_SHOP_RES_ID;
 
 
-        			    byte[] data = Strings.loadBytes(resid);
+        			    byte[] data = Strings.loadBytes(DC_SHOP_RES_ID);
         			    int ptr =0;
 
         			    // read number of event IDs
@@ -267,8 +264,7 @@ public class DCShop extends GameMidlet {
     		}else{
     			if(stepIndex < stepCount){
     				if(stepIndex < preStepCount){
-    					int kind = itemKinds[pendingIndex];
-    					panel.ensureLayout(kind);
+    					panel.ensureLayout(itemKinds[pendingIndex]);
     				}else{
     					int i;
     					
@@ -310,8 +306,8 @@ public class DCShop extends GameMidlet {
 
     				        // Reads 4 bytes high byte first. Bytes 0xFF,0xFF,0xFF,0xFF read as -1,
     				        // which is the value the picture and image readers test for.
-    				        int tid = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-    				        String title = panel.localize(Strings.get(tid));
+    				        int titleId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+    				        String title = panel.localize(Strings.get(titleId));
 
     				        spriteFlag[0] = false;
     				        ptr = readPictures(db, ptr, 1, imageHolder, spriteHolder, spriteFlag);
@@ -355,7 +351,7 @@ public class DCShop extends GameMidlet {
 				    	    
 				    	    for (int j = 0; j < itemCount; j++) {
 				    	    	int itemType = db[ptr++];
-				    	    	int tid2;
+				    	    	int textId;
 				    	    	String text;
 				    	    	boolean itemSprite; 
 				    	    	// Item records by type. 0: text, 3 pictures, event. 1: text, 4
@@ -368,8 +364,8 @@ public class DCShop extends GameMidlet {
 				    	    	case 1: {
 
 
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.get(tid2));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		text = panel.localize(Strings.get(textId));
 
 				    	    		byte optCount = 4;
 
@@ -383,8 +379,8 @@ public class DCShop extends GameMidlet {
 				    	    		String[] optTexts = new String[optItems];
 
 				    	    		for (int k = 0; k < optTexts.length; k++) {
-				    	    			tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    			optTexts[k] = panel.localize(Strings.get(tid2));
+				    	    			textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    			optTexts[k] = panel.localize(Strings.get(textId));
 				    	    		}
 
 				    	    		// Carries the sprite decision into the value pictures.
@@ -397,23 +393,23 @@ public class DCShop extends GameMidlet {
 				    	    		Sprite valueSprite = spriteHolder[0];
 				    	    		itemSprite = spriteFlag[0];
 
-				    	    		int devent = db[ptr++] & 0xFF;
-				    	    		if (devent == 255) {
-				    	    			devent = -1;
+				    	    		int event = db[ptr++] & 0xFF;
+				    	    		if (event == 255) {
+				    	    			event = -1;
 				    	    		}
 	
 				    	    		if (itemSprite) {
-				    	    			panel.addListItem(i, cell, j, text, optSprite, optTexts, valueSprite, devent);
+				    	    			panel.addListItem(i, cell, j, text, optSprite, optTexts, valueSprite, event);
 				    	    		} else {
-				    	    			panel.addListItem(i, cell, j, text, optImages, optTexts, valueImages, devent);
+				    	    			panel.addListItem(i, cell, j, text, optImages, optTexts, valueImages, event);
 				    	    		}
 
 				    	    		break;
 				    	    	}
 				    	    	
 				    	    	case 0: {
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.get(tid2));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		text = panel.localize(Strings.get(textId));
 
 				    	    		byte optCount = 3;
 
@@ -423,23 +419,23 @@ public class DCShop extends GameMidlet {
 				    	    		Sprite optSprite = spriteHolder[0];
 				    	    		itemSprite = spriteFlag[0];
 
-				    	    		int devent = db[ptr++] & 0xFF;
-				    	    		if (devent == 255) {
-				    	    			devent = -1;
+				    	    		int event = db[ptr++] & 0xFF;
+				    	    		if (event == 255) {
+				    	    			event = -1;
 				    	    		}
 
 				    	    		if (itemSprite) {
-				    	    			panel.addTextItem(i, cell, j, itemType, text, optSprite, devent);
+				    	    			panel.addTextItem(i, cell, j, itemType, text, optSprite, event);
 				    	    		} else {
-				    	    			panel.addTextItem(i, cell, j, itemType, text, optImages, devent);
+				    	    			panel.addTextItem(i, cell, j, itemType, text, optImages, event);
 				    	    		}
 
 				    	    		break;
 				    	    	}
 				    	    	
 				    	    	case 2: {
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.get(tid2));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		text = panel.localize(Strings.get(textId));
 
 				    	    		int optCount = 4;
 
@@ -451,23 +447,23 @@ public class DCShop extends GameMidlet {
 
 				    	    		int fstep = db[ptr++] & 0xFF;
 				    	    		int step = db[ptr++] & 0xFF;
-				    	    		int devent = db[ptr++] & 0xFF;
-				    	    		if (devent == 255) {
-				    	    			devent = -1;
+				    	    		int event = db[ptr++] & 0xFF;
+				    	    		if (event == 255) {
+				    	    			event = -1;
 				    	    		}
 
 				    	    		if (itemSprite) {
-				    	    			panel.addRangeItem(i, cell, j, text, optSprite, fstep, step, devent);
+				    	    			panel.addRangeItem(i, cell, j, text, optSprite, fstep, step, event);
 				    	    		} else {
-				    	    			panel.addRangeItem(i, cell, j, text, optImages, fstep, step, devent);
+				    	    			panel.addRangeItem(i, cell, j, text, optImages, fstep, step, event);
 				    	    		}
 
 				    	    		break;
 				    	    	}
 
 				    	    	case 4: {
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		text = panel.localize(Strings.get(tid2));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		text = panel.localize(Strings.get(textId));
 
 				    	    		int optCount = 1;
 
@@ -488,12 +484,12 @@ public class DCShop extends GameMidlet {
 				    	    	}
 
 				    	    	case 3: {
-				    	    		int tid3 = db[ptr++] & 0xFF;
+				    	    		int tag = db[ptr++] & 0xFF;
 
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		String text1 = panel.localize(Strings.get(tid2));
-				    	    		tid2 = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
-				    	    		String text2 = panel.localize(Strings.get(tid2));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		String text1 = panel.localize(Strings.get(textId));
+				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
+				    	    		String text2 = panel.localize(Strings.get(textId));
 
 				    	    		int optCount = 3;
 
@@ -504,15 +500,15 @@ public class DCShop extends GameMidlet {
 				    	    		itemSprite = spriteFlag[0];
 
 				    	    		int fstep = db[ptr++] & 0xFF;
-				    	    		int devent = db[ptr++] & 0xFF;
-				    	    		if (devent == 255) {
-				    	    			devent = -1;
+				    	    		int event = db[ptr++] & 0xFF;
+				    	    		if (event == 255) {
+				    	    			event = -1;
 				    	    		}
 
 				    	    		if (itemSprite) {
-				    	    			panel.addDualItem(cell, j, tid3, text1, text2, optSprite, fstep, devent);
+				    	    			panel.addDualItem(cell, j, tag, text1, text2, optSprite, fstep, event);
 				    	    		} else {
-				    	    			panel.addDualItem(cell, j, tid3, text1, text2, optImages, fstep, devent);
+				    	    			panel.addDualItem(cell, j, tag, text1, text2, optImages, fstep, event);
 				    	    		}
 
 				    	    		break;
@@ -607,9 +603,9 @@ public class DCShop extends GameMidlet {
 	        }
     	}
     	   	
-    	handleAction(panel.handleKey(selectedIndex, income));
+    	handleAction(panel.handleKey(selectedIndex, elapsed));
     	int[] events;
-    	if (activeCell != null && (events = activeCell.update(income)) != null) {
+    	if (activeCell != null && (events = activeCell.update(elapsed)) != null) {
     		if (events[0] == 1) {
     			handleAction(events[1]);
     			return;
@@ -639,13 +635,13 @@ public class DCShop extends GameMidlet {
     
     private void loadStyles(){
     	try {
-    		Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    		Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    		Font fbk = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    		Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-    		plainStyle = new OutlinedFont(f, 0, 0xFFFFFFFF);
-    		labelStyle = new OutlinedFont(f, 0xFFFFFF, 0);
-    		highlightStyle = new OutlinedFont(fbk, 0xFFFF00, 0);
+    		plainStyle = new OutlinedFont(plainFont, 0, 0xFFFFFFFF);
+    		labelStyle = new OutlinedFont(plainFont, 0xFFFFFF, 0);
+    		highlightStyle = new OutlinedFont(boldFont, 0xFFFF00, 0);
     		Dialog.highlightStyle = highlightStyle;
     		Dialog.plainStyle = plainStyle;
     		Dialog.labelStyle = labelStyle;
@@ -680,36 +676,36 @@ public class DCShop extends GameMidlet {
     }
     
     
-    public final void handlePointer(int x, int p) {   	
+    public final void handlePointer(int key, int type) {   	
     	// Input is ignored while steps are loading.
     	if (busy) {
     		return;
     	}
     	
     	if (activeCell != null) {
-    		activeCell.handleKey(x,p);
+    		activeCell.handleKey(key,type);
     	}
     	
     	if (panel != null) {
-    		panel.handleEvent(selectedIndex, x,p);
+    		panel.handleEvent(selectedIndex, key,type);
     	}
     }
 
     
     
-    public final void notifyState(int cmd){
+    public final void notifyState(int state){
 
     	// panel is set only in initialization step 6.
     	if(panel == null)return;
     	
-    	if(cmd == 0){
+    	if(state == 0){
     		panel.onBack();
     		if(activeCell != null){
     			activeCell.refresh();
     		}
-    	}else if(cmd == 1){
+    	}else if(state == 1){
     		panel.onResume();
-    	}else if(cmd == 5){
+    	}else if(state == 5){
     		panel.queueAction();
     	}
     }
@@ -722,24 +718,24 @@ public class DCShop extends GameMidlet {
 		int i = rb[p++];
 		
 		for(;i > 0; i--){
-			int t = rb[p++];
-			int a = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
-			int b = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
-			int c = rb[p++];
+			int type = rb[p++];
+			int pictureId = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
+			int imageId = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff) ;
+			int flag = rb[p++];
 			
-			// Each entry is 10 bytes: type, two 4-byte ids, one byte. An entry with a == -1 is
+			// Each entry is 10 bytes: type, two 4-byte ids, one byte. An entry with pictureId == -1 is
 			// still consumed but not registered. A missing second id registers a null image.
-			if(a != -1){
+			if(pictureId != -1){
 		    	Image img = null;
 		    	
-		    	if(b != -1){
-		    		img = Sprite.create(b, 0, 1);
+		    	if(imageId != -1){
+		    		img = Sprite.create(imageId, 0, 1);
 		    		if(img == null){
-		    			img = Strings.loadImage(b);
+		    			img = Strings.loadImage(imageId);
 		    		}
 		    	}
 
-		    	Strings.setPicture(t, a, img, c);
+		    	Strings.setPicture(type, pictureId, img, flag);
 			}
 		}
     }
@@ -774,8 +770,7 @@ public class DCShop extends GameMidlet {
 			// resource id
 			ids[i] = (rb[p++] << 24) | ((rb[p++] & 0xff) << 16) | ((rb[p++] & 0xff) << 8) + (rb[p++] & 0xff);
 			// picture mode, 2 and 3 are sprite frames
-			int w = rb[p++];
-			modes[i] = w;
+			modes[i] = rb[p++];
 
 			// One sprite-mode record turns the whole set into a single Sprite built from every id,
 			// including ids of records with mode 0 or 1.
@@ -833,16 +828,16 @@ public class DCShop extends GameMidlet {
         // equals row. 0xFF entries become -1, which handleAction ignores.
         int ptr = dataOffsets[cellCount + (row - rowBase)];
 
-        int[] cells = new int[data[ptr++] & 0xFF];
+        int[] actions = new int[data[ptr++] & 0xFF];
         int i= 0;
-        while (i < cells.length) {
-            cells[i] = data[ptr++] & 0xFF;
-            if (cells[i] == 0xFF) {
-                cells[i] = -1;
+        while (i < actions.length) {
+            actions[i] = data[ptr++] & 0xFF;
+            if (actions[i] == 0xFF) {
+                actions[i] = -1;
             }
             ++i;
         }
-        rowData[row - rowBase] = cells;
+        rowData[row - rowBase] = actions;
     }
 
     private void loadColumn(int col) {
@@ -882,13 +877,13 @@ public class DCShop extends GameMidlet {
             return;
         }
         if (action >= 0) {
-            int n;
+            int target;
 
             // handleCommand runs for every non-negative action, whether or not it has a jump target.
             // The current item is pushed only when it was marked skippable.
-            if ((n = jumpTargets[action]) != -1) {
+            if ((target = jumpTargets[action]) != -1) {
                 jumped = true;
-                pendingIndex = n;
+                pendingIndex = target;
                 if (pushHistory) {
                     history[historyTop++] = selectedIndex;
                 }

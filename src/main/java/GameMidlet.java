@@ -22,7 +22,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	private int      frameIndex, totalFrameTime;
 	private int[]    frameTimes;
 	private boolean  started, initialized, paused,
-	                 resumePending, redrawQueued, unconditional;
+	                 resumePending, stepQueued, unconditional;
 	public  boolean  quitting;
 	public static GameMidlet instance;
 	private static Thread gameThread;
@@ -74,7 +74,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				{
 					// A requested redraw advances the animator by nothing, so a redraw does not
 					// count as elapsed time.
-					Strings.getAnimator().advance((int)(getLastFrameTime()));
+					Strings.getAnimator().advance(getLastFrameTime());
 				}
 				redrawRequested = false;
 
@@ -94,7 +94,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			// Once paused or quitting, no step is queued; startApp queues one again on resume.
 			if (quitting || paused)
 			{
-				synchronized (this) { redrawQueued = false; }
+				synchronized (this) { stepQueued = false; }
 			}
 			else
 			{
@@ -160,11 +160,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			resumePending = true;
 			synchronized (this)
 			{
-				// redrawQueued ensures only one step is queued, so resuming twice does not start
+				// stepQueued ensures only one step is queued, so resuming twice does not start
 				// two loops.
-				if (paused && !redrawQueued)
+				if (paused && !stepQueued)
 				{
-					redrawQueued = true;
+					stepQueued = true;
 					Display.getDisplay(this).callSerially(this);
 				}
 			}
@@ -173,9 +173,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		{
 			synchronized (this)
 			{
-				if (!redrawQueued)
+				if (!stepQueued)
 				{
-					redrawQueued = true;
+					stepQueued = true;
 					Display.getDisplay(this).callSerially(this);
 				}
 			}
@@ -189,7 +189,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public abstract void notifyState (int state);
 	public abstract String[][] loadLabels();	
 	public abstract String getLabel (int index);
-	public abstract void handlePointer(int x, int y); 
+	public abstract void handlePointer(int key, int type); 
 
 	public Dialog createScreen()
 	{

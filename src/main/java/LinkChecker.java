@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class LinkChecker implements Runnable {
 	static Dialog activeScreen,
 			     screens[];
-	static String pendingName;
+	static String pendingLink;
 	static int pendingCode,
 		   resultCode,
 		   mode;
@@ -21,8 +21,7 @@ public final class LinkChecker implements Runnable {
 	 * resultCode becomes -1 when the link cannot open, and otherwise it keeps its value.
 	 */
 	public final void run() {
-		boolean available;
-		if (!(available = GameMidlet.openLink(pendingName)))
+		if (!GameMidlet.openLink(pendingLink))
 			resultCode = -1;
 	}
 
@@ -70,7 +69,7 @@ public final class LinkChecker implements Runnable {
 		if (resultCode == 0 && (ev = activeScreen.update(elapsed)) != null) {
 			if (ev[0] == 1) {
 				if (links != null && links[ev[1]] != null) {
-					pendingName = links[ev[1]];
+					pendingLink = links[ev[1]];
 					resultCode = 1;
 					new Thread(new LinkChecker()).start();
 				} else {
