@@ -338,7 +338,6 @@ public final class ArcheryScene
 
     private void loadBoxes(Sprite sprite, int boxes[][], boolean scaled)
     {
-        short boxType = 0;
         int index = 0;
         for (int f = 0; f < sprite.frameCount(); f++)
         {
@@ -350,7 +349,7 @@ public final class ArcheryScene
             // values. Only type 0 boxes are kept, one per frame, so the boxes array must have at
             // least as many rows as there are type 0 boxes.
             for (int b = 0; b < boxCount; b++)
-                if ((boxType = data[pos++]) == 0)
+                if (data[pos++] == 0)
                 {
                     boxes[index][0] = data[pos++];
                     boxes[index][1] = data[pos++];

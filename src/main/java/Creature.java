@@ -131,13 +131,13 @@ public final class Creature {
 							int bid = (ShopConfig.bonuses[kind - 3] + ShopTycoon.nextRandom(10)) * 100000 / 100;
                             matchSlot = -1;
                             // pick the happiest active unit of the same kind
-                            for (int loser = 17; loser < 28; loser++)
+                            for (int candidate = 17; candidate < 28; candidate++)
                             {
-                                if (farm.units[loser] != null && farm.units[loser].active && farm.units[loser].tier == kind)
+                                if (farm.units[candidate] != null && farm.units[candidate].active && farm.units[candidate].tier == kind)
                                 {
-                                    if (matchSlot == -1 || farm.units[loser].happiness > farm.units[matchSlot].happiness)
+                                    if (matchSlot == -1 || farm.units[candidate].happiness > farm.units[matchSlot].happiness)
                                     {
-                                    	matchSlot = loser;
+                                    	matchSlot = candidate;
                                     }
                                 }
                             }
@@ -227,7 +227,7 @@ public final class Creature {
 		for (int i = 0; i < 6; i++)
 		{
 			boolean pause = false;
-			boolean itemBonus = false;
+			boolean halfRate = false;
 			boolean doubleBase = false;
 			if (state == 5 && i == 3 && stats[i] > 5 * 10000)
 			{
@@ -246,7 +246,7 @@ public final class Creature {
 				if (slot == homeSlot)
 				{
 					// halved rate on the home slot
-					itemBonus = true;
+					halfRate = true;
 				}
 			}
 			if (state == 0 && i == 5)
@@ -262,7 +262,7 @@ public final class Creature {
 
 				// Rates come per tier and state; the change is doubled when the partner's stat 5
 				// is below half, and halved on the home slot.
-				stats[i] += (doubleBase ? (change * 2) : (itemBonus ? (change / 2) : change)) * ShopConfig.unitStats[tier - 3][state][i];
+				stats[i] += (doubleBase ? (change * 2) : (halfRate ? (change / 2) : change)) * ShopConfig.unitStats[tier - 3][state][i];
 			}
 			stats[i] = Math.max(0, Math.min(100000, stats[i]));
 
@@ -308,7 +308,7 @@ public final class Creature {
 		farm.timeLeft -= 1000;
 	}
 
-	public final boolean announce (int kind, boolean force)
+	public final boolean announce (int newAction, boolean force)
 	{
 		// A shared farm cooldown keeps units from talking over each other; force skips it.
 		if (force || farm.cooldown <= 0)
@@ -319,7 +319,7 @@ public final class Creature {
 			// busy talking
 			return false;
 
-		this.action = kind;
+		this.action = newAction;
 		setState(4);
 		
 		String text = "";

@@ -158,9 +158,9 @@ public final class ShopTycoon {
 		// used.
 		this.tickCarry = n % 20;
 		n -= this.tickCarry;
-		// The first updateTimers call (boo = true) applies queued money and progress and drains
-		// the tap queue before the screen logic runs. The second call at the end only reports the
-		// outcome flags.
+		// The first updateTimers call (applyStep = true) applies queued money and progress and
+		// drains the tap queue before the screen logic runs. The second call at the end only
+		// reports the outcome flags.
 		this.updateTimers(n, true);
 		if (this.inMenu) {
 			this.dialog.update(n);
@@ -292,11 +292,12 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * With boo true this applies per-step accounting and always returns 0. With boo false it
-	 * reports one pending event in priority order: key release (1), pause (3), redraw (4).
+	 * With applyStep true this applies per-step accounting and always returns 0. With applyStep
+	 * false it reports one pending event in priority order: key release (1), pause (3), redraw
+	 * (4).
 	 */
-	private int updateTimers(int n, boolean boo) {
-		if (boo) {
+	private int updateTimers(int n, boolean applyStep) {
+		if (applyStep) {
 			if (this.busy) {
 				this.setButtons();
 				this.busy = false;
@@ -373,10 +374,10 @@ public final class ShopTycoon {
 		for (int i = 0; i < 31; ++i) {
 			// Units get a mode argument: 0 during a round, 1 on the round-summary screen,
 			// otherwise the step length.
-			int n2 = (this.screen == 12) ? 0 : ((this.screen == 13) ? 1 : n);
+			int statStep = (this.screen == 12) ? 0 : ((this.screen == 13) ? 1 : n);
 			// Unit.update returns the grid occupancy array that the next unit sees. Units claim
 			// spots in index order.
-			this.optpos = this.units[i].update(n, n2, this.optpos);
+			this.optpos = this.units[i].update(n, statStep, this.optpos);
 			if (this.units[i].recoveryTimer > 0) {
 				// recoveryTimer counts up from 1 once it has been started, and clears itself after
 				// passing 100 ms.
@@ -391,12 +392,12 @@ public final class ShopTycoon {
 		}
 		this.sortUnits();
 		// These shared looping sprites are advanced once per step and rewound when they finish.
-		final int[] array = {67, 65, 68, 76, 77, 62, 75};
-		for (int k = 0; k < array.length; ++k) {
-			if (this.sprites[array[k]] != null) {
-				this.sprites[array[k]].update(n);
-				if (this.sprites[array[k]].isFinished()) {
-					this.sprites[array[k]].setFrame(0);
+		final int[] loopingSprites = {67, 65, 68, 76, 77, 62, 75};
+		for (int k = 0; k < loopingSprites.length; ++k) {
+			if (this.sprites[loopingSprites[k]] != null) {
+				this.sprites[loopingSprites[k]].update(n);
+				if (this.sprites[loopingSprites[k]].isFinished()) {
+					this.sprites[loopingSprites[k]].setFrame(0);
 				}
 			}
 		}
@@ -451,7 +452,7 @@ public final class ShopTycoon {
 	 * old screen in previousScreen, so callers that must keep an earlier return target have to
 	 * restore it afterward.
 	 */
-	private void setScreen(int m) {
+	private void setScreen(int newScreen) {
 		if (this.tutorialEnabled) {
 			this.scrollUp = false;
 			this.scrollDown = false;
@@ -459,7 +460,7 @@ public final class ShopTycoon {
 			this.scrollRight = false;
 		}
 		this.previousScreen = this.screen;
-		this.screen = m;
+		this.screen = newScreen;
 		this.messageTimer = 0;
 		// The battle scene draws its own frame, so entering or leaving it forces a full redraw.
 		if (this.screen == 7 || this.previousScreen == 7) {
@@ -541,31 +542,32 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * Moves the camera toward (n, n2) in fixed-point units, limited per step and clamped to the
-	 * map bounds. n3 is the elapsed time in ms: unitScale * n3 / 1200 horizontally and gridScale *
-	 * n3 / 1200 vertically. With unitScale 100000 and 20 ms that is about 1666 per step.
+	 * Moves the camera toward (targetX, targetY) in fixed-point units, limited per step and
+	 * clamped to the map bounds. dt is the elapsed time in ms: unitScale * dt / 1200 horizontally
+	 * and gridScale * dt / 1200 vertically. With unitScale 100000 and 20 ms that is about 1666
+	 * per step.
 	 */
-	private void clampCamera(int n, int n2, final int n3) {
-		if (n < this.cameraX) {
-			n = Math.max(n, this.cameraX - n3 * this.unitScale / 1200);
+	private void clampCamera(int targetX, int targetY, final int dt) {
+		if (targetX < this.cameraX) {
+			targetX = Math.max(targetX, this.cameraX - dt * this.unitScale / 1200);
 		}
-		if (n > this.cameraX) {
-			n = Math.min(n, this.cameraX + n3 * this.unitScale / 1200);
+		if (targetX > this.cameraX) {
+			targetX = Math.min(targetX, this.cameraX + dt * this.unitScale / 1200);
 		}
-		if (n2 < this.cameraY) {
-			n2 = Math.max(n2, this.cameraY - n3 * this.gridScale / 1200);
+		if (targetY < this.cameraY) {
+			targetY = Math.max(targetY, this.cameraY - dt * this.gridScale / 1200);
 		}
-		if (n2 > this.cameraY) {
-			n2 = Math.min(n2, this.cameraY + n3 * this.gridScale / 1200);
+		if (targetY > this.cameraY) {
+			targetY = Math.min(targetY, this.cameraY + dt * this.gridScale / 1200);
 		}
 		if (this.tutorialEnabled && this.screen == 23) {
 			// The free-scroll screen (23) allows the full map width. Other screens keep the camera
 			// a third of the screen inside the horizontal bounds.
-			this.cameraX = Math.min(this.mapMaxY * this.pixelScale, Math.max(this.mapMaxX * this.pixelScale, n));
-			this.cameraY = Math.min(this.mapMaxYTiles * this.pixelScale, Math.max((this.mapMinY - this.screenHeight / 4) * this.pixelScale, n2));
+			this.cameraX = Math.min(this.mapMaxY * this.pixelScale, Math.max(this.mapMaxX * this.pixelScale, targetX));
+			this.cameraY = Math.min(this.mapMaxYTiles * this.pixelScale, Math.max((this.mapMinY - this.screenHeight / 4) * this.pixelScale, targetY));
 		} else {
-			this.cameraX = Math.min((this.mapMaxY - this.screenWidth / 3) * this.pixelScale, Math.max((this.mapMaxX + this.screenWidth / 3) * this.pixelScale, n));
-			this.cameraY = Math.min((this.mapMaxYTiles - this.screenHeight / 3) * this.pixelScale, Math.max(this.mapMinY * this.pixelScale, n2));
+			this.cameraX = Math.min((this.mapMaxY - this.screenWidth / 3) * this.pixelScale, Math.max((this.mapMaxX + this.screenWidth / 3) * this.pixelScale, targetX));
+			this.cameraY = Math.min((this.mapMaxYTiles - this.screenHeight / 3) * this.pixelScale, Math.max(this.mapMinY * this.pixelScale, targetY));
 		}
 		// viewX and viewY are the pixel top-left corner of the view, so the camera point sits at
 		// screen center.
@@ -574,10 +576,10 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * Queues a tap of type n3 for key. Taps are ignored during startup, sprite loading and while
-	 * noInput is set.
+	 * Queues a tap of type tapType for key. Taps are ignored during startup, sprite loading and
+	 * while noInput is set.
 	 */
-	public final void queueTap(final int key, final int n3) {
+	public final void queueTap(final int key, final int tapType) {
 		if (this.screen != -1 && this.screen != 36 && !noInput && this.screen != 37 && this.screen != 38) {
 			int i;
 			// Takes the first free slot among the first four. When all four are full, i ends at 4
@@ -587,7 +589,7 @@ public final class ShopTycoon {
 					break;
 				}
 			}
-			this.events[i] = n3;
+			this.events[i] = tapType;
 			this.keys[i] = key;
 		}
 	}
@@ -617,30 +619,30 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * n2 is the tap type: 0 press, 1 release, 3 soft-key/command. key is the raw key, and action
-	 * is its mapped game action.
+	 * tapType is the tap type: 0 press, 1 release, 3 soft-key/command. key is the raw key, and
+	 * action is its mapped game action.
 	 */
-	private void handleKey(final int key, final int n2) {
+	private void handleKey(final int key, final int tapType) {
 		final int action = Device.getAction(key);
-		if (n2 == 3 && key == 9) {
+		if (tapType == 3 && key == 9) {
 			this.waitingInput = true;
 		}
 		if (this.screen == 7) {
-			this.battle.handleKey(key, n2);
+			this.battle.handleKey(key, tapType);
 		} else if (this.screen == 10 || this.screen == 24) {
-			if (n2 == 0 && action == 54) {
+			if (tapType == 0 && action == 54) {
 				// Left/right (52/54) cycle through unitIds with wraparound. unitIds must be
 				// non-null here, though it is null when no unit is active.
 				++unitCursor;
 				if (unitIds.length == unitCursor) {
 					unitCursor = 0;
 				}
-			} else if (n2 == 0 && action == 52) {
+			} else if (tapType == 0 && action == 52) {
 				--unitCursor;
 				if (unitCursor < 0) {
 					unitCursor = unitIds.length - 1;
 				}
-			} else if (n2 == 3 && key == 5) {
+			} else if (tapType == 3 && key == 5) {
 				if (this.previousScreen == 6) {
 					if (unitIds != null) {
 						// Going back to the unit menu (6) selects the chosen unit's partner. The
@@ -652,23 +654,23 @@ public final class ShopTycoon {
 				}
 				this.pendingScreen = 121;
 				this.setScreen(this.previousScreen);
-			} else if (this.tutorialEnabled && this.upgradeLevels[13] != 0 && ((n2 == 3 && key == 6785) || (this.screen == 10 && n2 == 0 && action == 53))) {
+			} else if (this.tutorialEnabled && this.upgradeLevels[13] != 0 && ((tapType == 3 && key == 6785) || (this.screen == 10 && tapType == 0 && action == 53))) {
 				final int previousScreen = this.previousScreen;
 				this.setScreen(24);
 				this.previousScreen = previousScreen;
 			}
 		} else if (this.screen == 15) {
-			if (n2 == 3 && key == 5) {
+			if (tapType == 3 && key == 5) {
 				this.setScreen(4);
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 			}
 		} else if (this.tutorialEnabled && this.screen == 29) {
-			Minigame.handleKey(key, n2);
+			Minigame.handleKey(key, tapType);
 		} else if (this.screen == 0) {
-			if (n2 == 3 && key == 5) {
+			if (tapType == 3 && key == 5) {
 				this.pausedFlag = true;
-			} else if ((n2 == 0 && action == 53) || (n2 == 3 && key == 0)) {
+			} else if ((tapType == 0 && action == 53) || (tapType == 3 && key == 0)) {
 				// Assigns the selected title option to pendingCount. Option 0 (continue) makes
 				// loadLevel restore the full save. Anything else starts a fresh game under a
 				// default name.
@@ -679,33 +681,33 @@ public final class ShopTycoon {
 					this.setScreen(36);
 				}
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 				// Dialog navigation on the title screen sets saveRequested, so the next update
 				// refreshes the soft keys.
 				this.saveRequested = true;
 			}
 		} else if (this.tutorialEnabled && this.screen == 30) {
-			if (n2 == 3 && key == 2) {
+			if (tapType == 3 && key == 2) {
 				this.setScreen(25);
-			} else if (n2 == 0 && action == 53) {
+			} else if (tapType == 0 && action == 53) {
 				this.setScreen(25);
-			} else if (n2 == 3 && key == 7) {
+			} else if (tapType == 3 && key == 7) {
 				this.setScreen(32);
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 			}
 		} else if (this.tutorialEnabled && this.screen == 27) {
-			this.dialog.handleKey(key, n2);
+			this.dialog.handleKey(key, tapType);
 		} else if (this.screen == 14) {
-			if ((n2 == 3 && key == 2) || (n2 == 0 && action == 53)) {
+			if ((tapType == 3 && key == 2) || (tapType == 0 && action == 53)) {
 				this.setScreen(12);
 				// Accepting the serve: the reward effect is spawned at the customer's screen
 				// position, raised above two stacked icon sprites. The bonus is credited and the
 				// matched unit is reset.
 				this.units[this.focusSlot].announce(10, true);
-				final int value = this.units[this.focusSlot].getCost(this.pixelScale);
-				final int value2 = this.units[this.focusSlot].getValue(this.pixelScale);
-				this.queueEffect(value, value2 - this.viewY - this.sprites[50].height() - this.sprites[56].height(), this.units[this.focusSlot].bonusRate);
+				final int unitX = this.units[this.focusSlot].getCost(this.pixelScale);
+				final int unitY = this.units[this.focusSlot].getValue(this.pixelScale);
+				this.queueEffect(unitX, unitY - this.viewY - this.sprites[50].height() - this.sprites[56].height(), this.units[this.focusSlot].bonusRate);
 				this.addDebt(this.units[this.focusSlot].bonus);
 				this.units[this.units[this.focusSlot].matchSlot].reset();
 				if (this.units[this.focusSlot].bonus <= 0) {
@@ -714,36 +716,36 @@ public final class ShopTycoon {
 					++this.servedCount;
 					// kind 3 maps to bonusSlots[0]. bonusSlots[6] counts how many kinds were
 					// served for the first time this round.
-					final int n3 = this.units[this.focusSlot].kind - 3;
-					if (n3 == 0) {
+					final int kindIndex = this.units[this.focusSlot].kind - 3;
+					if (kindIndex == 0) {
 						++this.bossCount;
 					}
-					++this.bonusSlots[n3];
-					if (this.bonusSlots[n3] == 1) {
+					++this.bonusSlots[kindIndex];
+					if (this.bonusSlots[kindIndex] == 1) {
 						++this.bonusSlots[6];
 					}
 				}
-			} else if (n2 == 3 && key == 7) {
+			} else if (tapType == 3 && key == 7) {
 				this.setScreen(12);
 				this.units[this.focusSlot].announce(7, true);
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 			}
 		} else if (this.screen == 11) {
-			if ((n2 == 3 && key == 2) || (n2 == 0 && action == 53)) {
+			if ((tapType == 3 && key == 2) || (tapType == 0 && action == 53)) {
 				this.setScreen(12);
 				this.startRound();
-			} else if (n2 == 3 && key == 7) {
+			} else if (tapType == 3 && key == 7) {
 				this.pendingScreen = 8;
 				this.setScreen(5);
 				// Declining the round returns to the main menu with the clock at -1 and the cursor
 				// on the round entry (8).
 				this.timeLeft = -1;
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 			}
 		} else if (this.screen == 33) {
-			if ((n2 == 3 && key == 1) || (n2 == 0 && action == 53)) {
+			if ((tapType == 3 && key == 1) || (tapType == 0 && action == 53)) {
 				this.roundActive = true;
 				this.setScreen(7);
 				// The forced battle picks one of units 17, 18 or 19 at random.
@@ -751,7 +753,7 @@ public final class ShopTycoon {
 				this.battle.startMode(0);
 			}
 		} else if (this.screen == 13) {
-			if ((n2 == 3 && key == 1) || (n2 == 0 && action == 53)) {
+			if ((tapType == 3 && key == 1) || (tapType == 0 && action == 53)) {
 				this.endRound();
 				if (!this.inMenu) {
 					// The player goes to the menu when money >= 500, or when money is 100 to 499
@@ -767,10 +769,10 @@ public final class ShopTycoon {
 					this.setScreen(5);
 				}
 			} else {
-				this.dialog.handleKey(key, n2);
+				this.dialog.handleKey(key, tapType);
 			}
 		} else if (this.tutorialEnabled && (this.screen == 23 || this.screen == 25)) {
-			if (n2 == 0) {
+			if (tapType == 0) {
 				if (action == 52) {
 					this.scrollLeft = true;
 					this.scrollRight = false;
@@ -785,7 +787,7 @@ public final class ShopTycoon {
 					this.scrollUp = false;
 					this.scrollDown = true;
 				}
-			} else if (n2 == 1) {
+			} else if (tapType == 1) {
 				if (action == 52) {
 					this.scrollLeft = false;
 				}
@@ -798,7 +800,7 @@ public final class ShopTycoon {
 				if (action == 56) {
 					this.scrollDown = false;
 				}
-			} else if (n2 == 3) {
+			} else if (tapType == 3) {
 				if (key == 5) {
 					this.splashImage = null;
 					if (this.screen == 23) {
@@ -809,7 +811,7 @@ public final class ShopTycoon {
 				}
 			}
 		} else if (this.screen == 5 || this.screen == 6 || this.screen == 20 || this.screen == 21 || this.screen == 4) {
-			this.handleCommand(n2, action, key);
+			this.handleCommand(tapType, action, key);
 		}
 	}
 
@@ -817,11 +819,11 @@ public final class ShopTycoon {
 	 * Runs menu navigation and purchases for screens 4, 5, 6, 20 and 21. Input is ignored while
 	 * actionDelay runs.
 	 */
-	private void handleCommand(final int n2, final int action, final int key) {
+	private void handleCommand(final int tapType, final int action, final int key) {
 		if (this.actionDelay > 0) {
 			return;
 		}
-		if (n2 == 0 || n2 == 3) {
+		if (tapType == 0 || tapType == 3) {
 			if (action == 54 || action == 52) {
 				final int direction = (action == 54) ? 1 : -1;
 				this.lastMenuIndex = this.menuIndex;
@@ -841,7 +843,7 @@ public final class ShopTycoon {
 					this.menuDelay = ((this.screen == 6 || this.screen == 21) ? 1000 : 500);
 				}
 				return;
-			} else if ((n2 == 0 && action == 56) || (n2 == 3 && key == 6788)) {
+			} else if ((tapType == 0 && action == 56) || (tapType == 3 && key == 6788)) {
 				if (this.screen == 6) {
 					this.pendingScreen = this.selectedUnit;
 					this.setScreen(5);
@@ -876,7 +878,7 @@ public final class ShopTycoon {
 					this.unlockAll(false);
 					return;
 				}
-				if ((n2 == 0 && action == 53) || (n2 == 3 && key == 6789)) {
+				if ((tapType == 0 && action == 53) || (tapType == 3 && key == 6789)) {
 					// Cleared first so that each purchase below can set it through trySpend and
 					// show one message.
 					this.notEnoughMoney = false;
@@ -946,32 +948,32 @@ public final class ShopTycoon {
 					} else if (this.menuActions[this.menuIndex] >= 110
 							&& this.menuActions[this.menuIndex] <= 115) {
 						final int tier = this.menuActions[this.menuIndex] - 110;
-						int n3;
+						int slot;
 						// find a free slot of the wanted tier
-						for (n3 = 17; n3 < 27 && (this.units[n3] == null || this.units[n3].tier - 3 != tier || this.units[n3].active); ++n3) {
+						for (slot = 17; slot < 27 && (this.units[slot] == null || this.units[slot].tier - 3 != tier || this.units[slot].active); ++slot) {
 						}
-						if (n3 < 27 && this.trySpend(
+						if (slot < 27 && this.trySpend(
 								ShopConfig.healthTable[tier])) {
-							this.selectedUnitId = n3;
-							this.units[n3].active = true;
-							this.units[n3].recoveryTimer = 1;
-							this.units[n3].description = this.units[n3].name;
+							this.selectedUnitId = slot;
+							this.units[slot].active = true;
+							this.units[slot].recoveryTimer = 1;
+							this.units[slot].description = this.units[slot].name;
 							this.pendingScreen = 11 + tier;
 						}
 					} else if (this.menuActions[this.menuIndex] == 116) {
 						final int selectedUnit = this.selectedUnit;
 						if (this.trySpend(
 								ShopConfig.damageTable[selectedUnit - 11])) {
-							for (int max = 17; max <= 27; ++max) {
-								if (this.units[max] != null
-										&& this.units[max].active && this.units[max].partnerIndex == selectedUnit) {
+							for (int slot = 17; slot <= 27; ++slot) {
+								if (this.units[slot] != null
+										&& this.units[slot].active && this.units[slot].partnerIndex == selectedUnit) {
 									// Stats run 0 to 100000. Each purchase adds 33333 to stat 0 up
 									// to 99999. A unit already at 95000 or more gets a message,
 									// and the charge is taken back out of debt.
-									if (this.units[max].stats[0] < 95000) {
-										this.units[max].stats[0] = Math.min(99999,
-                                                this.units[max].stats[0] + 33333);
-										this.units[max].cooldown = 500;
+									if (this.units[slot].stats[0] < 95000) {
+										this.units[slot].stats[0] = Math.min(99999,
+                                                this.units[slot].stats[0] + 33333);
+										this.units[slot].cooldown = 500;
 									} else {
 										this.showMessage(Device.getText(76));
 										this.debt = Math.max(0, this.debt - ShopConfig.damageTable[selectedUnit - 11]);
@@ -986,28 +988,28 @@ public final class ShopTycoon {
 							// Stat 5 is refilled to 100000 only when the building or one of its
 							// units is below its threshold. Otherwise the cost is refunded from
 							// debt.
-							int n4 = 1;
+							int alreadyFull = 1;
 							if (this.units[this.selectedUnit].stats[5] < 99990) {
-								n4 = 0;
+								alreadyFull = 0;
 							}
-							for (int max2 = 17; max2 <= 27; ++max2) {
-								if (this.units[max2] != null
-										&& this.units[max2].active && this.units[max2].partnerIndex == this.selectedUnit && this.units[max2].stats[5] < 83333) {
-									n4 = 0;
+							for (int slot = 17; slot <= 27; ++slot) {
+								if (this.units[slot] != null
+										&& this.units[slot].active && this.units[slot].partnerIndex == this.selectedUnit && this.units[slot].stats[5] < 83333) {
+									alreadyFull = 0;
 								}
 							}
-							if (n4 != 0) {
+							if (alreadyFull != 0) {
 								this.showMessage(Device.getText(77));
 								this.debt = Math.max(0,
                                         this.debt - ShopConfig.upkeepTable[this.selectedUnit - 11]);
 							} else {
 								this.units[this.selectedUnit].stats[5] = 100000;
 								this.units[this.selectedUnit].cryTimer = 1;
-								for (int max3 = 17; max3 <= 27; ++max3) {
-									if (this.units[max3] != null
-											&& this.units[max3].active && this.units[max3].partnerIndex == this.selectedUnit) {
-										this.units[max3].stats[5] = 100000;
-										this.units[max3].cooldown = 500;
+								for (int slot = 17; slot <= 27; ++slot) {
+									if (this.units[slot] != null
+											&& this.units[slot].active && this.units[slot].partnerIndex == this.selectedUnit) {
+										this.units[slot].stats[5] = 100000;
+										this.units[slot].cooldown = 500;
 									}
 								}
 							}
@@ -1017,23 +1019,23 @@ public final class ShopTycoon {
 						this.selectUnit();
 						this.hireUnit();
 					} else if (this.menuActions[this.menuIndex] == 119) {
-						int n5 = 0;
+						int unitSlot = 0;
 						if (this.screen == 6) {
-							for (int max4 = 17; max4 <= 27; ++max4) {
-								if (this.units[max4] != null
-										&& this.units[max4].active && this.units[max4].partnerIndex == this.selectedUnit) {
-									n5 = max4;
+							for (int slot = 17; slot <= 27; ++slot) {
+								if (this.units[slot] != null
+										&& this.units[slot].active && this.units[slot].partnerIndex == this.selectedUnit) {
+									unitSlot = slot;
 								}
 							}
 						}
-						// n5 stays 0 outside screen 6, so unit 0's stats are the ones checked and
-						// raised then.
-						if (this.units[n5].stats[2] > 90000) {
+						// unitSlot stays 0 outside screen 6, so unit 0's stats are the ones checked
+						// and raised then.
+						if (this.units[unitSlot].stats[2] > 90000) {
 							this.showMessage(Device.getText(86));
 						} else if (this.trySpend(50)) {
-							this.units[n5].cooldown = 500;
-							this.units[n5].stats[2] = Math.min(100000,
-                                    this.units[n5].stats[2] + 33333);
+							this.units[unitSlot].cooldown = 500;
+							this.units[unitSlot].stats[2] = Math.min(100000,
+                                    this.units[unitSlot].stats[2] + 33333);
 						}
 					} else if (this.menuActions[this.menuIndex] == 121) {
 						this.enterUnitList(this.screen);
@@ -1060,19 +1062,19 @@ public final class ShopTycoon {
 	 */
 	private void buildMenu() {
 		this.menuDelay = 0;
-		String[] array = null;
+		String[] labels = null;
 		// Languages whose price label is longer than 3 characters get a space between item and
 		// price.
-		final String s = (Device.getText(72).length() > 3) ? " " : "";
+		final String gap = (Device.getText(72).length() > 3) ? " " : "";
 		if (this.screen == 5) {
-			array = new String[]{
+			labels = new String[]{
 					this.units[11].active ? Device.getText(59)
-							: (Device.getText(61) + s + Device.format2(
+							: (Device.getText(61) + gap + Device.format2(
 									Device.getText(71),
 									new String[]{"300"})),
 					Device.getText(-2), Device.getText(58),
 					this.units[12].active ? Device.getText(60)
-							: (Device.getText(62) + s + Device.format2(
+							: (Device.getText(62) + gap + Device.format2(
 									Device.getText(71),
 									new String[]{"200"})),
 					"", "", "", Device.getText(-2), "",
@@ -1084,54 +1086,54 @@ public final class ShopTycoon {
 					(this.difficulty >= 1) ? 9 : -1, -1, -1, -1, -1};
 		} else if (this.screen == 6) {
 			final int[] textIds = {67, 68, -2, -2, -2, -2};
-			array = new String[]{
+			labels = new String[]{
 					Device.getText(65)
-							+ s
+							+ gap
 							+ Device.format2(Device.getText(71),
 									new String[]{ShopConfig.damageTable[this.selectedUnit - 11] + ""}),
 					Device.getText(66)
-							+ s
+							+ gap
 							+ Device.format2(Device.getText(71),
 									new String[]{ShopConfig.upkeepTable[this.selectedUnit - 11] + ""}),
 					Device.getText(textIds[this.selectedUnit - 11]),
-					Device.getText(69) + s + Device.format2(Device.getText(71), new String[]{"50"}),
+					Device.getText(69) + gap + Device.format2(Device.getText(71), new String[]{"50"}),
 					Device.getText(70),
 					Device.getText(this.upgradeOption(this.selectedUnit, 2))
-							+ s
+							+ gap
 							+ Device.format2(Device.getText(71),
 									new String[]{ShopConfig.healthTable[this.selectedUnit - 11] + ""}),
 					""};
 			this.menuActions = new int[]{(this.countUnits(this.selectedUnit) > 0) ? 116 : -1, (this.countUnits(this.selectedUnit) > 0) ? 117 : -1, (this.countUnits(this.selectedUnit) > 0) ? 118 : -1, (this.countUnits(this.selectedUnit) > 0) ? 119 : -1, (this.countUnits(this.selectedUnit) > 0) ? 121 : -1, this.upgradeOption(this.selectedUnit, 0), -1};
 		} else if (this.screen == 4) {
-			array = new String[]{"", "", this.tutorialEnabled ? Device.getText(-2) : ""};
+			labels = new String[]{"", "", this.tutorialEnabled ? Device.getText(-2) : ""};
 			this.menuActions = new int[]{-1, -1, this.tutorialEnabled ? 120 : -1};
 		} else if (this.screen == 21) {
-			final int n3 = this.units[this.selectedUnitId].tier - 3;
-			array = new String[]{Device.getText((new int[]{67, 68})[n3]), (Device.getText(69) + s + Device.format2(Device.getText(71), new String[]{"50"})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + s + Device.format2(Device.getText(71), new String[]{ShopConfig.damageTable[n3] + ""})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + s + Device.format2(Device.getText(71), new String[]{ShopConfig.speedTable[n3] + ""})), Device.getText(70), Device.getText(-2)};
+			final int tierIndex = this.units[this.selectedUnitId].tier - 3;
+			labels = new String[]{Device.getText((new int[]{67, 68})[tierIndex]), (Device.getText(69) + gap + Device.format2(Device.getText(71), new String[]{"50"})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.damageTable[tierIndex] + ""})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.speedTable[tierIndex] + ""})), Device.getText(70), Device.getText(-2)};
 			this.menuActions = new int[]{118, 119, 116, 117, 121, this.tutorialEnabled ? 120 : -1};
 		} else {
 			if (this.screen != 20) {
 				return;
 			}
-			array = new String[]{this.units[17].description, "", "", this.units[20].description, "", "", "", "", "", "", ""};
+			labels = new String[]{this.units[17].description, "", "", this.units[20].description, "", "", "", "", "", "", ""};
 			this.menuActions = new int[]{this.units[17].active ? 17 : -1, -1, -1, this.units[20].active ? 20 : -1, -1, -1, -1, -1, -1, -1, -1};
 		}
 		this.setButtons();
 		// drop the unavailable entries
 		for (int i = 0; i < this.menuActions.length; ++i) {
 			if (this.menuActions[i] == -1) {
-				final String[] array2 = new String[array.length - 1];
-				final int[] array3 = new int[this.menuActions.length - 1];
+				final String[] newLabels = new String[labels.length - 1];
+				final int[] newActions = new int[this.menuActions.length - 1];
 				for (int j = 0; j < i; ++j) {
-					array2[j] = array[j];
-					array3[j] = this.menuActions[j];
+					newLabels[j] = labels[j];
+					newActions[j] = this.menuActions[j];
 				}
-				for (int j = i; j < array3.length; ++j) {
-					array2[j] = array[j + 1];
-					array3[j] = this.menuActions[j + 1];
+				for (int j = i; j < newActions.length; ++j) {
+					newLabels[j] = labels[j + 1];
+					newActions[j] = this.menuActions[j + 1];
 				}
-				array = array2;
-				this.menuActions = array3;
+				labels = newLabels;
+				this.menuActions = newActions;
 				if (this.menuIndex == i) {
 					this.menuIndex = 0;
 				} else if (this.menuIndex > i) {
@@ -1141,16 +1143,16 @@ public final class ShopTycoon {
 			}
 		}
 		if (this.screen == 6 || this.screen == 21 || this.screen == 4) {
-			final String[] array2 = new String[array.length + 1];
-			final int[] array3 = new int[this.menuActions.length + 1];
+			final String[] newLabels = new String[labels.length + 1];
+			final int[] newActions = new int[this.menuActions.length + 1];
 			for (int k = 0; k < this.menuActions.length; ++k) {
-				array2[k] = array[k];
-				array3[k] = this.menuActions[k];
+				newLabels[k] = labels[k];
+				newActions[k] = this.menuActions[k];
 			}
-			array2[array2.length - 1] = Device.getText(78);
-			array3[array3.length - 1] = 122;
-			array = array2;
-			this.menuActions = array3;
+			newLabels[newLabels.length - 1] = Device.getText(78);
+			newActions[newActions.length - 1] = 122;
+			labels = newLabels;
+			this.menuActions = newActions;
 		}
 		// pendingScreen acts as a one-shot "focus this action id" request. The last matching entry
 		// wins, and the request is then cleared.
@@ -1163,89 +1165,89 @@ public final class ShopTycoon {
 			this.pendingScreen = -1;
 		}
 		this.lastMenuIndex = -1;
-		this.menuLines = new String[array.length][];
-		for (int i = 0; i < array.length; ++i) {
-			this.menuLines[i] = Dialog.wrap(array[i], this.font, 2 * this.screenWidth / 3);
+		this.menuLines = new String[labels.length][];
+		for (int i = 0; i < labels.length; ++i) {
+			this.menuLines[i] = Dialog.wrap(labels[i], this.font, 2 * this.screenWidth / 3);
 		}
 	}
 
 	/**
-	 * For building n, returns the hire option: n2 0 is the action id (110 to 115), 1 is 0, and 2
-	 * is a text id. It returns -1 when no hire is allowed, either because the building's owned
-	 * units exceed its upgrade count or the unit is already active.
+	 * For the given building, returns the hire option: which 0 asks for the action id (110 to
+	 * 115), 1 for 0, and 2 for a text id. It returns -1 when no hire is allowed, either because
+	 * the building's owned units exceed its upgrade count or the unit is already active.
 	 */
-	private int upgradeOption(final int n, final int n2) {
-		int n3 = -1;
-		if (n == 11 && this.countUnits(n) <= this.units[11].elapsed) {
-			if (n2 == 0) {
-				n3 = 110;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = 63;
+	private int upgradeOption(final int building, final int which) {
+		int result = -1;
+		if (building == 11 && this.countUnits(building) <= this.units[11].elapsed) {
+			if (which == 0) {
+				result = 110;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = 63;
 			}
 		}
-		if (n == 12 && this.countUnits(n) <= this.units[12].elapsed) {
-			if (n2 == 0) {
-				n3 = 111;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = 64;
+		if (building == 12 && this.countUnits(building) <= this.units[12].elapsed) {
+			if (which == 0) {
+				result = 111;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = 64;
 			}
 		}
-		if (n == 16 && this.countUnits(n) <= this.units[16].elapsed) {
-			if (n2 == 0) {
-				n3 = 115;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = -2;
+		if (building == 16 && this.countUnits(building) <= this.units[16].elapsed) {
+			if (which == 0) {
+				result = 115;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = -2;
 			}
 		}
-		if (n == 14 && !this.units[24].active) {
-			if (n2 == 0) {
-				n3 = 113;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = -2;
+		if (building == 14 && !this.units[24].active) {
+			if (which == 0) {
+				result = 113;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = -2;
 			}
 		}
-		if (n == 13 && !this.units[23].active) {
-			if (n2 == 0) {
-				n3 = 112;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = -2;
+		if (building == 13 && !this.units[23].active) {
+			if (which == 0) {
+				result = 112;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = -2;
 			}
 		}
-		if (n == 15 && !this.units[25].active) {
-			if (n2 == 0) {
-				n3 = 114;
-			} else if (n2 == 1) {
-				n3 = 0;
-			} else if (n2 == 2) {
-				n3 = -2;
+		if (building == 15 && !this.units[25].active) {
+			if (which == 0) {
+				result = 114;
+			} else if (which == 1) {
+				result = 0;
+			} else if (which == 2) {
+				result = -2;
 			}
 		}
-		return n3;
+		return result;
 	}
 
 	/**
 	 * Counts active units in the two sellable slots: 17 for building 11 and 20 for building 12.
 	 * 999 counts both.
 	 */
-	private int countUnits(final int n) {
-		int n2 = 0;
-		if (n == 11 || n == 999) {
-			n2 += (this.units[17].active ? 1 : 0);
+	private int countUnits(final int building) {
+		int count = 0;
+		if (building == 11 || building == 999) {
+			count += (this.units[17].active ? 1 : 0);
 		}
-		if (n == 12 || n == 999) {
-			n2 += (this.units[20].active ? 1 : 0);
+		if (building == 12 || building == 999) {
+			count += (this.units[20].active ? 1 : 0);
 		}
-		return n2;
+		return count;
 	}
 
 	/**
@@ -1253,34 +1255,34 @@ public final class ShopTycoon {
 	 * 124 frame the map center. Other entries leave the camera where it is.
 	 */
 	private void advanceMenu(final int n) {
-		int n3 = 0;
-		int n4 = 0;
+		int targetX = 0;
+		int targetY = 0;
 		if (this.screen == 5) {
 			if (this.menuActions[this.menuIndex] < 31) {
 				// The getCost and getValue results are pixel positions. Multiplying by pixelScale
 				// gives fixed-point camera units.
-				n3 = this.units[this.menuActions[this.menuIndex]].getCost(this.pixelScale) * this.pixelScale;
-				n4 = this.units[this.menuActions[this.menuIndex]].getValue(this.pixelScale) * this.pixelScale;
+				targetX = this.units[this.menuActions[this.menuIndex]].getCost(this.pixelScale) * this.pixelScale;
+				targetY = this.units[this.menuActions[this.menuIndex]].getValue(this.pixelScale) * this.pixelScale;
 			} else if (this.menuActions[this.menuIndex] >= 103 && this.menuActions[this.menuIndex] <= 109) {
-				final int n5 = 10 + this.menuActions[this.menuIndex] - 103;
-				n3 = this.units[n5].getCost(this.pixelScale) * this.pixelScale;
-				n4 = this.units[n5].getValue(this.pixelScale) * this.pixelScale;
+				final int slot = 10 + this.menuActions[this.menuIndex] - 103;
+				targetX = this.units[slot].getCost(this.pixelScale) * this.pixelScale;
+				targetY = this.units[slot].getValue(this.pixelScale) * this.pixelScale;
 			} else if (this.menuActions[this.menuIndex] != 120 && this.menuActions[this.menuIndex] != 124) {
-				n3 = this.cameraX;
-				n4 = this.cameraY;
+				targetX = this.cameraX;
+				targetY = this.cameraY;
 			} else {
-				n3 = (this.mapMaxX + this.mapMaxY) * this.pixelScale / 2;
-				n4 = 30 * (this.mapMinY + this.mapMaxYTiles) * this.pixelScale / 100;
+				targetX = (this.mapMaxX + this.mapMaxY) * this.pixelScale / 2;
+				targetY = 30 * (this.mapMinY + this.mapMaxYTiles) * this.pixelScale / 100;
 			}
 		} else if (this.screen == 6) {
-			n3 = this.units[this.selectedUnit].getCost(this.pixelScale) * this.pixelScale;
-			n4 = this.units[this.selectedUnit].getValue(this.pixelScale) * this.pixelScale;
+			targetX = this.units[this.selectedUnit].getCost(this.pixelScale) * this.pixelScale;
+			targetY = this.units[this.selectedUnit].getValue(this.pixelScale) * this.pixelScale;
 		} else if (this.screen == 4) {
-			n3 = this.units[9].getCost(this.pixelScale) * this.pixelScale;
-			n4 = this.units[9].getValue(this.pixelScale) * this.pixelScale;
+			targetX = this.units[9].getCost(this.pixelScale) * this.pixelScale;
+			targetY = this.units[9].getValue(this.pixelScale) * this.pixelScale;
 		}
 		this.updateWorld(n);
-		this.clampCamera(n3, n4, n);
+		this.clampCamera(targetX, targetY, n);
 		this.menuDelay = Math.max(0, this.menuDelay - n);
 		// When actionDelay reaches 0, the soft keys are re-enabled and the current entry is held
 		// for 1000 ms.
@@ -1295,21 +1297,21 @@ public final class ShopTycoon {
 	}
 
 	private void scrollMap(final int n) {
-		int n2 = this.cameraX;
-		int n3 = this.cameraY;
+		int targetX = this.cameraX;
+		int targetY = this.cameraY;
 		if (this.scrollLeft) {
 			// Free scrolling moves 15 fixed-point units per ms on each axis. clampCamera then
 			// limits the speed and the bounds.
-			n2 -= n * 15;
+			targetX -= n * 15;
 		} else if (this.scrollRight) {
-			n2 += n * 15;
+			targetX += n * 15;
 		}
 		if (this.scrollUp) {
-			n3 -= n * 15;
+			targetY -= n * 15;
 		} else if (this.scrollDown) {
-			n3 += n * 15;
+			targetY += n * 15;
 		}
-		this.clampCamera(n2, n3, n);
+		this.clampCamera(targetX, targetY, n);
 		this.updateWorld(n);
 	}
 
@@ -1346,16 +1348,16 @@ public final class ShopTycoon {
 	 * the one at cycleIndex. A fourth match would overflow the array.
 	 */
 	private void selectUnit() {
-		final int[] array = new int[3];
-		int n = 0;
+		final int[] matches = new int[3];
+		int count = 0;
 		for (int i = 0; i < this.units.length; ++i) {
 			if (this.units[i] != null && this.units[i].partnerIndex == this.selectedUnit && this.units[i].tier >= 3 && this.units[i].active) {
-				array[n] = i;
-				n++;
+				matches[count] = i;
+				count++;
 			}
 		}
 		if (this.screen != 21) {
-			this.selectedUnitId = array[cycleIndex];
+			this.selectedUnitId = matches[cycleIndex];
 		}
 	}
 
@@ -1368,15 +1370,15 @@ public final class ShopTycoon {
 			if (this.units[this.drawOrder[i]] != null && this.units[this.drawOrder[i + 1]] != null) {
 				// A unit in state 0 is ordered by its partner's y position instead of its own.
 				if ((this.units[this.drawOrder[i]].state == 0 ? this.units[this.units[this.drawOrder[i]].partnerIndex].getValue(this.pixelScale) : this.units[this.drawOrder[i]].getValue(this.pixelScale)) > (this.units[this.drawOrder[i + 1]].state == 0 ? this.units[this.units[this.drawOrder[i + 1]].partnerIndex].getValue(this.pixelScale) : this.units[this.drawOrder[i + 1]].getValue(this.pixelScale)) && this.units[this.drawOrder[i]].level >= this.units[this.drawOrder[i + 1]].level || this.units[this.drawOrder[i]].level > this.units[this.drawOrder[i + 1]].level) {
-					final int n = this.drawOrder[i];
+					final int swapped = this.drawOrder[i];
 					this.drawOrder[i] = this.drawOrder[i + 1];
-					this.drawOrder[i + 1] = n;
+					this.drawOrder[i + 1] = swapped;
 					i = Math.max(9, i - 2);
 				}
 			} else if (this.units[this.drawOrder[i + 1]] == null && this.units[this.drawOrder[i]] != null) {
-				final int n2 = this.drawOrder[i];
+				final int swapped = this.drawOrder[i];
 				this.drawOrder[i] = this.drawOrder[i + 1];
-				this.drawOrder[i + 1] = n2;
+				this.drawOrder[i + 1] = swapped;
 				i = Math.max(9, i - 2);
 			}
 		}
@@ -1393,25 +1395,25 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * Builds a two-option dialog from text ids n and n2, each formatted with its own arguments
-	 * (null means none), sized n3 by n4 with button set n5.
+	 * Builds a two-option dialog from text ids textId and textId2, each formatted with its own
+	 * arguments (null means none), sized width by height with button set buttonSet.
 	 */
-	private void showDialog(final String s, final int n, String[] array, final Sprite sprite, final int n2, String[] array2, final Sprite sprite2, final int n3, final int n4, final int n5) {
+	private void showDialog(final String label, final int textId, String[] args, final Sprite sprite, final int textId2, String[] args2, final Sprite sprite2, final int width, final int height, final int buttonSet) {
 		this.dialog = new Dialog();
 		this.dialog.init(1, 2, 3);
-		if (array == null) {
-			array = new String[0];
+		if (args == null) {
+			args = new String[0];
 		}
-		if (array2 == null) {
-			array2 = new String[0];
+		if (args2 == null) {
+			args2 = new String[0];
 		}
-		if (s != null && s.length() > 0) {
-			this.dialog.addLabel(s, null, 1);
+		if (label != null && label.length() > 0) {
+			this.dialog.addLabel(label, null, 1);
 		}
-		this.dialog.addOption(0, 1, Device.format2(Device.getText(n), array), sprite, 0);
-		this.dialog.addOption(1, 1, Device.format2(Device.getText(n2), array2), sprite2, 0);
-		this.dialog.setButtons(n5);
-		this.dialog.layout(n3, n4);
+		this.dialog.addOption(0, 1, Device.format2(Device.getText(textId), args), sprite, 0);
+		this.dialog.addOption(1, 1, Device.format2(Device.getText(textId2), args2), sprite2, 0);
+		this.dialog.setButtons(buttonSet);
+		this.dialog.layout(width, height);
 		this.dialog.prepare();
 		this.dialog.update(1);
 	}
@@ -1544,26 +1546,26 @@ public final class ShopTycoon {
 	 * Lists active units 17 to 27 for the unit viewer and selects the entry for the calling menu.
 	 * The loops assume such an entry exists. unitIds is null when no unit is owned.
 	 */
-	private void enterUnitList(final int n) {
+	private void enterUnitList(final int fromScreen) {
 		final int countUnits;
 		if ((countUnits = this.countUnits(999)) > 0) {
 			ShopTycoon.unitIds = new int[countUnits];
-			int n2 = 0;
+			int count = 0;
 			for (int i = 17; i <= 27; ++i) {
 				if (this.units[i] != null && this.units[i].active && this.units[i].tier >= 3) {
-					ShopTycoon.unitIds[n2++] = i;
+					ShopTycoon.unitIds[count++] = i;
 				}
 			}
 			ShopTycoon.unitCursor = -1;
 			int i = 0;
-			if (n == 21) {
+			if (fromScreen == 21) {
 				while (ShopTycoon.unitCursor < 0) {
 					if (ShopTycoon.unitIds[i] == this.selectedUnitId) {
 						ShopTycoon.unitCursor = i;
 					}
 					++i;
 				}
-			} else if (n == 6) {
+			} else if (fromScreen == 6) {
 				while (ShopTycoon.unitCursor < 0) {
 					if (this.units[ShopTycoon.unitIds[i]].partnerIndex == this.selectedUnit) {
 						ShopTycoon.unitCursor = i;
@@ -1579,15 +1581,15 @@ public final class ShopTycoon {
 
 	private void loadMapData() {
 		mapData = Device.readBytes(65721);
-		final short[] a = this.sprites[4].getData();
-		final int n = this.sprites[4].dataIndex + 1;
-		this.mapMinX = a[n + 2];
+		final short[] data = this.sprites[4].getData();
+		final int pos = this.sprites[4].dataIndex + 1;
+		this.mapMinX = data[pos + 2];
 		this.mapMinY = this.mapMinX;
-		this.mapTileH = a[n + 6];
-		this.mapMaxY = a[n + 6];
-		this.mapTileW = a[n + 12];
-		this.mapMaxYTiles = a[n + 12];
-		this.mapMaxX = a[n + 16];
+		this.mapTileH = data[pos + 6];
+		this.mapMaxY = data[pos + 6];
+		this.mapTileW = data[pos + 12];
+		this.mapMaxYTiles = data[pos + 12];
+		this.mapMaxX = data[pos + 16];
 		this.offsetX = Sprite.readCoord(mapData, 3, true) - 0;
 		this.offsetY = Sprite.readCoord(mapData, 3, false);
 		// Positions use 100000 fixed-point units per map tile height. pixelScale is units per
@@ -1607,27 +1609,27 @@ public final class ShopTycoon {
 		this.showMessage(Device.format2(Device.getText(73), new String[]{this.units[this.selectedUnitId].description}));
 	}
 
-	private void loadSprite(final int n) {
-		final int[] array = {65684, -1, 65676, -1, 65689, -1, -1, -1, -1, -1, -1, -1, 65640, -1, -1, -1, 65634, -1, -1,
+	private void loadSprite(final int index) {
+		final int[] resourceIds = {65684, -1, 65676, -1, 65689, -1, -1, -1, -1, -1, -1, -1, 65640, -1, -1, -1, 65634, -1, -1,
                 65629, -1, -1, -1, -1, -1, -1, -1, -1, 65625, -1, -1, 65623, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, 65621, -1, -1, -1, -1, -1, 65619, -1, -1, -1, -1, -1, 65617, -1, -1, -1, -1, -1, 65615, 65611, -1,
                 -1, -1, -1, -1, -1, 65566, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65597, 65601, -1, -1, 65589, 65588, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65609, -1, -1, -1, -1, -1, -1, -1, -1, -1, 65583, 65575,
                 65572, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		if (array[n] != -1 && this.sprites[n] == null) {
-			this.sprites[n] = new Sprite(Sprite.loadData(array[n]), true);
-			if (n != 106 && n != 107 && n != 90 && n != 91 && n != 92
-                    && n != 93 && n != 94 && n != 95 && n != 96 && n != 97
-                    && n != 98 && n != 125 && n != 126 && n != 127 && n != 128
-                    && n != 129 && n != 130 && n != 131 && n != 132 && n != 133
-                    && n != 135 && n != 137 && n != 141 && n != 142 && n != 147
-                    && n != 148 && n != 149 && n != 150 && n != 154 && n != 153
-                    && n != 146) {
-				this.sprites[n].setOption(0, 1, true);
+		if (resourceIds[index] != -1 && this.sprites[index] == null) {
+			this.sprites[index] = new Sprite(Sprite.loadData(resourceIds[index]), true);
+			if (index != 106 && index != 107 && index != 90 && index != 91 && index != 92
+                    && index != 93 && index != 94 && index != 95 && index != 96 && index != 97
+                    && index != 98 && index != 125 && index != 126 && index != 127 && index != 128
+                    && index != 129 && index != 130 && index != 131 && index != 132 && index != 133
+                    && index != 135 && index != 137 && index != 141 && index != 142 && index != 147
+                    && index != 148 && index != 149 && index != 150 && index != 154 && index != 153
+                    && index != 146) {
+				this.sprites[index].setOption(0, 1, true);
 			}
-			if (n == 27 || n == 85 || n == 84) {
-				this.sprites[n].setOption(0, 1, false);
+			if (index == 27 || index == 85 || index == 84) {
+				this.sprites[index].setOption(0, 1, false);
 			}
 		}
 	}
@@ -1638,24 +1640,24 @@ public final class ShopTycoon {
 		}
 	}
 
-	private void loadSpriteFrames(final int n) {
-		if (this.units[n] == null) {
+	private void loadSpriteFrames(final int slot) {
+		if (this.units[slot] == null) {
 			return;
 		}
 		// The building's sprite depends on its upgrade count. The sprite's point list (5 shorts
 		// per entry, count first) supplies the x and y pairs of its spots.
-		final int elapsed = this.units[n].frame + this.units[n].elapsed;
-		if (this.sprites[elapsed] == null) {
+		final int spriteIndex = this.units[slot].frame + this.units[slot].elapsed;
+		if (this.sprites[spriteIndex] == null) {
 			return;
 		}
-		final short[] data = this.sprites[elapsed].getData();
-		int n2 = this.sprites[elapsed].dataIndex;
-		final short n3 = data[n2];
-		++n2;
-		this.units[n].bonusValues = new int[n3 * 2];
-		for (int i = 0; i < n3; ++i) {
-			this.units[n].bonusValues[i * 2] = data[n2 + i * 5 + 1];
-			this.units[n].bonusValues[i * 2 + 1] = data[n2 + i * 5 + 2];
+		final short[] data = this.sprites[spriteIndex].getData();
+		int pos = this.sprites[spriteIndex].dataIndex;
+		final short count = data[pos];
+		++pos;
+		this.units[slot].bonusValues = new int[count * 2];
+		for (int i = 0; i < count; ++i) {
+			this.units[slot].bonusValues[i * 2] = data[pos + i * 5 + 1];
+			this.units[slot].bonusValues[i * 2 + 1] = data[pos + i * 5 + 2];
 		}
 	}
 
@@ -1678,13 +1680,12 @@ public final class ShopTycoon {
 	private void fillGrid(final int startX, final int startY) {
 		// Difficulty 0 opens a 4 by 4 area, 1 opens 7 by 4, and 2 opens the full 7 by 6. The last
 		// cell of row 3 is always closed.
-		final int n2 = (this.difficulty == 0) ? 4 : ShopTycoon.gridCols;
-		final int j = (this.difficulty <= 1) ? 4 : ShopTycoon.gridRows;
+		final int cols = (this.difficulty == 0) ? 4 : ShopTycoon.gridCols;
+		final int rows = (this.difficulty <= 1) ? 4 : ShopTycoon.gridRows;
 		this.optpos = new boolean[ShopTycoon.gridCols * ShopTycoon.gridRows];
-		for (int i = startX; i < n2; ++i) {
-			for (int k = startY; k < j; ++k) {
-				final int index = k * ShopTycoon.gridCols + i;
-				this.optpos[index] = true;
+		for (int i = startX; i < cols; ++i) {
+			for (int k = startY; k < rows; ++k) {
+				this.optpos[k * ShopTycoon.gridCols + i] = true;
 			}
 		}
 		this.optpos[ShopTycoon.gridCols * 4 - 1] = false;
@@ -1715,30 +1716,30 @@ public final class ShopTycoon {
 	}
 
 	/**
-	 * Spawns n3 effects in free slots, each 500 ms later than the one before. Effects with no free
-	 * slot are dropped, but effectSeed still counts them.
+	 * Spawns count effects in free slots, each 500 ms later than the one before. Effects with no
+	 * free slot are dropped, but effectSeed still counts them.
 	 */
-	private void queueEffect(final int n, final int n2, int n3) {
-		this.effectSeed += n3;
-		int n4 = 1;
-		while (n3 > 0) {
+	private void queueEffect(final int x, final int y, int count) {
+		this.effectSeed += count;
+		int delay = 1;
+		while (count > 0) {
 			for (int i = 0; i < 12; ++i) {
 				if (this.effectTimers[i] == 0) {
-					this.effectTimers[i] = n4;
-					this.effectXs[i] = n;
-					this.effectPositions[i] = n2 * 100000 / this.screenHeight;
+					this.effectTimers[i] = delay;
+					this.effectXs[i] = x;
+					this.effectPositions[i] = y * 100000 / this.screenHeight;
 					i = 12;
 				}
 			}
-			--n3;
-			n4 -= 500;
+			--count;
+			delay -= 500;
 		}
 	}
 
-	private void addProgress(final int n) {
+	private void addProgress(final int amount) {
 		// progressBonus counts whole effectCost units, so only effect payouts add to it.
-		this.progressBonus += n / this.effectCost;
-		this.pendingProgress += n;
+		this.progressBonus += amount / this.effectCost;
+		this.pendingProgress += amount;
 	}
 
 	private void startRound() {
@@ -1781,26 +1782,26 @@ public final class ShopTycoon {
 	/**
 	 * Despite its name, this queues income that updateTimers moves into money over time.
 	 */
-	private void addDebt(final int n) {
-		this.incomeQueued += n;
+	private void addDebt(final int amount) {
+		this.incomeQueued += amount;
 	}
 
 	/** Reserves the amount if affordable; otherwise flags notEnoughMoney. */
-	private boolean trySpend(final int n) {
+	private boolean trySpend(final int cost) {
 		// Affordability counts spending that is still pending. With money 600 and debt 200, an
 		// item costing 500 fails.
-		if (this.money >= n + this.debt) {
-			this.debt += n;
+		if (this.money >= cost + this.debt) {
+			this.debt += cost;
 			return true;
 		}
 		this.notEnoughMoney = true;
 		return false;
 	}
 
-	public static int nextRandom(final int n) {
-		// Linear congruential step. The low 16 bits, scaled by n and shifted down by 16, give 0 to
-		// n-1.
-		return n * ((ShopTycoon.randomSeed = -1644122275 * ShopTycoon.randomSeed + -1644122275) & '\uffff') >>> 16;
+	public static int nextRandom(final int bound) {
+		// Linear congruential step. The low 16 bits, scaled by bound and shifted down by 16, give
+		// 0 to bound-1.
+		return bound * ((ShopTycoon.randomSeed = -1644122275 * ShopTycoon.randomSeed + -1644122275) & '\uffff') >>> 16;
 	}
 
 	private static void seedRandom() {
@@ -1808,30 +1809,30 @@ public final class ShopTycoon {
 	}
 
 	/** Sine of an angle in degrees, scaled to 10000. */
-	public static int sinScaled(final int n) {
+	public static int sinScaled(final int degrees) {
 		// Degrees map to 256 table steps. Table values are scaled to 65536 and are rescaled to
 		// 10000 here, so sinScaled(90) is about 10000.
-		return ShopTycoon.sinTable[n * 256 / 360 & 0xFF] * 10000 >> 16;
+		return ShopTycoon.sinTable[degrees * 256 / 360 & 0xFF] * 10000 >> 16;
 	}
 
 	private static void initSinTable() {
 		if (ShopTycoon.sinTable == null) {
 			ShopTycoon.sinTable = new int[256];
-			int n = 0;
-			int n2 = 32768;
-			int n3;
+			int sin = 0;
+			int cos = 32768;
+			int i;
 			// Rotation recurrence for the first half-turn with step 804/32768 (about 2 pi / 256).
 			// Amplitude 32768 is doubled to 65536.
-			for (n3 = 0; n3 < 128; sinTable[n3++] = n << 1, n2 -= 804 * n >> 15, n += 804 * n2 >> 15) {
+			for (i = 0; i < 128; sinTable[i++] = sin << 1, cos -= 804 * sin >> 15, sin += 804 * cos >> 15) {
 			}
 			// Entries 128 to 255 are the negated first half.
-			while (n3 < 256) {
-				if (n3 < 128) {
-					sinTable[n3] = sinTable[63 - (n3 - 64)];
+			while (i < 256) {
+				if (i < 128) {
+					sinTable[i] = sinTable[63 - (i - 64)];
 				} else {
-					sinTable[n3] = -sinTable[n3 - 128];
+					sinTable[i] = -sinTable[i - 128];
 				}
-				++n3;
+				++i;
 			}
 		}
 	}
@@ -1845,124 +1846,124 @@ public final class ShopTycoon {
 		if (!this.demoMode && !ShopScreen.featureEnabled) {
 			try {
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				final DataOutputStream out2;
-				(out2 = new DataOutputStream(out)).writeUTF(this.playerName);
-				out2.writeInt(this.hardwareC ? 1 : 0);
-				out2.writeInt(this.savedFlag ? 1 : 0);
-				final byte[] array = out.toByteArray();
-				out2.close();
+				final DataOutputStream data;
+				(data = new DataOutputStream(out)).writeUTF(this.playerName);
+				data.writeInt(this.hardwareC ? 1 : 0);
+				data.writeInt(this.savedFlag ? 1 : 0);
+				final byte[] bytes = out.toByteArray();
+				data.close();
 				out.close();
-				Device.saveBytes("shopone", array, 0);
+				Device.saveBytes("shopone", bytes, 0);
 			} catch (IOException ex) {
 			}
 			if (full) {
 				try {
 					final ByteArrayOutputStream out = new ByteArrayOutputStream();
-					final DataOutputStream out4;
-					(out4 = new DataOutputStream(out)).writeInt(this.money);
-					out4.writeInt(this.progress);
-					out4.writeInt(this.progressBonus);
-					out4.writeInt(this.stars);
-					out4.writeInt(this.difficulty);
+					final DataOutputStream data;
+					(data = new DataOutputStream(out)).writeInt(this.money);
+					data.writeInt(this.progress);
+					data.writeInt(this.progressBonus);
+					data.writeInt(this.stars);
+					data.writeInt(this.difficulty);
 					for (int i = 17; i <= 27; ++i) {
 						if (this.units[i] != null && this.units[i].active) {
-							out4.writeInt(i);
+							data.writeInt(i);
 							for (int j = 0; j < 6; ++j) {
-								out4.writeInt(this.units[i].stats[j]);
+								data.writeInt(this.units[i].stats[j]);
 							}
-							out4.writeUTF(this.units[i].description);
+							data.writeUTF(this.units[i].description);
 						}
 					}
-					out4.writeInt(-9999);
+					data.writeInt(-9999);
 					for (int k = 11; k <= 16; ++k) {
 						if (this.units[k] != null && this.units[k].active) {
-							out4.writeInt(k);
+							data.writeInt(k);
 							for (int l = 0; l < 6; ++l) {
-								out4.writeInt(this.units[k].stats[l]);
+								data.writeInt(this.units[k].stats[l]);
 							}
-							out4.writeInt(this.units[k].elapsed);
+							data.writeInt(this.units[k].elapsed);
 						}
 					}
-					out4.writeInt(-9999);
-					out4.writeInt(this.day);
-					out4.writeInt(this.servedCount);
-					final byte[] array2 = out.toByteArray();
-					out4.close();
+					data.writeInt(-9999);
+					data.writeInt(this.day);
+					data.writeInt(this.servedCount);
+					final byte[] bytes = out.toByteArray();
+					data.close();
 					out.close();
-					Device.saveBytes("shoptwo", array2, 0);
-				} catch (IOException ex2) {
+					Device.saveBytes("shoptwo", bytes, 0);
+				} catch (IOException ex) {
 				}
 			}
 		}
 	}
 
 	/**
-	 * When b is false, only the profile is read, and the return is true if it exists. When b is
-	 * true, the full save is read too and restores units by index. The difficulty field is skipped
-	 * on load. A truncated record raises IOException and leaves the load partly applied.
+	 * When full is false, only the profile is read, and the return is true if it exists. When
+	 * full is true, the full save is read too and restores units by index. The difficulty field is
+	 * skipped on load. A truncated record raises IOException and leaves the load partly applied.
 	 */
-	private boolean loadGame(final boolean b) {
-		boolean b2 = false;
+	private boolean loadGame(final boolean full) {
+		boolean loaded = false;
 		try {
 			final byte[] bytes;
 			if ((bytes = Device.loadBytes("shopone")) != null) {
 				final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-				final DataInputStream in2 = new DataInputStream(in);
-				this.playerName = in2.readUTF();
-				this.hardwareC = in2.readInt() == 1;
-				this.savedFlag = in2.readInt() == 1;
-				in2.close();
+				final DataInputStream data = new DataInputStream(in);
+				this.playerName = data.readUTF();
+				this.hardwareC = data.readInt() == 1;
+				this.savedFlag = data.readInt() == 1;
+				data.close();
 				in.close();
-				if (!b) {
-					b2 = true;
+				if (!full) {
+					loaded = true;
 				}
 			}
 		} catch (IOException ex) {
 		}
 		try {
 			final byte[] bytes;
-			if (b && (bytes = Device.loadBytes("shoptwo")) != null) {
+			if (full && (bytes = Device.loadBytes("shoptwo")) != null) {
 				final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
-				final DataInputStream in2 = new DataInputStream(in);
-				this.money = in2.readInt();
-				this.progress = in2.readInt();
-				this.progressBonus = in2.readInt();
-				this.stars = in2.readInt();
+				final DataInputStream data = new DataInputStream(in);
+				this.money = data.readInt();
+				this.progress = data.readInt();
+				this.progressBonus = data.readInt();
+				this.stars = data.readInt();
 				// level is recomputed from the restored progress, with the same thirds rule as
 				// updateTimers.
 				this.level = Math.min(2, 3 * (this.progress + this.pendingProgress) / 190000);
-				in2.readInt();
-				for (int i = in2.readInt(); i != -9999; i = in2.readInt()) {
+				data.readInt();
+				for (int i = data.readInt(); i != -9999; i = data.readInt()) {
 					this.units[i].active = true;
 					for (int k = 0; k < 6; ++k) {
-						this.units[i].stats[k] = in2.readInt();
+						this.units[i].stats[k] = data.readInt();
 					}
-					this.units[i].description = in2.readUTF();
+					this.units[i].description = data.readUTF();
 				}
 				int j;
-				while ((j = in2.readInt()) != -9999) {
+				while ((j = data.readInt()) != -9999) {
 					this.units[j].active = true;
 					for (int k = 0; k < 6; ++k) {
-						this.units[j].stats[k] = in2.readInt();
+						this.units[j].stats[k] = data.readInt();
 					}
-					this.units[j].elapsed = in2.readInt();
+					this.units[j].elapsed = data.readInt();
 				}
-				this.day = in2.readInt();
-				this.servedCount = in2.readInt();
-				in2.close();
+				this.day = data.readInt();
+				this.servedCount = data.readInt();
+				data.close();
 				in.close();
-				b2 = true;
+				loaded = true;
 			}
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 		}
-		return b2;
+		return loaded;
 	}
 
-	private void unlockAll(final boolean b) {
+	private void unlockAll(final boolean allUnits) {
 		// true unlocks slots 10 to 27. false unlocks only the buildings, adds 50000 money and
 		// stops just short of full progress.
-		final int n = b ? 27 : 16;
-		for (int i = 10; i <= n; ++i) {
+		final int last = allUnits ? 27 : 16;
+		for (int i = 10; i <= last; ++i) {
 			if (this.units[i] != null) {
 				this.units[i].active = true;
 				this.units[i].description = this.units[i].name;
@@ -1973,7 +1974,7 @@ public final class ShopTycoon {
 		this.progress = 190000;
 		this.level = 2;
 		this.buildMenu();
-		if (!b) {
+		if (!allUnits) {
 			this.money += 50000;
 			this.stars = 17;
 			this.progress = 189990;
@@ -2033,8 +2034,8 @@ public final class ShopTycoon {
 				graphics.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, 3);
 				graphics.setColor(16777215);
 				// The white circle grows from 30 px to 150 px while the splash timer runs out.
-				final int n = 30 + (this.menuDuration - this.splashTimer) * 120 / this.menuDuration;
-				graphics.fillArc(this.screenWidth / 2 - n / 2, this.screenHeight / 2 - n / 2, n, n, 0, 360);
+				final int diameter = 30 + (this.menuDuration - this.splashTimer) * 120 / this.menuDuration;
+				graphics.fillArc(this.screenWidth / 2 - diameter / 2, this.screenHeight / 2 - diameter / 2, diameter, diameter, 0, 360);
 			} else if (this.tutorialEnabled && this.screen == 27) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2078,90 +2079,90 @@ public final class ShopTycoon {
 		graphics.setColor(5259827);
 		graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 		for (int i = 0; i < 31; ++i) {
-			final int n;
+			final int slot;
 			// Units are drawn in depth order. The sprite index is frame plus the upgrade count.
 			// Units without a position (-1) are skipped.
-			if (this.units[n = this.drawOrder[i]] != null && this.units[n].active && this.sprites[this.units[n].frame + this.units[n].elapsed] != null && this.units[n].getCost(this.pixelScale) != -1) {
-				this.sprites[this.units[n].frame + this.units[n].elapsed].setFrame(this.units[n].idleTimer);
-				final int n2 = this.units[n].getCost(this.pixelScale) - this.viewX;
-				final int n3 = this.units[n].getValue(this.pixelScale) - this.viewY;
-				this.sprites[this.units[n].frame + this.units[n].elapsed].draw(graphics, n2, n3);
-				if (this.units[n].cooldown > 0) {
-					this.battle.fadeTime = this.units[n].cooldown;
-					this.battle.drawOrbit(graphics, n2, n3);
+			if (this.units[slot = this.drawOrder[i]] != null && this.units[slot].active && this.sprites[this.units[slot].frame + this.units[slot].elapsed] != null && this.units[slot].getCost(this.pixelScale) != -1) {
+				this.sprites[this.units[slot].frame + this.units[slot].elapsed].setFrame(this.units[slot].idleTimer);
+				final int x = this.units[slot].getCost(this.pixelScale) - this.viewX;
+				final int y = this.units[slot].getValue(this.pixelScale) - this.viewY;
+				this.sprites[this.units[slot].frame + this.units[slot].elapsed].draw(graphics, x, y);
+				if (this.units[slot].cooldown > 0) {
+					this.battle.fadeTime = this.units[slot].cooldown;
+					this.battle.drawOrbit(graphics, x, y);
 				}
-				if (n == 5) {
+				if (slot == 5) {
 					this.sprites[2].setFrame(this.sprites[2].frame + 1 + ((this.screen == 12) ? 1 : 0));
-					this.sprites[2].draw(graphics, this.units[n].getCost(this.pixelScale) - this.viewX, this.units[n].getValue(this.pixelScale) - this.viewY);
+					this.sprites[2].draw(graphics, this.units[slot].getCost(this.pixelScale) - this.viewX, this.units[slot].getValue(this.pixelScale) - this.viewY);
 				}
-				if (this.units[n].tier == 2) {
-					final int n4 = this.units[n].getCost(this.pixelScale) - this.viewX;
-					final int n5 = this.units[n].getValue(this.pixelScale) - this.viewY;
+				if (this.units[slot].tier == 2) {
+					final int digitX = this.units[slot].getCost(this.pixelScale) - this.viewX;
+					final int digitY = this.units[slot].getValue(this.pixelScale) - this.viewY;
 					// Tier 2 units carry a two-digit number shown as ones and tens sprites (56+
 					// and 50+).
-					this.sprites[56 + this.units[n].animFrame % 10].setFrame(this.units[n].idleTimer);
-					this.sprites[56 + this.units[n].animFrame % 10].draw(graphics, n4, n5);
-					this.sprites[50 + this.units[n].animFrame / 10].setFrame(this.units[n].idleTimer);
-					this.sprites[50 + this.units[n].animFrame / 10].draw(graphics, n4, n5);
+					this.sprites[56 + this.units[slot].animFrame % 10].setFrame(this.units[slot].idleTimer);
+					this.sprites[56 + this.units[slot].animFrame % 10].draw(graphics, digitX, digitY);
+					this.sprites[50 + this.units[slot].animFrame / 10].setFrame(this.units[slot].idleTimer);
+					this.sprites[50 + this.units[slot].animFrame / 10].draw(graphics, digitX, digitY);
 				}
 			}
 		}
 	}
 
-	private void drawHud(final Graphics grahics) {
-		this.drawMenu(grahics);
+	private void drawHud(final Graphics graphics) {
+		this.drawMenu(graphics);
 	}
 
 	private void drawMenu(final Graphics graphics) {
-		final int n = this.screenWidth / 2;
+		final int centerX = this.screenWidth / 2;
 		// The menu text sits above the soft-key bar and moves up while a message is shown.
-		final int n3 = this.screenHeight - this.font.lineHeight() - Device.getBarHeight() - ((this.messageTimer > 0) ? this.menuHeight : 0);
-		int n2 = n3 - this.font.lineHeight() * (this.menuLines[this.menuIndex].length - 1);
+		final int bottomY = this.screenHeight - this.font.lineHeight() - Device.getBarHeight() - ((this.messageTimer > 0) ? this.menuHeight : 0);
+		int lineY = bottomY - this.font.lineHeight() * (this.menuLines[this.menuIndex].length - 1);
 		for (int i = 0; i < this.menuLines[this.menuIndex].length; ++i) {
-			this.font.draw(graphics, this.menuLines[this.menuIndex][i], n, n2, 17);
-			n2 += this.font.lineHeight();
+			this.font.draw(graphics, this.menuLines[this.menuIndex][i], centerX, lineY, 17);
+			lineY += this.font.lineHeight();
 		}
-		final int arrowY = n2 - this.font.lineHeight();
+		final int arrowY = lineY - this.font.lineHeight();
 		// The arrows bounce over 0 to 2 px with a 600 ms period.
 		this.font.draw(graphics, "<<", 4 - this.frameTick % 600 / 200, arrowY, 20);
 		this.font.draw(graphics, ">>", this.screenWidth - (4 - this.frameTick % 600 / 200), arrowY, 24);
 	}
 
 	private void drawBar(final Graphics graphics) {
-		final int n = this.screenWidth - this.font.stringWidth("987654") - 4;
-		final int n2 = this.screenHeight / 20;
+		final int barW = this.screenWidth - this.font.stringWidth("987654") - 4;
+		final int barH = this.screenHeight / 20;
 		graphics.setColor(0);
-		graphics.fillRect(2, 2, n, n2);
+		graphics.fillRect(2, 2, barW, barH);
 		graphics.setColor(16711680);
-		graphics.fillRect(3, 3, (n - 2) * this.progress / 190000, n2 - 2);
+		graphics.fillRect(3, 3, (barW - 2) * this.progress / 190000, barH - 2);
 		this.drawMoney(graphics);
 		this.drawEffects(graphics);
 	}
 
 	private void drawUnitBars(final Graphics graphics) {
-		int n2;
+		int building;
 		if (this.screen == 5) {
-			n2 = this.menuActions[this.menuIndex];
+			building = this.menuActions[this.menuIndex];
 		} else {
-			n2 = this.selectedUnit;
+			building = this.selectedUnit;
 		}
-		int n3 = 0;
+		int barX = 0;
 		for (int i = 17; i <= 27; ++i) {
-			if (this.units[i] != null && this.units[i].active && this.units[i].partnerIndex == n2) {
-				this.font.draw(graphics, this.units[i].description, n3 + 2, 2, 20);
+			if (this.units[i] != null && this.units[i].active && this.units[i].partnerIndex == building) {
+				this.font.draw(graphics, this.units[i].description, barX + 2, 2, 20);
 				graphics.setColor(0);
-				graphics.fillRect(n3 + 2, this.font.lineHeight(), this.screenWidth / 3 - 4, this.font.lineHeight() / 2);
-				final int n4;
+				graphics.fillRect(barX + 2, this.font.lineHeight(), this.screenWidth / 3 - 4, this.font.lineHeight() / 2);
+				final int percent;
 				// Bars run 0 to 100000: green at 80 % or more, yellow above 30 %, red otherwise.
-				if ((n4 = this.units[i].happiness * 100 / 100000) >= 80) {
+				if ((percent = this.units[i].happiness * 100 / 100000) >= 80) {
 					graphics.setColor(65280);
-				} else if (n4 > 30) {
+				} else if (percent > 30) {
 					graphics.setColor(16776960);
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.fillRect(n3 + 2 + 1, this.font.lineHeight() + 1, (this.screenWidth / 3 - 4 - 2) * this.units[i].happiness / 100000, this.font.lineHeight() / 2 - 2);
-				n3 += this.screenWidth / 3;
+				graphics.fillRect(barX + 2 + 1, this.font.lineHeight() + 1, (this.screenWidth / 3 - 4 - 2) * this.units[i].happiness / 100000, this.font.lineHeight() / 2 - 2);
+				barX += this.screenWidth / 3;
 			}
 		}
 		this.drawMoney(graphics);
@@ -2172,9 +2173,9 @@ public final class ShopTycoon {
 		for (int i = 0; i < 12; ++i) {
 			if (this.effectTimers[i] > 0) {
 				// Effects sway sideways by up to twice the sprite width as they rise.
-				final int n = ShopTycoon.sinScaled(this.effectTimers[i] / 5 % 360) * 2 * this.sprites[62].width() / 10000;
+				final int sway = ShopTycoon.sinScaled(this.effectTimers[i] / 5 % 360) * 2 * this.sprites[62].width() / 10000;
 				this.sprites[62].setFrame(Math.min(this.effectTimers[i] / 100, this.sprites[62].frameCount() - 1));
-				this.sprites[62].draw(graphics, this.effectXs[i] - this.viewX + n, this.effectPositions[i] * this.screenHeight / 100000);
+				this.sprites[62].draw(graphics, this.effectXs[i] - this.viewX + sway, this.effectPositions[i] * this.screenHeight / 100000);
 			}
 		}
 	}
@@ -2193,13 +2194,13 @@ public final class ShopTycoon {
 		}
 	}
 
-	private void drawUnitPanel(final Graphics graphics, final boolean b) {
+	private void drawUnitPanel(final Graphics graphics, final boolean portraitOnly) {
 		// Portrait sprite for each unit id 17 to 27. The first element of each row is the one
 		// used.
-		final int[][] array = {{28}, {28}, {28}, {31}, {31}, {31}, {37}, {36}, {38}, {34}, {34}};
-		final int n = ShopTycoon.unitIds[ShopTycoon.unitCursor];
-		final int n2 = array[n - 17][0];
-		this.battle.fillBackground(graphics, this.units[n].tier - 3, 0);
+		final int[][] portraits = {{28}, {28}, {28}, {31}, {31}, {31}, {37}, {36}, {38}, {34}, {34}};
+		final int unitId = ShopTycoon.unitIds[ShopTycoon.unitCursor];
+		final int portrait = portraits[unitId - 17][0];
+		this.battle.fillBackground(graphics, this.units[unitId].tier - 3, 0);
 		if (this.countUnits(999) > 1 && (!this.tutorialEnabled || this.splashImage == null)) {
 			this.font.lineHeight();
 			this.font.lineHeight();
@@ -2207,49 +2208,49 @@ public final class ShopTycoon {
 			this.font.draw(graphics, ">>", this.screenWidth - (4 - this.frameTick % 600 / 200), 0, 24);
 		}
 		if ((!this.tutorialEnabled || this.splashImage == null) && this.screenHeight > 70) {
-			this.font.draw(graphics, this.units[n].description, this.screenWidth / 2, 0, 17);
+			this.font.draw(graphics, this.units[unitId].description, this.screenWidth / 2, 0, 17);
 		}
 		this.font.lineHeight();
-		this.sprites[n2].setFrame(0);
-		final int n6 = this.screenHeight / 50;
-		int n7;
-		if (this.tutorialEnabled && b) {
-			n7 = (this.screenHeight >> 1) - (this.sprites[n2].height() >> 1) + this.sprites[n2].anchorY();
+		this.sprites[portrait].setFrame(0);
+		final int gap = this.screenHeight / 50;
+		int portraitY;
+		if (this.tutorialEnabled && portraitOnly) {
+			portraitY = (this.screenHeight >> 1) - (this.sprites[portrait].height() >> 1) + this.sprites[portrait].anchorY();
 		} else {
-			n7 = this.screenHeight - 4 * this.sprites[70].height() - 2 * n6 - Device.getBarHeight() - 12;
-			if (n == 24) {
-				n7 -= n6;
+			portraitY = this.screenHeight - 4 * this.sprites[70].height() - 2 * gap - Device.getBarHeight() - 12;
+			if (unitId == 24) {
+				portraitY -= gap;
 			}
 		}
-		this.sprites[n2].draw(graphics, this.screenWidth >> 1, n7);
-		if (this.tutorialEnabled && b) {
+		this.sprites[portrait].draw(graphics, this.screenWidth >> 1, portraitY);
+		if (this.tutorialEnabled && portraitOnly) {
 			return;
 		}
-		final int[] array2 = {8, 0, 5, 3, 2, 4};
-		final int[] array3 = {this.units[n].happiness, this.units[n].stats[0], this.units[n].stats[5], this.units[n].stats[3], this.units[n].stats[2], this.units[n].stats[4]};
+		final int[] iconFrames = {8, 0, 5, 3, 2, 4};
+		final int[] values = {this.units[unitId].happiness, this.units[unitId].stats[0], this.units[unitId].stats[5], this.units[unitId].stats[3], this.units[unitId].stats[2], this.units[unitId].stats[4]};
 		for (int i = 0; i < 6; ++i) {
-			final int n8 = this.screenWidth / 4;
-			final int n9 = 2 * this.sprites[70].height() / 3;
-			final int n10 = this.screenWidth / 2 + ((i % 2 == 0) ? (-4 - this.sprites[70].width() - n8) : 4);
-			final int n11 = n7 + this.sprites[70].height() * (i / 2) + this.sprites[70].height();
-			this.sprites[70].setFrame(array2[i]);
-			this.sprites[70].draw(graphics, n10, n11);
+			final int barW = this.screenWidth / 4;
+			final int barH = 2 * this.sprites[70].height() / 3;
+			final int iconX = this.screenWidth / 2 + ((i % 2 == 0) ? (-4 - this.sprites[70].width() - barW) : 4);
+			final int iconY = portraitY + this.sprites[70].height() * (i / 2) + this.sprites[70].height();
+			this.sprites[70].setFrame(iconFrames[i]);
+			this.sprites[70].draw(graphics, iconX, iconY);
 			graphics.setColor(0);
-			graphics.fillRect(n10 + this.sprites[70].width(), n11 - n9 / 2, n8, n9);
-			final int n12;
-			if ((n12 = array3[i] * 100 / 100000) >= 80) {
+			graphics.fillRect(iconX + this.sprites[70].width(), iconY - barH / 2, barW, barH);
+			final int percent;
+			if ((percent = values[i] * 100 / 100000) >= 80) {
 				graphics.setColor(65280);
-			} else if (n12 > 30) {
+			} else if (percent > 30) {
 				graphics.setColor(16776960);
 			} else {
 				graphics.setColor(16711680);
 			}
-			graphics.fillRect(n10 + this.sprites[70].width() + 1, n11 - n9 / 2 + 1, n8 * array3[i] / 100000 - 2, n9 - 2);
+			graphics.fillRect(iconX + this.sprites[70].width() + 1, iconY - barH / 2 + 1, barW * values[i] / 100000 - 2, barH - 2);
 		}
 	}
 
-	private static void drawSplash(final Graphics graphics, final int n, final boolean b) {
-		ShopScreen.paintProgress(graphics, n);
+	private static void drawSplash(final Graphics graphics, final int percent, final boolean b) {
+		ShopScreen.paintProgress(graphics, percent);
 	}
 
 	private void initScreen() {

@@ -232,10 +232,9 @@ public final class Unit {
                 if (this.action == 7 || this.action == 11 || this.action == 14) {
                     refHome = this.world.units[8].homeCell;
                 } else {
-                    int h = this.world.units[targetIdx].alive
+                    refHome = this.world.units[targetIdx].alive
                             ? this.world.units[targetIdx].homeCell
                             : this.world.units[9].homeCell;
-                    refHome = h;
                 }
 
                 if (this.action == 0 || this.action == 7 || this.action == 11 || this.action == 14) {
@@ -306,21 +305,21 @@ public final class Unit {
                                                 * (this.world.units[this.targetUnit].strength / 1000
                                                     - Tables.shares[this.type - 3])
                                                 / (100 - Tables.shares[this.type - 3]);
-                                        int grade2;
+                                        int clampedPercent;
                                         if (this.targetMode == 0) {
                                             percent += 50 * percent / 100;
                                             // Math.max lifts the boosted value to at least 90, so
                                             // mode 0 always ends with grade 5. The other branch
                                             // keeps the percent within 10..99.
-                                            grade2 = Math.max(percent, 90);
+                                            clampedPercent = Math.max(percent, 90);
                                         } else {
                                             percent = Math.min(percent, 99);
-                                            grade2 = Math.max(percent, 10);
+                                            clampedPercent = Math.max(percent, 10);
                                         }
                                         // Rounds the 0..100 percent to a grade from 0 to 5 with
                                         // integer division. For example, 90 gives (90 + 10) / 20 =
                                         // 5, and 50 gives 3.
-                                        this.grade = (grade2 + 10) / 20;
+                                        this.grade = (clampedPercent + 10) / 20;
                                     }
                                 } else {
                                     tryAction(4, false);
@@ -364,8 +363,8 @@ public final class Unit {
             setSubState(dt, -1);
 
             // Kind 6 runs its state timers four times as fast.
-            int dt2 = this.kind == 6 ? (dt << 2) : dt;
-            this.stateTicks += dt2;
+            int scaledDt = this.kind == 6 ? (dt << 2) : dt;
+            this.stateTicks += scaledDt;
             // Left empty for sub-states with no movement rule, so tryMove neither moves nor counts
             // wait time.
             int[] extraDirs = new int[0];
@@ -539,21 +538,21 @@ public final class Unit {
             this.stats[i] = Math.max(0, Math.min(100000, this.stats[i]));
             if (i == 2) this.stats[i] = Math.max(this.floorValue, this.stats[i]);
 
-            int m;
+            int deviation;
             if (i == 1) {
                 // stats[1] does not count towards strength
-                m = 0;
+                deviation = 0;
             } else {
-                m = this.stats[i] - 50000;
+                deviation = this.stats[i] - 50000;
             }
             // Each stat adds its distance from 50000 in three bands. Inside -30000..40000 it adds
             // a fifth, inside -40000..45000 it adds a third, and beyond that it adds half. For
             // example, stats[0] = 90000 adds 40000 / 5 = 8000.
-            if (m <= 45000 && m >= -40000) {
-                if (m <= 40000 && m >= -30000) this.strength += m / 5;
-                else this.strength += m / 3;
+            if (deviation <= 45000 && deviation >= -40000) {
+                if (deviation <= 40000 && deviation >= -30000) this.strength += deviation / 5;
+                else this.strength += deviation / 3;
             } else {
-                this.strength += m / 2;
+                this.strength += deviation / 2;
             }
             if (i != 1) {
                 // Each stat except stats[1] limits strength to three times its value, but the
@@ -571,8 +570,8 @@ public final class Unit {
      */
     public final void setSubState(int dt, int subStateIndex) {
         int prevSub = this.subState;
-        int dt2 = this.kind == 6 ? dt << 2 : dt;
-        this.modeTicks += dt2;
+        int scaledDt = this.kind == 6 ? dt << 2 : dt;
+        this.modeTicks += scaledDt;
         // Remembers the last real sub-state so re-evaluation rotates its start instead of always
         // scanning from stat 0.
         if (this.subState != -1) this.lastSubState = this.subState;
