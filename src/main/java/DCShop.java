@@ -247,7 +247,7 @@ public class DCShop extends GameMidlet {
     				}
     			}
 
-    			cellStepCount = panel.getKind(pendingIndex);
+    			cellStepCount = panel.getStepCount(pendingIndex);
     			// When this is 0, nothing is loaded and the code falls straight through to
     			// selecting pendingIndex in the same call.
     			stepCount = preStepCount + cellStepCount + pendingCells.length;
@@ -256,8 +256,8 @@ public class DCShop extends GameMidlet {
     				busy = true;
     				Strings.releaseMemory();
     				Strings.beginLoading();
-    				ShopScreen.lastSoftKeys = -1;
-    				// Returns so the build steps start on the next calls. lastSoftKeys is the music
+    				ShopScreen.lastMusicTrack = -1;
+    				// Returns so the build steps start on the next calls. lastMusicTrack is the music
     				// cache: clearing it restarts the track that releaseMemory() may have dropped.
     				return;
     			}
@@ -603,7 +603,7 @@ public class DCShop extends GameMidlet {
 	        }
     	}
     	   	
-    	handleAction(panel.handleKey(selectedIndex, elapsed));
+    	handleAction(panel.update(selectedIndex, elapsed));
     	int[] events;
     	if (activeCell != null && (events = activeCell.update(elapsed)) != null) {
     		if (events[0] == 1) {
@@ -676,7 +676,7 @@ public class DCShop extends GameMidlet {
     }
     
     
-    public final void handlePointer(int key, int type) {   	
+    public final void handleKey(int key, int type) {   	
     	// Input is ignored while steps are loading.
     	if (busy) {
     		return;

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  *    {0, cmd}     one of the dialog's two commands was chosen
  *    {1, action}  the focused row with that action was activated (fire, or a positive command)
  *
- * Styles (setStyle, field mode): 2 full-screen list (rows from the top), 3 full-screen message,
+ * Styles (setStyle, field style): 2 full-screen list (rows from the top), 3 full-screen message,
  * 4 popup, 5 popup with detail (4 and 5 are measured and centred by callers); other styles draw
  * like 3. Content shorter than the box is centred vertically except in style 2. A box as tall as
  * the screen keeps clear of the soft-key bar.
@@ -47,7 +47,7 @@ public class Dialog
 	private static OutlinedFont fallback;
 
 	public int[] layoutFlags = {-1, -1};
-	public int mode;
+	public int style;
 	public int width, height;
 	// id of the focused row, -1 when none
 	public int selectedIndex = -1;
@@ -198,7 +198,7 @@ public class Dialog
 
 	public void setStyle(int style)
 	{
-		mode = style;
+		this.style = style;
 		dirty = true;
 	}
 
@@ -294,7 +294,7 @@ public class Dialog
 			if (key == -1 || (key != layoutFlags[0] && key != layoutFlags[1]))
 				return;
 			// a positive command (type 0, like OK) activates the focused row
-			if (Strings.keyPressCount(key) == 0 && activate(r, true))
+			if (Strings.commandType(key) == 0 && activate(r, true))
 				return;
 			event = new int[] {0, key};
 			return;
@@ -319,7 +319,7 @@ public class Dialog
 		{
 			// nothing to activate: fire stands for a positive left command
 			int cmd = layoutFlags[0];
-			if (cmd != -1 && Strings.keyPressCount(cmd) == 0)
+			if (cmd != -1 && Strings.commandType(cmd) == 0)
 				event = new int[] {0, cmd};
 		}
 	}
@@ -416,7 +416,7 @@ public class Dialog
 		}
 
 		int vy = y + viewY, rx = bx + PAD;
-		int oy = contentH <= viewH && mode != 2 ? (viewH - contentH) / 2 : -scroll;
+		int oy = contentH <= viewH && style != 2 ? (viewH - contentH) / 2 : -scroll;
 		g.clipRect(bx + 2, vy, boxW - 4, viewH);
 		for (int i = 0; i < count; i++)
 		{
@@ -772,7 +772,7 @@ public class Dialog
 		OutlinedFont hi = font(0), pl = font(1), lb = font(2);
 		lineH = Math.max(hi.getHeight(), pl.getHeight());
 		// a box reaching the screen bottom (not a popup) keeps clear of the soft-key bar
-		boolean full = mode != 4 && mode != 5 && height >= Strings.height();
+		boolean full = style != 4 && style != 5 && height >= Strings.height();
 		int m = full ? 3 : 0;
 		boxX = m;
 		boxY = m;

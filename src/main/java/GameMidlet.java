@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * and keyboard); > Controls the frequency of the timer tick generation; > Renders graphics to the
  * display. This is an abstract class, so when extending GameMidlet you must implement the
  * following methods:
- *    paint, tick, handlePointer, notifyState, loadLabels and getLabel.
+ *    paint, tick, handleKey, notifyState, loadLabels and getLabel.
  */
 
 public abstract class GameMidlet extends MIDlet implements Runnable {
@@ -189,7 +189,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public abstract void notifyState (int state);
 	public abstract String[][] loadLabels();	
 	public abstract String getLabel (int index);
-	public abstract void handlePointer(int key, int type); 
+	public abstract void handleKey(int key, int type); 
 
 	public Dialog createScreen()
 	{

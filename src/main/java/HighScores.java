@@ -119,7 +119,7 @@ public final class HighScores {
 			screen.draw(g, 0, 0);
 	}
 
-	public final void handlePointer (int keyCode, int type)
+	public final void handleKey (int keyCode, int type)
 	{
 		if (screen != null)
 			screen.handleKey(keyCode, type);

@@ -64,7 +64,7 @@ public final class LinkChecker implements Runnable {
 	 * Returns 0 while the menu is open, 2 once back is chosen on the list, and 1 once a link is
 	 * being opened (the caller then leaves the music off).
 	 */
-	public static int handleKey(int elapsed) {
+	public static int update(int elapsed) {
 		int[] ev;
 		if (resultCode == 0 && (ev = activeScreen.update(elapsed)) != null) {
 			if (ev[0] == 1) {

@@ -1,10 +1,10 @@
 /*
  * Drives one screen through its state callbacks. A state id chooses which helper owns updates,
  * painting and input: the wrapped GameScreen panel, the shared Menu, the static subScreen or the
- * premium-only TrialManager. setState records the state and refreshes the music, handleKey ticks
+ * premium-only TrialManager. setState records the state and refreshes the music, update ticks
  * timers and maps helper results to small return codes, and paintState draws the matching view.
  * Music is sent through Strings only when the computed track differs from the static
- * lastSoftKeys cache. The Dialog add wrappers filter options through isAllowed before
+ * lastMusicTrack cache. The Dialog add wrappers filter options through isAllowed before
  * forwarding them. Eight keys typed in order in state 0 turn on a red screen outline and briefly
  * show a hint box.
  */
@@ -17,7 +17,7 @@ public final class ShopScreen
     public GameScreen panel;
     private Image banner;
     /**
-     * Countdown set to 3000 on entering state 19; handleKey subtracts elapsed from it and returns
+     * Countdown set to 3000 on entering state 19; update subtracts elapsed from it and returns
      * -2 once it drops below zero.
      */
     private int bannerTimer;
@@ -35,14 +35,14 @@ public final class ShopScreen
      * Music track last sent to Strings, shared by all instances; -1 means stopped or not yet
      * set. The constructor and onBack reset it so the next code other than -1 is sent again.
      */
-    public static int lastSoftKeys = -1;
+    public static int lastMusicTrack = -1;
     /**
-     * While positive, handleKey lowers it by elapsed and refreshes the music for screenId once it
+     * While positive, update lowers it by elapsed and refreshes the music for screenId once it
      * reaches zero; setState sets it to 200 when the previous state was 22 or 23.
      */
     public int musicDelay;
     /**
-     * Set when LinkChecker.handleKey reports 1, then consumed by the next setState, which skips
+     * Set when LinkChecker.update reports 1, then consumed by the next setState, which skips
      * its music step that one time.
      */
     private boolean pendingClose;
@@ -64,7 +64,7 @@ public final class ShopScreen
     private Dialog hintBox;
     /**
      * Countdown set to 3000 by the key sequence; hintBox is painted only while it is positive, and
-     * handleKey lowers it by elapsed.
+     * update lowers it by elapsed.
      */
     private int hintTime;
     /**
@@ -81,7 +81,7 @@ public final class ShopScreen
     public static HighScores subScreen;
     private TrialManager premiumPanel;
     /**
-     * Set by queueAction; the next handleKey returns 17 once and clears it.
+     * Set by queueAction; the next update returns 17 once and clears it.
      */
     private boolean queuedAction;
     /**
@@ -108,7 +108,7 @@ public final class ShopScreen
         panel = new GameScreen(labelStyle);
         hasBonus = Strings.getConfig(5) != null;
         premium = Strings.getConfig(10) != null;
-        subScreen = Strings.createSubScreen();
+        subScreen = Strings.createHighScores();
         // premiumPanel is created only when premium is set; otherwise it stays null and hasAltText
         // stays false.
         if(premium)
@@ -116,7 +116,7 @@ public final class ShopScreen
             premiumPanel = Strings.createController();
             hasAltText = premiumPanel.getTitle() != null;
         }
-        lastSoftKeys = -1;
+        lastMusicTrack = -1;
     }
 
     private void buildLayout()
@@ -142,14 +142,14 @@ public final class ShopScreen
 
     public final void onBack()
     {
-        // Only the state-27 view records the request; handleKey consumes it on its next call in
+        // Only the state-27 view records the request; update consumes it on its next call in
         // state 27.
         if(screenId == 27)
             exitRequested = true;
-        lastSoftKeys = -1;
+        lastMusicTrack = -1;
     }
 
-    public final int handleKey(int key, int elapsed)
+    public final int update(int key, int elapsed)
     {
         int result;
         // A music refresh deferred by setState runs here once the delay has used up, before the
@@ -200,7 +200,7 @@ public final class ShopScreen
             int menuResult;
             // Any nonzero menu result ends as -3; a result of 1 also sets pendingClose so the next
             // setState skips its music refresh.
-            if((menuResult = LinkChecker.handleKey(elapsed)) != 0)
+            if((menuResult = LinkChecker.update(elapsed)) != 0)
             {
                 if(menuResult == 1)
                     pendingClose = true;
@@ -383,7 +383,7 @@ public final class ShopScreen
 
     /**
      * Runs the entry work for the state, then the music step, then stores layout and screenId;
-     * the delayed refresh in handleKey and setSoundEnabled later read that stored screenId.
+     * the delayed refresh in update and setSoundEnabled later read that stored screenId.
      */
     public final void setState(int prevState, int state, Dialog layout)
     {
@@ -391,7 +391,7 @@ public final class ShopScreen
         {
         case 19: // '\023'
             message = Strings.get(19);
-            // Starts the countdown that handleKey runs down and handleEvent can cut short.
+            // Starts the countdown that update runs down and handleEvent can cut short.
             bannerTimer = 3000;
             break;
 
@@ -455,8 +455,8 @@ public final class ShopScreen
     {
         int key = Strings.keyAction(keyCode);
         // True when handled is 0 and the mapped action is 53, or when handled is 3 and
-        // Strings.keyPressCount gives 0 for the code.
-        boolean confirmed = (handled == 0 && key == 53) || (handled == 3 && Strings.keyPressCount(keyCode) == 0);
+        // Strings.commandType gives 0 for the code.
+        boolean confirmed = (handled == 0 && key == 53) || (handled == 3 && Strings.commandType(keyCode) == 0);
         switch(state)
         {
         default:
@@ -469,7 +469,7 @@ public final class ShopScreen
             return;
 
         case 19: // '\023'
-            // Zeroing the countdown makes the next handleKey with a positive elapsed return -2
+            // Zeroing the countdown makes the next update with a positive elapsed return -2
             // early.
             if(confirmed)
                 bannerTimer = 0;
@@ -481,7 +481,7 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            subScreen.handlePointer(keyCode, handled);
+            subScreen.handleKey(keyCode, handled);
             return;
 
         case 23: // '\027'
@@ -739,7 +739,7 @@ public final class ShopScreen
         }
     }
 
-    public final int getKind(int state)
+    public final int getStepCount(int state)
     {
         // Maps 19 to 2, 23 to 1 and every other state to 0.
         switch(state)
@@ -891,13 +891,13 @@ public final class ShopScreen
             }
         // Strings is called only when the track changes; -1 becomes stopMusic, and any other
         // track is played with playMusic, looping (-1).
-        if(track != lastSoftKeys)
+        if(track != lastMusicTrack)
         {
             if(track == -1)
                 Strings.stopMusic();
             else
                 Strings.playMusic(track, -1);
-            lastSoftKeys = track;
+            lastMusicTrack = track;
         }
     }
 
@@ -909,7 +909,7 @@ public final class ShopScreen
 
     public final void onResume()
     {
-        // Pausing stopped the music and onBack cleared lastSoftKeys, so this sends the current
+        // Pausing stopped the music and onBack cleared lastMusicTrack, so this sends the current
         // state's track again.
         updateMusic(screenId);
     }
@@ -918,7 +918,7 @@ public final class ShopScreen
     {
         // Modes 4 and 5 are the measured, centred layouts in layoutPanel, and the ones
         // paintWithLayout clears behind.
-        return layout.mode == 4 || layout.mode == 5;
+        return layout.style == 4 || layout.style == 5;
     }
 
     private boolean isAllowed(int panelId, int widgetId)

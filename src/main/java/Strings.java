@@ -63,16 +63,16 @@ public final class Strings
 			if (side >= 0)
 			{
 				if (softKeys[side] != -1)
-					midlet.handlePointer(softKeys[side], 3);
+					midlet.handleKey(softKeys[side], 3);
 				return;
 			}
-			midlet.handlePointer(keyCode, 0);
+			midlet.handleKey(keyCode, 0);
 		}
 
 		protected void keyReleased(int keyCode)
 		{
 			if (softKeySide(keyCode) < 0)
-				midlet.handlePointer(keyCode, 1);
+				midlet.handleKey(keyCode, 1);
 		}
 	}
 
@@ -188,7 +188,7 @@ public final class Strings
 		loading = false;
 	}
 
-	public static HighScores createSubScreen()
+	public static HighScores createHighScores()
 	{
 		return new HighScores();
 	}
@@ -521,7 +521,7 @@ public final class Strings
 	}
 
 	/** The type that command cmd was registered with. */
-	public static int keyPressCount(int cmd)
+	public static int commandType(int cmd)
 	{
 		Object[] c = (Object[]) commands.get(new Integer(cmd));
 		return c == null ? -1 : ((Integer) c[2]).intValue();
@@ -536,7 +536,7 @@ public final class Strings
 	/** Shows cmd on the soft key of its type (left positive, right negative), else on the free one. */
 	public static void addSoftKey(int cmd, int flag)
 	{
-		int side = keyPressCount(cmd) == 2 ? 1 : 0;
+		int side = commandType(cmd) == 2 ? 1 : 0;
 		if (softKeys[side] != -1)
 			side = 1 - side;
 		softKeys[side] = cmd;

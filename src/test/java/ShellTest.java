@@ -41,7 +41,7 @@ public class ShellTest
 		{
 			public void run()
 			{
-				GameMidlet.getInstance().handlePointer(code, type);
+				GameMidlet.getInstance().handleKey(code, type);
 			}
 		});
 		Thread.sleep(300);

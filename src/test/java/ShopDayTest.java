@@ -165,15 +165,15 @@ public class ShopDayTest
 		scores.setOrientation(0);
 		scores.handleInput(20);
 		for (int i = 0; i < topic; i++)
-			scores.handlePointer(Canvas.KEY_NUM8, 0);
-		scores.handlePointer(Canvas.KEY_NUM5, 0);
+			scores.handleKey(Canvas.KEY_NUM8, 0);
+		scores.handleKey(Canvas.KEY_NUM5, 0);
 		scores.handleInput(20);
 		scores.handleInput(20);
 		String shown = text((Dialog) GameScreenTest.get(scores, "screen"));
-		scores.handlePointer(5, 3); // back to the topics
+		scores.handleKey(5, 3); // back to the topics
 		scores.handleInput(20);
 		scores.handleInput(20);
-		scores.handlePointer(5, 3); // back out: the shell leaves its high-score row
+		scores.handleKey(5, 3); // back out: the shell leaves its high-score row
 		assertEquals(1, scores.handleInput(20));
 		return shown;
 	}
