@@ -140,7 +140,7 @@ public final class ArcheryScene
     private static final int OVER = 99;
     private static final int DONE = 5;
     private static final int STRING = 98;
-    private static final int WAVER2 = 1;
+    private static final int WAVE = 1;
     private static final int TIMED = 2;
     private static final int UNLIMITED = 3;
     private static final int SLINGER = 4;
@@ -490,7 +490,7 @@ public final class ArcheryScene
                         this.effectSprite = this.canvas.sprites[136];
                     this.effectSprite.setFrame(0);
                     // Mode 1 has a single target slot, so a destroyed target is replaced at once.
-                    if (this.mode == WAVER2)
+                    if (this.mode == WAVE)
                         spawnTarget();
                 }
             }

@@ -212,7 +212,7 @@ public final class Creature {
 
 	private void updateStats (int realtime)
 	{
-		// Screens 32 and 25 also change getCost and getValue to grid positions.
+		// Screens 32 and 25 also change getX and getY to grid positions.
 		if (state == -1 || farm.screen == 32 || farm.screen == 25)
 		{
 			// no stat changes while idle or on screens 32 and 25
@@ -451,7 +451,7 @@ public final class Creature {
 		stats[4] -= 25000;
 	}
 
-	public final int getCost (int iterationCount)
+	public final int getX (int scale)
 	{
 		// object units use integer values
 		if (tier >= 2)
@@ -466,21 +466,21 @@ public final class Creature {
 			{
 				// On screens 32 and 25 the position is mapped onto the grid; for example, with 4
 				// columns, position 6 is column 2, row 1.
-				return (ShopTycoon.unitBaseX + ((position % ShopTycoon.gridCols) * ShopTycoon.unitStepX[0]) + (position / ShopTycoon.gridCols) * ShopTycoon.unitStepX[1]) / iterationCount;
+				return (ShopTycoon.unitBaseX + ((position % ShopTycoon.gridCols) * ShopTycoon.unitStepX[0]) + (position / ShopTycoon.gridCols) * ShopTycoon.unitStepX[1]) / scale;
 			}
 
 			if (state == 0)
 			{
-				int cost = 0;
-				cost += farm.units[partnerIndex].bonusValues[0];
+				int x = 0;
+				x += farm.units[partnerIndex].bonusValues[0];
 				// In state 0 the unit follows its partner, offset by the partner's bonusValues;
 				// this recursion loops if two units point at each other in state 0.
-				cost += farm.units[partnerIndex].getCost(iterationCount);
+				x += farm.units[partnerIndex].getX(scale);
 
-				return cost;
+				return x;
 			}
 
-			return baseCost / iterationCount;
+			return baseCost / scale;
 		}
 		else
 		{
@@ -488,7 +488,7 @@ public final class Creature {
 		}
 	}
 
-	public final int getValue (int iterationCount)
+	public final int getY (int scale)
 	{
 		// object units use integer values
 		if (tier >= 2)
@@ -500,15 +500,15 @@ public final class Creature {
 
             if (farm.screen == 32 || farm.screen == 25)
 			{
-				return (ShopTycoon.unitBaseY + ((position % ShopTycoon.gridCols) * ShopTycoon.unitStepY[0]) + (position / ShopTycoon.gridCols) * ShopTycoon.unitStepY[1]) / iterationCount;
+				return (ShopTycoon.unitBaseY + ((position % ShopTycoon.gridCols) * ShopTycoon.unitStepY[0]) + (position / ShopTycoon.gridCols) * ShopTycoon.unitStepY[1]) / scale;
 			}
 
 			if (state == 0)
 			{
-				int value = 0;
-				value += farm.units[partnerIndex].bonusValues[1];
-				value += farm.units[partnerIndex].getValue(iterationCount);
-				return value;
+				int y = 0;
+				y += farm.units[partnerIndex].bonusValues[1];
+				y += farm.units[partnerIndex].getY(scale);
+				return y;
 			}
 			else
 			{
@@ -516,15 +516,15 @@ public final class Creature {
 				{
 					// bob up and down over a 600 ms cycle
 					int swing = 300 - Math.abs(300 - timer % 600);
-					return (baseValue / iterationCount) - swing * farm.sprites[56].getHeight() / 600;
+					return (baseValue / scale) - swing * farm.sprites[56].getHeight() / 600;
 				}
 				else if (tier == 2 && (action == 14 || action == 11))
 				{
-					return baseValue / iterationCount;
+					return baseValue / scale;
 				}
 				else
 				{
-					return baseValue / iterationCount;
+					return baseValue / scale;
 				}
 			}
 		}

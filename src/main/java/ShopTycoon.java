@@ -705,8 +705,8 @@ public final class ShopTycoon {
 				// position, raised above two stacked icon sprites. The bonus is credited and the
 				// matched unit is reset.
 				this.units[this.focusSlot].announce(10, true);
-				final int unitX = this.units[this.focusSlot].getCost(this.pixelScale);
-				final int unitY = this.units[this.focusSlot].getValue(this.pixelScale);
+				final int unitX = this.units[this.focusSlot].getX(this.pixelScale);
+				final int unitY = this.units[this.focusSlot].getY(this.pixelScale);
 				this.queueEffect(unitX, unitY - this.viewY - this.sprites[50].height() - this.sprites[56].height(), this.units[this.focusSlot].bonusRate);
 				this.addDebt(this.units[this.focusSlot].bonus);
 				this.units[this.units[this.focusSlot].matchSlot].reset();
@@ -1259,14 +1259,14 @@ public final class ShopTycoon {
 		int targetY = 0;
 		if (this.screen == 5) {
 			if (this.menuActions[this.menuIndex] < 31) {
-				// The getCost and getValue results are pixel positions. Multiplying by pixelScale
+				// The getX and getY results are pixel positions. Multiplying by pixelScale
 				// gives fixed-point camera units.
-				targetX = this.units[this.menuActions[this.menuIndex]].getCost(this.pixelScale) * this.pixelScale;
-				targetY = this.units[this.menuActions[this.menuIndex]].getValue(this.pixelScale) * this.pixelScale;
+				targetX = this.units[this.menuActions[this.menuIndex]].getX(this.pixelScale) * this.pixelScale;
+				targetY = this.units[this.menuActions[this.menuIndex]].getY(this.pixelScale) * this.pixelScale;
 			} else if (this.menuActions[this.menuIndex] >= 103 && this.menuActions[this.menuIndex] <= 109) {
 				final int slot = 10 + this.menuActions[this.menuIndex] - 103;
-				targetX = this.units[slot].getCost(this.pixelScale) * this.pixelScale;
-				targetY = this.units[slot].getValue(this.pixelScale) * this.pixelScale;
+				targetX = this.units[slot].getX(this.pixelScale) * this.pixelScale;
+				targetY = this.units[slot].getY(this.pixelScale) * this.pixelScale;
 			} else if (this.menuActions[this.menuIndex] != 120 && this.menuActions[this.menuIndex] != 124) {
 				targetX = this.cameraX;
 				targetY = this.cameraY;
@@ -1275,11 +1275,11 @@ public final class ShopTycoon {
 				targetY = 30 * (this.mapMinY + this.mapMaxYTiles) * this.pixelScale / 100;
 			}
 		} else if (this.screen == 6) {
-			targetX = this.units[this.selectedUnit].getCost(this.pixelScale) * this.pixelScale;
-			targetY = this.units[this.selectedUnit].getValue(this.pixelScale) * this.pixelScale;
+			targetX = this.units[this.selectedUnit].getX(this.pixelScale) * this.pixelScale;
+			targetY = this.units[this.selectedUnit].getY(this.pixelScale) * this.pixelScale;
 		} else if (this.screen == 4) {
-			targetX = this.units[9].getCost(this.pixelScale) * this.pixelScale;
-			targetY = this.units[9].getValue(this.pixelScale) * this.pixelScale;
+			targetX = this.units[9].getX(this.pixelScale) * this.pixelScale;
+			targetY = this.units[9].getY(this.pixelScale) * this.pixelScale;
 		}
 		this.updateWorld(n);
 		this.clampCamera(targetX, targetY, n);
@@ -1319,13 +1319,13 @@ public final class ShopTycoon {
 		this.updateWorld(n);
 		this.focusSlot = 28;
 		// During the first seconds of a round the camera frames unit 8. After that it follows unit
-		// 28, a little above its position, while it has a position (getCost not -1).
+		// 28, a little above its position, while it has a position (getX not -1).
 		if (this.timeLeft > 30000 + this.difficulty * 10000) {
-			this.clampCamera(this.units[8].getCost(this.pixelScale) * this.pixelScale, this.units[8].getValue(this.pixelScale) * this.pixelScale, 1000);
+			this.clampCamera(this.units[8].getX(this.pixelScale) * this.pixelScale, this.units[8].getY(this.pixelScale) * this.pixelScale, 1000);
 			return;
 		}
-		if (this.units[this.focusSlot].getCost(this.pixelScale) != -1) {
-			this.clampCamera(this.units[this.focusSlot].getCost(this.pixelScale) * this.pixelScale, this.units[this.focusSlot].getValue(this.pixelScale) * this.pixelScale - this.gridScale / 20, n);
+		if (this.units[this.focusSlot].getX(this.pixelScale) != -1) {
+			this.clampCamera(this.units[this.focusSlot].getX(this.pixelScale) * this.pixelScale, this.units[this.focusSlot].getY(this.pixelScale) * this.pixelScale - this.gridScale / 20, n);
 		}
 	}
 
@@ -1369,7 +1369,7 @@ public final class ShopTycoon {
 		for (int i = 9; i < 30; ++i) {
 			if (this.units[this.drawOrder[i]] != null && this.units[this.drawOrder[i + 1]] != null) {
 				// A unit in state 0 is ordered by its partner's y position instead of its own.
-				if ((this.units[this.drawOrder[i]].state == 0 ? this.units[this.units[this.drawOrder[i]].partnerIndex].getValue(this.pixelScale) : this.units[this.drawOrder[i]].getValue(this.pixelScale)) > (this.units[this.drawOrder[i + 1]].state == 0 ? this.units[this.units[this.drawOrder[i + 1]].partnerIndex].getValue(this.pixelScale) : this.units[this.drawOrder[i + 1]].getValue(this.pixelScale)) && this.units[this.drawOrder[i]].level >= this.units[this.drawOrder[i + 1]].level || this.units[this.drawOrder[i]].level > this.units[this.drawOrder[i + 1]].level) {
+				if ((this.units[this.drawOrder[i]].state == 0 ? this.units[this.units[this.drawOrder[i]].partnerIndex].getY(this.pixelScale) : this.units[this.drawOrder[i]].getY(this.pixelScale)) > (this.units[this.drawOrder[i + 1]].state == 0 ? this.units[this.units[this.drawOrder[i + 1]].partnerIndex].getY(this.pixelScale) : this.units[this.drawOrder[i + 1]].getY(this.pixelScale)) && this.units[this.drawOrder[i]].level >= this.units[this.drawOrder[i + 1]].level || this.units[this.drawOrder[i]].level > this.units[this.drawOrder[i + 1]].level) {
 					final int swapped = this.drawOrder[i];
 					this.drawOrder[i] = this.drawOrder[i + 1];
 					this.drawOrder[i + 1] = swapped;
@@ -2082,10 +2082,10 @@ public final class ShopTycoon {
 			final int slot;
 			// Units are drawn in depth order. The sprite index is frame plus the upgrade count.
 			// Units without a position (-1) are skipped.
-			if (this.units[slot = this.drawOrder[i]] != null && this.units[slot].active && this.sprites[this.units[slot].frame + this.units[slot].elapsed] != null && this.units[slot].getCost(this.pixelScale) != -1) {
+			if (this.units[slot = this.drawOrder[i]] != null && this.units[slot].active && this.sprites[this.units[slot].frame + this.units[slot].elapsed] != null && this.units[slot].getX(this.pixelScale) != -1) {
 				this.sprites[this.units[slot].frame + this.units[slot].elapsed].setFrame(this.units[slot].idleTimer);
-				final int x = this.units[slot].getCost(this.pixelScale) - this.viewX;
-				final int y = this.units[slot].getValue(this.pixelScale) - this.viewY;
+				final int x = this.units[slot].getX(this.pixelScale) - this.viewX;
+				final int y = this.units[slot].getY(this.pixelScale) - this.viewY;
 				this.sprites[this.units[slot].frame + this.units[slot].elapsed].draw(graphics, x, y);
 				if (this.units[slot].cooldown > 0) {
 					this.battle.fadeTime = this.units[slot].cooldown;
@@ -2093,11 +2093,11 @@ public final class ShopTycoon {
 				}
 				if (slot == 5) {
 					this.sprites[2].setFrame(this.sprites[2].frame + 1 + ((this.screen == 12) ? 1 : 0));
-					this.sprites[2].draw(graphics, this.units[slot].getCost(this.pixelScale) - this.viewX, this.units[slot].getValue(this.pixelScale) - this.viewY);
+					this.sprites[2].draw(graphics, this.units[slot].getX(this.pixelScale) - this.viewX, this.units[slot].getY(this.pixelScale) - this.viewY);
 				}
 				if (this.units[slot].tier == 2) {
-					final int digitX = this.units[slot].getCost(this.pixelScale) - this.viewX;
-					final int digitY = this.units[slot].getValue(this.pixelScale) - this.viewY;
+					final int digitX = this.units[slot].getX(this.pixelScale) - this.viewX;
+					final int digitY = this.units[slot].getY(this.pixelScale) - this.viewY;
 					// Tier 2 units carry a two-digit number shown as ones and tens sprites (56+
 					// and 50+).
 					this.sprites[56 + this.units[slot].animFrame % 10].setFrame(this.units[slot].idleTimer);
