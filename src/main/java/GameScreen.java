@@ -13,8 +13,8 @@ public final class GameScreen {
 	 */
 	private int previousMenuState = state;
 	public int messageState = -1;
-	private boolean paused = false;
-	private boolean flagN = false;
+	private boolean tutorialSeen = false;
+	private boolean tutorialCompleted = false;
 	private int delayTimer = 0;
 	private String[] messageLines;
 	public int[] flags;
@@ -23,29 +23,29 @@ public final class GameScreen {
 	//menu/unit currently selected
 	public int selectedSlot;
 	public int level = 0;
-	private int bonusTimer = 0;
+	private int levelUpTimer = 0;
 	/**
-	 * Text ids for the options; entries are picked by index through layoutA.
+	 * Text ids for the options; entries are picked by index through decorChoices.
 	 */
-	private static int[] imageIds = {196609, 196610, 196611, 196612, 196613, 196614, 196615, 196616, 196617, 196618, 196619,
+	private static int[] decorTextIds = {196609, 196610, 196611, 196612, 196613, 196614, 196615, 196616, 196617, 196618, 196619,
 			196620, 196621, 196622, 196623, 196624, 196625, 196626, 196627, 196628, 196629};
 	/**
 	 * Text ids for the items. Index 25 is the locked placeholder.
 	 */
-	private static int[] imageIds2 = {196630, 196631, 196636, 196637, 196641, 196644, 196647, 196650, 196651, 196632, 196633,
+	private static int[] upgradeTextIds = {196630, 196631, 196636, 196637, 196641, 196644, 196647, 196650, 196651, 196632, 196633,
 			196634, 196635, 196638, 196639, 196640, 196642, 196643, 196645, 196646, 196648, 196649, 196652, 196653,
 			196654, 196655};
-	private static int[][] layoutA = {{1, 3, 4, 5}, {3, 0, 1, 2}, {5, 6, 7, 8}, {14, 9, 10, 11}, {17, 12, 13, 14},
+	private static int[][] decorChoices = {{1, 3, 4, 5}, {3, 0, 1, 2}, {5, 6, 7, 8}, {14, 9, 10, 11}, {17, 12, 13, 14},
 			{8, 15, 16, 17}, {11, 18, 19, 20}};
-	private static int[][] layoutB = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
+	private static int[][] buildingUpgrades = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
 			{0, 4, 0, 16, 0, 17}, {0, 5, 0, 18, 0, 19}, {0, 6, 0, 20, 0, 21}, {0, 7, 0, 8, 0, 22, 0, 23, 16, 24}};
 	/**
-	 * Both arrays are indexed by entry 0..24 and need at least 25 elements. completed gates both
+	 * Both arrays are indexed by entry 0..24 and need at least 25 elements. available gates both
 	 * navigation and unlocking.
 	 */
 	private boolean[] enabledFlags;
-	private boolean[] completed;
-	private int openCellCount;
+	private boolean[] available;
+	private int achievementTotal;
 	private int frameCounter = 0;
 	private boolean busy = false; // a popup/dialog is blocking input
 	private int cursorIndex;
@@ -63,15 +63,15 @@ public final class GameScreen {
 	//dynamic screen width and height
 	public int screenWidth;
 	public int screenHeight;
-	private int[] queuedKeys;
-	private int[] queuedKeyTypes;
+	private int[] queuedTypes;
+	private int[] queuedCodes;
 	private boolean repaintPending;
 	private boolean moveUp;
 	private boolean moveDown;
 	private boolean moveLeft;
 	private boolean moveRight;
 	private int menuChoice;
-	private static byte[] byteBuffer;
+	private static byte[] layoutData;
 	//sprite table
 	public Sprite[] sprites;
 	private int loadProgress;
@@ -85,8 +85,8 @@ public final class GameScreen {
 	private int viewBottom;
 	private int originX;
 	private int originY;
-	private int scrollSpeedX;
-	private int scrollSpeedY;
+	private int worldWidth;
+	private int worldHeight;
 	//size of a grid cell in pixels
 	private int cellSize;
 	private int cameraX;
@@ -95,15 +95,15 @@ public final class GameScreen {
 	private int cameraOffsetX;
 	private int cameraOffsetY;
 	public int difficulty3 = 0;
-	private int ammo;
-	private int infoX = 0;
-	private int infoY = 0;
-	private int bombs;
-	private int buttonX = 0;
-	private int buttonY = 0;
-	private int energy;
-	private int titleX = 0;
-	private int titleY = 0;
+	private int level8DecorFrame;
+	private int level8DecorX = 0;
+	private int level8DecorY = 0;
+	private int level11DecorFrame;
+	private int level11DecorX = 0;
+	private int level11DecorY = 0;
+	private int level17DecorFrame;
+	private int level17DecorX = 0;
+	private int level17DecorY = 0;
 	private int labelX;
 	private int labelY;
 	private int iconX;
@@ -133,14 +133,14 @@ public final class GameScreen {
 	public int[] counts = new int[6];
 	private int level2 = 1;
 	private int hitCount;
-	private int hp;
+	private int firstKindSales;
 	private int armor;
-	private int countD;
+	private int trainingCount;
 	private int countE;
-	private int activeCount;
+	private int happyUnitCount;
 	private int chainCount;
 	private int[] counters = new int[7];
-	private int coinTotal;
+	private int failedSales;
 	private int experience;
 	private int allUnlocked;
 	private int bossKills;
@@ -151,16 +151,16 @@ public final class GameScreen {
 	private int pickupCount;
 	public int bestScore = 0;
 	private int accumulatedPoints = 0;
-	private int flashTimer;
+	private int pendingPoints;
 	private int dayCounter;
-	private int baseYear = 1900;
-	private int difficulty2 = 0;
-	private int[] monthDays = new int[12];
-	private int[] monthStarts = new int[12];
-	private int[] monthLengths = new int[12];
+	private int sparkValue = 1900;
+	private int pointsTier = 0;
+	private int[] sparkTimers = new int[12];
+	private int[] sparkY = new int[12];
+	private int[] sparkX = new int[12];
 	private int clock;
 	private int balance;
-	private boolean errorPending;
+	private boolean spendFailed;
 	private int meterIncrease;
 	private int debitPending;
 	private StageScreen soundManager;
@@ -168,7 +168,7 @@ public final class GameScreen {
 	 * Static, so it is shared across instances. findGroupEntries uses it to index a three-slot
 	 * array, so it must be 0..2 there.
 	 */
-	private static int idleTicks = 0;
+	private static int groupCursor = 0;
 	private static int[] selectableUnits;
 	private static int selectedChoice;
 	private int tutorialTimer;
@@ -182,16 +182,16 @@ public final class GameScreen {
 	public boolean autoPlay;
 	private String[] messages = {""};
 	private int cooldown = 0;
-	private int formation;
-	private int[] hotkeys;
+	private int messageBoxHeight;
+	private int[] menuIcons;
 	private int[] actions;
 	private String[][] dialogLines;
 	private int cursor2;
 	private int dialogPrevPos;
-	private int idleTimer;
-	private int moveSteps;
+	private int slideTimer;
+	private int slideDirection;
 	private int dialogFade;
-	private int nextScreen = -1;
+	private int focusAction = -1;
 	private boolean active;
 	public static boolean debugMode = false;
 	public static int suspendCount = 0;
@@ -233,8 +233,8 @@ public final class GameScreen {
 		} else if (this.state == -1) {
 			loadState(false);
 			this.messageState = -1;
-			// The intro state 34 comes first until paused is set.
-			if (!this.paused) {
+			// The intro state 34 comes first until tutorialSeen is set.
+			if (!this.tutorialSeen) {
 				changeScreen(34);
 			} else {
 				changeScreen(0);
@@ -267,11 +267,11 @@ public final class GameScreen {
 				// Only 21 and 5 are kept as return targets; any other previousMenuState lands on 6.
 				int nextState = this.previousMenuState == 21 ? 21 : this.previousMenuState == 5 ? 5 : 6;
 				if (this.messageState >= 0) {
-					// nextScreen is chosen before changeScreen, so it follows the menu mode in
+					// focusAction is chosen before changeScreen, so it follows the menu mode in
 					// effect when the round ended.
-					this.nextScreen = 116;
+					this.focusAction = 116;
 				} else {
-					this.nextScreen = 118;
+					this.focusAction = 118;
 				}
 				changeScreen(nextState);
 				refreshProgress();
@@ -492,14 +492,14 @@ public final class GameScreen {
 					if (this.messageState != 1) {
 						moveCamera(focusX, focusY, delta);
 					}
-					this.idleTimer = Math.max(0, this.idleTimer - delta);
+					this.slideTimer = Math.max(0, this.slideTimer - delta);
 					if (this.dialogFade > 0) {
 						this.dialogFade = Math.max(0, this.dialogFade - delta);
 						// The new sequence entry is shown only when the delay runs out, and it is
 						// then held for a 1000 ms cooldown.
 						if (this.dialogFade == 0) {
 							this.dialogPrevPos = this.cursor2;
-							this.idleTimer = 1000;
+							this.slideTimer = 1000;
 							updateSoftKeys();
 						}
 					}
@@ -509,7 +509,6 @@ public final class GameScreen {
 			}
 		} else {
 			this.board.update(step);
-			Object placeholder = null;
 			if (this.state == 0 && this.repaintPending && this.repaintPending) {
 				updateSoftKeys();
 				this.repaintPending = false;
@@ -524,13 +523,13 @@ public final class GameScreen {
 				updateSoftKeys();
 				this.refreshPending = false;
 			}
-			if (this.flashTimer > 0) {
+			if (this.pendingPoints > 0) {
 				// A 20 ms step adds at most 63 to the gauge. The gauge is capped at 190000 and
-				// difficulty2 at 2, which it reaches from about 126667.
-				int amount = Math.min(this.flashTimer, elapsed * 63333 / 20000);
+				// pointsTier at 2, which it reaches from about 126667.
+				int amount = Math.min(this.pendingPoints, elapsed * 63333 / 20000);
 				this.accumulatedPoints = Math.min(190000, this.accumulatedPoints + amount);
-				this.difficulty2 = Math.min(2, 3 * this.accumulatedPoints / 190000);
-				this.flashTimer -= amount;
+				this.pointsTier = Math.min(2, 3 * this.accumulatedPoints / 190000);
+				this.pendingPoints -= amount;
 			}
 			if (this.meterIncrease > 0) {
 				// Both meter changes move by elapsed / 3 per step, which is 6 for a 20 ms step.
@@ -549,25 +548,25 @@ public final class GameScreen {
 				this.cooldown -= elapsed;
 			}
 			// -678912 marks an empty slot in the key queue
-			if (this.queuedKeys == null) {
+			if (this.queuedTypes == null) {
 				// The queue is allocated on first use with five slots.
-				this.queuedKeys = new int[5];
-				this.queuedKeyTypes = new int[5];
+				this.queuedTypes = new int[5];
+				this.queuedCodes = new int[5];
 				for (int k = 0; k < 5; k++) {
-					this.queuedKeys[k] = -678912;
-					this.queuedKeyTypes[k] = -678912;
+					this.queuedTypes[k] = -678912;
+					this.queuedCodes[k] = -678912;
 				}
 			}
 			// The whole queue is drained in order within one step. Each key handled shifts the
 			// rest forward one slot.
-			while (this.queuedKeys[0] != -678912) {
-				handleKey(this.queuedKeyTypes[0], this.queuedKeys[0]);
+			while (this.queuedTypes[0] != -678912) {
+				handleKey(this.queuedCodes[0], this.queuedTypes[0]);
 				for (int k = 0; k < 4; k++) {
-					this.queuedKeys[k] = this.queuedKeys[k + 1];
-					this.queuedKeyTypes[k] = this.queuedKeyTypes[k + 1];
+					this.queuedTypes[k] = this.queuedTypes[k + 1];
+					this.queuedCodes[k] = this.queuedCodes[k + 1];
 				}
-				this.queuedKeys[4] = -678912;
-				this.queuedKeyTypes[4] = -678912;
+				this.queuedTypes[4] = -678912;
+				this.queuedCodes[4] = -678912;
 			}
 			if (this.messageState != -1) {
 				updateStage(elapsed);
@@ -595,7 +594,7 @@ public final class GameScreen {
 		return 0;
 	}
 
-	// ---- merged from GameScreen.2.java: world tick, tutorial script, state switch ----
+	// ---- world tick, tutorial script, state switch ----
     private void animate(int elapsed) {
         short frames[];
         int index;
@@ -612,11 +611,11 @@ public final class GameScreen {
             } else if (!units[30].active && difficulty3 >= 2) {
                 units[30].spawn();
             }
-        } else if (state != 12 && bonusTimer > 0) {
-            bonusTimer -= elapsed;
-            if (bonusTimer <= 0) {
-                if (flashTimer > 0) {
-                    bonusTimer = 1000;
+        } else if (state != 12 && levelUpTimer > 0) {
+            levelUpTimer -= elapsed;
+            if (levelUpTimer <= 0) {
+                if (pendingPoints > 0) {
+                    levelUpTimer = 1000;
                 } else {
                     changeScreen(17);
                 }
@@ -762,18 +761,17 @@ public final class GameScreen {
         }
         int delta = elapsed;
         for (int i = 0; i < 12; i++) {
-            if (monthDays[i] != 0) {
-                monthDays[i] += delta;
+            if (sparkTimers[i] != 0) {
+                sparkTimers[i] += delta;
                 // 0 marks an inactive slot. A count that lands exactly on 0 becomes -1 so that it
                 // keeps running instead of stopping.
-                if (monthDays[i] == 0) {
-                    monthDays[i] = -1;
+                if (sparkTimers[i] == 0) {
+                    sparkTimers[i] = -1;
                 }
-                if (monthDays[i] > 0) {
+                if (sparkTimers[i] > 0) {
                     // Once the count is positive, the start value falls by 10 per ms until it
                     // reaches the threshold. Then the score is added once and the slot is cleared.
-                    monthStarts[i] -= delta * 10;
-                    boolean unusedFlag = false;
+                    sparkY[i] -= delta * 10;
                     sprites[71].setFrame(0);
                     frames = sprites[71].getFrameData();
                     index = sprites[71].getDataOffset();
@@ -783,9 +781,9 @@ public final class GameScreen {
                     // screen height. For example, a value of 40 on a 320 px screen gives 40 *
                     // 100000 / 320 = 12500.
                     index = (frames[index] * 100000) / screenHeight;
-                    if (monthStarts[i] <= index) {
-                        addScore(baseYear);
-                        monthDays[i] = 0;
+                    if (sparkY[i] <= index) {
+                        addScore(sparkValue);
+                        sparkTimers[i] = 0;
                     }
                 }
             }
@@ -823,10 +821,10 @@ public final class GameScreen {
             units[11].waitTicks = 2;
             units[12].waitTicks = 2;
             units[16].waitTicks = 1;
-            // Both loops end only when raiseDifficulty reaches the target value, so
-            // raiseDifficulty must cycle back through 0.
+            // Both loops end only when cycleExpansion reaches the target value, so
+            // cycleExpansion must cycle back through 0.
             while (difficulty3 != 2) {
-                raiseDifficulty();
+                cycleExpansion();
             }
             messageLines = Dialog.wrap(Strings.get(196708), font, wrapWidth);
         } else if (messageState == 1) {
@@ -847,7 +845,7 @@ public final class GameScreen {
                 units[12].waitTicks = 0;
                 units[16].waitTicks = 0;
                 while (difficulty3 != 0) {
-                    raiseDifficulty();
+                    cycleExpansion();
                 }
                 messageState = 2;
                 messageLines = Dialog.wrap(Strings.get(262144), font, wrapWidth);
@@ -901,12 +899,12 @@ public final class GameScreen {
             messageLines = Dialog.wrap(Strings.get(262150), font, wrapWidth);
         } else if (messageState == 10 && units[17].mode != 2 && units[11].needs[5] < 95000) {
             messageState = 11;
-            nextScreen = 117;
+            focusAction = 117;
             buildMenu();
             messageLines = Dialog.wrap(Strings.get(262151), font, wrapWidth);
         } else if (messageState == 11 && units[11].needs[5] == 100000) {
             messageState = 12;
-            nextScreen = 119;
+            focusAction = 119;
             buildMenu();
             messageLines = Dialog.wrap(Strings.get(262152), font, wrapWidth);
         } else if (messageState == 12 && units[17].minMorale > 0) {
@@ -984,20 +982,20 @@ public final class GameScreen {
             board.setFrame(board.indexOf(-1));
             board.update(1);
         } else if (state == 34) {
-            openDialog(null, 65564, null, (Sprite) null, -1, null, (Sprite) null, screenWidth, screenHeight, 3);
+            openDialog(null, 65564, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (state == 35) {
-            openDialog(null, 262157, null, (Sprite) null, -1, null, (Sprite) null, screenWidth, screenHeight, 3);
+            openDialog(null, 262157, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (state == 2) {
             openDialog(null, 65563, new String[]{
                 playerName
-            }, (Sprite) null, -1, null, (Sprite) null, screenWidth, screenHeight, 3);
+            }, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (state == 3) {
             board = new Dialog();
             board.init(0, 2, 2);
             String prompt = Strings.get(65567);
             // The input is at least 14 characters wide, or as wide as the prompt.
             int inputWidth = Math.max(14, prompt.length());
-            board.addInput(0, 1, prompt, Strings.get(65566), (Sprite) null, inputWidth, 0);
+            board.addInput(0, 1, prompt, Strings.get(65566), null, inputWidth, 0);
             board.addOption(1, 0, Strings.get(65565), (Sprite) null, 36);
             board.layoutFlags[0] = 0;
             board.layoutFlags[1] = 5;
@@ -1009,7 +1007,7 @@ public final class GameScreen {
             board.init(0, 2, 2);
             // The name field is at least 7 characters wide.
             int nameWidth = Math.max(7, units[selectedSlot].name.length());
-            board.addInput(0, 1, units[selectedSlot].name, Strings.get(131123), (Sprite) null, nameWidth, 0);
+            board.addInput(0, 1, units[selectedSlot].name, Strings.get(131123), null, nameWidth, 0);
             board.addOption(1, 0, Strings.get(65565), (Sprite) null, 36);
             board.layoutFlags[0] = 0;
             if (messageState != 3) {
@@ -1019,13 +1017,13 @@ public final class GameScreen {
             board.setSize((5 * screenWidth) / 6, (2 * screenHeight) / 3, false);
             board.update(1);
         } else if (state == 11) {
-            openDialog(null, 131124, null, (Sprite) null, -1, null, (Sprite) null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
+            openDialog(null, 131124, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (state == 14) {
             String targetTitle = units[units[cursorIndex2].targetIndex].title;
             if (units[cursorIndex2].threat > 0) {
                 openDialog(null, 131126, new String[]{
                     targetTitle, (new StringBuffer()).append(units[cursorIndex2].threat).append("").toString()
-                }, (Sprite) null, -1, null, sprites[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
+                }, null, -1, null, sprites[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             } else {
                 openDialog(null, 131128, new String[]{
                     targetTitle
@@ -1039,9 +1037,9 @@ public final class GameScreen {
         } else if (state == 13) {
             openDialog(null, 131125, new String[]{
                 "35"
-            }, (Sprite) null, -1, null, (Sprite) null, screenWidth, screenHeight, 3);
+            }, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (state == 33) {
-            openDialog(null, 131132, null, (Sprite) null, -1, null, (Sprite) null, screenWidth, screenHeight, 3);
+            openDialog(null, 131132, null, null, -1, null, null, screenWidth, screenHeight, 3);
         } else if (state == 17) {
             String args[] = {
                 ""
@@ -1056,7 +1054,7 @@ public final class GameScreen {
                 131151, 131136, 131146, 131148, 131147, 131143, 131149, 196608
             }[level - 1]);
             // Screens narrower than 150 px get 6/7 of the width instead of 4/5.
-            openDialog(null, 131134, args, sprites[80], -1, null, (Sprite) null, screenWidth >= 150 ? (4 * screenWidth) / 5 : (6 * screenWidth) / 7, (4 * screenHeight) / 5, 4);
+            openDialog(null, 131134, args, sprites[80], -1, null, null, screenWidth >= 150 ? (4 * screenWidth) / 5 : (6 * screenWidth) / 7, (4 * screenHeight) / 5, 4);
             if (level == 18 && !active && !ShopScreen.premium) {
                 ShopScreen.subScreen.submitScore(0, new int[]{
                     dayCounter / level2
@@ -1072,7 +1070,7 @@ public final class GameScreen {
             openDialog(playerName, 65540, new String[]{
                 (new StringBuffer()).append(level2).append("").toString()
             }, sprites[79], 65541, new String[]{
-                (new StringBuffer()).append(hitCount).append("").toString(), (new StringBuffer()).append(bonusCount).append("").toString(), (new StringBuffer()).append(openCellCount).append("").toString()
+                (new StringBuffer()).append(hitCount).append("").toString(), (new StringBuffer()).append(bonusCount).append("").toString(), (new StringBuffer()).append(achievementTotal).append("").toString()
             }, sprites[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
         } else if (state == 32) {
             updateChildCells();
@@ -1082,14 +1080,14 @@ public final class GameScreen {
         updateSoftKeys();
     }
 
-	// ---- merged from GameScreen.3.java: message box, camera, key queue, key dispatcher per state ----
+	// ---- message box, camera, key queue, key dispatcher per state ----
     public final void setMessage(String text) {
         // Text is wrapped to the screen width minus 2.
         messages = Dialog.wrap(text, font, screenWidth - 2);
         cooldown = 3000;
         // For example, 3 lines, a font height of 12 and a soft key height of 20 give 3 * 13 + 20 =
         // 59.
-        formation = messages.length * (font.getHeight() + 1) + Strings.barHeight();
+        messageBoxHeight = messages.length * (font.getHeight() + 1) + Strings.barHeight();
     }
 
     /** Moves the camera toward the target, limited by the elapsed time and kept inside the map bounds. */
@@ -1097,16 +1095,16 @@ public final class GameScreen {
         // Each axis moves at most elapsed * speed / 1200 toward its target. For example, speed 600
         // and elapsed 100 allow a step of 50.
         if (targetX < cameraX) {
-            targetX = Math.max(targetX, cameraX - elapsed * scrollSpeedX / 1200);
+            targetX = Math.max(targetX, cameraX - elapsed * worldWidth / 1200);
         }
         if (targetX > cameraX) {
-            targetX = Math.min(targetX, cameraX + elapsed * scrollSpeedX / 1200);
+            targetX = Math.min(targetX, cameraX + elapsed * worldWidth / 1200);
         }
         if (targetY < cameraY) {
-            targetY = Math.max(targetY, cameraY - elapsed * scrollSpeedY / 1200);
+            targetY = Math.max(targetY, cameraY - elapsed * worldHeight / 1200);
         }
         if (targetY > cameraY) {
-            targetY = Math.min(targetY, cameraY + elapsed * scrollSpeedY / 1200);
+            targetY = Math.min(targetY, cameraY + elapsed * worldHeight / 1200);
         }
         // Clamping runs after the speed limit, so the camera may still jump when the map bounds
         // move. X keeps a third of the screen width clear of both edges. The top Y limit is viewTop
@@ -1119,16 +1117,16 @@ public final class GameScreen {
         cameraOffsetY = cameraY / cellSize - screenHeight / 2;
     }
 
-    public final void queueKeyEvent(int value, int keyType) {
+    public final void queueKeyEvent(int code, int type) {
         // Events are queued only outside states -1, 36, 37 and 38, and never in debug mode;
         // otherwise they are dropped.
         if (state != -1 && state != 36 && !debugMode && state != 37 && state != 38) {
             int slot;
-            // A slot is free while its key holds -678912; the event goes into the first free slot
+            // A slot is free while its type holds -678912; the event goes into the first free slot
             // of the first four.
-            for (slot = 0; slot < 4 && queuedKeys[slot] != -678912; slot++) {}
-            queuedKeyTypes[slot] = value;
-            queuedKeys[slot] = keyType;
+            for (slot = 0; slot < 4 && queuedTypes[slot] != -678912; slot++) {}
+            queuedCodes[slot] = code;
+            queuedTypes[slot] = type;
             return;
         }
     }
@@ -1270,12 +1268,12 @@ public final class GameScreen {
                 changeScreen(12);
                 units[cursorIndex2].tryAction(10, true);
                 // The floating value is raised above the unit by the heights of sprites 50 and 56.
-                addPopup(units[cursorIndex2].getCost(cellSize), units[cursorIndex2].getYield(cellSize) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[cursorIndex2].rating);
+                addSparks(units[cursorIndex2].getCost(cellSize), units[cursorIndex2].getYield(cellSize) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[cursorIndex2].rating);
                 addBonus(units[cursorIndex2].threat);
                 units[units[cursorIndex2].targetIndex].resetState();
                 // A reward of zero or less counts as a failure and skips the per-kind tallies.
                 if (units[cursorIndex2].threat <= 0) {
-                    coinTotal++;
+                    failedSales++;
                     return;
                 }
                 hitCount++;
@@ -1283,7 +1281,7 @@ public final class GameScreen {
                 // The sold kind is shifted by 3 to index counters. Slot 6 is the distinct-kind
                 // tally, so the kind must stay within 3..8 to land in slots 0..5.
                 if ((kindIndex = units[cursorIndex2].targetKind - 3) == 0) {
-                    hp++;
+                    firstKindSales++;
                 }
                 counters[kindIndex]++;
                 // the last slot counts how many different kinds have succeeded
@@ -1332,12 +1330,12 @@ public final class GameScreen {
                         }
                         // The target is the sum of this chapter's unit values times 63. For
                         // example, values {10, 20} give 30 * 63 = 1890.
-                        baseYear = 0;
-                        for (int index = 0; index < GameTuning.comboWeights[difficulty2].length; index++) {
-                            baseYear += GameTuning.comboWeights[difficulty2][index];
+                        sparkValue = 0;
+                        for (int index = 0; index < GameTuning.comboWeights[pointsTier].length; index++) {
+                            sparkValue += GameTuning.comboWeights[pointsTier][index];
                         }
-                        baseYear *= 63;
-                        activeCount = 0;
+                        sparkValue *= 63;
+                        happyUnitCount = 0;
                         longestStreak = 0;
                         longestService = 0;
                         // Units 17 to 27 inclusive are scanned. Active units with morale over
@@ -1345,7 +1343,7 @@ public final class GameScreen {
                         // inactive slots are left untouched.
                         for (int index = 17; index <= 27; index++) {
                             if (units[index] != null && units[index].active && units[index].morale > 80000) {
-                                activeCount++;
+                                happyUnitCount++;
                                 units[index].idleTicks++;
                                 if (units[index].idleTicks > longestStreak) {
                                     longestStreak = units[index].idleTicks;
@@ -1371,9 +1369,9 @@ public final class GameScreen {
                         return;
                     }
                     // Declining clears the time limit to -1 and routes through state 5 with
-                    // nextScreen 8.
+                    // focusAction 8.
                     if (type == 3 && command == 7) {
-                        nextScreen = 8;
+                        focusAction = 8;
                         changeScreen(5);
                         timeLimit = -1;
                         return;
@@ -1399,7 +1397,7 @@ public final class GameScreen {
                     // state 5, and any other popup leaves the state unchanged.
                     nextRound();
                     if (!busy) {
-                        if (balance < 100 && countCompleted(999) > 0 || balance < 500 && countCompleted(999) == 0) {
+                        if (balance < 100 && countActiveMembers(999) > 0 || balance < 500 && countActiveMembers(999) == 0) {
                             changeScreen(33);
                             return;
                         }
@@ -1415,8 +1413,8 @@ public final class GameScreen {
                         if (type == 3 && command == 1 || type == 0 && key == 53) {
                             // The flag is set before saveState is called.
                             flags[15] = 1;
-                            paused = true;
-                            flagN = true;
+                            tutorialSeen = true;
+                            tutorialCompleted = true;
                             saveState(false);
                             changeScreen(0);
                             return;
@@ -1430,16 +1428,16 @@ public final class GameScreen {
                             // branching. addScore(0) runs after every branch.
                             if (level != 6 && level != 12) {
                                 if (level == 7) {
-                                    nextScreen = 106;
+                                    focusAction = 106;
                                     changeScreen(5);
                                 } else if (level == 10) {
-                                    nextScreen = 107;
+                                    focusAction = 107;
                                     changeScreen(5);
                                 } else if (level == 13) {
-                                    nextScreen = 108;
+                                    focusAction = 108;
                                     changeScreen(5);
                                 } else if (level == 15) {
-                                    nextScreen = 109;
+                                    focusAction = 109;
                                     changeScreen(5);
                                 } else if (level == 18) {
                                     // The target lies at 3/5 of (left + right) and 40% of (top +
@@ -1461,7 +1459,7 @@ public final class GameScreen {
                                     changeScreen(5);
                                 }
                             } else {
-                                raiseDifficulty();
+                                cycleExpansion();
                                 units[9].wanderTimer = 1;
                                 changeScreen(5);
                                 refreshProgress();
@@ -1506,7 +1504,7 @@ public final class GameScreen {
                             }
                             if (previousMenuState == 6) {
                                 findGroupEntries();
-                                if (countCompleted(selectedItem) == 1) {
+                                if (countActiveMembers(selectedItem) == 1) {
                                     applyUpgrade(selectedSlot, dialogOptions[dialogIndex]);
                                     return;
                                 }
@@ -1534,19 +1532,19 @@ public final class GameScreen {
                         }
                         if (state == 9) {
                             if (type == 0 && key == 54) {
-                                int count = countCompleted(selectedItem);
-                                int next = idleTicks;
+                                int count = countActiveMembers(selectedItem);
+                                int next = groupCursor;
                                 if (++next >= count) {
                                     next = 0;
                                 }
-                                idleTicks = next;
+                                groupCursor = next;
                             } else if (type == 0 && key == 52) {
-                                int count = countCompleted(selectedItem);
-                                int next = idleTicks;
+                                int count = countActiveMembers(selectedItem);
+                                int next = groupCursor;
                                 if (--next < 0) {
                                     next = count - 1;
                                 }
-                                idleTicks = next;
+                                groupCursor = next;
                             }
                             // The selection is refreshed on every key in state 9, not just on
                             // navigation.
@@ -1648,7 +1646,7 @@ public final class GameScreen {
                     }
                 } else if (type == 3 && command == 5) {
                     // Returning to state 6 applies the candidate's group, and returning to state
-                    // 21 applies the candidate unit. nextScreen 121 is set only when no message
+                    // 21 applies the candidate unit. focusAction 121 is set only when no message
                     // state is active.
                     if (previousMenuState == 6) {
                         if (selectableUnits != null) {
@@ -1658,7 +1656,7 @@ public final class GameScreen {
                         selectedSlot = selectableUnits[selectedChoice];
                     }
                     if (messageState < 0) {
-                        nextScreen = 121;
+                        focusAction = 121;
                     }
                     changeScreen(previousMenuState);
                     return;
@@ -1667,7 +1665,7 @@ public final class GameScreen {
         }
     }
 
-	// ---- merged from GameScreen.4.java: menu key handling and menu building (states 4/5/6/20/21) ----
+	// ---- menu key handling and menu building (states 4/5/6/20/21) ----
 	private void handleGameKey(int type, int key, int code) {
 		// All input is ignored while the menu fades in. buildMenu sets this to 700 in states 6, 21
 		// and 4.
@@ -1697,26 +1695,26 @@ public final class GameScreen {
 			// The move animation starts only when the cursor actually changed. It runs 1000 in
 			// states 6 and 21 and 500 elsewhere, with 2 steps for key 54 and 1 for key 52.
 			if (cursor2 != dialogPrevPos) {
-				idleTimer = (state == 6 || state == 21) ? 1000
+				slideTimer = (state == 6 || state == 21) ? 1000
 						: 500;
-				moveSteps = (key == 54) ? 2 : 1;
+				slideDirection = (key == 54) ? 2 : 1;
 			}
 
 			return;
 		} else if ((type == 0 && key == 56)
 				|| (type == 3 && code == 6788)) {
 			if (state == 6) {
-				nextScreen = selectedItem;
+				focusAction = selectedItem;
 				changeScreen(5);
 			} else if (state == 20) {
 				selectedSlot = actions[cursor2];
-				nextScreen = 124;
+				focusAction = 124;
 				changeScreen(5);
 			} else if (state == 21) {
-				nextScreen = selectedSlot;
+				focusAction = selectedSlot;
 				changeScreen(20);
 			} else if (state == 4) {
-				nextScreen = 9;
+				focusAction = 9;
 				changeScreen(5);
 			}
 		} else if (active && code == Canvas.KEY_NUM1) {
@@ -1724,14 +1722,14 @@ public final class GameScreen {
 		} else if (active && code == Canvas.KEY_NUM3) {
 			addBonus(1000);
 		} else if (active && code == Canvas.KEY_NUM7) {
-			startStage(true);
+			applyUnlockCheat(true);
 		} else if (active && code == Canvas.KEY_NUM9) {
-			startStage(false);
+			applyUnlockCheat(false);
 		} else if ((type == 0 && key == 53)
 				|| (type == 3 && code == 6789)) {
 			// This is cleared before the action runs, so the message check after the chain
 			// reflects only this action.
-			errorPending = false;
+			spendFailed = false;
 			if (actions[cursor2] == 8) {
 				if (timeLimit > 0) {
 					// The remaining time is shown in whole seconds and never below 1: 35000 gives
@@ -1741,7 +1739,7 @@ public final class GameScreen {
 									Strings.get(131117),
 									new String[] { Math.max(1,
 											timeLimit / 1000) + "" }));
-					nextScreen = 8;
+					focusAction = 8;
 				} else {
 					changeScreen(11);
 				}
@@ -1774,12 +1772,12 @@ public final class GameScreen {
 						cursorIndex = 5;
 						updateSoftKeys();
 					}
-					nextScreen = idx + 109;
+					focusAction = idx + 109;
 				}
-				if (!errorPending) {
+				if (!spendFailed) {
 					buildCostTables();
 					units[idx + 10].wanderTimer = 1;
-					nextScreen = idx + 10;
+					focusAction = idx + 10;
 					// This is recomputed only while still 0, so once every slot from 10 to 16 is
 					// active and the level thresholds are met it stays 1. Null slots do not block
 					// it.
@@ -1814,7 +1812,7 @@ public final class GameScreen {
 						armor++;
 						refreshProgress();
 					}
-					nextScreen = 10;
+					focusAction = 10;
 				}
 			} else if (actions[cursor2] == 124) {
 				changeScreen(20);
@@ -1860,7 +1858,7 @@ public final class GameScreen {
 					debitPending = Math.max(0, debitPending
 							- GameTuning.penalties[idx]);
 					changeScreen(8);
-					nextScreen = idx + 11;
+					focusAction = idx + 11;
 				}
 			} else if (actions[cursor2] == 126) {
 				changeScreen(31);
@@ -1967,8 +1965,8 @@ public final class GameScreen {
 					}
 				}
 			} else if (actions[cursor2] == 118) {
-				idleTicks = 0;
-				if (state == 6 && countCompleted(selectedItem) > 1) {
+				groupCursor = 0;
+				if (state == 6 && countActiveMembers(selectedItem) > 1) {
 					changeScreen(9);
 					findGroupEntries();
 				} else {
@@ -1976,7 +1974,7 @@ public final class GameScreen {
 					tryUnitUpgrade();
 				}
 			} else if (actions[cursor2] == 119) {
-				idleTicks = 0;
+				groupCursor = 0;
 				changeScreen(22);
 				buildOptionMenu();
 			} else if (actions[cursor2] == 121) {
@@ -1988,7 +1986,7 @@ public final class GameScreen {
 				changeScreen(21);
 			}
 
-			if (errorPending) {
+			if (spendFailed) {
 				setMessage(Strings.get(131116));
 				return;
 			}
@@ -1997,11 +1995,11 @@ public final class GameScreen {
 	}
 
 	/**
-	 * labels, actions and hotkeys are parallel arrays and must keep equal lengths. Every removal
+	 * labels, actions and menuIcons are parallel arrays and must keep equal lengths. Every removal
 	 * or append below changes all three together.
 	 */
 	private void buildMenu() {
-		idleTimer = 0;
+		slideTimer = 0;
 		String[] labels = null;
 		int[] ids;
 		// The label and its price are separated by a space only when string 131114 is longer than
@@ -2066,9 +2064,9 @@ public final class GameScreen {
 					difficulty3 >= 1 ? 9 : -1,
 					level >= 13 ? (units[15].active ? 15 : 108) : -1,
 					level >= 15 ? (units[16].active ? 16 : 109) : -1,
-					countCompleted(999) > 0 ? 124 : -1, -1 };
+					countActiveMembers(999) > 0 ? 124 : -1, -1 };
 
-			hotkeys = new int[] { 9, 15, 7, 10, 14, 12, 1, 7, 13, 11,
+			menuIcons = new int[] { 9, 15, 7, 10, 14, 12, 1, 7, 13, 11,
 					0, 3 };
 		} else if (state == 6) {
 			dialogFade = 700;
@@ -2095,15 +2093,15 @@ public final class GameScreen {
 									new String[] { GameTuning.unused[selectedItem - 10] + "" }) };
 
 			actions = new int[] {
-					countCompleted(selectedItem) > 0 ? 116 : -1,
-					countCompleted(selectedItem) > 0 ? 117 : -1,
-					countCompleted(selectedItem) > 0 ? 118 : -1,
-					countCompleted(selectedItem) > 0 ? 119 : -1,
-					countCompleted(selectedItem) > 0 ? 121 : -1,
+					countActiveMembers(selectedItem) > 0 ? 116 : -1,
+					countActiveMembers(selectedItem) > 0 ? 117 : -1,
+					countActiveMembers(selectedItem) > 0 ? 118 : -1,
+					countActiveMembers(selectedItem) > 0 ? 119 : -1,
+					countActiveMembers(selectedItem) > 0 ? 121 : -1,
 					getActionCode(selectedItem, 0),
 					getSecondaryCode(selectedItem, 0) };
 
-			hotkeys = new int[] { 2, 1, 4, 6, 5,
+			menuIcons = new int[] { 2, 1, 4, 6, 5,
 					getActionCode(selectedItem, 1),
 					getSecondaryCode(selectedItem, 1) };
 		} else if (state == 4) {
@@ -2115,7 +2113,7 @@ public final class GameScreen {
 
 			actions = new int[] { 102, 126, -1 };
 
-			hotkeys = new int[] { 5, 8, 3 };
+			menuIcons = new int[] { 5, 8, 3 };
 		} else if (state == 21) {
 			dialogFade = 700;
 			int idx = units[selectedSlot].kind - 3;
@@ -2139,7 +2137,7 @@ public final class GameScreen {
 
 			actions = new int[] { 118, 119, 116, 117, 121, -1 };
 
-			hotkeys = new int[] { 4, 6, 2, 1, 5, 3 };
+			menuIcons = new int[] { 4, 6, 2, 1, 5, 3 };
 		} else if (state == 20) {
 			labels = new String[] { units[17].title, units[18].title,
 					units[19].title, units[20].title, units[21].title,
@@ -2158,7 +2156,7 @@ public final class GameScreen {
 					units[26].active ? 26 : -1,
 					units[27].active ? 27 : -1 };
 
-			hotkeys = new int[] { 9, 9, 9, 10, 10, 10, 14, 12, 13,
+			menuIcons = new int[] { 9, 9, 9, 10, 10, 10, 14, 12, 13,
 					11, 11 };
 		} else {
 			return;
@@ -2198,20 +2196,20 @@ public final class GameScreen {
 			if (actions[i] == -1) {
 				String[] newLabels = new String[labels.length - 1];
 				int[] newActions = new int[actions.length - 1];
-				int[] newHotkeys = new int[hotkeys.length - 1];
+				int[] newIcons = new int[menuIcons.length - 1];
 				for (int j = 0; j < i; j++) {
 					newLabels[j] = labels[j];
 					newActions[j] = actions[j];
-					newHotkeys[j] = hotkeys[j];
+					newIcons[j] = menuIcons[j];
 				}
 				for (int j = i; j < newActions.length; j++) {
 					newLabels[j] = labels[j + 1];
 					newActions[j] = actions[j + 1];
-					newHotkeys[j] = hotkeys[j + 1];
+					newIcons[j] = menuIcons[j + 1];
 				}
 				labels = newLabels;
 				actions = newActions;
-				hotkeys = newHotkeys;
+				menuIcons = newIcons;
 				// If the cursor's own entry is removed it resets to 0. An entry removed before it
 				// shifts the cursor down by one. i-- rechecks the entry that moved into position
 				// i.
@@ -2224,34 +2222,34 @@ public final class GameScreen {
 			}
 		}
 
-		// Menus in states 6, 21 and 4 always end with the code 122 entry and hotkey 16, added
+		// Menus in states 6, 21 and 4 always end with the code 122 entry and icon 16, added
 		// after filtering so it is never removed.
 		if (state == 6 || state == 21 || state == 4) {
 			String[] newLabels = new String[labels.length + 1];
 			int[] newActions = new int[actions.length + 1];
-			int[] newHotkeys = new int[hotkeys.length + 1];
+			int[] newIcons = new int[menuIcons.length + 1];
 			for (int i = 0; i < actions.length; i++) {
 				newLabels[i] = labels[i];
 				newActions[i] = actions[i];
-				newHotkeys[i] = hotkeys[i];
+				newIcons[i] = menuIcons[i];
 			}
 			newLabels[newLabels.length - 1] = Strings.get(131121);
 			newActions[newActions.length - 1] = 122;
-			newHotkeys[newHotkeys.length - 1] = 16;
+			newIcons[newIcons.length - 1] = 16;
 			labels = newLabels;
 			actions = newActions;
-			hotkeys = newHotkeys;
+			menuIcons = newIcons;
 		}
 
-		// nextScreen also names an action code to put the cursor on. If the code appears twice,
+		// focusAction names an action code to put the cursor on. If the code appears twice,
 		// the last match wins. It is reset so it applies only once.
-		if (nextScreen != -1) {
+		if (focusAction != -1) {
 			for (int i = 0; i < actions.length; i++) {
-				if (nextScreen == actions[i]) {
+				if (focusAction == actions[i]) {
 					cursor2 = i;
 				}
 			}
-			nextScreen = -1;
+			focusAction = -1;
 		}
 
 		// -1 marks that there is no previous cursor position after a rebuild.
@@ -2267,139 +2265,139 @@ public final class GameScreen {
 	}
 
 
-	// ---- merged from GameScreen.5.java: menu code tables, unit counting, achievements, openDialog, soft keys ----
+	// ---- menu code tables, unit counting, achievements, openDialog, soft keys ----
 	/**
 	 * Game screen state: achievements, dialogs and soft keys.
 	 */
   /**
     * Returns the code for the given slot (0, 1 or 2) of an element that can still be upgraded, or -1.
     */
-  private int getActionCode(int screenWidth, int screenHeight) {
-    // The group codes are distinct, so at most one block sets n. Slot 1 is 0 for every eligible
+  private int getActionCode(int group, int slot) {
+    // The group codes are distinct, so at most one block sets code. Slot 1 is 0 for every eligible
     // group.
-    int n = -1;
+    int code = -1;
     // Groups 11, 12 and 16 stay eligible while their active members do not exceed that element's
     // waitTicks.
-    if (screenWidth == 11 && countCompleted(screenWidth) <= units[screenWidth].waitTicks) {
-      if (screenHeight == 0) {
-        n = 110;
-      } else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131092;
+    if (group == 11 && countActiveMembers(group) <= units[group].waitTicks) {
+      if (slot == 0) {
+        code = 110;
+      } else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131092;
       }
     }
-    if (screenWidth == 12 && countCompleted(screenWidth) <= units[screenWidth].waitTicks) {
-      if (screenHeight == 0) {
-        n = 111;
-      }  else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131093;
+    if (group == 12 && countActiveMembers(group) <= units[group].waitTicks) {
+      if (slot == 0) {
+        code = 111;
+      }  else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131093;
       }
     }
-    if (screenWidth == 16 && countCompleted(screenWidth) <= units[screenWidth].waitTicks) {
-      if (screenHeight == 0) {
-        n = 115;
-      } else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131097;
+    if (group == 16 && countActiveMembers(group) <= units[group].waitTicks) {
+      if (slot == 0) {
+        code = 115;
+      } else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131097;
       }
     }
     // Groups 13 to 15 each have one member (23, 24, 25), so they are eligible only until it is
     // active.
-    if (screenWidth == 14 && !units[24].active) {
-      if (screenHeight == 0) {
-        n = 113;
-      } else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131094;
+    if (group == 14 && !units[24].active) {
+      if (slot == 0) {
+        code = 113;
+      } else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131094;
       }
     }
-    if (screenWidth == 13 && !units[23].active) {
-      if (screenHeight == 0) {
-        n = 112;
-      } else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131095;
+    if (group == 13 && !units[23].active) {
+      if (slot == 0) {
+        code = 112;
+      } else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131095;
       }
     }
-    if (screenWidth == 15 && !units[25].active) {
-      if (screenHeight == 0) {
-        n = 114;
-      } else if (screenHeight == 1) {
-        n = 0;
-      } else if (screenHeight == 2) {
-        n = 131096;
+    if (group == 15 && !units[25].active) {
+      if (slot == 0) {
+        code = 114;
+      } else if (slot == 1) {
+        code = 0;
+      } else if (slot == 2) {
+        code = 131096;
       }
     }
-    return n;
+    return code;
   }
 
   /**
    * Returns the code for the given slot (0, 1 or 2) of an active element below its level limit, or -1.
    */
-  private int getSecondaryCode(int screenWidth, int screenHeight) {
-    int n = -1;
+  private int getSecondaryCode(int group, int slot) {
+    int code = -1;
     // Groups 11 and 12 allow waitTicks 0 and 1, and group 16 only 0.
-    if (screenWidth == 11 && units[11].active && units[11].waitTicks < 2) {
-      if (screenHeight == 0) {
-        n = 104;
-      } else if (screenHeight == 1) {
-        n = 15;
-      } else if (screenHeight == 2) {
-        n = 131084;
+    if (group == 11 && units[11].active && units[11].waitTicks < 2) {
+      if (slot == 0) {
+        code = 104;
+      } else if (slot == 1) {
+        code = 15;
+      } else if (slot == 2) {
+        code = 131084;
       }
     }
-    if (screenWidth == 12 && units[12].active && units[12].waitTicks < 2) {
-      if (screenHeight == 0) {
-        n = 105;
-      } else if (screenHeight == 1) {
-        n = 15;
-      } else if (screenHeight == 2) {
-        n = 131086;
+    if (group == 12 && units[12].active && units[12].waitTicks < 2) {
+      if (slot == 0) {
+        code = 105;
+      } else if (slot == 1) {
+        code = 15;
+      } else if (slot == 2) {
+        code = 131086;
       }
     }
-    if (screenWidth == 16 && units[16].active && units[16].waitTicks < 1) {
-      if (screenHeight == 0) {
-        n = 109;
-      } else if (screenHeight == 1) {
-        n = 15;
-      } else if (screenHeight == 2) {
-        n = 131088;
+    if (group == 16 && units[16].active && units[16].waitTicks < 1) {
+      if (slot == 0) {
+        code = 109;
+      } else if (slot == 1) {
+        code = 15;
+      } else if (slot == 2) {
+        code = 131088;
       }
     }
-    return n;
+    return code;
   }
 
   /**
     * Counts the active elements belonging to the given group; 999 counts all groups.
     */
-  private int countCompleted(int screenWidth) {
+  private int countActiveMembers(int group) {
     // Member ranges: 11 is 17..19, 12 is 20..22, 16 is 26..27, and 13/14/15 are 23/24/25. With 999
     // the total is at most 11.
-    int n = 0;
-    if (screenWidth == 11 || screenWidth == 999) n +=
+    int count = 0;
+    if (group == 11 || group == 999) count +=
       (units[17].active ? 1 : 0) + (units[18].active ? 1 : 0) +
        (units[19].active ? 1 : 0);
-    if (screenWidth == 12 || screenWidth == 999) n +=
+    if (group == 12 || group == 999) count +=
       (units[20].active ? 1 : 0) + (units[21].active ? 1 : 0) +
        (units[22].active ? 1 : 0);
-    if (screenWidth == 16 || screenWidth == 999) n +=
+    if (group == 16 || group == 999) count +=
         (units[26].active ? 1 : 0) + (units[27].active ? 1 : 0);
-    if ((screenWidth == 13 || screenWidth == 999) && units[23].active) n++;
-    if ((screenWidth == 14 || screenWidth == 999) && units[24].active) n++;
-    if ((screenWidth == 15 || screenWidth == 999) && units[25].active) n++;
-    return n;
+    if ((group == 13 || group == 999) && units[23].active) count++;
+    if ((group == 14 || group == 999) && units[24].active) count++;
+    if ((group == 15 || group == 999) && units[25].active) count++;
+    return count;
   }
 
   /**
     * Applies the currently selected dialog option.
     */
-  private void previewOption(boolean secondTaskOption) {
+  private void previewOption(boolean confirm) {
     // Options come in threes, each value picking frame 0, 1 or 2 for one set of elements; 7 and 8
     // give element 5 frames 3 and 6. Values outside 0..20 change nothing.
     if (dialogOptions[dialogIndex] == 3) {
@@ -2439,26 +2437,26 @@ public final class GameScreen {
     } else if (dialogOptions[dialogIndex] == 11) {
         units[3].frame = 2;
     } else if (dialogOptions[dialogIndex] == 12) {
-      energy = 0;
+      level17DecorFrame = 0;
     } else if (dialogOptions[dialogIndex] == 13) {
-      energy = 1;
+      level17DecorFrame = 1;
     } else if (dialogOptions[dialogIndex] == 14) {
-      energy = 2;
+      level17DecorFrame = 2;
     } else if (dialogOptions[dialogIndex] == 15) {
-      ammo = 0;
+      level8DecorFrame = 0;
     } else if (dialogOptions[dialogIndex] == 16) {
-      ammo = 1;
+      level8DecorFrame = 1;
     } else if (dialogOptions[dialogIndex] == 17) {
-      ammo = 2;
+      level8DecorFrame = 2;
     } else if (dialogOptions[dialogIndex] == 18) {
-      bombs = 0;
+      level11DecorFrame = 0;
     } else if (dialogOptions[dialogIndex] == 19) {
-      bombs = 1;
+      level11DecorFrame = 1;
     } else if (dialogOptions[dialogIndex] == 20) {
-      bombs = 2;
+      level11DecorFrame = 2;
     }
     // The scene change runs after the option is applied, so the new values are already set.
-    if (secondTaskOption) {
+    if (confirm) {
       changeScreen(5);
     }
   }
@@ -2466,19 +2464,19 @@ public final class GameScreen {
   /**
     * Advances to the next active element and moves the view onto it.
     */
-  private void positionCursor(int screenWidth) {
+  private void positionCursor(int elapsed) {
     // Timers tick before the cursor moves.
-    animate(screenWidth);
-    int card = 0;
+    animate(elapsed);
+    int steps = 0;
     // The search takes at most five steps. Past index 30 it wraps to 28, so after wrapping it
     // cycles through 28..30.
-    while (!units[cursorIndex2].active && card < 5) {
+    while (!units[cursorIndex2].active && steps < 5) {
       cursorIndex2++;
-      card++;
+      steps++;
       if (cursorIndex2 > 30) cursorIndex2 = 28;
     }
     // Five steps always end at 28, whether or not element 28 is active.
-    if (card >= 5) cursorIndex2 = 28;
+    if (steps >= 5) cursorIndex2 = 28;
     // Example: with timeLimit 35000 and difficulty3 0, 35000 > 30000, so the view goes to element
     // 8. With difficulty3 1 the limit is 40000 and the normal path runs.
     if (timeLimit > 30000 + difficulty3 * 10000) {
@@ -2488,7 +2486,7 @@ public final class GameScreen {
     // A cost of -1 leaves the view where it is.
     if (units[cursorIndex2].getCost(cellSize) != -1) {
       moveCamera(units[cursorIndex2].getCost(cellSize) * cellSize, units[cursorIndex2].getYield(cellSize) * cellSize -
-        scrollSpeedY / 20, screenWidth);
+        worldHeight / 20, elapsed);
     }
   }
 
@@ -2498,23 +2496,23 @@ public final class GameScreen {
   private void findGroupEntries() {
     // Holds at most three matches, and a fourth would throw ArrayIndexOutOfBoundsException.
     // Unfilled slots stay 0, so selecting one picks element 0.
-    int[] n = new int[3];
-    int m = 0;
+    int[] members = new int[3];
+    int count = 0;
     for (int i = 0; i < units.length; i++) {
       if (units[i] != null && units[i].partnerIndex == selectedItem &&
           units[i].kind >= 3 && units[i].active) {
-        n[m] = i;
-        m++;
+        members[count] = i;
+        count++;
       }
     }
 
     // State 21 keeps the previous selectedSlot.
-    if (state != 21) selectedSlot = n[idleTicks];
+    if (state != 21) selectedSlot = members[groupCursor];
 
   }
 
   /**
-    * Moves to the given entry, or to the next or previous one, skipping entries not marked completed.
+    * Moves to the given entry, or to the next or previous one, skipping entries not marked available.
     */
  private void moveSelection(int index, boolean forward) {
     int i, direct, rPos;
@@ -2523,19 +2521,19 @@ public final class GameScreen {
     direct =  (forward) ? 1 : -1;
     rPos = index > -1 ? index : forward ? (frameCounter + 1) % 25 :
     ((frameCounter -1) + 25) % 25;
-    // The outer loop runs once. The inner walk stops on the first completed entry, which may be
+    // The outer loop runs once. The inner walk stops on the first available entry, which may be
     // the start itself.
     while (true) {
       i = rPos;
       boolean good = false;
-      // A start index must be 0..24, since completed[i] is read before any wrap.
+      // A start index must be 0..24, since available[i] is read before any wrap.
       while (i < 0 || i >= 25 || !good) {
-        if (completed[i]) {
+        if (available[i]) {
           good = true;
           break;
         }
         // Adding direct + 25 keeps the sum non-negative, so a backward step from 0 gives (0 + 24)
-        // % 25 = 24. At least one entry must be completed, or this walk never ends.
+        // % 25 = 24. At least one entry must be available, or this walk never ends.
         rPos = (i + (direct + 25)) % 25;
         i = rPos;
       }
@@ -2549,40 +2547,40 @@ public final class GameScreen {
     * Rebuilds the dialog for the current entry.
     */
   private void refreshDisplay() {
-    int[] anim = {196680, 196681, 196682, 196683, 196684, 196685, 196686, 196687, 196688, 196689, 196690, 196691,
+    int[] detailTextIds = {196680, 196681, 196682, 196683, 196684, 196685, 196686, 196687, 196688, 196689, 196690, 196691,
     196692, 196693, 196694, 196695, 196696, 196697, 196698, 196699, 196700, 196701, 196702, -2, 196703};
-    int[] msg = {196656, 196657, 196658, 196659, 196660, 196661, 196662, 196663, 196664, 196665, 196666, 196667,
+    int[] titleTextIds = {196656, 196657, 196658, 196659, 196660, 196661, 196662, 196663, 196664, 196665, 196666, 196667,
     196668, 196669, 196670, 196671, 196672, 196673, 196674, 196675, 196676, 196677, 196678, -2, 196679};
-    String[] desc;
-    desc = new String[] {"", ""};
+    String[] details;
+    details = new String[] {"", ""};
     // Shows the counter tied to the entry; entries without one show "0".
-    desc[0] = (frameCounter == 1 || frameCounter == 2 || 
+    details[0] = (frameCounter == 1 || frameCounter == 2 || 
     frameCounter == 3) ? ("" + hitCount) :
       (frameCounter == 4) ? ("" + armor) :
-      (frameCounter == 5) ? ("" + countD) :
+      (frameCounter == 5) ? ("" + trainingCount) :
       (frameCounter == 6) ? ("" + countE) :
       (frameCounter == 23) ? ("" + bossKills) :
       (frameCounter == 22) ? ("" + failStreak) :
       (frameCounter == 18) ? ("" + longestService) :
-      (frameCounter == 15) ? ("" + coinTotal) :
+      (frameCounter == 15) ? ("" + failedSales) :
       (frameCounter == 24) ? ("" + pickupCount) : "0";
-    desc[1] = enabledFlags[frameCounter] ? Strings.get(196704) : Strings.get(196705);
-    int frCount = 0;
-    // The number is the position among completed entries up to this one. Example: with completed
+    details[1] = enabledFlags[frameCounter] ? Strings.get(196704) : Strings.get(196705);
+    int number = 0;
+    // The number is the position among available entries up to this one. Example: with available
     // at 0, 2 and 5 and frameCounter 5, the title starts "3. ".
     for (int i = 0; i <= frameCounter; i++) {
-      if (completed[i]) {
-        frCount++;
+      if (available[i]) {
+        number++;
       }
     }
-    String name = frCount + ". " + Strings.get(msg[frameCounter]);
+    String name = number + ". " + Strings.get(titleTextIds[frameCounter]);
     // While busy, the unlock notice (style 4) is shown instead of the entry detail (style 5).
     if (busy) {
       openDialog(null, 196706,
-        new String[] {Strings.get(msg[frameCounter])}, null, -1,
+        new String[] {Strings.get(titleTextIds[frameCounter])}, null, -1,
         null, sprites[81], screenWidth * 4 / 5, screenHeight * 4 / 5, 4);
     } else {
-      openDialog(name, -1, null, sprites[81], anim[frameCounter], desc,
+      openDialog(name, -1, null, sprites[81], detailTextIds[frameCounter], details,
         null, screenWidth * 4 / 5, screenHeight * 9/ 10, 5);
     }
     iconType = 0;
@@ -2621,22 +2619,22 @@ public final class GameScreen {
   private void refreshProgress() {
     // Entry 0 has no condition, so it is never unlocked here.
     for (int i = 0; i < 25; i++) {
-      if (!enabledFlags[i] && completed[i] &&
+      if (!enabledFlags[i] && available[i] &&
           ((i == 1 && hitCount > 0) ||
           (i == 2 && hitCount > 19) ||
           (i == 3 && hitCount > 99) ||
           (i == 4 && armor > 14) ||
-          (i == 5 && countD > 29) ||
+          (i == 5 && trainingCount > 29) ||
           (i == 6 && countE > 49) ||
-          (i == 7 && activeCount > 2) ||
-          (i == 8 && activeCount > 5) ||
-          (i == 9 && activeCount > 10) ||
+          (i == 7 && happyUnitCount > 2) ||
+          (i == 8 && happyUnitCount > 5) ||
+          (i == 9 && happyUnitCount > 10) ||
           (i == 10 && chainCount > 9) ||
           (i == 11 && chainCount > 19) ||
           (i == 12 && chainCount > 29) ||
           (i == 13 && counters[6] > 1) ||
           (i == 14 && counters[6] > 3) ||
-          (i == 15 && coinTotal > 9) ||
+          (i == 15 && failedSales > 9) ||
           (i == 16 && experience == 0 && level >= 18) ||
           (i == 19 && allUnlocked == 1) ||
           (i == 17 && longestStreak >= 3) ||
@@ -2755,8 +2753,7 @@ public final class GameScreen {
     }
     if (state == 10) {
       // Key 5 appears only when flags[6] is non-zero.
-      boolean canBuy = (flags[6] == 0);
-      if (!canBuy) {
+      if (flags[6] != 0) {
         Strings.addSoftKey(5, 0);
       }
       return;
@@ -2799,22 +2796,22 @@ public final class GameScreen {
     }
   }
 
-	// ---- merged from GameScreen.6.java: world setup, layout loading, expansions ----
+	// ---- world setup, layout loading, expansions ----
     private void initGame() {
         soundManager = new StageScreen(this);
-        // loadLayout must come first. It loads byteBuffer and sets originX, originY and cellSize,
+        // loadLayout must come first. It loads layoutData and sets originX, originY and cellSize,
         // which every coordinate below reads. The grid fields are static, so this overwrites them
         // for all instances.
         loadLayout();
         // grid origin and per-column / per-row steps, scaled to fixed point
-        activeTiles = Sprite.coordinate(byteBuffer, 8, true) - originX;
-        gridOriginY = Sprite.coordinate(byteBuffer, 8, false) - originY;
+        activeTiles = Sprite.coordinate(layoutData, 8, true) - originX;
+        gridOriginY = Sprite.coordinate(layoutData, 8, false) - originY;
         // Steps are differences of two layout points, so originX cancels out. Index 0 runs from
         // point 8 to point 7, and index 1 from point 8 to point 18.
-        cellStepX[0] = Sprite.coordinate(byteBuffer, 7, true) - Sprite.coordinate(byteBuffer, 8, true);
-        cellStepX[1] = Sprite.coordinate(byteBuffer, 18, true) - Sprite.coordinate(byteBuffer, 8, true);
-        cellStepY[0] = Sprite.coordinate(byteBuffer, 7, false) - Sprite.coordinate(byteBuffer, 8, false);
-        cellStepY[1] = Sprite.coordinate(byteBuffer, 18, false) - Sprite.coordinate(byteBuffer, 8, false);
+        cellStepX[0] = Sprite.coordinate(layoutData, 7, true) - Sprite.coordinate(layoutData, 8, true);
+        cellStepX[1] = Sprite.coordinate(layoutData, 18, true) - Sprite.coordinate(layoutData, 8, true);
+        cellStepY[0] = Sprite.coordinate(layoutData, 7, false) - Sprite.coordinate(layoutData, 8, false);
+        cellStepY[1] = Sprite.coordinate(layoutData, 18, false) - Sprite.coordinate(layoutData, 8, false);
         activeTiles *= cellSize;
         gridOriginY *= cellSize;
         cellStepX[0] *= cellSize;
@@ -2824,40 +2821,40 @@ public final class GameScreen {
         buildGridBlocked(0, 0);
         units = null;
         units = new Settler[31];
-        units[0] = new Settler(this, 0, 0, true, 4, Sprite.coordinate(byteBuffer, 1, true) - originX,
-                Sprite.coordinate(byteBuffer, 1, false) - originY, -1, -1, 0, "", -1);
-        units[1] = new Settler(this, 1, 0, difficulty3 >= 1, 6, Sprite.coordinate(byteBuffer, 5, true) - originX,
-                Sprite.coordinate(byteBuffer, 5, false) - originY, -1, -1, 0, "", -1);
-        units[2] = new Settler(this, 2, 0, difficulty3 >= 2, 5, Sprite.coordinate(byteBuffer, 0, true) - originX,
-                Sprite.coordinate(byteBuffer, 0, false) - originY, -1, -1, 0, "", -1);
-        units[3] = new Settler(this, 3, 0, difficulty3 >= 2, 7, Sprite.coordinate(byteBuffer, 6, true) - originX,
-                Sprite.coordinate(byteBuffer, 6, false) - originY, -1, -1, 0, "", -1);
-        units[4] = new Settler(this, 4, 0, true, 0, Sprite.coordinate(byteBuffer, 2, true) - originX,
-                Sprite.coordinate(byteBuffer, 2, false) - originY, -1, -1, 0, "", -1);
-        units[5] = new Settler(this, 5, 0, true, 2, Sprite.coordinate(byteBuffer, 22, true) - originX,
-                Sprite.coordinate(byteBuffer, 22, false) - originY, -1, -1, 0, "", -1);
-        units[6] = new Settler(this, 6, 0, difficulty3 >= 2, 1, Sprite.coordinate(byteBuffer, 3, true) - originX,
-                Sprite.coordinate(byteBuffer, 3, false) - originY, -1, -1, 0, "", -1);
-        units[7] = new Settler(this, 7, 0, difficulty3 >= 1, 3, Sprite.coordinate(byteBuffer, 4, true) - originX,
-                Sprite.coordinate(byteBuffer, 4, false) - originY, -1, -1, 0, "", -1);
-        units[9] = new Settler(this, 9, 1, true, 12, Sprite.coordinate(byteBuffer, 25, true) - originX,
-                Sprite.coordinate(byteBuffer, 25, false) - originY, 0, -1, 0, "", -1);
-        units[10] = new Settler(this, 10, 1, false, 15, Sprite.coordinate(byteBuffer, 30, true) - originX,
-                Sprite.coordinate(byteBuffer, 30, false) - originY, 4 * gridColumns - 2, -1, 0, "", -1);
-        units[8] = new Settler(this, 8, 1, true, 11, Sprite.coordinate(byteBuffer, 13, true) - originX,
-                Sprite.coordinate(byteBuffer, 13, false) - originY, 0 * gridColumns + 1, -1, 0, "", -1);
-        units[11] = new Settler(this, 11, 1, false, 16, Sprite.coordinate(byteBuffer, 17, true) - originX,
-                Sprite.coordinate(byteBuffer, 17, false) - originY, 1 * gridColumns, -1, 0, "", -1);
-        units[12] = new Settler(this, 12, 1, false, 19, Sprite.coordinate(byteBuffer, 28, true) - originX,
-                Sprite.coordinate(byteBuffer, 28, false) - originY, 0 * gridColumns + 3, -1, 0, "", -1);
-        units[16] = new Settler(this, 16, 1, false, 22, Sprite.coordinate(byteBuffer, 29, true) - originX,
-                Sprite.coordinate(byteBuffer, 29, false) - originY, 3 * gridColumns, -1, 0, "", -1);
-        units[13] = new Settler(this, 13, 1, false, 24, Sprite.coordinate(byteBuffer, 24, true) - originX,
-                Sprite.coordinate(byteBuffer, 24, false) - originY, 0 * gridColumns + 4, -1, 0, "", -1);
-        units[15] = new Settler(this, 15, 1, false, 26, Sprite.coordinate(byteBuffer, 15, true) - originX,
-                Sprite.coordinate(byteBuffer, 15, false) - originY, 4 * gridColumns, -1, 0, "", -1);
-        units[14] = new Settler(this, 14, 1, false, 25, Sprite.coordinate(byteBuffer, 27, true) - originX,
-                Sprite.coordinate(byteBuffer, 27, false) - originY, 0 * gridColumns + 6, -1, 0, "", -1);
+        units[0] = new Settler(this, 0, 0, true, 4, Sprite.coordinate(layoutData, 1, true) - originX,
+                Sprite.coordinate(layoutData, 1, false) - originY, -1, -1, 0, "", -1);
+        units[1] = new Settler(this, 1, 0, difficulty3 >= 1, 6, Sprite.coordinate(layoutData, 5, true) - originX,
+                Sprite.coordinate(layoutData, 5, false) - originY, -1, -1, 0, "", -1);
+        units[2] = new Settler(this, 2, 0, difficulty3 >= 2, 5, Sprite.coordinate(layoutData, 0, true) - originX,
+                Sprite.coordinate(layoutData, 0, false) - originY, -1, -1, 0, "", -1);
+        units[3] = new Settler(this, 3, 0, difficulty3 >= 2, 7, Sprite.coordinate(layoutData, 6, true) - originX,
+                Sprite.coordinate(layoutData, 6, false) - originY, -1, -1, 0, "", -1);
+        units[4] = new Settler(this, 4, 0, true, 0, Sprite.coordinate(layoutData, 2, true) - originX,
+                Sprite.coordinate(layoutData, 2, false) - originY, -1, -1, 0, "", -1);
+        units[5] = new Settler(this, 5, 0, true, 2, Sprite.coordinate(layoutData, 22, true) - originX,
+                Sprite.coordinate(layoutData, 22, false) - originY, -1, -1, 0, "", -1);
+        units[6] = new Settler(this, 6, 0, difficulty3 >= 2, 1, Sprite.coordinate(layoutData, 3, true) - originX,
+                Sprite.coordinate(layoutData, 3, false) - originY, -1, -1, 0, "", -1);
+        units[7] = new Settler(this, 7, 0, difficulty3 >= 1, 3, Sprite.coordinate(layoutData, 4, true) - originX,
+                Sprite.coordinate(layoutData, 4, false) - originY, -1, -1, 0, "", -1);
+        units[9] = new Settler(this, 9, 1, true, 12, Sprite.coordinate(layoutData, 25, true) - originX,
+                Sprite.coordinate(layoutData, 25, false) - originY, 0, -1, 0, "", -1);
+        units[10] = new Settler(this, 10, 1, false, 15, Sprite.coordinate(layoutData, 30, true) - originX,
+                Sprite.coordinate(layoutData, 30, false) - originY, 4 * gridColumns - 2, -1, 0, "", -1);
+        units[8] = new Settler(this, 8, 1, true, 11, Sprite.coordinate(layoutData, 13, true) - originX,
+                Sprite.coordinate(layoutData, 13, false) - originY, 0 * gridColumns + 1, -1, 0, "", -1);
+        units[11] = new Settler(this, 11, 1, false, 16, Sprite.coordinate(layoutData, 17, true) - originX,
+                Sprite.coordinate(layoutData, 17, false) - originY, 1 * gridColumns, -1, 0, "", -1);
+        units[12] = new Settler(this, 12, 1, false, 19, Sprite.coordinate(layoutData, 28, true) - originX,
+                Sprite.coordinate(layoutData, 28, false) - originY, 0 * gridColumns + 3, -1, 0, "", -1);
+        units[16] = new Settler(this, 16, 1, false, 22, Sprite.coordinate(layoutData, 29, true) - originX,
+                Sprite.coordinate(layoutData, 29, false) - originY, 3 * gridColumns, -1, 0, "", -1);
+        units[13] = new Settler(this, 13, 1, false, 24, Sprite.coordinate(layoutData, 24, true) - originX,
+                Sprite.coordinate(layoutData, 24, false) - originY, 0 * gridColumns + 4, -1, 0, "", -1);
+        units[15] = new Settler(this, 15, 1, false, 26, Sprite.coordinate(layoutData, 15, true) - originX,
+                Sprite.coordinate(layoutData, 15, false) - originY, 4 * gridColumns, -1, 0, "", -1);
+        units[14] = new Settler(this, 14, 1, false, 25, Sprite.coordinate(layoutData, 27, true) - originX,
+                Sprite.coordinate(layoutData, 27, false) - originY, 0 * gridColumns + 6, -1, 0, "", -1);
         // units placed on the cell of their parent unit
         units[17] = new Settler(this, 17, 3, false, 28,
                 activeTiles + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
@@ -2920,31 +2917,31 @@ public final class GameScreen {
             drawOrder[index] = index;
         }
         buildCostTables();
-        titleX = Sprite.coordinate(byteBuffer, 33, true) - originX;
-        titleY = Sprite.coordinate(byteBuffer, 33, false) - originY;
-        infoX = Sprite.coordinate(byteBuffer, 23, true) - originX;
-        infoY = Sprite.coordinate(byteBuffer, 23, false) - originY;
-        buttonX = Sprite.coordinate(byteBuffer, 34, true) - originX;
-        buttonY = Sprite.coordinate(byteBuffer, 34, false) - originY;
-        labelX = Sprite.coordinate(byteBuffer, 35, true) - originX;
-        labelY = Sprite.coordinate(byteBuffer, 35, false) - originY;
-        iconX = Sprite.coordinate(byteBuffer, 36, true) - originX;
-        iconY = Sprite.coordinate(byteBuffer, 36, false) - originY;
+        level17DecorX = Sprite.coordinate(layoutData, 33, true) - originX;
+        level17DecorY = Sprite.coordinate(layoutData, 33, false) - originY;
+        level8DecorX = Sprite.coordinate(layoutData, 23, true) - originX;
+        level8DecorY = Sprite.coordinate(layoutData, 23, false) - originY;
+        level11DecorX = Sprite.coordinate(layoutData, 34, true) - originX;
+        level11DecorY = Sprite.coordinate(layoutData, 34, false) - originY;
+        labelX = Sprite.coordinate(layoutData, 35, true) - originX;
+        labelY = Sprite.coordinate(layoutData, 35, false) - originY;
+        iconX = Sprite.coordinate(layoutData, 36, true) - originX;
+        iconY = Sprite.coordinate(layoutData, 36, false) - originY;
         for (int index = 0; index < 12; index++) {
-            monthDays[index] = 0;
-            monthLengths[index] = 0;
-            monthStarts[index] = 0;
+            sparkTimers[index] = 0;
+            sparkX[index] = 0;
+            sparkY[index] = 0;
         }
         enabledFlags = new boolean[25];
-        completed = new boolean[25];
-        openCellCount = 25;
-        // Cell 23 starts closed, so openCellCount ends at 24 of 25.
+        available = new boolean[25];
+        achievementTotal = 25;
+        // Entry 23 starts unavailable, so achievementTotal ends at 24 of 25.
         for (int index = 0; index < 25; index++) {
             if (index == 23) {
-                completed[index] = false;
-                openCellCount--;
+                available[index] = false;
+                achievementTotal--;
             } else {
-                completed[index] = true;
+                available[index] = true;
             }
         }
         // Each product is taken before its division, so truncation happens once. cameraY is 2/5 of
@@ -2960,28 +2957,28 @@ public final class GameScreen {
         cooldown = 0;
         // cycle back to the first expansion level
         while (difficulty3 != 0) {
-            raiseDifficulty();
+            cycleExpansion();
         }
         level = 0;
         accumulatedPoints = 0;
         dayCounter = 0;
-        flashTimer = 0;
-        bonusTimer = 0;
+        pendingPoints = 0;
+        levelUpTimer = 0;
         timeLimit = 35000;
         level2 = 1;
         hitCount = 0;
-        difficulty2 = 0;
-        hp = 0;
+        pointsTier = 0;
+        firstKindSales = 0;
         armor = 0;
-        countD = 0;
+        trainingCount = 0;
         countE = 0;
-        coinTotal = 0;
+        failedSales = 0;
         experience = 0;
         bossKills = 0;
         bonusCount = 0;
         failStreak = 0;
         pickupCount = 0;
-        activeCount = 0;
+        happyUnitCount = 0;
         chainCount = 0;
         longestStreak = 0;
         counters = new int[7];
@@ -2990,7 +2987,7 @@ public final class GameScreen {
         messageState = -1;
         flags = new int[16];
         // This must follow the resets above, which would otherwise clear flags and bonusCount.
-        if (flagN) {
+        if (tutorialCompleted) {
             flags[15] = 1;
             enabledFlags[0] = true;
             bonusCount = 1;
@@ -3017,7 +3014,7 @@ public final class GameScreen {
         }
         if (menuChoice == 3) {
             updateStage(0);
-            paused = true;
+            tutorialSeen = true;
             saveState(false);
         }
     }
@@ -3049,12 +3046,12 @@ public final class GameScreen {
     }
 
     /**
-     * The array is sized by countCompleted(999) but filled by the filter below, so the two must agree.
+     * The array is sized by countActiveMembers(999) but filled by the filter below, so the two must agree.
      * More matches than count overflow the array; fewer leave trailing zero ids.
      */
     private void collectSelectableUnits(int action) {
         int count;
-        if ((count = countCompleted(999)) > 0) {
+        if ((count = countActiveMembers(999)) > 0) {
             selectableUnits = new int[count];
             int next = 0;
             for (int id = 17; id <= 27; id++) {
@@ -3095,7 +3092,7 @@ public final class GameScreen {
 
     // reads the map bounds for the current expansion level from the sprite frame data
     private void loadLayout() {
-        byteBuffer = Strings.loadBytes(5963782);
+        layoutData = Strings.loadBytes(5963782);
         int index = 0;
         short[] upperData = sprites[4].getFrameData();
         short[] leftData = sprites[5].getFrameData();
@@ -3138,19 +3135,19 @@ public final class GameScreen {
         short leftEdge = leftData[leftBase + 1];
         // originX is picked so that layout point 1 lands on leftEdge: units[0].baseRate = coordinate(1) -
         // originX = leftEdge.
-        originX = Sprite.coordinate(byteBuffer, 1, true) - leftEdge;
-        originY = Sprite.coordinate(byteBuffer, 1, false);
-        scrollSpeedX = 100000;
+        originX = Sprite.coordinate(layoutData, 1, true) - leftEdge;
+        originY = Sprite.coordinate(layoutData, 1, false);
+        worldWidth = 100000;
         // This is integer division. A mapWidth of 400 gives cellSize 250. A width of 0 throws
         // ArithmeticException, and one above 100000 gives 0.
-        cellSize = scrollSpeedX / mapWidth;
-        scrollSpeedY = cellSize * mapHeight;
+        cellSize = worldWidth / mapWidth;
+        worldHeight = cellSize * mapHeight;
     }
 
     private void tryUnitUpgrade() {
         // The comparison is strict: a value of exactly 30000 shows the message instead.
         if (units[selectedSlot].needs[3] > 30000) {
-            countD++;
+            trainingCount++;
             changeScreen(7);
             // Kind 3 opens mode 0, and kind 4 opens mode 1.
             soundManager.enterMode(0 + units[selectedSlot].kind - 3);
@@ -3159,7 +3156,7 @@ public final class GameScreen {
         setMessage(Strings.format(Strings.get(131115), new String[]{units[selectedSlot].title}));
     }
 
-    private void raiseDifficulty() {
+    private void cycleExpansion() {
         difficulty3 = difficulty3 == 0 ? 1 : difficulty3 == 1 ? 2 : 0;
         // The layout is reloaded first so that originX and originY match the new level before unit
         // 9 is placed.
@@ -3167,8 +3164,8 @@ public final class GameScreen {
         if (difficulty3 == 1) {
             units[1].active = true;
             units[7].active = true;
-            units[9].baseRate = Sprite.coordinate(byteBuffer, 31, true) - originX;
-            units[9].baseYield = Sprite.coordinate(byteBuffer, 31, false) - originY;
+            units[9].baseRate = Sprite.coordinate(layoutData, 31, true) - originX;
+            units[9].baseYield = Sprite.coordinate(layoutData, 31, false) - originY;
             units[9].waitTicks = 1;
             // This is column 0 of row 2; with 7 columns that is cell 14.
             units[9].homeTile = 2 * gridColumns;
@@ -3179,8 +3176,8 @@ public final class GameScreen {
             units[2].active = true;
             units[3].active = true;
             units[6].active = true;
-            units[9].baseRate = Sprite.coordinate(byteBuffer, 16, true) - originX;
-            units[9].baseYield = Sprite.coordinate(byteBuffer, 16, false) - originY;
+            units[9].baseRate = Sprite.coordinate(layoutData, 16, true) - originX;
+            units[9].baseYield = Sprite.coordinate(layoutData, 16, false) - originY;
             units[9].waitTicks = 2;
             units[9].homeTile = 5 * gridColumns;
             refreshLayout();
@@ -3193,36 +3190,36 @@ public final class GameScreen {
         units[3].active = false;
         units[6].active = false;
         units[9].homeTile = 0 * gridColumns;
-        units[9].baseRate = Sprite.coordinate(byteBuffer, 25, true) - originX;
-        units[9].baseYield = Sprite.coordinate(byteBuffer, 25, false) - originY;
+        units[9].baseRate = Sprite.coordinate(layoutData, 25, true) - originX;
+        units[9].baseYield = Sprite.coordinate(layoutData, 25, false) - originY;
         units[9].waitTicks = 0;
         refreshLayout();
     }
 
-	// ---- merged from GameScreen.7.java: economy, items, rounds, random/sine, save/load, cheats ----
+	// ---- economy, items, rounds, random/sine, save/load, cheats ----
     private void buildCostTables()
     {
         for (int i = 10; i <= 16; i++)
         {
             if (units[i] != null)
             {
-                int k = units[i].jobId + units[i].waitTicks;
+                int spriteIndex = units[i].jobId + units[i].waitTicks;
                 
-                if (sprites[k] != null)
+                if (sprites[spriteIndex] != null)
                 {
-                    short[] sprite1 = sprites[k].getFrameData();
+                    short[] frameData = sprites[spriteIndex].getFrameData();
                         
-                    int i1          = sprites[k].getDataOffset();
-                    int j1          = sprite1[i1++];
+                    int offset          = sprites[spriteIndex].getDataOffset();
+                    int count          = frameData[offset++];
                     
                     // Two ints per record. The count of records is the short at the frame offset.
-                    units[i].costTable = new int[j1 << 1];
+                    units[i].costTable = new int[count << 1];
                     
                     // each record is 5 shorts long; its 2nd and 3rd values are copied
-                    for (int k1 = 0; k1 < j1; k1++)
+                    for (int r = 0; r < count; r++)
                     {
-                        units[i].costTable[k1 << 1]       = sprite1[i1 + k1 * 5 + 1];
-                        units[i].costTable[(k1 << 1) + 1] = sprite1[i1 + k1 * 5 + 2];
+                        units[i].costTable[r << 1]       = frameData[offset + r * 5 + 1];
+                        units[i].costTable[(r << 1) + 1] = frameData[offset + r * 5 + 2];
                     }
                 }
             }
@@ -3232,15 +3229,15 @@ public final class GameScreen {
     private void buildGridBlocked(int x, int y)
     {
         // Blocks a 4x4 area when difficulty3 is 0, 7x4 when it is 1, and the full 7x6 above that.
-        int l = difficulty3 == 0 ? 4 : GameScreen.gridColumns;
-        int i = difficulty3 <= 1 ? 4 : GameScreen.gridBaseRow;
+        int columns = difficulty3 == 0 ? 4 : GameScreen.gridColumns;
+        int rows = difficulty3 <= 1 ? 4 : GameScreen.gridBaseRow;
         cellBlocked = new boolean[GameScreen.gridColumns * GameScreen.gridBaseRow];
         
-        for (int i1 = 0; i1 < l; i1++)
+        for (int col = 0; col < columns; col++)
         {
-            for (int j1 = 0; j1 < i; j1++)
+            for (int row = 0; row < rows; row++)
             {
-                cellBlocked[j1 * GameScreen.gridColumns + i1] = true;
+                cellBlocked[row * GameScreen.gridColumns + col] = true;
             }
         }
         
@@ -3303,35 +3300,35 @@ public final class GameScreen {
         setMessage(Strings.get(131116));
     }
 
-    private void addPopup(int bombNo, int bombYear, int bombDay)
+    private void addSparks(int x, int y, int count)
     {
-        chainCount += bombDay;
+        chainCount += count;
         
-        int distance = 1;
+        int startTimer = 1;
         
-        // Each entry takes the first slot whose monthDays is 0; once all 12 are used, further
+        // Each entry takes the first slot whose sparkTimers is 0; once all 12 are used, further
         // entries are dropped.
-        for (; bombDay > 0; bombDay--)
+        for (; count > 0; count--)
         {
             for (int k = 0; k < 12; k++)
             {
-                if (monthDays[k] == 0)
+                if (sparkTimers[k] == 0)
                 {
-                    monthDays[k]    = distance;
-                    monthLengths[k] = bombNo;
+                    sparkTimers[k]    = startTimer;
+                    sparkX[k] = x;
                     // Scales the position to 0..100000 of the screen height, so screenHeight must
                     // be nonzero.
-                    monthStarts[k]  = (bombYear * 100000) / screenHeight;
+                    sparkY[k]  = (y * 100000) / screenHeight;
                     k = 12;
                 }
             }
             
             // Values run 1, -499, -999 and so on, never 0, so a filled slot never reads as free.
-            distance -= 500;
+            startTimer -= 500;
         }
     }
 
-    private int getMoneyRemainder()
+    private int getTierProgress()
     {
         // 190000 % 63333 is 1, so the maximum reports a full 63333 instead.
         if (accumulatedPoints == 190000)
@@ -3344,17 +3341,17 @@ public final class GameScreen {
 
     private void addScore(int score)
     {
-        // Integer division drops the remainder below baseYear.
-        dayCounter += score / baseYear;
-        flashTimer += score;
+        // Integer division drops the remainder below sparkValue.
+        dayCounter += score / sparkValue;
+        pendingPoints += score;
         
         if (level < 18 )
         {
             // The threshold rises by 190000/18 per level. Example: level 0 needs 10555, level 1
             // needs 21111.
-            if ((accumulatedPoints + flashTimer) >= (level + 1) * 190000 / 18)
+            if ((accumulatedPoints + pendingPoints) >= (level + 1) * 190000 / 18)
             {
-                bonusTimer = 2000;
+                levelUpTimer = 2000;
             }
         }
     }
@@ -3396,51 +3393,51 @@ public final class GameScreen {
         
         if (state == 17)
         {
-            for (int i = 0; i < layoutA.length; i++)
+            for (int i = 0; i < decorChoices.length; i++)
             {
-                // Each layoutA row applies to the level in its first entry; the remaining entries
-                // index imageIds.
-                if (layoutA[i][0] == level)
+                // Each decorChoices row applies to the level in its first entry; the remaining entries
+                // index decorTextIds.
+                if (decorChoices[i][0] == level)
                 {
-                    dialogOptions = new int[layoutA[i].length - 1];
-                    captions      = new String[layoutA[i].length - 1];
+                    dialogOptions = new int[decorChoices[i].length - 1];
+                    captions      = new String[decorChoices[i].length - 1];
                     
                     for (int j = 0; j < dialogOptions.length; j++)
                     {
-                        dialogOptions[j] = layoutA[i][j + 1];
-                        captions[j]      = Strings.get(imageIds[dialogOptions[j]]);
+                        dialogOptions[j] = decorChoices[i][j + 1];
+                        captions[j]      = Strings.get(decorTextIds[dialogOptions[j]]);
                     }
                 }
             }
         }
         else if (state == 22)
         {
-            // Offset by 11 so that units 11..16 map to rows of layoutB.
+            // Offset by 11 so that units 11..16 map to rows of buildingUpgrades.
             int k = previousMenuState != 21 ? selectedItem : units[selectedSlot].partnerIndex;
             k -= 11;
             
-            int j = layoutB[k].length / 2;
+            int j = buildingUpgrades[k].length / 2;
             
             dialogOptions = new int[j];
             captions      = new String[j];
             
             String s;
             
-            // layoutB rows hold pairs: the level required, then an item index. Entries above the
+            // buildingUpgrades rows hold pairs: the level required, then an item index. Entries above the
             // current level become the locked item 25.
-            for (int l = 0; l < layoutB[k].length; l += 2 )
+            for (int l = 0; l < buildingUpgrades[k].length; l += 2 )
             {
-                if (level >= layoutB[k][l])
+                if (level >= buildingUpgrades[k][l])
                 {
-                    dialogOptions[l / 2] = layoutB[k][l + 1];
+                    dialogOptions[l / 2] = buildingUpgrades[k][l + 1];
                     // The separator is added only when text 131114 is longer than 3 characters.
                     s                    = Strings.get(131114).length() > 3 ? " " : "";
-                    captions[l / 2]      = Strings.get(imageIds2[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.dropChances[layoutB[k][l + 1]]});
+                    captions[l / 2]      = Strings.get(upgradeTextIds[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.dropChances[buildingUpgrades[k][l + 1]]});
                 }
                 else
                 {
                     dialogOptions[l / 2] = 25;
-                    captions[l / 2]      = Strings.get(imageIds2[25]);
+                    captions[l / 2]      = Strings.get(upgradeTextIds[25]);
                 }
             }
         }
@@ -3486,10 +3483,8 @@ public final class GameScreen {
             if (units[i].idleTicks >= 2)
             {
                 // Grid position of unit 11 scaled to pixels, used to center the view.
-                int j = ((units[11].getCost(cellSize) * cellSize));
-                int l = ((units[11].getYield(cellSize) * cellSize));
-                moveCamera(j, l, 5000);
-                addPopup(units[i].getCost(cellSize), units[i].getYield(cellSize) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
+                moveCamera(units[11].getCost(cellSize) * cellSize, units[11].getYield(cellSize) * cellSize, 5000);
+                addSparks(units[i].getCost(cellSize), units[i].getYield(cellSize) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
                 
                 // flags[12] makes this dialog appear only once, and it is saved along with the
                 // other flags.
@@ -3527,47 +3522,47 @@ public final class GameScreen {
         }
     }
 
-    private void addBonus(int i)
+    private void addBonus(int amount)
     {
-        meterIncrease += i;
+        meterIncrease += amount;
     }
 
-    private boolean trySpend(int i)
+    private boolean trySpend(int cost)
     {
         // Pending debits count against the balance, so several purchases in one turn cannot
         // overspend.
-        if (balance < i + debitPending)
+        if (balance < cost + debitPending)
         {
-            errorPending = true;
+            spendFailed = true;
             return false;
         }
         
-        debitPending += i;
+        debitPending += cost;
         return true;
     }
 
-    // linear congruential generator; returns a value in [0, i)
-    public static int nextRandom(int i)
+    // linear congruential generator; returns a value in [0, bound)
+    public static int nextRandom(int bound)
     {
         // Linear congruential step; int overflow wraps, which gives the modulo 2^32. Only the low
-        // 16 bits are used, and the unsigned shift keeps the result in [0, i) for i up to 65536.
-        // Example: i = 10 with low bits 32768 gives 5.
+        // 16 bits are used, and the unsigned shift keeps the result in [0, bound) for bound up to 65536.
+        // Example: bound = 10 with low bits 32768 gives 5.
         randomSeed = -1644122275 * randomSeed + -1644122275;
             
-        return (i * (randomSeed & 0xffff)) >>> 16;
+        return (bound * (randomSeed & 0xffff)) >>> 16;
     }
 
     // sine of an angle in degrees, scaled to 10000
-    public static int sinFixed(int i)
+    public static int sinFixed(int angle)
     {
         // Maps degrees onto 256 steps, and the & 0xff wraps negative and large angles. Example: 90
         // gives 64, and -90 gives 192, the negated quarter. initSineTable must have run first.
-        i = 256 * i / 360;
-        i = sineTable[i & 0xff];
+        angle = 256 * angle / 360;
+        angle = sineTable[angle & 0xff];
         
         // Table entries peak near 65536, so the result peaks near 10000; 10000 * 65536 still fits
         // in an int.
-        return 10000 * i >> 16;
+        return 10000 * angle >> 16;
     }
 
     private static void initSineTable()
@@ -3576,17 +3571,17 @@ public final class GameScreen {
         {
             sineTable = new int[256];
             
-            int i = 0;
-            int j = 32768;
+            int sin = 0;
+            int cos = 32768;
             int k = 0;
             
             // Rotation by a step of 804/32768, about 2*pi/256, so 128 steps trace half a cycle
             // with amplitude near 32768, doubled on store.
             for (k = 0; k < 128; k++)
             {
-                sineTable[k] = i << 1;
-                j           -= i * 804 >> 15;
-                i           += j * 804 >> 15;
+                sineTable[k] = sin << 1;
+                cos           -= sin * 804 >> 15;
+                sin           += cos * 804 >> 15;
             }
             
             for (; k < 256; k++)
@@ -3615,8 +3610,8 @@ public final class GameScreen {
                 DataOutputStream       dos;
                 (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeUTF(playerName);
             
-                dos.writeInt(paused ? 1 : 0);
-                dos.writeInt(flagN ? 1 : 0);
+                dos.writeInt(tutorialSeen ? 1 : 0);
+                dos.writeInt(tutorialCompleted ? 1 : 0);
 
                 // DataOutputStream does no buffering of its own, so the bytes are already in bos
                 // before close.
@@ -3644,7 +3639,7 @@ public final class GameScreen {
                     
                     dos.writeInt(dayCounter);    
                     dos.writeInt(level);
-                    // Written as a count: loadState calls raiseDifficulty this many times.
+                    // Written as a count: loadState calls cycleExpansion this many times.
                     dos.writeInt(difficulty3); 
                     
                     // Only four frames are stored; loadState copies them to the other units.
@@ -3653,9 +3648,9 @@ public final class GameScreen {
                     dos.writeInt(units[5].frame); 
                     dos.writeInt(units[3].frame); 
                     
-                    dos.writeInt(energy); 
-                    dos.writeInt(ammo); 
-                    dos.writeInt(bombs);
+                    dos.writeInt(level17DecorFrame); 
+                    dos.writeInt(level8DecorFrame); 
+                    dos.writeInt(level11DecorFrame);
                     
                     // Only active units 17..27 are written, each tagged with its index and ended
                     // by -9999, so a load restores only these. Any field added here must be read
@@ -3708,11 +3703,11 @@ public final class GameScreen {
                         dos.writeInt(enabledFlags[i] ? 1 : 0);
                     }            
                             
-                    dos.writeInt(hp); 
+                    dos.writeInt(firstKindSales); 
                     dos.writeInt(armor);        
-                    dos.writeInt(countD);        
+                    dos.writeInt(trainingCount);        
                     dos.writeInt(countE);        
-                    dos.writeInt(coinTotal);        
+                    dos.writeInt(failedSales);        
                     dos.writeInt(experience);        
                     dos.writeInt(bossKills);        
                     dos.writeInt(failStreak);        
@@ -3737,12 +3732,12 @@ public final class GameScreen {
     }
 
     /**
-     * Returns true when "shopone" was read and flag is false, or when "shoptwo" was read to the
+     * Returns true when "shopone" was read and includeGame is false, or when "shoptwo" was read to the
      * end. An IOException partway leaves the fields read so far assigned and returns false.
      */
-    private boolean loadState(boolean flag)
+    private boolean loadState(boolean includeGame)
     {
-        boolean flag1 = false;
+        boolean loaded = false;
                 
         try
         {
@@ -3755,15 +3750,15 @@ public final class GameScreen {
                 dis = new DataInputStream(binputStream = new ByteArrayInputStream(abyte0));
                 playerName = dis.readUTF();
                 
-                paused = dis.readInt() == 1;
-                flagN  = dis.readInt() == 1;
+                tutorialSeen = dis.readInt() == 1;
+                tutorialCompleted  = dis.readInt() == 1;
                 
                 dis.close();
                 binputStream.close();
                 
-                if (!flag)
+                if (!includeGame)
                 {
-                    flag1 = true;
+                    loaded = true;
                 }
             }
         }
@@ -3773,7 +3768,7 @@ public final class GameScreen {
         
         try
         {
-            if (flag)
+            if (includeGame)
             {
                 byte abyte0[]    = Strings.loadRecord("shoptwo");
                 if ( abyte0 != null) 
@@ -3787,17 +3782,17 @@ public final class GameScreen {
                     accumulatedPoints = dis.readInt();
                     dayCounter = dis.readInt();
                     level = dis.readInt();
-                    // Uses flashTimer as it is before this load; at 190000 points or more the
+                    // Uses pendingPoints as it is before this load; at 190000 points or more the
                     // value is capped at 2.
-                    difficulty2 = Math.min(2, (3 * (accumulatedPoints + flashTimer)) / 190000);
+                    pointsTier = Math.min(2, (3 * (accumulatedPoints + pendingPoints)) / 190000);
 
                     // The save stores difficulty3; its value is replayed as that many
-                    // raiseDifficulty calls.
+                    // cycleExpansion calls.
                     i = dis.readInt();
 
                     for (; i > 0; i--)
                     {
-                        raiseDifficulty();
+                        cycleExpansion();
                     }
 
                     // Each saved frame is copied to its paired units, and unit 7 gets a third of
@@ -3814,9 +3809,9 @@ public final class GameScreen {
                     units[7].frame = i / 3; 
                     i = dis.readInt(); 
                     units[3].frame = i; 
-                    energy = dis.readInt(); 
-                    ammo = dis.readInt(); 
-                    bombs = dis.readInt(); 
+                    level17DecorFrame = dis.readInt(); 
+                    level8DecorFrame = dis.readInt(); 
+                    level11DecorFrame = dis.readInt(); 
                     i = dis.readInt();
                     
                     // Unit records run until the -9999 marker. Each id must be a valid index into
@@ -3858,11 +3853,11 @@ public final class GameScreen {
                         enabledFlags[i] = dis.readInt() == 1;
                     }
 
-                    hp = dis.readInt();    
+                    firstKindSales = dis.readInt();    
                     armor = dis.readInt();       
-                    countD = dis.readInt();     
+                    trainingCount = dis.readInt();     
                     countE = dis.readInt();     
-                    coinTotal = dis.readInt();     
+                    failedSales = dis.readInt();     
                     experience = dis.readInt();    
                     bossKills = dis.readInt();     
                     failStreak = dis.readInt();     
@@ -3876,34 +3871,34 @@ public final class GameScreen {
                     
                     dis.close();
                     binputStream.close();
-                    flag1 = true;
+                    loaded = true;
                 }
             }
         }
         catch (IOException ioexception)
         {
         }
-        return flag1;
+        return loaded;
     }
 
-    private void startStage(boolean flag)
+    private void applyUnlockCheat(boolean includeChildren)
     {
-        // When flag is true, children 17..27 are also activated.
-        int i = flag ? 27 : 16;
+        // When includeChildren is true, children 17..27 are also activated.
+        int lastUnit = includeChildren ? 27 : 16;
 
-        for (int j = 10; j <= i; j++)
+        for (int index = 10; index <= lastUnit; index++)
         {
-            if (units[j] != null)
+            if (units[index] != null)
             {
-                units[j].active = true;
-                units[j].title  = units[j].name;
+                units[index].active = true;
+                units[index].title  = units[index].name;
             }
         }
 
-        raiseDifficulty();
-        raiseDifficulty();
+        cycleExpansion();
+        cycleExpansion();
         
-        if (flag)
+        if (includeChildren)
         {
             units[11].waitTicks = 2;
             units[12].waitTicks = 2;
@@ -3913,12 +3908,12 @@ public final class GameScreen {
         buildCostTables();
         level = 18;
         accumulatedPoints = 190000;
-        difficulty2 = 2;
+        pointsTier = 2;
         buildMenu();
         
         // Leaves the stage 10 points short of the 190000 maximum, at level 17, with 50000 added to
         // the balance.
-        if (!flag)
+        if (!includeChildren)
         {
             balance += 50000;
             level = 17;
@@ -3926,7 +3921,7 @@ public final class GameScreen {
         }
     }
 
-	// ---- merged from GameScreen.8.java: paint() dispatcher ----
+	// ---- paint() dispatcher ----
 	/**
 	 * Draws the game screen for the current state, then the bottom message box and the timed caption
 	 * and transition overlays on top.
@@ -4108,10 +4103,10 @@ public final class GameScreen {
 		// message box at the bottom of the screen
 		if (cooldown > 0) {
 			graphics.setColor(0);
-			// The box is formation + 2 high, less the status bar height.
-			graphics.fillRect(0, screenHeight - formation, screenWidth, formation + 2 - Strings.barHeight());
+			// The box is messageBoxHeight + 2 high, less the status bar height.
+			graphics.fillRect(0, screenHeight - messageBoxHeight, screenWidth, messageBoxHeight + 2 - Strings.barHeight());
 			for (int line = 0; line < messages.length; line++) {
-				font.drawString(graphics, messages[line], screenWidth / 2, screenHeight - formation + 1 + line * (font.getHeight() + 1) + 2, Graphics.HCENTER | Graphics.TOP);
+				font.drawString(graphics, messages[line], screenWidth / 2, screenHeight - messageBoxHeight + 1 + line * (font.getHeight() + 1) + 2, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 
@@ -4234,11 +4229,11 @@ public final class GameScreen {
 					if (messageState != 14 && messageState != 15) {
 						if (messageState == 16 && state == 12) {
 							visibleLines = 3;
-							boxTop = screenHeight - formation - lineHeight * 3;
+							boxTop = screenHeight - messageBoxHeight - lineHeight * 3;
 						}
 					} else {
 						visibleLines = 2;
-						boxTop = screenHeight - formation - lineHeight * 2;
+						boxTop = screenHeight - messageBoxHeight - lineHeight * 2;
 						// The caption for state 15 is hidden for the first 3 s and for the last 5
 						// s of every 15 s cycle.
 						if (messageState == 15 && (delayTimer % 15000 > 10000 || delayTimer < 3000)) {
@@ -4308,226 +4303,222 @@ public final class GameScreen {
 		}
 	}
 
-	// ---- merged from GameScreen.9.java: world, menu and HUD painters ----
+	// ---- world, menu and HUD painters ----
   private void paintSprites(final Graphics graphics) {
     graphics.setColor(0x504233);
     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     // marker positions as (x, y, type) triples; the last slot holds how many entries are used
-    final int[] array = new int[12 + 1];
-    for (int n = 0; n < 30 + 1; ++n) {
-      final int n2 = this.drawOrder[n];
-      if (this.units[n2] != null && this.units[n2].active) {
+    final int[] markers = new int[12 + 1];
+    for (int pos = 0; pos < 30 + 1; ++pos) {
+      final int unitIndex = this.drawOrder[pos];
+      if (this.units[unitIndex] != null && this.units[unitIndex].active) {
         // A getCost result of -1 marks a unit that is not drawn.
-        if (this.sprites[this.units[n2].jobId + this.units[n2].waitTicks] != null && this.units[n2].getCost(this.cellSize) != -1) {
-          this.sprites[this.units[n2].jobId + this.units[n2].waitTicks].setFrame(this.units[n2].frame);
+        if (this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks] != null && this.units[unitIndex].getCost(this.cellSize) != -1) {
+          this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks].setFrame(this.units[unitIndex].frame);
           // This branch draws only the previous sprite variant and sprite 27, skipping the
           // overlays below.
-          if (this.units[n2].kind == 1 && this.units[n2].wanderTimer > 0) {
-            if (this.units[n2].waitTicks > 0) {
-              this.sprites[this.units[n2].jobId + this.units[n2].waitTicks - 1].draw(graphics, this.units[n2].getCost(this.cellSize) - this.cameraOffsetX, this.units[n2].getYield(this.cellSize) - this.cameraOffsetY);
+          if (this.units[unitIndex].kind == 1 && this.units[unitIndex].wanderTimer > 0) {
+            if (this.units[unitIndex].waitTicks > 0) {
+              this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks - 1].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
             }
-            this.sprites[26 + 1].draw(graphics, this.units[n2].getCost(this.cellSize) - this.cameraOffsetX, this.units[n2].getYield(this.cellSize) - this.cameraOffsetY);
+            this.sprites[26 + 1].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
           }
           else {
-            int n3 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX;
-            int n4 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY;
-            if (this.units[n2].kind >= 3 && (this.units[n2].mode == 1 || this.units[n2].mode == 2)) {
-              if (this.units[n2].tile == this.units[n2].homeTile) {
+            int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
+            int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+            if (this.units[unitIndex].kind >= 3 && (this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2)) {
+              if (this.units[unitIndex].tile == this.units[unitIndex].homeTile) {
                 // The last four costTable entries are two offset pairs on the partner; mode 1 uses
                 // the earlier pair, mode 2 the last pair.
-                final int n5 = this.units[this.units[n2].partnerIndex].costTable.length - ((this.units[n2].mode == 1) ? 4 : 2);
-                n3 = this.units[this.units[n2].partnerIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[this.units[n2].partnerIndex].costTable[n5];
-                n4 = this.units[this.units[n2].partnerIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[this.units[n2].partnerIndex].costTable[n5 + 1];
+                final int pairIndex = this.units[this.units[unitIndex].partnerIndex].costTable.length - ((this.units[unitIndex].mode == 1) ? 4 : 2);
+                x = this.units[this.units[unitIndex].partnerIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[this.units[unitIndex].partnerIndex].costTable[pairIndex];
+                y = this.units[this.units[unitIndex].partnerIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[this.units[unitIndex].partnerIndex].costTable[pairIndex + 1];
               }
               else {
                 // Away from its home tile the unit is placed at unit 10's first offset pair.
-                n3 = this.units[10].getCost(this.cellSize) - this.cameraOffsetX + this.units[10].costTable[0];
-                n4 = this.units[10].getYield(this.cellSize) - this.cameraOffsetY + this.units[10].costTable[1];
+                x = this.units[10].getCost(this.cellSize) - this.cameraOffsetX + this.units[10].costTable[0];
+                y = this.units[10].getYield(this.cellSize) - this.cameraOffsetY + this.units[10].costTable[1];
               }
             }
-            if (this.units[n2].kind >= 2) {
-              final int frame = (this.units[n2].kind == 2) ? 6 : (this.units[n2].kind - 3);
+            if (this.units[unitIndex].kind >= 2) {
+              final int frame = (this.units[unitIndex].kind == 2) ? 6 : (this.units[unitIndex].kind - 3);
               this.sprites[39].setFrame(frame);
-              int n6 = 0;
-              if (this.units[n2].kind == 2 && this.units[n2].action == 10) {
-                final int abs;
+              int lift = 0;
+              if (this.units[unitIndex].kind == 2 && this.units[unitIndex].action == 10) {
                 // Triangle wave over 600 ticks peaking at 300, scaled so the lift reaches half the
                 // height of sprite 56; elapsed % 600 = 150 gives a quarter of that height.
-                n6 = (abs = 300 - Math.abs(300 - this.units[n2].elapsed % 600)) * this.sprites[56].getHeight() / 600;
+                lift = (300 - Math.abs(300 - this.units[unitIndex].elapsed % 600)) * this.sprites[56].getHeight() / 600;
               }
-              if (this.units[n2].mode != 0 && this.units[n2].mode != 2 && this.units[n2].mode != 1) {
-                this.sprites[39].draw(graphics, n3, n4 + n6);
+              if (this.units[unitIndex].mode != 0 && this.units[unitIndex].mode != 2 && this.units[unitIndex].mode != 1) {
+                this.sprites[39].draw(graphics, x, y + lift);
               }
             }
             // Drawn after sprite 39 so the unit covers it.
-            this.sprites[this.units[n2].jobId + this.units[n2].waitTicks].draw(graphics, n3, n4);
-            if (this.units[n2].cooldownTimer > 0) {
+            this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks].draw(graphics, x, y);
+            if (this.units[unitIndex].cooldownTimer > 0) {
               // drawSmoke reads fadeTime, so it is set per unit just before each call.
-              this.soundManager.fadeTime = this.units[n2].cooldownTimer;
-              this.soundManager.drawSmoke(graphics, n3, n4);
+              this.soundManager.fadeTime = this.units[unitIndex].cooldownTimer;
+              this.soundManager.drawSmoke(graphics, x, y);
             }
-            if (this.units[n2].wanderTimer > 0) {
-              int n7 = 0;
-              if (this.units[n2].kind >= 3) {
-                n7 = 0 - (this.sprites[26 + 1].getAnchorY() + this.sprites[this.units[n2].jobId].getHeight() / 2);
+            if (this.units[unitIndex].wanderTimer > 0) {
+              int offsetY = 0;
+              if (this.units[unitIndex].kind >= 3) {
+                offsetY = 0 - (this.sprites[26 + 1].getAnchorY() + this.sprites[this.units[unitIndex].jobId].getHeight() / 2);
               }
-              this.sprites[26 + 1].draw(graphics, n3, n4 + n7);
+              this.sprites[26 + 1].draw(graphics, x, y + offsetY);
             }
-            if (this.units[n2].alertTimer > 0) {
-              if (this.units[n2].kind >= 3) {
-                final short[] frameData = this.sprites[this.units[n2].jobId].getFrameData();
-                int n8 = this.sprites[this.units[n2].jobId].getDataOffset();
-                ++n8;
-                n3 += frameData[n8 + 1];
-                n4 += frameData[n8 + 2];
-                final int frame2 = this.units[n2].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
-                this.sprites[41 + 1].setFrame(frame2);
-                this.sprites[41 + 1].draw(graphics, n3, n4);
+            if (this.units[unitIndex].alertTimer > 0) {
+              if (this.units[unitIndex].kind >= 3) {
+                final short[] frameData = this.sprites[this.units[unitIndex].jobId].getFrameData();
+                int dataOffset = this.sprites[this.units[unitIndex].jobId].getDataOffset();
+                ++dataOffset;
+                x += frameData[dataOffset + 1];
+                y += frameData[dataOffset + 2];
+                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
+                this.sprites[41 + 1].setFrame(frame);
+                this.sprites[41 + 1].draw(graphics, x, y);
               }
               else {
-                final int n9 = this.units[n2].costTable.length - 2;
-                n3 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX + this.units[n2].costTable[n9];
-                n4 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY + this.units[n2].costTable[n9 + 1];
-                final int frame3 = this.units[n2].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
-                this.sprites[41 + 1].setFrame(frame3);
-                this.sprites[41 + 1].draw(graphics, n3, n4);
+                final int pairIndex = this.units[unitIndex].costTable.length - 2;
+                x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
+                y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
+                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
+                this.sprites[41 + 1].setFrame(frame);
+                this.sprites[41 + 1].draw(graphics, x, y);
               }
             }
             // The idle icon shows outside state 12, for modes 0 and 5, and only when no alert is
             // showing.
-            if (this.state != 12 && (this.units[n2].mode == 0 || this.units[n2].mode == 5) && this.units[n2].alertTimer <= 0) {
-              final short[] frameData2 = this.sprites[this.units[n2].jobId].getFrameData();
-              int n10 = this.sprites[this.units[n2].jobId].getDataOffset();
-              ++n10;
-              final int n11 = n3 + frameData2[n10 + 1];
-              final int n12 = n4 + frameData2[n10 + 2];
-              final int frame4 = this.animTick / 100 % this.sprites[42 + 1].getFrameCount();
-              this.sprites[42 + 1].setFrame(frame4);
-              this.sprites[42 + 1].draw(graphics, n11, n12);
+            if (this.state != 12 && (this.units[unitIndex].mode == 0 || this.units[unitIndex].mode == 5) && this.units[unitIndex].alertTimer <= 0) {
+              final short[] frameData = this.sprites[this.units[unitIndex].jobId].getFrameData();
+              int dataOffset = this.sprites[this.units[unitIndex].jobId].getDataOffset();
+              ++dataOffset;
+              final int idleX = x + frameData[dataOffset + 1];
+              final int idleY = y + frameData[dataOffset + 2];
+              final int frame = this.animTick / 100 % this.sprites[42 + 1].getFrameCount();
+              this.sprites[42 + 1].setFrame(frame);
+              this.sprites[42 + 1].draw(graphics, idleX, idleY);
             }
-            if (n2 >= 11 && n2 < 17) {
+            if (unitIndex >= 11 && unitIndex < 17) {
               // Units 11..16 own three frames each, picked by needs[0]: above 30000 gives 2, above
               // 0 gives 1, else 0. Unit 13 with needs[0] = 5000 gets frame 7.
-              this.sprites[40].setFrame(3 * (n2 - 11) + ((this.units[n2].needs[0] > 30000) ? 2 : ((this.units[n2].needs[0] > 0) ? 1 : 0)));
-              final int n13 = this.units[n2].costTable.length - 4;
-              final int n14 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX + this.units[n2].costTable[n13];
-              final int n15 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY + this.units[n2].costTable[n13 + 1];
+              this.sprites[40].setFrame(3 * (unitIndex - 11) + ((this.units[unitIndex].needs[0] > 30000) ? 2 : ((this.units[unitIndex].needs[0] > 0) ? 1 : 0)));
+              final int pairIndex = this.units[unitIndex].costTable.length - 4;
+              final int statusX = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
+              final int statusY = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
               if (this.state != 12 && this.state != 14 && this.state != 19) {
-                this.sprites[40].draw(graphics, n14, n15);
+                this.sprites[40].draw(graphics, statusX, statusY);
               }
             }
-            if (this.units[n2].kind == 1) {
+            if (this.units[unitIndex].kind == 1) {
               // Frame grows as needs[5] falls below 100000 and is clamped to the valid range; with
               // 5 frames and needs[5] = 40000 the frame is 60000 * 5 / 100000 = 3.
-              final int n16 = Math.max(0, Math.min((100000 - this.units[n2].needs[5]) * this.sprites[41].getFrameCount() / 100000, this.sprites[41].getFrameCount() - 1));
-              if (this.units[n2].needs[5] < 100000) {
-                this.sprites[41].setFrame(n16);
-                final int n17 = this.units[n2].costTable.length - 2;
-                final int n18 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX + this.units[n2].costTable[n17];
-                final int n19 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY + this.units[n2].costTable[n17 + 1];
-                this.sprites[41].draw(graphics, n18, n19);
+              final int conditionFrame = Math.max(0, Math.min((100000 - this.units[unitIndex].needs[5]) * this.sprites[41].getFrameCount() / 100000, this.sprites[41].getFrameCount() - 1));
+              if (this.units[unitIndex].needs[5] < 100000) {
+                this.sprites[41].setFrame(conditionFrame);
+                final int pairIndex = this.units[unitIndex].costTable.length - 2;
+                final int meterX = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
+                final int meterY = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
+                this.sprites[41].draw(graphics, meterX, meterY);
               }
             }
           }
-          if (n2 == 5) {
+          if (unitIndex == 5) {
             // Advances the frame on every paint, by two while state is 12.
             this.sprites[2].setFrame(this.sprites[2].getFrame() + 1 + ((this.state == 12) ? 1 : 0));
-            this.sprites[2].draw(graphics, this.units[n2].getCost(this.cellSize) - this.cameraOffsetX, this.units[n2].getYield(this.cellSize) - this.cameraOffsetY);
+            this.sprites[2].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
           }
           // Unit 7's extra overlays depend on the level: one from level 8, one from 11, one from
           // 17.
-          if (n2 == 7 && this.level >= 17) {
-            this.sprites[8].setFrame(this.energy);
-            this.sprites[8].draw(graphics, this.titleX - this.cameraOffsetX, this.titleY - this.cameraOffsetY);
+          if (unitIndex == 7 && this.level >= 17) {
+            this.sprites[8].setFrame(this.level17DecorFrame);
+            this.sprites[8].draw(graphics, this.level17DecorX - this.cameraOffsetX, this.level17DecorY - this.cameraOffsetY);
           }
-          if (n2 == 7 && this.level >= 8) {
-            this.sprites[9].setFrame(this.ammo);
-            this.sprites[9].draw(graphics, this.infoX - this.cameraOffsetX, this.infoY - this.cameraOffsetY);
+          if (unitIndex == 7 && this.level >= 8) {
+            this.sprites[9].setFrame(this.level8DecorFrame);
+            this.sprites[9].draw(graphics, this.level8DecorX - this.cameraOffsetX, this.level8DecorY - this.cameraOffsetY);
           }
-          if (n2 == 7 && this.level >= 11) {
-            this.sprites[10].setFrame(this.bombs);
-            this.sprites[10].draw(graphics, this.buttonX - this.cameraOffsetX, this.buttonY - this.cameraOffsetY);
+          if (unitIndex == 7 && this.level >= 11) {
+            this.sprites[10].setFrame(this.level11DecorFrame);
+            this.sprites[10].draw(graphics, this.level11DecorX - this.cameraOffsetX, this.level11DecorY - this.cameraOffsetY);
           }
-          if (n2 == 7 && (this.state == 32 || this.state == 25)) {
+          if (unitIndex == 7 && (this.state == 32 || this.state == 25)) {
             this.sprites[84].setFrame(0);
             this.sprites[84].setTime(this.clock % 20000);
             this.sprites[84].draw(graphics, this.labelX - this.cameraOffsetX, this.labelY - this.cameraOffsetY);
           }
-          if (this.units[n2].kind == 2) {
-            final int n20 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX;
-            final int n21 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY;
+          if (this.units[unitIndex].kind == 2) {
+            final int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
+            final int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
             // The ones digit of jobStep selects a sprite from 56 up and the tens digit one from 50
             // up; jobStep 37 uses sprites 63 and 53.
-            this.sprites[56 + this.units[n2].jobStep % 10].setFrame(this.units[n2].frame);
-            this.sprites[56 + this.units[n2].jobStep % 10].draw(graphics, n20, n21);
-            this.sprites[50 + this.units[n2].jobStep / 10].setFrame(this.units[n2].frame);
-            this.sprites[50 + this.units[n2].jobStep / 10].draw(graphics, n20, n21);
-            final int n22 = this.units[n2].posY / this.cellSize - this.cameraOffsetY;
-            if (this.units[n2].action == 10) {
-              final int spriteBase = this.units[this.units[n2].targetIndex].jobId;
+            this.sprites[56 + this.units[unitIndex].jobStep % 10].setFrame(this.units[unitIndex].frame);
+            this.sprites[56 + this.units[unitIndex].jobStep % 10].draw(graphics, x, y);
+            this.sprites[50 + this.units[unitIndex].jobStep / 10].setFrame(this.units[unitIndex].frame);
+            this.sprites[50 + this.units[unitIndex].jobStep / 10].draw(graphics, x, y);
+            final int posY = this.units[unitIndex].posY / this.cellSize - this.cameraOffsetY;
+            if (this.units[unitIndex].action == 10) {
+              final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
               // Alternates frames 21 and 22, each held for GameTuning.prices of the target kind;
               // targetKind must be at least 3 to index the table.
-              final int frame5 = 21 + this.animTick % (2 * GameTuning.prices[this.units[n2].targetKind - 3]) / GameTuning.prices[this.units[n2].targetKind - 3];
-              this.sprites[spriteBase].setFrame(frame5);
-              final int n23 = n22 + cellStepY[0] / this.cellSize;
-              final int n24 = n20 - cellStepX[0] / this.cellSize;
-              this.sprites[spriteBase].draw(graphics, n24, n23);
+              final int frame = 21 + this.animTick % (2 * GameTuning.prices[this.units[unitIndex].targetKind - 3]) / GameTuning.prices[this.units[unitIndex].targetKind - 3];
+              this.sprites[spriteBase].setFrame(frame);
+              final int heldY = posY + cellStepY[0] / this.cellSize;
+              final int heldX = x - cellStepX[0] / this.cellSize;
+              this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
-            else if (this.units[n2].action == 15) {
-              final int spriteBase2 = this.units[this.units[n2].targetIndex].jobId;
-              final int n25 = 0;
-              this.sprites[spriteBase2].setFrame(8 + 8);
-              final int n26 = n22 + cellStepY[0] / this.cellSize;
-              final int n27 = n20 - cellStepX[0] / this.cellSize;
-              this.sprites[spriteBase2].draw(graphics, n27, n26);
+            else if (this.units[unitIndex].action == 15) {
+              final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
+              this.sprites[spriteBase].setFrame(8 + 8);
+              final int heldY = posY + cellStepY[0] / this.cellSize;
+              final int heldX = x - cellStepX[0] / this.cellSize;
+              this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
-            else if (this.units[n2].action == 11 || this.units[n2].action == 14) {
-              this.sprites[39].setFrame(this.units[n2].targetKind - 3);
-              final int spriteBase3 = this.units[this.units[n2].targetIndex].jobId;
-              this.sprites[spriteBase3].setFrame(this.units[n2].frame);
-              final int n28 = n22 + cellStepY[0] / this.cellSize;
-              final int n29 = n20 - cellStepX[0] / this.cellSize;
-              this.sprites[39].draw(graphics, n29, n28);
-              this.sprites[spriteBase3].draw(graphics, n29, n28);
+            else if (this.units[unitIndex].action == 11 || this.units[unitIndex].action == 14) {
+              this.sprites[39].setFrame(this.units[unitIndex].targetKind - 3);
+              final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
+              this.sprites[spriteBase].setFrame(this.units[unitIndex].frame);
+              final int heldY = posY + cellStepY[0] / this.cellSize;
+              final int heldX = x - cellStepX[0] / this.cellSize;
+              this.sprites[39].draw(graphics, heldX, heldY);
+              this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
           }
           // Markers are queued only for units with kind of at least 3, morale outside
           // 30000..80000, mode not 1 or 2, and while the queue holds fewer than 12 values (four
           // markers). Each unit index gets its own 7500 window in a 24000 cycle, shifted by 1500
           // per index; for unit 17 that is animTick % 24000 from 1 to 7499.
-          if (this.units[n2].kind < 3 || (this.units[n2].morale <= 80000 && this.units[n2].morale >= 30000) || this.animTick % 24000 <= (n2 - 17) * 1500 || this.animTick % 24000 >= (n2 - 17 + 5) * 1500 || array[array.length - 1] >= 12 || this.units[n2].mode == 1 || this.units[n2].mode == 2) {
+          if (this.units[unitIndex].kind < 3 || (this.units[unitIndex].morale <= 80000 && this.units[unitIndex].morale >= 30000) || this.animTick % 24000 <= (unitIndex - 17) * 1500 || this.animTick % 24000 >= (unitIndex - 17 + 5) * 1500 || markers[markers.length - 1] >= 12 || this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2) {
             continue;
           }
-          final int n30 = this.units[n2].getCost(this.cellSize) - this.cameraOffsetX;
-          final int n31 = this.units[n2].getYield(this.cellSize) - this.cameraOffsetY;
-          final short[] frameData3 = this.sprites[this.units[n2].jobId].getFrameData();
-          int n32 = this.sprites[this.units[n2].jobId].getDataOffset();
-          ++n32;
-          final int n33 = n30 + frameData3[n32 + 1];
-          final int n34 = n31 + frameData3[n32 + 2];
-          array[array[array.length - 1]] = n33;
-          array[array[array.length - 1] + 1] = n34;
-          if (this.units[n2].morale > 80000) {
-            array[array[array.length - 1] + 2] = 2;
+          final int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
+          final int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+          final short[] frameData = this.sprites[this.units[unitIndex].jobId].getFrameData();
+          int dataOffset = this.sprites[this.units[unitIndex].jobId].getDataOffset();
+          ++dataOffset;
+          final int markerX = x + frameData[dataOffset + 1];
+          final int markerY = y + frameData[dataOffset + 2];
+          markers[markers[markers.length - 1]] = markerX;
+          markers[markers[markers.length - 1] + 1] = markerY;
+          if (this.units[unitIndex].morale > 80000) {
+            markers[markers[markers.length - 1] + 2] = 2;
           }
           else {
-            array[array[array.length - 1] + 2] = 1;
+            markers[markers[markers.length - 1] + 2] = 1;
           }
-          final int[] array2 = array;
-          final int n35 = array.length - 1;
-          array2[n35] += 3;
+          markers[markers.length - 1] += 3;
         }
       }
     }
     // Queued markers are drawn after every unit so no later unit covers them.
-    for (int n36 = 0; n36 < array[array.length - 1]; n36 += 3) {
-      final int n37 = array[n36];
-      final int n38 = array[n36 + 1];
-      if (array[n36 + 2] == 2) {
-        this.sprites[76].draw(graphics, n37, n38);
+    for (int i = 0; i < markers[markers.length - 1]; i += 3) {
+      final int x = markers[i];
+      final int y = markers[i + 1];
+      if (markers[i + 2] == 2) {
+        this.sprites[76].draw(graphics, x, y);
       }
       else {
-        this.sprites[77].draw(graphics, n37, n38);
+        this.sprites[77].draw(graphics, x, y);
       }
     }
     // Frame 0 is drawn once still and once with a time looping every 20000.
@@ -4553,75 +4544,75 @@ public final class GameScreen {
     if (this.messageState == 10) {
       return;
     }
-    int n = -1;
-    int n2 = -1;
+    int x = -1;
+    int y = -1;
     if (this.state == 5) {
       // Codes 1..30 are unit indices; codes 103..109 map to units 10..16, so 105 points at unit
       // 12.
       if (this.actions[this.cursor2] > 0 && this.actions[this.cursor2] < 30 + 1) {
-        n = this.units[this.actions[this.cursor2]].getCost(this.cellSize) - this.cameraOffsetX;
-        n2 = this.units[this.actions[this.cursor2]].getYield(this.cellSize) - this.cameraOffsetY;
+        x = this.units[this.actions[this.cursor2]].getCost(this.cellSize) - this.cameraOffsetX;
+        y = this.units[this.actions[this.cursor2]].getYield(this.cellSize) - this.cameraOffsetY;
       }
       else if (this.actions[this.cursor2] >= 103 && this.actions[this.cursor2] <= 103 + 6) {
-        final int n3 = 10 + this.actions[this.cursor2] - 103;
-        n = this.units[n3].getCost(this.cellSize) - this.cameraOffsetX;
-        n2 = this.units[n3].getYield(this.cellSize) - this.cameraOffsetY;
-        this.sprites[this.units[n3].jobId].setFrame(1);
-        this.sprites[this.units[n3].jobId].draw(graphics, n, n2);
+        final int unitIndex = 10 + this.actions[this.cursor2] - 103;
+        x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
+        y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+        this.sprites[this.units[unitIndex].jobId].setFrame(1);
+        this.sprites[this.units[unitIndex].jobId].draw(graphics, x, y);
         // The frame goes back to 0 so other draws of this sprite are not affected.
-        this.sprites[this.units[n3].jobId].setFrame(0);
+        this.sprites[this.units[unitIndex].jobId].setFrame(0);
       }
       else if (this.actions[this.cursor2] == 124) {
-        n = this.cameraX / this.cellSize - this.cameraOffsetX;
-        n2 = this.cameraY / this.cellSize - this.cameraOffsetY;
+        x = this.cameraX / this.cellSize - this.cameraOffsetX;
+        y = this.cameraY / this.cellSize - this.cameraOffsetY;
       }
     }
     else if (this.state == 6) {
-      n = this.units[this.selectedItem].getCost(this.cellSize) - this.cameraOffsetX;
-      n2 = this.units[this.selectedItem].getYield(this.cellSize) - this.cameraOffsetY;
+      x = this.units[this.selectedItem].getCost(this.cellSize) - this.cameraOffsetX;
+      y = this.units[this.selectedItem].getYield(this.cellSize) - this.cameraOffsetY;
     }
     else if (this.state == 20 || this.state == 21) {
-      n = this.units[this.selectedSlot].getCost(this.cellSize) - this.cameraOffsetX;
-      n2 = this.units[this.selectedSlot].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
+      x = this.units[this.selectedSlot].getCost(this.cellSize) - this.cameraOffsetX;
+      y = this.units[this.selectedSlot].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
     }
     else if (this.state == 4) {
-      n = this.units[9].getCost(this.cellSize) - this.cameraOffsetX;
-      n2 = this.units[9].getYield(this.cellSize) - this.cameraOffsetY;
+      x = this.units[9].getCost(this.cellSize) - this.cameraOffsetX;
+      y = this.units[9].getYield(this.cellSize) - this.cameraOffsetY;
     }
     // -1 means no target, so a real coordinate of -1 also hides the marker.
-    if (n != -1 && n2 != -1) {
-      this.sprites[65].draw(graphics, n, n2);
+    if (x != -1 && y != -1) {
+      this.sprites[65].draw(graphics, x, y);
     }
-    int n4 = this.sprites[67].getWidth();
-    // Clips to three slot widths around the centre, shortened by formation while cooldown runs.
-    graphics.setClip(this.screenWidth / 2 - n4 * 3 / 2, 0, n4 * 3, this.screenHeight - ((this.cooldown > 0) ? this.formation : 0));
-    final int n5 = this.screenHeight - ((this.cooldown > 0) ? this.formation : 0);
+    int slotWidth = this.sprites[67].getWidth();
+    // Clips to three slot widths around the centre, shortened by messageBoxHeight while cooldown runs.
+    graphics.setClip(this.screenWidth / 2 - slotWidth * 3 / 2, 0, slotWidth * 3, this.screenHeight - ((this.cooldown > 0) ? this.messageBoxHeight : 0));
+    final int baseY = this.screenHeight - ((this.cooldown > 0) ? this.messageBoxHeight : 0);
     // The fade pushes the strip down; at 700 it has moved one full slot height.
-    final int n6 = (this.dialogFade > 0) ? (n5 + this.dialogFade * this.sprites[67].getHeight() / 700) : n5;
-    int n7 = 0;
-    if (this.idleTimer > 0 && this.cursor2 != this.dialogPrevPos) {
-      // Slides the strip during a cursor move; idleTimer 500 shifts it half a slot, leftward when
-      // moveSteps is 1.
-      n7 = ((this.moveSteps == 1) ? (-(this.idleTimer * n4) / 1000) : (this.idleTimer * n4 / 1000));
+    final int stripY = (this.dialogFade > 0) ? (baseY + this.dialogFade * this.sprites[67].getHeight() / 700) : baseY;
+    int slide = 0;
+    if (this.slideTimer > 0 && this.cursor2 != this.dialogPrevPos) {
+      // Slides the strip during a cursor move; slideTimer 500 shifts it half a slot, leftward when
+      // slideDirection is 1.
+      slide = ((this.slideDirection == 1) ? (-(this.slideTimer * slotWidth) / 1000) : (this.slideTimer * slotWidth / 1000));
     }
     else {
       // With no cursor change the slide timer is dropped so the strip rests centred.
-      this.idleTimer = 0;
+      this.slideTimer = 0;
     }
     if (this.state == 6 || this.state == 21 || this.state == 4) {
-      int n8 = this.screenWidth / 2 + n7 - n4 * 2;
+      int slotX = this.screenWidth / 2 + slide - slotWidth * 2;
       for (int i = 0; i < 5; ++i) {
         // Adding actions.length keeps the index non-negative before the modulo; cursor2 0 with
         // four actions gives 2 for the first slot.
-        final int n9 = (this.cursor2 - 2 + i + this.actions.length) % this.actions.length;
-        n2 = n6 - 2 * this.sprites[67].getHeight() / 3;
-        // Only the middle slot is raised and highlighted, and only when fully shown; hotkey frames
+        final int actionIndex = (this.cursor2 - 2 + i + this.actions.length) % this.actions.length;
+        y = stripY - 2 * this.sprites[67].getHeight() / 3;
+        // Only the middle slot is raised and highlighted, and only when fully shown; icon frames
         // come in pairs, even plain and odd highlighted.
-        if (n9 == this.cursor2 && this.dialogFade == 0 && i == 2) {
-          n2 -= this.sprites[67].getHeight() / 3;
-          this.sprites[67].draw(graphics, n8, n2);
-          this.sprites[69].setFrame((this.hotkeys[n9] << 1) + 1);
-          this.sprites[69].draw(graphics, n8, n2);
+        if (actionIndex == this.cursor2 && this.dialogFade == 0 && i == 2) {
+          y -= this.sprites[67].getHeight() / 3;
+          this.sprites[67].draw(graphics, slotX, y);
+          this.sprites[69].setFrame((this.menuIcons[actionIndex] << 1) + 1);
+          this.sprites[69].draw(graphics, slotX, y);
         }
         else {
           if (this.state == 6) {
@@ -4633,44 +4624,44 @@ public final class GameScreen {
           else {
             this.sprites[66].setFrame(0);
           }
-          this.sprites[66].draw(graphics, n8, n2);
-          this.sprites[69].setFrame(this.hotkeys[n9] << 1);
-          this.sprites[69].draw(graphics, n8, n2);
+          this.sprites[66].draw(graphics, slotX, y);
+          this.sprites[69].setFrame(this.menuIcons[actionIndex] << 1);
+          this.sprites[69].draw(graphics, slotX, y);
         }
-        n8 += n4;
+        slotX += slotWidth;
       }
       if (this.dialogFade == 0) {
-        final int n10 = this.screenWidth / 2 + n7;
-        n2 = n6 - 3 * this.sprites[67].getHeight() / 3;
-        this.sprites[68].draw(graphics, n10, n2);
+        final int centerX = this.screenWidth / 2 + slide;
+        y = stripY - 3 * this.sprites[67].getHeight() / 3;
+        this.sprites[68].draw(graphics, centerX, y);
       }
     }
     // Text and arrows are clipped above the strip top so they vanish as it fades down.
-    graphics.setClip(0, 0, this.screenWidth, n6);
+    graphics.setClip(0, 0, this.screenWidth, stripY);
     if (this.dialogFade == 0) {
-      final int n11 = this.animTick % 2000;
-      final int n12 = (this.state == 6 || this.state == 21) ? (n4 * 3 / 2) : Math.max(n4 * 3 / 2, this.font.stringWidth(this.dialogLines[this.cursor2][this.dialogLines[this.cursor2].length - 1]) / 2);
+      final int phase = this.animTick % 2000;
+      final int halfWidth = (this.state == 6 || this.state == 21) ? (slotWidth * 3 / 2) : Math.max(slotWidth * 3 / 2, this.font.stringWidth(this.dialogLines[this.cursor2][this.dialogLines[this.cursor2].length - 1]) / 2);
       // Arrows bob with a 2000 tick triangle wave, up to 30% of the arrow width; at 500 ticks they
       // are out by 15%.
-      final int n13 = this.screenWidth / 2 - n12 - this.sprites[67].getWidth() / 2 - 30 * this.sprites[64].getWidth() / 100 * Math.abs(1000 - n11) / 1000;
-      n2 = n6 - 26;
+      final int arrowX = this.screenWidth / 2 - halfWidth - this.sprites[67].getWidth() / 2 - 30 * this.sprites[64].getWidth() / 100 * Math.abs(1000 - phase) / 1000;
+      y = stripY - 26;
       // Arrows are drawn only when there is more than one action to scroll through.
       if (this.actions.length > 1) {
-        this.sprites[64].setFrame((this.idleTimer > 0 && this.moveSteps == 1) ? 1 : 0);
-        this.sprites[64].draw(graphics, n13, n2);
-        this.sprites[64].setFrame((this.idleTimer > 0 && this.moveSteps == 2) ? 3 : 2);
-        this.sprites[64].draw(graphics, this.screenWidth - n13, n2);
+        this.sprites[64].setFrame((this.slideTimer > 0 && this.slideDirection == 1) ? 1 : 0);
+        this.sprites[64].draw(graphics, arrowX, y);
+        this.sprites[64].setFrame((this.slideTimer > 0 && this.slideDirection == 2) ? 3 : 2);
+        this.sprites[64].draw(graphics, this.screenWidth - arrowX, y);
       }
     }
-    final int n14 = (this.state == 6 || this.state == 21 || this.state == 4) ? (n6 - 3 * this.sprites[67].getHeight() / 2 - this.font.getHeight()) : (n2 - this.font.getHeight() / 2);
-    final int n15 = this.screenWidth / 2;
+    final int textY = (this.state == 6 || this.state == 21 || this.state == 4) ? (stripY - 3 * this.sprites[67].getHeight() / 2 - this.font.getHeight()) : (y - this.font.getHeight() / 2);
+    final int textX = this.screenWidth / 2;
     if (this.dialogFade == 0) {
       // Starts higher by one font height per extra line so the last line sits on the base.
-      int n16 = n14 - this.font.getHeight() * (this.dialogLines[this.cursor2].length - 1);
+      int lineY = textY - this.font.getHeight() * (this.dialogLines[this.cursor2].length - 1);
       for (int j = 0; j < this.dialogLines[this.cursor2].length; ++j) {
         // Anchor 17 is HCENTER with TOP.
-        this.font.drawString(graphics, this.dialogLines[this.cursor2][j], n15, n16, 17);
-        n16 += this.font.getHeight();
+        this.font.drawString(graphics, this.dialogLines[this.cursor2][j], textX, lineY, 17);
+        lineY += this.font.getHeight();
       }
     }
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -4680,87 +4671,85 @@ public final class GameScreen {
     if (this.messageState == 0 || this.messageState == 1) {
       return;
     }
-    this.sprites[71].setFrame(6 + this.difficulty2);
+    this.sprites[71].setFrame(6 + this.pointsTier);
     this.sprites[71].draw(graphics, this.screenWidth / 2, 0);
     this.sprites[71].setFrame(0);
     this.sprites[71].draw(graphics, this.screenWidth / 2, 0);
     final short[] frameData = this.sprites[71].getFrameData();
-    final int n = this.sprites[71].getDataOffset();
+    final int dataOffset = this.sprites[71].getDataOffset();
     this.sprites[71].setFrame(1);
-    // Clips the fill frame to the share getMoneyRemainder() / 63333 of the bar width; 31666 fills
+    // Clips the fill frame to the share getTierProgress() / 63333 of the bar width; 31666 fills
     // about half.
-    graphics.setClip(this.screenWidth / 2 + frameData[n + 2], 0 + frameData[n + 3], frameData[n + 4] * this.getMoneyRemainder() / 63333, frameData[n + 5]);
+    graphics.setClip(this.screenWidth / 2 + frameData[dataOffset + 2], 0 + frameData[dataOffset + 3], frameData[dataOffset + 4] * this.getTierProgress() / 63333, frameData[dataOffset + 5]);
     this.sprites[71].draw(graphics, this.screenWidth / 2, 0);
     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    int n2 = 2;
+    int markerFrame = 2;
     for (int i = 1; i < 7; ++i) {
       this.sprites[71].setFrame(2);
       // Width is divided by 6 before multiplying, so on a 100 wide bar ticks sit at 16, 32 up to
       // 96.
-      this.sprites[71].draw(graphics, this.screenWidth / 2 + frameData[n + 2] + frameData[n + 4] / 6 * i, 0);
+      this.sprites[71].draw(graphics, this.screenWidth / 2 + frameData[dataOffset + 2] + frameData[dataOffset + 4] / 6 * i, 0);
     }
     // Level 12 is caught by the first test. Levels 0, 5, 11 and 17 upward get no marker.
     if (this.level + 1 == 6 + 1 || this.level + 1 == 9 + 1 || this.level + 1 == 12 + 1 || this.level + 1 == 14 + 1) {
-      n2 = 3;
+      markerFrame = 3;
     }
     else if (this.level + 1 == 12 + 1 || this.level + 1 == 2 + 1 || this.level + 1 == 4 + 1 || this.level + 1 == 13 + 1 || this.level + 1 == 10 + 1 || this.level + 1 == 7 + 1 || this.level + 1 == 16 + 1) {
-      n2 = 4;
+      markerFrame = 4;
     }
     else if (this.level + 1 == 1 + 1 || this.level + 1 == 3 + 1 || this.level + 1 == 8 + 1 || this.level + 1 == 15 + 1) {
-      n2 = 5;
+      markerFrame = 5;
     }
-    if (n2 != 2) {
-      this.sprites[71].setFrame(n2);
-      int n3;
+    if (markerFrame != 2) {
+      this.sprites[71].setFrame(markerFrame);
+      int markerSlot;
       // Marker slot is (level + 1) % 6 with 0 taken as 6; level 5 goes to the right end and level
       // 6 to the first slot.
-      if ((n3 = (this.level + 1) % 6) == 0) {
-        n3 = 6;
+      if ((markerSlot = (this.level + 1) % 6) == 0) {
+        markerSlot = 6;
       }
-      this.sprites[71].draw(graphics, this.screenWidth / 2 + frameData[n + 2] + frameData[n + 4] * n3 / 6, 0);
+      this.sprites[71].draw(graphics, this.screenWidth / 2 + frameData[dataOffset + 2] + frameData[dataOffset + 4] * markerSlot / 6, 0);
     }
-    if (this.flashTimer > 0) {
+    if (this.pendingPoints > 0) {
       // The flash sits at the current edge of the fill.
-      final int n4 = this.screenWidth / 2 + frameData[n + 2] + frameData[n + 4] * this.getMoneyRemainder() / 63333;
-      this.sprites[75].draw(graphics, n4, 0);
+      final int flashX = this.screenWidth / 2 + frameData[dataOffset + 2] + frameData[dataOffset + 4] * this.getTierProgress() / 63333;
+      this.sprites[75].draw(graphics, flashX, 0);
     }
     if (this.state == 12) {
-      int n5 = 0;
-      int n6;
-      int n7;
+      int x;
+      int y;
       // Follows the cursor unit only while it is active and timeLimit is at most 30000 plus 10000
       // per difficulty3 step; otherwise points at unit 8.
       if (this.units[this.cursorIndex2].active && this.timeLimit <= 30000 + this.difficulty3 * 10000) {
-        n6 = this.units[this.cursorIndex2].getCost(this.cellSize) - this.cameraOffsetX;
-        n7 = this.units[this.cursorIndex2].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
+        x = this.units[this.cursorIndex2].getCost(this.cellSize) - this.cameraOffsetX;
+        y = this.units[this.cursorIndex2].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
       }
       else {
-        n6 = this.units[8].getCost(this.cellSize) - this.cameraOffsetX;
-        n7 = this.units[8].getYield(this.cellSize) - this.cameraOffsetY;
+        x = this.units[8].getCost(this.cellSize) - this.cameraOffsetX;
+        y = this.units[8].getYield(this.cellSize) - this.cameraOffsetY;
       }
-      this.sprites[65].draw(graphics, n6, n7);
+      this.sprites[65].draw(graphics, x, y);
     }
     // Drawn last so they stay above the bar.
     this.drawScore(graphics);
     this.drawSparks(graphics);
   }
 
-	// ---- merged from GameScreen.10.java: unit panel, lists and score painters, public reset and markers ----
+	// ---- unit panel, lists and score painters, public reset and markers ----
     private void drawTargetList(Graphics g, boolean isSettling) {
-        int unitIndex = 0;
-        int targetOffset;
+        int group;
         if (state == 5) {
-            targetOffset = actions[cursor2];
+            group = actions[cursor2];
         } else {
-            targetOffset = selectedItem;
+            group = selectedItem;
         }
         int[] targets = new int[3];
-        int ring = 0;
-        // Collects active settlers in slots 17..27 that are paired with targetOffset and have kind
+        int count = 0;
+        // Collects active settlers in slots 17..27 that are paired with group and have kind
         // 3 or higher. The targets array holds three entries.
         for (int i = 17; i <= 27; i++) {
-            if (units[i] != null && units[i].partnerIndex == targetOffset && units[i].active && units[i].kind >= 3) {
-                targets[ring++] = i;
+            if (units[i] != null && units[i].partnerIndex == group && units[i].active && units[i].kind >= 3) {
+                targets[count++] = i;
             }
         }
         // In states 20 and 21, or in 22 when entered from 21, the list is replaced by the selected
@@ -4768,95 +4757,95 @@ public final class GameScreen {
         if (state == 20 || state == 21 
         	|| (state == 22 && previousMenuState == 21)) {
             targets[0] = selectedSlot;
-            ring = 1;
+            count = 1;
         }
         int x = screenWidth / 2 - sprites[72].getWidth() - 30;
-        for (int i = 0; i < ring; i++) {
-        	int yy;
-        	int forTableHeight = yy = 2 + sprites[74].getHeight();
-        	int ox = x - (sprites[72].getWidth() / 2) - (sprites[70].getWidth() / 2);
-            yy += 2;
+        for (int i = 0; i < count; i++) {
+        	int y;
+        	int boxTop = y = 2 + sprites[74].getHeight();
+        	int boxX = x - (sprites[72].getWidth() / 2) - (sprites[70].getWidth() / 2);
+            y += 2;
             x += 2;
             int[] priorityValues = new int[6];
             int[] priorityFrames = new int[6];
             boolean[] warnings = new boolean[6];
-            int j = 0;
+            int lowCount = 0;
             // collect needs at or below 30 percent, skipping need 1
-            for (int il = 0; il < 6; il++) {
+            for (int need = 0; need < 6; need++) {
                 int value;
                 // Needs are stored on a 0..100000 scale and this converts them to a truncated
                 // percent. For example, 30999 gives 30, which still counts as low.
-                if ((value = units[targets[i]].needs[il] * 100 / 100000) <= 30 && il != 1) {
-                    warnings[j] = false;
-                    priorityValues[j] = value;
-                    priorityFrames[j] = il;
-                    j++;
+                if ((value = units[targets[i]].needs[need] * 100 / 100000) <= 30 && need != 1) {
+                    warnings[lowCount] = false;
+                    priorityValues[lowCount] = value;
+                    priorityFrames[lowCount] = need;
+                    lowCount++;
                 }
             }
             // every other second the low needs are shown instead of the name
-            if (j > 0 && animTick % 2000 > 1000) {
-                boolean[] sortedFlags = new boolean[j];
-                for (int i2 = 0; i2 < j; i2++) {
-                	sortedFlags[i2] = true;
+            if (lowCount > 0 && animTick % 2000 > 1000) {
+                boolean[] sortedFlags = new boolean[lowCount];
+                for (int m = 0; m < lowCount; m++) {
+                	sortedFlags[m] = true;
                 }
-                int[] sortedIndexes = new int[j];
-                boolean[] flags = new boolean[j];
-                for (int k = 0; k < j; k++) {
+                int[] sortedIndexes = new int[lowCount];
+                boolean[] sortedWarnings = new boolean[lowCount];
+                for (int k = 0; k < lowCount; k++) {
                     // The start of 101 is above any collected value, so each pass finds an
                     // unpicked entry. The strict comparison keeps the lower need index first on
                     // ties.
                     int minPriority = 101;
                     int minIndex = -1;
-                    for (int i2 = 0; i2 < j; i2++) {
-                    	if (priorityValues[i2] < minPriority && sortedFlags[i2]) {
-                            minPriority = priorityValues[i2];
-                            minIndex = i2;
+                    for (int m = 0; m < lowCount; m++) {
+                    	if (priorityValues[m] < minPriority && sortedFlags[m]) {
+                            minPriority = priorityValues[m];
+                            minIndex = m;
                         }
                     }
                     sortedIndexes[k] = priorityFrames[minIndex];
-                    flags[k] = warnings[minIndex];
+                    sortedWarnings[k] = warnings[minIndex];
                     sortedFlags[minIndex] = false;
                 }
                 int spriteX = -(sprites[72].getWidth() / 2) + (sprites[70].getWidth() / 2) - 3;
-                int spriteY = yy + sprites[70].getHeight() / 2;
+                int spriteY = y + sprites[70].getHeight() / 2;
                 // At most three need icons are drawn, even when more needs are low.
-                for (int n = 0; (n < j) && (n < 3); n++) {
+                for (int icon = 0; (icon < lowCount) && (icon < 3); icon++) {
                     // The warnings entries are only ever set to false, so the frame 7 backing is
                     // the one drawn.
-                    if (flags[n]) {
+                    if (sortedWarnings[icon]) {
                         sprites[70].setFrame(6);
                     } else {
                         sprites[70].setFrame(7);
                     }
                     sprites[70].draw(g, x + spriteX, spriteY);
-                    sprites[70].setFrame(sortedIndexes[n]);
+                    sprites[70].setFrame(sortedIndexes[icon]);
                     sprites[70].draw(g, x + spriteX, spriteY);
                     spriteX += sprites[70].getWidth() + 1;
                 }
-                yy = spriteY + (sprites[70].getHeight() / 2);
+                y = spriteY + (sprites[70].getHeight() / 2);
             } else {
-                int  h = Math.max(0, font.getHeight() - sprites[70].getHeight());
-                font.drawString(g, units[targets[i]].title, x, yy - h, Graphics.TOP | Graphics.HCENTER);
-                yy += (sprites[70].getHeight() / 2) << 1;
+                int  lift = Math.max(0, font.getHeight() - sprites[70].getHeight());
+                font.drawString(g, units[targets[i]].title, x, y - lift, Graphics.TOP | Graphics.HCENTER);
+                y += (sprites[70].getHeight() / 2) << 1;
             }
 
-            yy += sprites[72].getHeight();
-            drawGauge(g, units[targets[i]].morale * 100 / 100000, 8, x, yy);
+            y += sprites[72].getHeight();
+            drawGauge(g, units[targets[i]].morale * 100 / 100000, 8, x, y);
             x += sprites[72].getWidth() + 2;
-            yy += sprites[72].getHeight() + 2;
-            // Box width runs from ox to the current x, trimmed by the same icon offsets used at
+            y += sprites[72].getHeight() + 2;
+            // Box width runs from boxX to the current x, trimmed by the same icon offsets used at
             // the start of the row.
-            int valTableHeigth = x - ox - (sprites[72].getWidth() / 2) + (sprites[70].getWidth() / 2) - 3;
-            // The highlight box surrounds only the entry whose index equals idleTicks, and only
+            int boxWidth = x - boxX - (sprites[72].getWidth() / 2) + (sprites[70].getWidth() / 2) - 3;
+            // The highlight box surrounds only the entry whose index equals groupCursor, and only
             // while settling. It widens to the title when the title is wider than the icons.
-            if (idleTicks == i && isSettling) {
+            if (groupCursor == i && isSettling) {
                 g.setColor(16776960);
-                if (font.stringWidth(units[targets[i]].title) > valTableHeigth) {
-                	ox = x - sprites[72].getWidth() - 2 
+                if (font.stringWidth(units[targets[i]].title) > boxWidth) {
+                	boxX = x - sprites[72].getWidth() - 2 
                 			- (font.stringWidth(units[targets[i]].title) / 2);
-                	valTableHeigth = font.stringWidth(units[targets[i]].title);
+                	boxWidth = font.stringWidth(units[targets[i]].title);
                 }
-                g.drawRect(ox, forTableHeight, valTableHeigth, yy - forTableHeight);
+                g.drawRect(boxX, boxTop, boxWidth, y - boxTop);
             }
             x += 26;
         }
@@ -4877,18 +4866,18 @@ public final class GameScreen {
     
     private void drawSparks(Graphics g){
         for (int i = 0; i < 12; i++) {
-	        if (monthDays[i] > 0) {
-	            int dd = monthDays[i] / 5;
-	            // monthDays / 5 is used as an angle wrapped to 0..359, which sways the spark
+	        if (sparkTimers[i] > 0) {
+	            int angle = sparkTimers[i] / 5;
+	            // sparkTimers / 5 is used as an angle wrapped to 0..359, which sways the spark
 	            // sideways by up to twice the sprite width scaled by sinFixed.
-	            int sx = (sinFixed(dd % 360) << 1) * sprites[62].getWidth() / 10000;
+	            int sway = (sinFixed(angle % 360) << 1) * sprites[62].getWidth() / 10000;
 	            // The frame advances every 100 units and stops at the last frame. For example, 250
 	            // gives frame 2.
-	            sprites[62].setFrame(Math.min(monthDays[i] / 100, 
+	            sprites[62].setFrame(Math.min(sparkTimers[i] / 100, 
 	            		sprites[62].getFrameCount() - 1));
-	            // monthStarts is a 0..100000 fraction of screen height, so 50000 places the spark
+	            // sparkY is a 0..100000 fraction of screen height, so 50000 places the spark
 	            // at mid-screen.
-	            sprites[62].draw(g, monthLengths[i] - cameraOffsetX + sx, monthStarts[i] * screenHeight / 100000);
+	            sprites[62].draw(g, sparkX[i] - cameraOffsetX + sway, sparkY[i] * screenHeight / 100000);
 	        }
         }
     }
@@ -4896,26 +4885,26 @@ public final class GameScreen {
     private void drawScore(Graphics g){
 		int y = 2 + sprites[73].getAnchorY();
     	int x = screenWidth;
-        // Digits are drawn right to left for at most six places. j == 1 makes a zero balance still
+        // Digits are drawn right to left for at most six places. place == 1 makes a zero balance still
         // show "0". For example, 305 draws 5, then 0, then 3.
-        for (int j = 1; j < 1000000; j *= 10) {
-            if (balance / j > 0 || j == 1) {
+        for (int place = 1; place < 1000000; place *= 10) {
+            if (balance / place > 0 || place == 1) {
             	x -= sprites[73].getWidth();
-                // This gives the digit at place j, the same as (balance / j) % 10 for a
+                // This gives the digit at this place, the same as (balance / place) % 10 for a
                 // non-negative balance.
-                int kp = balance / j - balance / (j * 10) * 10;
-                sprites[73].setFrame(kp);
+                int digit = balance / place - balance / (place * 10) * 10;
+                sprites[73].setFrame(digit);
                 sprites[73].draw(g, x, y);
             }
         }
         // The currency icon sits just left of the leftmost digit drawn.
-        int sx = x - (sprites[73].getWidth() + (sprites[74].getWidth() - 
+        int currencyX = x - (sprites[73].getWidth() + (sprites[74].getWidth() - 
         											sprites[74].getAnchorX()));
-        sprites[74].draw(g, sx, y);
+        sprites[74].draw(g, currencyX, y);
     }
     
     private void drawUnitPanel(Graphics g) {
-        int[][] imageIDS_male = {
+        int[][] portraitSprites = {
             new int[]{90, 93, 96},
             new int[]{90, 93, 96},
             new int[]{90, 93, 96},
@@ -4930,17 +4919,17 @@ public final class GameScreen {
         };
         // selectableUnits maps the panel slot to a unit slot in 17..27. The image table row is that slot
         // minus 17, so its 11 rows cover slots 17..27.
-        int highestIndex = selectableUnits[selectedChoice];
-        int spViewerIndex = imageIDS_male[highestIndex - 17][0];
-        soundManager.drawBackground(g, units[highestIndex].kind - 3, 0);
+        int unitSlot = selectableUnits[selectedChoice];
+        int portrait = portraitSprites[unitSlot - 17][0];
+        soundManager.drawBackground(g, units[unitSlot].kind - 3, 0);
         int yStart = 0;
-        if (countCompleted(999) > 1) {
+        if (countActiveMembers(999) > 1) {
             sprites[64].setFrame(0);
             sprites[64].draw(g, sprites[64].getWidth(), sprites[64].getHeight() / 2);
             sprites[64].setFrame(2);
             sprites[64].draw(g, screenWidth - sprites[64].getWidth(),
                     sprites[64].getHeight() / 2);
-        } else if (countCompleted(999) > 1) {
+        } else if (countActiveMembers(999) > 1) {
             int offset = 0;
             font.getHeight();
             int offset2 = 0;
@@ -4949,115 +4938,113 @@ public final class GameScreen {
             font.drawString(g, ">>", screenWidth - (4 - animTick % 600 / 200), 0, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenHeight > 70) {
-            font.drawString(g, units[highestIndex].title, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(g, units[unitSlot].title, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         font.getHeight();
         int moralePercent;
-        // boolY marks morale of 80 percent or more, and boolX marks morale below 30 percent. They
+        // happy marks morale of 80 percent or more, and unhappy marks morale below 30 percent. They
         // pick the overlay frames 2 and 1.
-        boolean boolY = ((moralePercent = units[highestIndex].morale * 100 / 100000) >= 80);
-        boolean boolX = (moralePercent < 30);
-        sprites[spViewerIndex].setFrame(0);
+        boolean happy = ((moralePercent = units[unitSlot].morale * 100 / 100000) >= 80);
+        boolean unhappy = (moralePercent < 30);
+        sprites[portrait].setFrame(0);
         tutorialStep = -1;
-        int space = screenHeight / 50;
-        int spaceVertical = screenWidth / 15;
+        int rowGap = screenHeight / 50;
+        int columnGap = screenWidth / 15;
         // Room is left below the portrait for the gauge rows, the spacing and the softkey bar.
-        yStart = screenHeight - 4 * sprites[72].getHeight() - space * 2 - Strings.barHeight() - 40;
+        yStart = screenHeight - 4 * sprites[72].getHeight() - rowGap * 2 - Strings.barHeight() - 40;
         // Slot 24 is drawn one spacing step higher.
-        if (highestIndex == 24) {
-        	yStart -= space;
+        if (unitSlot == 24) {
+        	yStart -= rowGap;
         }
-        sprites[spViewerIndex].draw(g, screenWidth >> 1, yStart);
+        sprites[portrait].draw(g, screenWidth >> 1, yStart);
         
         // overlay frames are drawn for all but sprites 28 to 35
-        if (spViewerIndex < 28 || spViewerIndex > 35) {
-            if (boolX) {
-                sprites[spViewerIndex].setFrame(1);
-                sprites[spViewerIndex].draw(g, screenWidth >> 1, yStart);
+        if (portrait < 28 || portrait > 35) {
+            if (unhappy) {
+                sprites[portrait].setFrame(1);
+                sprites[portrait].draw(g, screenWidth >> 1, yStart);
             }
-            if (boolY) {
-                sprites[spViewerIndex].setFrame(2);
-                sprites[spViewerIndex].draw(g, screenWidth >> 1, yStart);
+            if (happy) {
+                sprites[portrait].setFrame(2);
+                sprites[portrait].draw(g, screenWidth >> 1, yStart);
             }
-            sprites[spViewerIndex].setFrame(0);
+            sprites[portrait].setFrame(0);
         }
-        short dox = 0;
-        int fx = screenWidth;
-        int doy = yStart;
-        int foy = yStart;
-        Object obj = null;
-        int dataLength = 0;
-        if (spViewerIndex < 28 || spViewerIndex > 35) {
-            short[] seqData = sprites[spViewerIndex].getFrameData();
-            int soffset = sprites[spViewerIndex].getDataOffset();
+        short targetIconX = 0;
+        int actionIconX = screenWidth;
+        int targetIconY = yStart;
+        int actionIconY = yStart;
+        if (portrait < 28 || portrait > 35) {
+            short[] frameData = sprites[portrait].getFrameData();
+            int dataOffset = sprites[portrait].getDataOffset();
             // attachment points 7 and 8 give the offsets of the two action icons
-            for (int i = 0; i < seqData[soffset]; i++) {
-                if (seqData[soffset + i * 5 + 1] == 7) {
-                    dox = seqData[soffset + i * 5 + 2];
-                    doy = seqData[soffset + i * 5 + 3];
+            for (int i = 0; i < frameData[dataOffset]; i++) {
+                if (frameData[dataOffset + i * 5 + 1] == 7) {
+                    targetIconX = frameData[dataOffset + i * 5 + 2];
+                    targetIconY = frameData[dataOffset + i * 5 + 3];
                 }
-                if (seqData[soffset + i * 5 + 1] == 8) {
-                    fx = seqData[soffset + i * 5 + 2];
-                    foy = seqData[soffset + i * 5 + 3];
+                if (frameData[dataOffset + i * 5 + 1] == 8) {
+                    actionIconX = frameData[dataOffset + i * 5 + 2];
+                    actionIconY = frameData[dataOffset + i * 5 + 3];
                 }
             }
         }
         // A value of -1 means no icon is shown.
-        if (units[highestIndex].lastTarget != -1) {
-            sprites[87].setFrame(units[highestIndex].lastTarget);
-            sprites[87].draw(g, (screenWidth >> 1) + dox, yStart + doy);
+        if (units[unitSlot].lastTarget != -1) {
+            sprites[87].setFrame(units[unitSlot].lastTarget);
+            sprites[87].draw(g, (screenWidth >> 1) + targetIconX, yStart + targetIconY);
         }
-        if (units[highestIndex].lastAction != -1) {
-            sprites[87].setFrame(units[highestIndex].lastAction);
-            sprites[87].draw(g, (screenWidth >> 1) + fx, yStart + foy);
+        if (units[unitSlot].lastAction != -1) {
+            sprites[87].setFrame(units[unitSlot].lastAction);
+            sprites[87].draw(g, (screenWidth >> 1) + actionIconX, yStart + actionIconY);
         }
         // Three rows of two gauges follow. The left column holds morale, need 3 and need 2, and
         // the right column holds need 0, need 5 and need 4. Each icon frame equals the need index,
         // and morale uses frame 8.
-        yStart = screenHeight - 3 * sprites[72].getHeight() - space * 2 - Strings.barHeight();
-        int x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - spaceVertical;
-        drawGauge(g, units[highestIndex].morale * 100 / 100000, 8, x, yStart);
+        yStart = screenHeight - 3 * sprites[72].getHeight() - rowGap * 2 - Strings.barHeight();
+        int x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - columnGap;
+        drawGauge(g, units[unitSlot].morale * 100 / 100000, 8, x, yStart);
         
-        x = (screenWidth / 2) + (sprites[72].getWidth() / 2) + spaceVertical;
-        drawGauge(g, units[highestIndex].needs[0] * 100 / 100000, 0, x, yStart);
+        x = (screenWidth / 2) + (sprites[72].getWidth() / 2) + columnGap;
+        drawGauge(g, units[unitSlot].needs[0] * 100 / 100000, 0, x, yStart);
         
-        yStart += (sprites[72].getHeight() + space);
-        x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - spaceVertical;
-        drawGauge(g, units[highestIndex].needs[3] * 100 / 100000, 3, x, yStart);
+        yStart += (sprites[72].getHeight() + rowGap);
+        x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - columnGap;
+        drawGauge(g, units[unitSlot].needs[3] * 100 / 100000, 3, x, yStart);
         
-        x = (screenWidth / 2) +  (sprites[72].getWidth() / 2) + spaceVertical;
-        drawGauge(g, units[highestIndex].needs[5] * 100 / 100000, 5, x, yStart);
+        x = (screenWidth / 2) +  (sprites[72].getWidth() / 2) + columnGap;
+        drawGauge(g, units[unitSlot].needs[5] * 100 / 100000, 5, x, yStart);
         
-        yStart += (sprites[72].getHeight() + space);
-        x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - spaceVertical;
-        drawGauge(g, units[highestIndex].needs[2] * 100 / 100000, 2, x, yStart);
+        yStart += (sprites[72].getHeight() + rowGap);
+        x = (screenWidth / 2) - (sprites[72].getWidth() / 2) - columnGap;
+        drawGauge(g, units[unitSlot].needs[2] * 100 / 100000, 2, x, yStart);
         
-        x = (screenWidth / 2) + (sprites[72].getWidth() / 2) + spaceVertical;
-        drawGauge(g, units[highestIndex].needs[4] * 100 / 100000, 4, x, yStart);
+        x = (screenWidth / 2) + (sprites[72].getWidth() / 2) + columnGap;
+        drawGauge(g, units[unitSlot].needs[4] * 100 / 100000, 4, x, yStart);
     }
 
-    private void drawGauge(Graphics g, int sx, int chunkIndex, int x, int y) {
-        sprites[70].setFrame(chunkIndex);
+    private void drawGauge(Graphics g, int percent, int icon, int x, int y) {
+        sprites[70].setFrame(icon);
         sprites[70].draw(g, x - (sprites[72].getWidth() / 2) - 2, y);
         sprites[72].setFrame(0);
         sprites[72].draw(g, x, y);
-        short[] clip = sprites[72].getFrameData();
-        int sequenceOffset = sprites[72].getDataOffset();
+        short[] frameData = sprites[72].getFrameData();
+        int dataOffset = sprites[72].getDataOffset();
         // The thresholds are 80 or more for frame 1, 31..79 for frame 2, and 30 or less for frame
         // 3. The 30 matches the low-need cut used in the target list.
-        if (sx >= 80) {
+        if (percent >= 80) {
             sprites[72].setFrame(1);
-        } else if (sx > 30) {
+        } else if (percent > 30) {
             sprites[72].setFrame(2);
         } else {
             sprites[72].setFrame(3);
         }
         // clip the filled bar to the given percentage
-        int x1 = x + clip[sequenceOffset + 2];
-        int y1 = y + clip[sequenceOffset + 3];
-        int w1 = clip[sequenceOffset + 4] * sx / 100;
-        int h1 = clip[sequenceOffset + 5];
-        g.setClip(x1, y1, w1, h1);
+        int clipX = x + frameData[dataOffset + 2];
+        int clipY = y + frameData[dataOffset + 3];
+        int clipWidth = frameData[dataOffset + 4] * percent / 100;
+        int clipHeight = frameData[dataOffset + 5];
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         // Only the clipped bar area is filled with the current color before the bar frame is drawn
         // over it.
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5068,67 +5055,67 @@ public final class GameScreen {
 
     private void drawBoard(Graphics g) {
         if (dialogOptions != null) {
-            int questionIcon = 86;
+            int iconSprite = 86;
             // State 22 takes its option icons from sprite 88 instead of 86.
             if (state == 22) {
-                questionIcon = 88;
+                iconSprite = 88;
             }
-            int tiny = sprites[67].getWidth() + 2;
-            int small = sprites[67].getHeight() + 3;
-            board.fillPanel(g, (screenWidth >> 1) - tiny * 3,
-                    (screenHeight >> 1) - small, tiny * 6, (small << 1) + font.getHeight());
+            int slotWidth = sprites[67].getWidth() + 2;
+            int slotHeight = sprites[67].getHeight() + 3;
+            board.fillPanel(g, (screenWidth >> 1) - slotWidth * 3,
+                    (screenHeight >> 1) - slotHeight, slotWidth * 6, (slotHeight << 1) + font.getHeight());
             Dialog.drawFrame(g, 
-            		(screenWidth >> 1) - tiny * 3, (screenHeight >> 1) - small, tiny * 6, (small << 1) + font.getHeight());
-            font.drawString(g, captions[dialogIndex], screenWidth >> 1, (screenHeight >> 1) + small, Graphics.TOP | Graphics.HCENTER);
+            		(screenWidth >> 1) - slotWidth * 3, (screenHeight >> 1) - slotHeight, slotWidth * 6, (slotHeight << 1) + font.getHeight());
+            font.drawString(g, captions[dialogIndex], screenWidth >> 1, (screenHeight >> 1) + slotHeight, Graphics.TOP | Graphics.HCENTER);
             //draw arrows for left/right scrolling
             if (dialogOptions.length > 3) {
                 sprites[64].setFrame(0);
         		sprites[64].draw(g, 
-                		(screenWidth >> 1) - (tiny * 5 / 2) 
+                		(screenWidth >> 1) - (slotWidth * 5 / 2) 
                 		+ (sprites[64].getWidth() / 8),
                 		screenHeight >> 1);
             }
             if (dialogOptions.length > 3) {
                 sprites[64].setFrame(2);
                 sprites[64].draw(g,  
-                		(screenWidth >> 1) + (tiny * 5 / 2) 
+                		(screenWidth >> 1) + (slotWidth * 5 / 2) 
                 		- (sprites[64].getWidth() / 8),
                 		screenHeight >> 1);
             }
-            int[] targets = new int[3];
-            int targetIndex = 0;
+            int[] shown = new int[3];
+            int count = 0;
             //position of the selected option among the three shown
-            int part = 1;
+            int highlight = 1;
             
             // The three-slot window keeps the selection in the middle except at either end. For
             // example, with 5 options and index 4 the window shows options 2, 3 and 4 and
             // highlights slot 2. The window reads three consecutive options, so dialogOptions
             // needs at least three entries.
             if (dialogIndex == dialogOptions.length - 1) {
-                part = 2;
+                highlight = 2;
             } else if (dialogIndex == 0) {
-                part = 0;
+                highlight = 0;
             }
             
-            int j = 0, indexTextX = 2;
-            if (part == 1) {
-            	j = dialogIndex - 1;
-                indexTextX = dialogIndex + 1;
-            } else if (part == 2) {
-            	j = dialogIndex - 2;
-            	indexTextX = dialogIndex;
+            int first = 0, last = 2;
+            if (highlight == 1) {
+            	first = dialogIndex - 1;
+                last = dialogIndex + 1;
+            } else if (highlight == 2) {
+            	first = dialogIndex - 2;
+            	last = dialogIndex;
             }
-            for (int index = j; index <= indexTextX; index++) {
-                targets[targetIndex] = dialogOptions[index];
-                targetIndex++;
+            for (int index = first; index <= last; index++) {
+                shown[count] = dialogOptions[index];
+                count++;
             }
-            for (int i = 0; i < targets.length; i++) {
-                if (sprites[67] != null && i == part) {
-                    sprites[67].draw(g, (screenWidth >> 1) - (tiny * 3 / 2) + (tiny * 3 / 2 * i),
+            for (int i = 0; i < shown.length; i++) {
+                if (sprites[67] != null && i == highlight) {
+                    sprites[67].draw(g, (screenWidth >> 1) - (slotWidth * 3 / 2) + (slotWidth * 3 / 2 * i),
                             screenHeight >> 1);
                 }
-                sprites[questionIcon].setFrame(targets[i]);
-                sprites[questionIcon].draw(g, (screenWidth >> 1) - (tiny * 3 / 2) + (tiny * 3 / 2 * i), screenHeight >> 1);
+                sprites[iconSprite].setFrame(shown[i]);
+                sprites[iconSprite].draw(g, (screenWidth >> 1) - (slotWidth * 3 / 2) + (slotWidth * 3 / 2 * i), screenHeight >> 1);
             }
         }
     }
@@ -5146,8 +5133,8 @@ public final class GameScreen {
      */
     public final void reset() {
         playerName = "";
-        paused = false;
-        flagN = false;
+        tutorialSeen = false;
+        tutorialCompleted = false;
         saveState(false);
     }
     
