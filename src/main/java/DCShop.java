@@ -518,7 +518,7 @@ public class DCShop extends GameMidlet {
 
 				    	    panel.setupItem(i, cell, 1);
 				    	    panel.layoutPanel(cell);
-				    	    cell.setFrame(0);
+				    	    cell.setFocus(0);
 				    	    cells[i] = cell;
 				    	    
 				    	    int[] aevent = null;
@@ -566,7 +566,7 @@ public class DCShop extends GameMidlet {
 	                // A jump restarts the cell at frame 0. Going back through history (-3) clears
 	                // jumped and keeps the frame.
 	                if (jumped) {
-	                    activeCell.setFrame(0);
+	                    activeCell.setFocus(0);
 	                }
 
 	                panel.setupItem(selectedIndex, activeCell, 2);

@@ -50,7 +50,7 @@ public class Dialog
 	public int style;
 	public int width, height;
 	// id of the focused row, -1 when none
-	public int selectedIndex = -1;
+	public int selectedId = -1;
 
 	private int gap;
 	private OutlinedFont fontHigh, fontPlain, fontLabel;
@@ -101,7 +101,7 @@ public class Dialog
 		layoutFlags[0] = -1;
 		layoutFlags[1] = -1;
 		focus = -1;
-		selectedIndex = -1;
+		selectedId = -1;
 		scroll = 0;
 		event = null;
 		tapKey = -1;
@@ -325,7 +325,7 @@ public class Dialog
 	}
 
 	// Focuses row index (or the next selectable row after it when it cannot take focus).
-	public void setFrame(int index)
+	public void setFocus(int index)
 	{
 		if (index < 0 || index >= count || !focusable(rows[index]))
 		{
@@ -334,7 +334,7 @@ public class Dialog
 				index = indexOf(-1);
 		}
 		focus = index;
-		selectedIndex = index >= 0 ? rows[index].id : -1;
+		selectedId = index >= 0 ? rows[index].id : -1;
 		tapKey = -1;
 		if (index >= 0 && index == indexOf(-1))
 			scroll = 0;
@@ -535,7 +535,7 @@ public class Dialog
 		if (focus == -1 && focusable(r))
 		{
 			focus = i;
-			selectedIndex = id;
+			selectedId = id;
 		}
 		dirty = true;
 		return r;
@@ -597,7 +597,7 @@ public class Dialog
 			}
 			if (next != -1 && !command)
 			{
-				setFrame(next);
+				setFocus(next);
 				return true;
 			}
 		}
@@ -645,7 +645,7 @@ public class Dialog
 		}
 		if (next != -1)
 		{
-			setFrame(next);
+			setFocus(next);
 			if (d < 0 && next == previous(count))
 			{
 				scroll = Math.max(0, contentH - viewH);

@@ -12,7 +12,7 @@ public final class GameScreen {
 	 * Field initializers run in order, so this starts at -1, the same as state.
 	 */
 	private int previousMenuState = state;
-	public int messageState = -1;
+	public int tutorialStage = -1;
 	private boolean tutorialSeen = false;
 	private boolean tutorialCompleted = false;
 	private int delayTimer = 0;
@@ -43,16 +43,16 @@ public final class GameScreen {
 	 * Both arrays are indexed by entry 0..24 and need at least 25 elements. available gates both
 	 * navigation and unlocking.
 	 */
-	private boolean[] enabledFlags;
+	private boolean[] achievementUnlocked;
 	private boolean[] available;
 	private int achievementTotal;
-	private int frameCounter = 0;
+	private int achievementIndex = 0;
 	private boolean busy = false; // a popup/dialog is blocking input
-	private int cursorIndex;
+	private int popupType;
 	private int iconType = 1;
 	/**
-	 * Compared in positionCursor against 30000 + difficulty3 * 10000, so with this default the check
-	 * holds only at difficulty3 0.
+	 * Compared in positionCursor against 30000 + expansionLevel * 10000, so with this default the check
+	 * holds only at expansionLevel 0.
 	 */
 	public int timeLimit = 35000;
 	/**
@@ -94,7 +94,7 @@ public final class GameScreen {
 	//the region coordinates
 	private int cameraOffsetX;
 	private int cameraOffsetY;
-	public int difficulty3 = 0;
+	public int expansionLevel = 0;
 	private int level8DecorFrame;
 	private int level8DecorX = 0;
 	private int level8DecorY = 0;
@@ -110,16 +110,16 @@ public final class GameScreen {
 	private int iconY;
 	//columns per mesh
 	public static int gridColumns = 7;
-	public static int gridBaseRow = 6;
-	public static int activeTiles = 0;
+	public static int gridRows = 6;
+	public static int gridOriginX = 0;
 	public static int gridOriginY = 0;
 	public static int[] cellStepX = new int[2];
 	public static int[] cellStepY = new int[2];
 	/**
-	 * The array is sized from gridColumns and gridBaseRow when the object is built, so changing those
+	 * The array is sized from gridColumns and gridRows when the object is built, so changing those
 	 * statics later does not resize it.
 	 */
-	private boolean[] cellBlocked = new boolean[GameScreen.gridColumns * GameScreen.gridBaseRow];
+	private boolean[] cellBlocked = new boolean[GameScreen.gridColumns * GameScreen.gridRows];
 	//game data
 	public Settler[] units;
 	private int[] drawOrder = new int[31];
@@ -129,14 +129,14 @@ public final class GameScreen {
 	private boolean loadFinished;
 	public OutlinedFont font;
 	public int animTick;
-	public int cursorIndex2;
+	public int customerIndex;
 	public int[] counts = new int[6];
-	private int level2 = 1;
-	private int hitCount;
+	private int day = 1;
+	private int saleCount;
 	private int firstKindSales;
-	private int armor;
+	private int cleanCount;
 	private int trainingCount;
-	private int countE;
+	private int upgradeCount;
 	private int happyUnitCount;
 	private int chainCount;
 	private int[] counters = new int[7];
@@ -146,10 +146,10 @@ public final class GameScreen {
 	private int bossKills;
 	private int longestStreak;
 	private int longestService;
-	private int bonusCount;
+	private int unlockedAchievements;
 	private int failStreak;
 	private int pickupCount;
-	public int bestScore = 0;
+	public int arrivalLock = 0;
 	private int accumulatedPoints = 0;
 	private int pendingPoints;
 	private int dayCounter;
@@ -163,7 +163,7 @@ public final class GameScreen {
 	private boolean spendFailed;
 	private int meterIncrease;
 	private int debitPending;
-	private StageScreen soundManager;
+	private StageScreen stage;
 	/**
 	 * Static, so it is shared across instances. findGroupEntries uses it to index a three-slot
 	 * array, so it must be 0..2 there.
@@ -181,12 +181,12 @@ public final class GameScreen {
 	private static int[] sineTable;
 	public boolean autoPlay;
 	private String[] messages = {""};
-	private int cooldown = 0;
+	private int messageTimer = 0;
 	private int messageBoxHeight;
 	private int[] menuIcons;
 	private int[] actions;
 	private String[][] dialogLines;
-	private int cursor2;
+	private int menuCursor;
 	private int dialogPrevPos;
 	private int slideTimer;
 	private int slideDirection;
@@ -232,7 +232,7 @@ public final class GameScreen {
 			this.board.update(step);
 		} else if (this.state == -1) {
 			loadState(false);
-			this.messageState = -1;
+			this.tutorialStage = -1;
 			// The intro state 34 comes first until tutorialSeen is set.
 			if (!this.tutorialSeen) {
 				changeScreen(34);
@@ -240,33 +240,33 @@ public final class GameScreen {
 				changeScreen(0);
 			}
 		} else if (this.state == 7) {
-			this.soundManager.update(step);
-			if (this.soundManager.phase == 0) {
-				this.soundManager.mode = 0;
+			this.stage.update(step);
+			if (this.stage.phase == 0) {
+				this.stage.mode = 0;
 				if (this.autoPlay) {
-					this.level2++;
+					this.day++;
 					this.autoPlay = false;
 					// Full marks give 600 and at least half gives 500. With goal 200, a score
 					// of 120 earns 500 and a score below 100 earns nothing.
-					if (this.soundManager.progress >= this.soundManager.goal * 100 / 100) {
+					if (this.stage.progress >= this.stage.goal * 100 / 100) {
 						addBonus(600);
-					} else if (this.soundManager.progress >= this.soundManager.goal * 50 / 100) {
+					} else if (this.stage.progress >= this.stage.goal * 50 / 100) {
 						addBonus(500);
 					}
 					this.previousMenuState = 5;
-					setMessage(Strings.format(Strings.get(131131), new String[]{new StringBuffer().append(this.level2).append("").toString()}));
+					setMessage(Strings.format(Strings.get(131131), new String[]{new StringBuffer().append(this.day).append("").toString()}));
 				} else {
 					int[] params = this.units[this.selectedSlot].needs;
 					// The long product keeps progress * 70000 from overflowing int. A score of 50 out
 					// of 100 adds 35000, and the total is then capped at 100000.
-					params[4] = (int) (params[4] + this.soundManager.progress * 70000L / this.soundManager.goal);
+					params[4] = (int) (params[4] + this.stage.progress * 70000L / this.stage.goal);
 					this.units[this.selectedSlot].needs[4] = Math.min(100000, this.units[this.selectedSlot].needs[4]);
 					this.units[this.selectedSlot].needs[3] -= 20000;
 					this.units[this.selectedSlot].needs[3] = Math.max(0, this.units[this.selectedSlot].needs[3]);
 				}
 				// Only 21 and 5 are kept as return targets; any other previousMenuState lands on 6.
 				int nextState = this.previousMenuState == 21 ? 21 : this.previousMenuState == 5 ? 5 : 6;
-				if (this.messageState >= 0) {
+				if (this.tutorialStage >= 0) {
 					// focusAction is chosen before changeScreen, so it follows the menu mode in
 					// effect when the round ended.
 					this.focusAction = 116;
@@ -275,7 +275,7 @@ public final class GameScreen {
 				}
 				changeScreen(nextState);
 				refreshProgress();
-				this.soundManager.mode = 0;
+				this.stage.mode = 0;
 			}
 		} else if (this.state == 32) {
 			this.clock += step;
@@ -354,11 +354,11 @@ public final class GameScreen {
 								refreshProgress();
 							}
 							// kind must be at least 3, or the lookup index is negative.
-							trySpend(GameTuning.penalties[this.units[this.selectedSlot].kind - 3]);
+							trySpend(GameTuning.petPrices[this.units[this.selectedSlot].kind - 3]);
 							// selectedItem is put back after the state switch, so the value it held
 							// before the switch survives it.
 							int savedTarget = this.selectedItem;
-							if (this.messageState == 3) {
+							if (this.tutorialStage == 3) {
 								changeScreen(5);
 							} else {
 								changeScreen(6);
@@ -432,7 +432,7 @@ public final class GameScreen {
 					}
 				} else if (this.state == 9) {
 					animate(step);
-					moveCamera(this.units[this.selectedSlot].getCost(this.cellSize) * this.cellSize, this.units[this.selectedSlot].getYield(this.cellSize) * this.cellSize, step);
+					moveCamera(this.units[this.selectedSlot].getScreenX(this.cellSize) * this.cellSize, this.units[this.selectedSlot].getScreenY(this.cellSize) * this.cellSize, step);
 				} else if (this.state == 12) {
 					positionCursor(step);
 				} else if (this.state != 5 && this.state != 6 && this.state != 20 && this.state != 21 && this.state != 4) {
@@ -445,7 +445,7 @@ public final class GameScreen {
 							openDialog(null, 262164, null, null, -1, null, null, 4 * this.screenWidth / 5, 4 * this.screenHeight / 5, 4);
 							this.busy = true;
 							this.flags[6] = 1;
-							this.cursorIndex = 1;
+							this.popupType = 1;
 							updateSoftKeys();
 						}
 						this.tutorialTimer += delta;
@@ -456,16 +456,16 @@ public final class GameScreen {
 					int focusX = 0;
 					int focusY = 0;
 					if (this.state == 5) {
-						if (this.actions[this.cursor2] < 31) {
-							focusX = this.units[this.actions[this.cursor2]].getCost(this.cellSize) * this.cellSize;
-							focusY = this.units[this.actions[this.cursor2]].getYield(this.cellSize) * this.cellSize;
-						} else if (this.actions[this.cursor2] >= 103 && this.actions[this.cursor2] <= 109) {
+						if (this.actions[this.menuCursor] < 31) {
+							focusX = this.units[this.actions[this.menuCursor]].getScreenX(this.cellSize) * this.cellSize;
+							focusY = this.units[this.actions[this.menuCursor]].getScreenY(this.cellSize) * this.cellSize;
+						} else if (this.actions[this.menuCursor] >= 103 && this.actions[this.menuCursor] <= 109) {
 							// Focus targets 103 to 109 map to units 10 to 16; for example, 105
 							// focuses unit 12.
-							int charaIndex = 10 + this.actions[this.cursor2] - 103;
-							focusX = this.units[charaIndex].getCost(this.cellSize) * this.cellSize;
-							focusY = this.units[charaIndex].getYield(this.cellSize) * this.cellSize;
-						} else if (this.actions[this.cursor2] != 120 && this.actions[this.cursor2] != 124) {
+							int charaIndex = 10 + this.actions[this.menuCursor] - 103;
+							focusX = this.units[charaIndex].getScreenX(this.cellSize) * this.cellSize;
+							focusY = this.units[charaIndex].getScreenY(this.cellSize) * this.cellSize;
+						} else if (this.actions[this.menuCursor] != 120 && this.actions[this.menuCursor] != 124) {
 							focusX = this.cameraX;
 							focusY = this.cameraY;
 						} else {
@@ -476,20 +476,20 @@ public final class GameScreen {
 							focusY = 30 * (this.viewTop + this.viewBottom) * this.cellSize / 100;
 						}
 					} else if (this.state == 6) {
-						focusX = this.units[this.selectedItem].getCost(this.cellSize) * this.cellSize;
-						focusY = this.units[this.selectedItem].getYield(this.cellSize) * this.cellSize;
+						focusX = this.units[this.selectedItem].getScreenX(this.cellSize) * this.cellSize;
+						focusY = this.units[this.selectedItem].getScreenY(this.cellSize) * this.cellSize;
 					} else if (this.state != 20 && this.state != 21) {
 						if (this.state == 4) {
-							focusX = this.units[9].getCost(this.cellSize) * this.cellSize;
-							focusY = this.units[9].getYield(this.cellSize) * this.cellSize;
+							focusX = this.units[9].getScreenX(this.cellSize) * this.cellSize;
+							focusY = this.units[9].getScreenY(this.cellSize) * this.cellSize;
 						}
 					} else {
-						focusX = this.units[this.selectedSlot].getCost(this.cellSize) * this.cellSize;
-						focusY = this.units[this.selectedSlot].getYield(this.cellSize) * this.cellSize;
+						focusX = this.units[this.selectedSlot].getScreenX(this.cellSize) * this.cellSize;
+						focusY = this.units[this.selectedSlot].getScreenY(this.cellSize) * this.cellSize;
 					}
 					animate(delta);
 					// In menu mode 1 the camera holds still while animation goes on.
-					if (this.messageState != 1) {
+					if (this.tutorialStage != 1) {
 						moveCamera(focusX, focusY, delta);
 					}
 					this.slideTimer = Math.max(0, this.slideTimer - delta);
@@ -498,7 +498,7 @@ public final class GameScreen {
 						// The new sequence entry is shown only when the delay runs out, and it is
 						// then held for a 1000 ms cooldown.
 						if (this.dialogFade == 0) {
-							this.dialogPrevPos = this.cursor2;
+							this.dialogPrevPos = this.menuCursor;
 							this.slideTimer = 1000;
 							updateSoftKeys();
 						}
@@ -544,8 +544,8 @@ public final class GameScreen {
 			}
 			// animTick wraps to 0 at 999999.
 			this.animTick = (this.animTick + elapsed) % 999999;
-			if (this.cooldown > 0) {
-				this.cooldown -= elapsed;
+			if (this.messageTimer > 0) {
+				this.messageTimer -= elapsed;
 			}
 			// -678912 marks an empty slot in the key queue
 			if (this.queuedTypes == null) {
@@ -568,7 +568,7 @@ public final class GameScreen {
 				this.queuedTypes[4] = -678912;
 				this.queuedCodes[4] = -678912;
 			}
-			if (this.messageState != -1) {
+			if (this.tutorialStage != -1) {
 				updateStage(elapsed);
 			}
 			return 0;
@@ -600,15 +600,15 @@ public final class GameScreen {
         int index;
         // Spawns happen only during the last 1000 ms of each 5000 ms block. For example, 34500 %
         // 5000 = 4500 spawns, but 33000 % 5000 = 3000 does not. At most one unit spawns per tick,
-        // in the order 28, 29, 30, and 29 and 30 also need difficulty3 of at least 1 and 2.
+        // in the order 28, 29, 30, and 29 and 30 also need expansionLevel of at least 1 and 2.
         if (state == 12 && timeLimit % 5000 > 4000) {
             if (!units[28].active) {
-                if (messageState <= -1 || hitCount <= 0) {
+                if (tutorialStage <= -1 || saleCount <= 0) {
                     units[28].spawn();
                 }
-            } else if (!units[29].active && difficulty3 >= 1) {
+            } else if (!units[29].active && expansionLevel >= 1) {
                 units[29].spawn();
-            } else if (!units[30].active && difficulty3 >= 2) {
+            } else if (!units[30].active && expansionLevel >= 2) {
                 units[30].spawn();
             }
         } else if (state != 12 && levelUpTimer > 0) {
@@ -637,17 +637,17 @@ public final class GameScreen {
                 // step / 10 is integer division, so an elapsed time of 25 drains 2 units of the
                 // rate. kind - 3 indexes the table, so any unit in mode 1 or 2 must have a kind of
                 // at least 3.
-                units[units[i].partnerIndex].needs[0] -= (step / 10) * GameTuning.startCosts[units[i].kind - 3];
+                units[units[i].partnerIndex].needs[0] -= (step / 10) * GameTuning.foodDrainRates[units[i].kind - 3];
                 units[units[i].partnerIndex].needs[0] = Math.max(0, units[units[i].partnerIndex].needs[0]);
             } else if (units[i].mode == 2) {
                 if (units[i].tile == units[i].homeTile) {
-                    units[units[i].partnerIndex].needs[5] -= (step / 10) * GameTuning.sellValues[units[i].kind - 3];
+                    units[units[i].partnerIndex].needs[5] -= (step / 10) * GameTuning.dirtRates[units[i].kind - 3];
                     // The floor here is 1 rather than 0.
                     units[units[i].partnerIndex].needs[5] = Math.max(1, units[units[i].partnerIndex].needs[5]);
                 } else {
                     // Away from its home tile, the unit drains unit 10 instead of its partner, at
                     // half the rate.
-                    units[10].needs[5] -= ((step / 10) * GameTuning.sellValues[units[i].kind - 3]) / 2;
+                    units[10].needs[5] -= ((step / 10) * GameTuning.dirtRates[units[i].kind - 3]) / 2;
                     units[10].needs[5] = Math.max(1, units[10].needs[5]);
                 }
             }
@@ -663,15 +663,15 @@ public final class GameScreen {
             if (units[drawOrder[i]] != null && units[drawOrder[i + 1]] != null) {
                 int yieldA;
                 if (units[drawOrder[i]].mode == 0) {
-                    yieldA = units[units[drawOrder[i]].partnerIndex].getYield(cellSize);
+                    yieldA = units[units[drawOrder[i]].partnerIndex].getScreenY(cellSize);
                 } else {
-                    yieldA = units[drawOrder[i]].getYield(cellSize);
+                    yieldA = units[drawOrder[i]].getScreenY(cellSize);
                 }
                 int yieldB;
                 if (units[drawOrder[i + 1]].mode == 0) {
-                    yieldB = units[units[drawOrder[i + 1]].partnerIndex].getYield(cellSize);
+                    yieldB = units[units[drawOrder[i + 1]].partnerIndex].getScreenY(cellSize);
                 } else {
-                    yieldB = units[drawOrder[i + 1]].getYield(cellSize);
+                    yieldB = units[drawOrder[i + 1]].getScreenY(cellSize);
                 }
                 // A pair is swapped when the first has the higher level, or the same level and the
                 // higher yield, so the order ends up ascending. Mode 0 units are ranked by their
@@ -719,8 +719,8 @@ public final class GameScreen {
                 // Setting the clock to 1 makes it expire again on the next tick, so the round only
                 // ends once units 28, 29 and 30 are all inactive.
                 timeLimit = 1;
-            } else if (messageState > -1) {
-                if (hitCount > 0) {
+            } else if (tutorialStage > -1) {
+                if (saleCount > 0) {
                     changeScreen(13);
                 } else {
                     // 4500 % 5000 = 4500, which is above 4000, so this puts the clock back inside
@@ -743,16 +743,16 @@ public final class GameScreen {
                 }
             }
         }
-        // bestScore counts down at the end of this method, so a value of 1200 or more holds off
+        // arrivalLock counts down at the end of this method, so a value of 1200 or more holds off
         // these scene changes until it decays. Setting i = 31 stops at the first match.
-        if (state == 12 && bestScore < 1200) {
+        if (state == 12 && arrivalLock < 1200) {
             for (int i = 28; i <= 30; i++) {
                 if (units[i].active && units[i].action == 8) {
-                    cursorIndex2 = i;
+                    customerIndex = i;
                     changeScreen(14);
                     i = 31;
                 } else if (units[i].active && units[i].action == 13) {
-                    cursorIndex2 = i;
+                    customerIndex = i;
                     changeScreen(19);
                     i = 31;
                     experience++;
@@ -788,21 +788,21 @@ public final class GameScreen {
                 }
             }
         }
-        if (bestScore > 0) {
-            bestScore -= elapsed;
+        if (arrivalLock > 0) {
+            arrivalLock -= elapsed;
         }
     }
 
     private void updateStage(int elapsed) {
         // Saved so that any step change made below is detected at the end.
-        int previousMessageState = messageState;
+        int previousMessageState = tutorialStage;
         delayTimer += elapsed;
         int wrapWidth = screenWidth - 4;
-        if (messageState < 0) {
-            messageState = 0;
+        if (tutorialStage < 0) {
+            tutorialStage = 0;
             messageLines = Dialog.wrap(Strings.get(196707), font, wrapWidth);
-        } else if (messageState == 0 && delayTimer > 8000) {
-            messageState = 1;
+        } else if (tutorialStage == 0 && delayTimer > 8000) {
+            tutorialStage = 1;
             int frame = 1 + nextRandom(2);
             units[0].frame = frame;
             units[2].frame = frame;
@@ -818,16 +818,16 @@ public final class GameScreen {
                 }
             }
 
-            units[11].waitTicks = 2;
-            units[12].waitTicks = 2;
-            units[16].waitTicks = 1;
+            units[11].upgradeLevel = 2;
+            units[12].upgradeLevel = 2;
+            units[16].upgradeLevel = 1;
             // Both loops end only when cycleExpansion reaches the target value, so
             // cycleExpansion must cycle back through 0.
-            while (difficulty3 != 2) {
+            while (expansionLevel != 2) {
                 cycleExpansion();
             }
             messageLines = Dialog.wrap(Strings.get(196708), font, wrapWidth);
-        } else if (messageState == 1) {
+        } else if (tutorialStage == 1) {
             // The thresholds are tested from latest to earliest, so each 4 s window pans toward
             // its own fraction of the map, at elapsed / 10 per tick.
             if (delayTimer > 20000) {
@@ -841,13 +841,13 @@ public final class GameScreen {
                     }
                 }
 
-                units[11].waitTicks = 0;
-                units[12].waitTicks = 0;
-                units[16].waitTicks = 0;
-                while (difficulty3 != 0) {
+                units[11].upgradeLevel = 0;
+                units[12].upgradeLevel = 0;
+                units[16].upgradeLevel = 0;
+                while (expansionLevel != 0) {
                     cycleExpansion();
                 }
-                messageState = 2;
+                tutorialStage = 2;
                 messageLines = Dialog.wrap(Strings.get(262144), font, wrapWidth);
             } else if (delayTimer > 15000) {
                 moveCamera(50 * (viewLeft + viewRight) * cellSize / 100, 22 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
@@ -858,78 +858,78 @@ public final class GameScreen {
             } else if (delayTimer > 3000) {
                 moveCamera(70 * (viewLeft + viewRight) * cellSize / 100, 30 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
             }
-        } else if (messageState == 2 && units[11].active) {
-            messageState = 3;
+        } else if (tutorialStage == 2 && units[11].active) {
+            tutorialStage = 3;
             messageLines = Dialog.wrap(Strings.get(262145), font, wrapWidth);
-        } else if (messageState == 3 && units[17].active) {
-            messageState = 4;
+        } else if (tutorialStage == 3 && units[17].active) {
+            tutorialStage = 4;
             messageLines = (new String[]{
                 "   "
             });
-        } else if (messageState == 4) {
+        } else if (tutorialStage == 4) {
             if (state == 8) {
                 // Holding the timer at 0 while state 8 is open makes the 3 s wait start only after
                 // that dialog closes.
                 delayTimer = 0;
             } else if (delayTimer > 3000) {
-                messageState = 5;
+                tutorialStage = 5;
                 messageLines = Dialog.wrap(Strings.get(262146), font, wrapWidth);
             }
-        } else if (messageState == 5 && state == 6) {
-            messageState = 6;
+        } else if (tutorialStage == 5 && state == 6) {
+            tutorialStage = 6;
             messageLines = Dialog.wrap(Strings.get(262147), font, wrapWidth);
-        } else if (messageState == 6 && state == 10) {
-            messageState = 7;
+        } else if (tutorialStage == 6 && state == 10) {
+            tutorialStage = 7;
             messageLines = Dialog.wrap(Strings.get(262148), font, wrapWidth);
-        } else if (messageState == 7 && state == 7) {
-            messageState = 8;
+        } else if (tutorialStage == 7 && state == 7) {
+            tutorialStage = 8;
             units[17].needs[0] = 0;
             messageLines = Dialog.wrap(Strings.get(262149), font, wrapWidth);
-        } else if (messageState == 8 && units[11].needs[0] > 50000) {
-            messageState = 9;
+        } else if (tutorialStage == 8 && units[11].needs[0] > 50000) {
+            tutorialStage = 9;
             units[17].updateTask(1, 1);
             messageLines = (new String[]{
                 "   "
             });
-        } else if (messageState == 9 && units[17].needs[0] > 95000) {
+        } else if (tutorialStage == 9 && units[17].needs[0] > 95000) {
             units[17].needs[1] = 0;
             units[17].needs[5] = 0;
             units[17].updateTask(1, 2);
-            messageState = 10;
+            tutorialStage = 10;
             messageLines = Dialog.wrap(Strings.get(262150), font, wrapWidth);
-        } else if (messageState == 10 && units[17].mode != 2 && units[11].needs[5] < 95000) {
-            messageState = 11;
+        } else if (tutorialStage == 10 && units[17].mode != 2 && units[11].needs[5] < 95000) {
+            tutorialStage = 11;
             focusAction = 117;
             buildMenu();
             messageLines = Dialog.wrap(Strings.get(262151), font, wrapWidth);
-        } else if (messageState == 11 && units[11].needs[5] == 100000) {
-            messageState = 12;
+        } else if (tutorialStage == 11 && units[11].needs[5] == 100000) {
+            tutorialStage = 12;
             focusAction = 119;
             buildMenu();
             messageLines = Dialog.wrap(Strings.get(262152), font, wrapWidth);
-        } else if (messageState == 12 && units[17].minMorale > 0) {
-            messageState = 13;
+        } else if (tutorialStage == 12 && units[17].minMorale > 0) {
+            tutorialStage = 13;
             messageLines = Dialog.wrap(Strings.get(262153), font, wrapWidth);
-        } else if (messageState == 13 && state == 12) {
-            messageState = 14;
+        } else if (tutorialStage == 13 && state == 12) {
+            tutorialStage = 14;
             messageLines = Dialog.wrap(Strings.get(262154), font, wrapWidth);
-        } else if (messageState == 14 && state == 14) {
-            messageState = 15;
+        } else if (tutorialStage == 14 && state == 14) {
+            tutorialStage = 15;
             messageLines = Dialog.wrap(Strings.get(262155), font, wrapWidth);
-        } else if (messageState == 15 && hitCount > 0) {
-            messageState = 16;
+        } else if (tutorialStage == 15 && saleCount > 0) {
+            tutorialStage = 16;
             messageLines = Dialog.wrap(Strings.get(262156), font, wrapWidth);
             timeLimit = 4000;
-        } else if (messageState == 16) {
+        } else if (tutorialStage == 16) {
             if (state != 12 && state != 13) {
-                messageState = 17;
+                tutorialStage = 17;
                 messageLines = (new String[]{
                     "   "
                 });
             }
-        } else if (messageState == 17 && delayTimer > 3000) {
+        } else if (tutorialStage == 17 && delayTimer > 3000) {
             changeScreen(35);
-            messageState = -1;
+            tutorialStage = -1;
         }
         // These floors keep unit 17's needs from running down during the tutorial. They are lifted
         // only for the needs that the current step drains on purpose: need 0 in steps 8 and 9, and
@@ -937,11 +937,11 @@ public final class GameScreen {
         units[17].needs[4] = Math.max(40000, units[17].needs[4]);
         units[17].needs[2] = Math.max(55000, units[17].needs[2]);
         units[17].needs[3] = Math.max(55000, units[17].needs[3]);
-        if (messageState != 10 && messageState != 11) {
+        if (tutorialStage != 10 && tutorialStage != 11) {
             units[17].needs[5] = Math.max(55000, units[17].needs[5]);
             units[17].needs[1] = Math.max(55000, units[17].needs[1]);
         }
-        if (messageState != 8 && messageState != 9) {
+        if (tutorialStage != 8 && tutorialStage != 9) {
             units[17].needs[0] = Math.max(55000, units[17].needs[0]);
         }
         // The round clock is disabled outside states 12 and 14 while the tutorial runs.
@@ -949,7 +949,7 @@ public final class GameScreen {
             timeLimit = -1;
         }
         // Each step's waits are measured from the moment that step was entered.
-        if (previousMessageState != messageState) {
+        if (previousMessageState != tutorialStage) {
             delayTimer = 0;
             updateSoftKeys();
         }
@@ -958,7 +958,7 @@ public final class GameScreen {
     private void changeScreen(int newState) {
         previousMenuState = state;
         state = newState;
-        cooldown = 0;
+        messageTimer = 0;
         // Both entering and leaving state 7 set loadFinished.
         if (state == 7 || previousMenuState == 7) {
             loadFinished = true;
@@ -979,7 +979,7 @@ public final class GameScreen {
             board.addOption(3, 0, Strings.get(65562), (Sprite) null, 0);
             board.setStyle(3);
             board.setSize(screenWidth, screenHeight, false);
-            board.setFrame(board.indexOf(-1));
+            board.setFocus(board.indexOf(-1));
             board.update(1);
         } else if (state == 34) {
             openDialog(null, 65564, null, null, -1, null, null, screenWidth, screenHeight, 3);
@@ -1010,7 +1010,7 @@ public final class GameScreen {
             board.addInput(0, 1, units[selectedSlot].name, Strings.get(131123), null, nameWidth, 0);
             board.addOption(1, 0, Strings.get(65565), (Sprite) null, 36);
             board.layoutFlags[0] = 0;
-            if (messageState != 3) {
+            if (tutorialStage != 3) {
                 board.layoutFlags[1] = 5;
             }
             board.setStyle(4);
@@ -1019,10 +1019,10 @@ public final class GameScreen {
         } else if (state == 11) {
             openDialog(null, 131124, null, null, -1, null, null, (4 * screenWidth) / 5, (4 * screenHeight) / 5, 4);
         } else if (state == 14) {
-            String targetTitle = units[units[cursorIndex2].targetIndex].title;
-            if (units[cursorIndex2].threat > 0) {
+            String targetTitle = units[units[customerIndex].targetIndex].title;
+            if (units[customerIndex].offer > 0) {
                 openDialog(null, 131126, new String[]{
-                    targetTitle, (new StringBuffer()).append(units[cursorIndex2].threat).append("").toString()
+                    targetTitle, (new StringBuffer()).append(units[customerIndex].offer).append("").toString()
                 }, null, -1, null, sprites[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             } else {
                 openDialog(null, 131128, new String[]{
@@ -1030,9 +1030,9 @@ public final class GameScreen {
                 }, sprites[80], -1, null, sprites[63], (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
             }
         } else if (state == 19) {
-            String targetTitle = units[units[cursorIndex2].targetIndex].title;
+            String targetTitle = units[units[customerIndex].targetIndex].title;
             openDialog(null, 131127, new String[]{
-                targetTitle, (new StringBuffer()).append((-1) * units[cursorIndex2].threat).append("").toString(), targetTitle
+                targetTitle, (new StringBuffer()).append((-1) * units[customerIndex].offer).append("").toString(), targetTitle
             }, sprites[80], -1, null, null, (4 * screenWidth) / 5, (2 * screenHeight) / 3, 4);
         } else if (state == 13) {
             openDialog(null, 131125, new String[]{
@@ -1056,21 +1056,21 @@ public final class GameScreen {
             // Screens narrower than 150 px get 6/7 of the width instead of 4/5.
             openDialog(null, 131134, args, sprites[80], -1, null, null, screenWidth >= 150 ? (4 * screenWidth) / 5 : (6 * screenWidth) / 7, (4 * screenHeight) / 5, 4);
             if (level == 18 && !active && !ShopScreen.premium) {
-                ShopScreen.subScreen.submitScore(0, new int[]{
-                    dayCounter / level2
+                ShopScreen.highScores.submitScore(0, new int[]{
+                    dayCounter / day
                 }, null);
             }
         } else if (state == 36 || state == 37 || state == 38) {
             loadProgress = 0;
             loadFinished = true;
         } else if (state == 5 || state == 6 || state == 20 || state == 21 || state == 4) {
-            cursor2 = 0;
+            menuCursor = 0;
             buildMenu();
         } else if (state == 15) {
             openDialog(playerName, 65540, new String[]{
-                (new StringBuffer()).append(level2).append("").toString()
+                (new StringBuffer()).append(day).append("").toString()
             }, sprites[79], 65541, new String[]{
-                (new StringBuffer()).append(hitCount).append("").toString(), (new StringBuffer()).append(bonusCount).append("").toString(), (new StringBuffer()).append(achievementTotal).append("").toString()
+                (new StringBuffer()).append(saleCount).append("").toString(), (new StringBuffer()).append(unlockedAchievements).append("").toString(), (new StringBuffer()).append(achievementTotal).append("").toString()
             }, sprites[78], (5 * screenWidth) / 6, (5 * screenHeight) / 6, 4);
         } else if (state == 32) {
             updateChildCells();
@@ -1084,7 +1084,7 @@ public final class GameScreen {
     public final void setMessage(String text) {
         // Text is wrapped to the screen width minus 2.
         messages = Dialog.wrap(text, font, screenWidth - 2);
-        cooldown = 3000;
+        messageTimer = 3000;
         // For example, 3 lines, a font height of 12 and a soft key height of 20 give 3 * 13 + 20 =
         // 59.
         messageBoxHeight = messages.length * (font.getHeight() + 1) + Strings.barHeight();
@@ -1146,9 +1146,9 @@ public final class GameScreen {
         if (busy) {
             if (type == 0 && key == 53 || type == 3 && command == 1) {
                 busy = false;
-                if (cursorIndex == 2) {
+                if (popupType == 2) {
                     refreshDisplay();
-                } else if (cursorIndex == 8 || cursorIndex == 1) {
+                } else if (popupType == 8 || popupType == 1) {
                     tutorialTimer = 0;
                 }
                 refreshProgress();
@@ -1165,16 +1165,16 @@ public final class GameScreen {
         // In state 7 the stage screen takes input. Its mode 99 is an overlay shown through the
         // board, and dismissing it restores the previous mode.
         if (state == 7) {
-            if (soundManager.phase == 99) {
+            if (stage.phase == 99) {
                 if (type == 0 && key == 53 || type == 3 && command == 1) {
-                    soundManager.phase = soundManager.savedPhase;
+                    stage.phase = stage.savedPhase;
                     updateSoftKeys();
                     return;
                 }
                 this.board.handleKey(command, type);
                 return;
             }
-            soundManager.onKey(command, type);
+            stage.onKey(command, type);
             return;
         }
         // States 10 and 24 skip this chain and reach the candidate-cycling branch at the end.
@@ -1211,7 +1211,7 @@ public final class GameScreen {
                 // Choices 0 and 3 both open state 36. Any other choice opens state 2 when a player
                 // name exists, or state 3 otherwise.
                 if (type == 0 && key == 53 || type == 3 && command == 0) {
-                    menuChoice = this.board.selectedIndex;
+                    menuChoice = this.board.selectedId;
                     if (menuChoice == 0) {
                         changeScreen(36);
                         return;
@@ -1259,28 +1259,28 @@ public final class GameScreen {
                 if ((type != 3 || command != 2) && (type != 0 || key != 53)) {
                     if (type == 3 && command == 7) {
                         changeScreen(12);
-                        units[cursorIndex2].tryAction(7, true);
+                        units[customerIndex].tryAction(7, true);
                         return;
                     }
                     this.board.handleKey(command, type);
                     return;
                 }
                 changeScreen(12);
-                units[cursorIndex2].tryAction(10, true);
+                units[customerIndex].tryAction(10, true);
                 // The floating value is raised above the unit by the heights of sprites 50 and 56.
-                addSparks(units[cursorIndex2].getCost(cellSize), units[cursorIndex2].getYield(cellSize) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[cursorIndex2].rating);
-                addBonus(units[cursorIndex2].threat);
-                units[units[cursorIndex2].targetIndex].resetState();
+                addSparks(units[customerIndex].getScreenX(cellSize), units[customerIndex].getScreenY(cellSize) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[customerIndex].rating);
+                addBonus(units[customerIndex].offer);
+                units[units[customerIndex].targetIndex].resetState();
                 // A reward of zero or less counts as a failure and skips the per-kind tallies.
-                if (units[cursorIndex2].threat <= 0) {
+                if (units[customerIndex].offer <= 0) {
                     failedSales++;
                     return;
                 }
-                hitCount++;
+                saleCount++;
                 int kindIndex;
                 // The sold kind is shifted by 3 to index counters. Slot 6 is the distinct-kind
                 // tally, so the kind must stay within 3..8 to land in slots 0..5.
-                if ((kindIndex = units[cursorIndex2].targetKind - 3) == 0) {
+                if ((kindIndex = units[customerIndex].targetKind - 3) == 0) {
                     firstKindSales++;
                 }
                 counters[kindIndex]++;
@@ -1295,11 +1295,11 @@ public final class GameScreen {
                         // The reward is charged against the balance. Only when trySpend
                         // succeeds are the target's needs 0, 1, 3 and 5 and its morale
                         // overwritten.
-                        if (trySpend(-units[cursorIndex2].threat)) {
+                        if (trySpend(-units[customerIndex].offer)) {
                             changeScreen(12);
-                            units[cursorIndex2].tryAction(7, true);
+                            units[customerIndex].tryAction(7, true);
                             Settler target;
-                            (target = units[units[cursorIndex2].targetIndex]).needs[0] = 50000;
+                            (target = units[units[customerIndex].targetIndex]).needs[0] = 50000;
                             target.needs[5] = 50000;
                             target.needs[1] = 50000;
                             target.needs[3] = 50000;
@@ -1311,8 +1311,8 @@ public final class GameScreen {
                     }
                     if (type == 3 && command == 7) {
                         changeScreen(12);
-                        units[cursorIndex2].tryAction(15, true);
-                        units[units[cursorIndex2].targetIndex].resetState();
+                        units[customerIndex].tryAction(15, true);
+                        units[units[customerIndex].targetIndex].resetState();
                         return;
                     }
                     this.board.handleKey(command, type);
@@ -1323,7 +1323,7 @@ public final class GameScreen {
                         changeScreen(12);
                         // This equals 32000 + 10000 per difficulty step. For example, difficulty 2
                         // gives 52000.
-                        timeLimit = 30000 + difficulty3 * 10000 + 2000;
+                        timeLimit = 30000 + expansionLevel * 10000 + 2000;
                         refreshLayout();
                         for (int index = 0; index < counts.length; index++) {
                             counts[index] = 0;
@@ -1365,7 +1365,7 @@ public final class GameScreen {
                         counters = new int[7];
                         refreshProgress();
                         chainCount = 0;
-                        setMessage(Strings.format(Strings.get(131131), new String[]{level2 + ""}));
+                        setMessage(Strings.format(Strings.get(131131), new String[]{day + ""}));
                         return;
                     }
                     // Declining clears the time limit to -1 and routes through state 5 with
@@ -1384,7 +1384,7 @@ public final class GameScreen {
                         autoPlay = true;
                         changeScreen(7);
                         selectedSlot = 17 + nextRandom(3);
-                        soundManager.enterMode(0);
+                        stage.enterMode(0);
                         return;
                     }
                 } else if (state == 13) {
@@ -1404,7 +1404,7 @@ public final class GameScreen {
                         changeScreen(5);
                         return;
                     }
-                    if (cursorIndex == 7) {
+                    if (popupType == 7) {
                         changeScreen(5);
                         return;
                     }
@@ -1452,7 +1452,7 @@ public final class GameScreen {
                                         openDialog(null, 327680, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                                         busy = true;
                                         flags[9] = 1;
-                                        cursorIndex = 4;
+                                        popupType = 4;
                                         updateSoftKeys();
                                     }
                                 } else {
@@ -1574,7 +1574,7 @@ public final class GameScreen {
                                     openDialog(null, 327684, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                                     busy = true;
                                     flags[14] = 1;
-                                    cursorIndex = 10;
+                                    popupType = 10;
                                     updateSoftKeys();
                                     return;
                                 }
@@ -1616,9 +1616,9 @@ public final class GameScreen {
                         } else if (state == 5 || state == 6 || state == 20 || state == 21 || state == 4) {
                             // In message states 0, 1, 4, 9 and 10, game keys are not passed on. In
                             // states 0 and 1, confirm jumps delayTimer to 19999.
-                            if (messageState != 0 && messageState != 1 && messageState != 4 && messageState != 9 && messageState != 10) {
+                            if (tutorialStage != 0 && tutorialStage != 1 && tutorialStage != 4 && tutorialStage != 9 && tutorialStage != 10) {
                                 handleGameKey(type, key, command);
-                            } else if ((type == 3 && command == 6786 || type == 0 && key == 53) && (messageState == 0 || messageState == 1)) {
+                            } else if ((type == 3 && command == 6786 || type == 0 && key == 53) && (tutorialStage == 0 || tutorialStage == 1)) {
                                 delayTimer = 19999;
                                 return;
                             }
@@ -1655,7 +1655,7 @@ public final class GameScreen {
                     } else if (previousMenuState == 21) {
                         selectedSlot = selectableUnits[selectedChoice];
                     }
-                    if (messageState < 0) {
+                    if (tutorialStage < 0) {
                         focusAction = 121;
                     }
                     changeScreen(previousMenuState);
@@ -1679,22 +1679,22 @@ public final class GameScreen {
 
 		if (key == 54 || key == 52) {
 			int step = (key == 54) ? 1 : -1;
-			dialogPrevPos = cursor2;
+			dialogPrevPos = menuCursor;
 			// Adding actions.length keeps the index non-negative when stepping left; with 5
 			// entries, (0 - 1 + 5) % 5 = 4, so moving left from the first entry wraps to the last.
-			cursor2 = (cursor2 + step + actions.length) % actions.length;
+			menuCursor = (menuCursor + step + actions.length) % actions.length;
 			// Entries of -1 are hidden, so the cursor keeps stepping in the same direction until
 			// it lands on a real action.
-			while (actions[cursor2] == -1) {
-				cursor2 = (cursor2 + step + actions.length) % actions.length;
+			while (actions[menuCursor] == -1) {
+				menuCursor = (menuCursor + step + actions.length) % actions.length;
 			}
 			if (state == 20) {
-				selectedSlot = actions[cursor2];
+				selectedSlot = actions[menuCursor];
 			}
 
 			// The move animation starts only when the cursor actually changed. It runs 1000 in
 			// states 6 and 21 and 500 elsewhere, with 2 steps for key 54 and 1 for key 52.
-			if (cursor2 != dialogPrevPos) {
+			if (menuCursor != dialogPrevPos) {
 				slideTimer = (state == 6 || state == 21) ? 1000
 						: 500;
 				slideDirection = (key == 54) ? 2 : 1;
@@ -1707,7 +1707,7 @@ public final class GameScreen {
 				focusAction = selectedItem;
 				changeScreen(5);
 			} else if (state == 20) {
-				selectedSlot = actions[cursor2];
+				selectedSlot = actions[menuCursor];
 				focusAction = 124;
 				changeScreen(5);
 			} else if (state == 21) {
@@ -1730,7 +1730,7 @@ public final class GameScreen {
 			// This is cleared before the action runs, so the message check after the chain
 			// reflects only this action.
 			spendFailed = false;
-			if (actions[cursor2] == 8) {
+			if (actions[menuCursor] == 8) {
 				if (timeLimit > 0) {
 					// The remaining time is shown in whole seconds and never below 1: 35000 gives
 					// 35, and 400 gives 1.
@@ -1743,25 +1743,25 @@ public final class GameScreen {
 				} else {
 					changeScreen(11);
 				}
-			} else if (actions[cursor2] >= 11
-					&& actions[cursor2] < 17) {
-				selectedItem = actions[cursor2];
+			} else if (actions[menuCursor] >= 11
+					&& actions[menuCursor] < 17) {
+				selectedItem = actions[menuCursor];
 				changeScreen(6);
-			} else if (actions[cursor2] == 122) {
+			} else if (actions[menuCursor] == 122) {
 				// The extra last entry (code 122) forwards key 56 and leaves without rebuilding
 				// the menu.
 				handleKey(56, 0);
 				return;
-			} else if (actions[cursor2] >= 103 && actions[cursor2] <= 109) {
+			} else if (actions[menuCursor] >= 103 && actions[menuCursor] <= 109) {
 				// Codes 103..109 map to unit slots 10..16 and to cost index 0..6. An inactive unit
-				// is unlocked; an active one is upgraded by one waitTicks level.
-				int idx = actions[cursor2] - 103;
+				// is unlocked; an active one is upgraded by one upgrade level.
+				int idx = actions[menuCursor] - 103;
 				if (!units[idx + 10].active) {
-					if (trySpend(GameTuning.bonusLimits[idx])) {
+					if (trySpend(GameTuning.buildPrices[idx])) {
 						units[idx + 10].active = true;
 					}
-				} else if (trySpend(GameTuning.unused[idx])) {
-					units[idx + 10].waitTicks++;
+				} else if (trySpend(GameTuning.upgradePrices[idx])) {
+					units[idx + 10].upgradeLevel++;
 					if (flags[10] == 0) {
 						openDialog(null, 327681,
 								null, null, -1,
@@ -1769,13 +1769,13 @@ public final class GameScreen {
 								4 * screenHeight / 5, 4);
 						busy = true;
 						flags[10] = 1;
-						cursorIndex = 5;
+						popupType = 5;
 						updateSoftKeys();
 					}
 					focusAction = idx + 109;
 				}
 				if (!spendFailed) {
-					buildCostTables();
+					buildMemberOffsets();
 					units[idx + 10].wanderTimer = 1;
 					focusAction = idx + 10;
 					// This is recomputed only while still 0, so once every slot from 10 to 16 is
@@ -1789,9 +1789,9 @@ public final class GameScreen {
 								allUnlocked = 0;
 							}
 						}
-						if (units[11].waitTicks < 2
-								|| units[12].waitTicks < 2
-								|| units[16].waitTicks < 1) {
+						if (units[11].upgradeLevel < 2
+								|| units[12].upgradeLevel < 2
+								|| units[16].upgradeLevel < 1) {
 							allUnlocked = 0;
 						}
 						if (allUnlocked == 1) {
@@ -1799,7 +1799,7 @@ public final class GameScreen {
 						}
 					}
 				}
-			} else if (actions[cursor2] == 10) {
+			} else if (actions[menuCursor] == 10) {
 				if (trySpend(60)) {
 					// If this unit is already nearly full, no refill happens, and the pending
 					// debit is reduced by the 60 just charged, floored at 0.
@@ -1809,14 +1809,14 @@ public final class GameScreen {
 					} else {
 						units[10].needs[5] = 100000;
 						units[10].alertTimer = 1;
-						armor++;
+						cleanCount++;
 						refreshProgress();
 					}
 					focusAction = 10;
 				}
-			} else if (actions[cursor2] == 124) {
+			} else if (actions[menuCursor] == 124) {
 				changeScreen(20);
-				selectedSlot = actions[cursor2];
+				selectedSlot = actions[menuCursor];
 				if (flags[11] == 0) {
 					openDialog(null, 327682, null,
 							null, -1, null, null,
@@ -1824,17 +1824,17 @@ public final class GameScreen {
 							4);
 					busy = true;
 					flags[11] = 1;
-					cursorIndex = 6;
+					popupType = 6;
 					updateSoftKeys();
 				}
-			} else if (actions[cursor2] == 9) {
+			} else if (actions[menuCursor] == 9) {
 				changeScreen(4);
-			} else if (actions[cursor2] == 102) {
+			} else if (actions[menuCursor] == 102) {
 				changeScreen(15);
-			} else if (actions[cursor2] >= 110 && actions[cursor2] <= 115) {
+			} else if (actions[menuCursor] >= 110 && actions[menuCursor] <= 115) {
 				// Codes 110..115 give kind index 0..5. The slot search matches units whose kind
 				// minus 3 equals that index.
-				int idx = actions[cursor2] - 110;
+				int idx = actions[menuCursor] - 110;
 
 				// first inactive slot holding this kind
 				int slot;
@@ -1847,7 +1847,7 @@ public final class GameScreen {
 				}
 
 				if (slot <= 27
-						&& trySpend(GameTuning.penalties[idx])) {
+						&& trySpend(GameTuning.petPrices[idx])) {
 					selectedSlot = slot;
 					// This is indexed by slot - 17, so its 11 entries cover slots 17..27.
 					int[] ids = new int[] { 65568, 65569, 65570, 65571,
@@ -1856,11 +1856,11 @@ public final class GameScreen {
 					units[slot].name = pickRandomOption(Strings
 							.get(ids[slot - 17]));
 					debitPending = Math.max(0, debitPending
-							- GameTuning.penalties[idx]);
+							- GameTuning.petPrices[idx]);
 					changeScreen(8);
 					focusAction = idx + 11;
 				}
-			} else if (actions[cursor2] == 126) {
+			} else if (actions[menuCursor] == 126) {
 				changeScreen(31);
 
 				moveSelection(0, true);
@@ -1873,25 +1873,25 @@ public final class GameScreen {
 							4);
 					busy = true;
 					flags[7] = 1;
-					cursorIndex = 2;
+					popupType = 2;
 					updateSoftKeys();
 				}
-			} else if (actions[cursor2] == 116) {
+			} else if (actions[menuCursor] == 116) {
 				// In state 21 the target is the selected unit's group; otherwise it is the
 				// selected building. Both must be 11..16, since the cost table is indexed from 11.
 				int idx = state == 21 ? units[selectedSlot].partnerIndex
 						: selectedItem;
-				if (trySpend(GameTuning.shieldValues[idx - 11])) {
+				if (trySpend(GameTuning.feedPrices[idx - 11])) {
 					if (units[idx].needs[0] > 30000) {
 						setMessage(Strings.get(131119));
 						debitPending = Math
 								.max(0, debitPending
-										- GameTuning.shieldValues[idx - 11]);
+										- GameTuning.feedPrices[idx - 11]);
 					} else {
-						// The refill grows with upgrade level: waitTicks 2 gives 100000 + 2 *
+						// The refill grows with upgrade level: upgradeLevel 2 gives 100000 + 2 *
 						// 100000 / 4 = 150000.
 						units[idx].needs[0] = 100000
-								+ units[idx].waitTicks * 100000 / 4;
+								+ units[idx].upgradeLevel * 100000 / 4;
 					}
 					if (state == 21) {
 						units[selectedSlot].updateTask(1, 1);
@@ -1908,9 +1908,9 @@ public final class GameScreen {
 						}
 					}
 				}
-			} else if (actions[cursor2] == 117) {
+			} else if (actions[menuCursor] == 117) {
 				if (state == 6) {
-					if (trySpend(GameTuning.cooldowns[selectedItem - 11])) {
+					if (trySpend(GameTuning.cleanPrices[selectedItem - 11])) {
 						// Here idx is a flag. It stays 1, meaning nothing to repair, only if the
 						// building is at least 99990 and no active member is below 83333.
 						int idx = 1;
@@ -1930,7 +1930,7 @@ public final class GameScreen {
 							debitPending = Math
 									.max(0,
 											debitPending
-													- GameTuning.cooldowns[selectedItem - 11]);
+													- GameTuning.cleanPrices[selectedItem - 11]);
 						} else {
 							units[selectedItem].needs[5] = 100000;
 							units[selectedItem].alertTimer = 1;
@@ -1943,28 +1943,28 @@ public final class GameScreen {
 									units[i].alertTimer = 1;
 								}
 							}
-							armor++;
+							cleanCount++;
 							refreshProgress();
 						}
 					}
 				} else if (state == 21
-						&& trySpend(GameTuning.discounts[units[selectedSlot].kind - 3])) {
+						&& trySpend(GameTuning.washPrices[units[selectedSlot].kind - 3])) {
 					if (units[selectedSlot].needs[5] > 83333) {
 						setMessage(Strings.get(131120));
 						debitPending = Math
 								.max(0,
 										debitPending
-												- GameTuning.discounts[units[selectedSlot].kind - 3]);
+												- GameTuning.washPrices[units[selectedSlot].kind - 3]);
 					} else {
 						// A single unit repair restores 95000, not the full 100000 used for
 						// buildings.
 						units[selectedSlot].needs[5] = 95000;
 						units[selectedSlot].alertTimer = 1;
-						armor++;
+						cleanCount++;
 						refreshProgress();
 					}
 				}
-			} else if (actions[cursor2] == 118) {
+			} else if (actions[menuCursor] == 118) {
 				groupCursor = 0;
 				if (state == 6 && countActiveMembers(selectedItem) > 1) {
 					changeScreen(9);
@@ -1973,16 +1973,16 @@ public final class GameScreen {
 					findGroupEntries();
 					tryUnitUpgrade();
 				}
-			} else if (actions[cursor2] == 119) {
+			} else if (actions[menuCursor] == 119) {
 				groupCursor = 0;
 				changeScreen(22);
 				buildOptionMenu();
-			} else if (actions[cursor2] == 121) {
+			} else if (actions[menuCursor] == 121) {
 				collectSelectableUnits(state);
 				changeScreen(10);
-			} else if (actions[cursor2] >= 17
-					&& actions[cursor2] <= 27) {
-				selectedSlot = actions[cursor2];
+			} else if (actions[menuCursor] >= 17
+					&& actions[menuCursor] <= 27) {
+				selectedSlot = actions[menuCursor];
 				changeScreen(21);
 			}
 
@@ -2053,15 +2053,15 @@ public final class GameScreen {
 					"" };
 
 			// Each entry is either the unit's slot (once active) or its purchase code 103..109. It
-			// is -1 when the level is too low. Code 9 sits second when difficulty3 is 0 and eighth
+			// is -1 when the level is too low. Code 9 sits second when expansionLevel is 0 and eighth
 			// otherwise.
 			actions = new int[] { units[11].active ? 11 : 104,
-					difficulty3 == 0 ? 9 : -1, 8,
+					expansionLevel == 0 ? 9 : -1, 8,
 					units[12].active ? 12 : 105,
 					level >= 7 ? (units[13].active ? 13 : 106) : -1,
 					level >= 10 ? (units[14].active ? 14 : 107) : -1,
 					level >= 6 ? (units[10].active ? 10 : 103) : -1,
-					difficulty3 >= 1 ? 9 : -1,
+					expansionLevel >= 1 ? 9 : -1,
 					level >= 13 ? (units[15].active ? 15 : 108) : -1,
 					level >= 15 ? (units[16].active ? 16 : 109) : -1,
 					countActiveMembers(999) > 0 ? 124 : -1, -1 };
@@ -2075,22 +2075,22 @@ public final class GameScreen {
 					Strings.get(131100)
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.shieldValues[selectedItem - 11] + "" }),
+									new String[] { GameTuning.feedPrices[selectedItem - 11] + "" }),
 					Strings.get(131102)
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.cooldowns[selectedItem - 11] + "" }),
+									new String[] { GameTuning.cleanPrices[selectedItem - 11] + "" }),
 					Strings.get(ids[selectedItem - 11]),
 					Strings.get(131110),
 					Strings.get(131112),
 					Strings.get(getActionCode(selectedItem, 2))
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.penalties[selectedItem - 11] + "" }),
+									new String[] { GameTuning.petPrices[selectedItem - 11] + "" }),
 					Strings.get(getSecondaryCode(selectedItem, 2))
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.unused[selectedItem - 10] + "" }) };
+									new String[] { GameTuning.upgradePrices[selectedItem - 10] + "" }) };
 
 			actions = new int[] {
 					countActiveMembers(selectedItem) > 0 ? 116 : -1,
@@ -2126,12 +2126,12 @@ public final class GameScreen {
 							new String[] { units[selectedSlot].title })
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.shieldValues[idx] + "" }),
+									new String[] { GameTuning.feedPrices[idx] + "" }),
 					Strings.format(Strings.get(131103),
 							new String[] { units[selectedSlot].title })
 							+ space
 							+ Strings.format(Strings.get(131113),
-									new String[] { GameTuning.discounts[idx] + "" }),
+									new String[] { GameTuning.washPrices[idx] + "" }),
 					Strings.get(131112),
 					Strings.get(-2) };
 
@@ -2168,25 +2168,25 @@ public final class GameScreen {
 		// in the same pass.
 		for (int i = 0; i < actions.length; i++) {
 			// while a message is shown, entries it does not allow yet are hidden
-			if (messageState > -1) {
+			if (tutorialStage > -1) {
 				int code = actions[i];
 				boolean skip = false;
 				if (code == 105 || code == 9 || code == 124) {
 					skip = true;
 				} else if (code == 104 && units[11].active) {
 					skip = true;
-				} else if (code == 121 && messageState < 3) {
+				} else if (code == 121 && tutorialStage < 3) {
 					skip = true;
-				} else if (code == 118 && messageState < 7) {
+				} else if (code == 118 && tutorialStage < 7) {
 					skip = true;
-				} else if (code == 116 && messageState < 8) {
+				} else if (code == 116 && tutorialStage < 8) {
 					skip = true;
-				} else if (code == 117 && messageState < 11) {
+				} else if (code == 117 && tutorialStage < 11) {
 					skip = true;
-				} else if (code == 119 && messageState < 12) {
+				} else if (code == 119 && tutorialStage < 12) {
 					skip = true;
-				} else if (code == 8 && messageState > -1
-						&& messageState != 13) {
+				} else if (code == 8 && tutorialStage > -1
+						&& tutorialStage != 13) {
 					skip = true;
 				}
 				if (skip) {
@@ -2213,10 +2213,10 @@ public final class GameScreen {
 				// If the cursor's own entry is removed it resets to 0. An entry removed before it
 				// shifts the cursor down by one. i-- rechecks the entry that moved into position
 				// i.
-				if (cursor2 == i) {
-					cursor2 = 0;
-				} else if (cursor2 > i) {
-					cursor2--;
+				if (menuCursor == i) {
+					menuCursor = 0;
+				} else if (menuCursor > i) {
+					menuCursor--;
 				}
 				i--;
 			}
@@ -2246,7 +2246,7 @@ public final class GameScreen {
 		if (focusAction != -1) {
 			for (int i = 0; i < actions.length; i++) {
 				if (focusAction == actions[i]) {
-					cursor2 = i;
+					menuCursor = i;
 				}
 			}
 			focusAction = -1;
@@ -2277,8 +2277,8 @@ public final class GameScreen {
     // group.
     int code = -1;
     // Groups 11, 12 and 16 stay eligible while their active members do not exceed that element's
-    // waitTicks.
-    if (group == 11 && countActiveMembers(group) <= units[group].waitTicks) {
+    // upgradeLevel.
+    if (group == 11 && countActiveMembers(group) <= units[group].upgradeLevel) {
       if (slot == 0) {
         code = 110;
       } else if (slot == 1) {
@@ -2287,7 +2287,7 @@ public final class GameScreen {
         code = 131092;
       }
     }
-    if (group == 12 && countActiveMembers(group) <= units[group].waitTicks) {
+    if (group == 12 && countActiveMembers(group) <= units[group].upgradeLevel) {
       if (slot == 0) {
         code = 111;
       }  else if (slot == 1) {
@@ -2296,7 +2296,7 @@ public final class GameScreen {
         code = 131093;
       }
     }
-    if (group == 16 && countActiveMembers(group) <= units[group].waitTicks) {
+    if (group == 16 && countActiveMembers(group) <= units[group].upgradeLevel) {
       if (slot == 0) {
         code = 115;
       } else if (slot == 1) {
@@ -2342,8 +2342,8 @@ public final class GameScreen {
    */
   private int getSecondaryCode(int group, int slot) {
     int code = -1;
-    // Groups 11 and 12 allow waitTicks 0 and 1, and group 16 only 0.
-    if (group == 11 && units[11].active && units[11].waitTicks < 2) {
+    // Groups 11 and 12 allow upgradeLevel 0 and 1, and group 16 only 0.
+    if (group == 11 && units[11].active && units[11].upgradeLevel < 2) {
       if (slot == 0) {
         code = 104;
       } else if (slot == 1) {
@@ -2352,7 +2352,7 @@ public final class GameScreen {
         code = 131084;
       }
     }
-    if (group == 12 && units[12].active && units[12].waitTicks < 2) {
+    if (group == 12 && units[12].active && units[12].upgradeLevel < 2) {
       if (slot == 0) {
         code = 105;
       } else if (slot == 1) {
@@ -2361,7 +2361,7 @@ public final class GameScreen {
         code = 131086;
       }
     }
-    if (group == 16 && units[16].active && units[16].waitTicks < 1) {
+    if (group == 16 && units[16].active && units[16].upgradeLevel < 1) {
       if (slot == 0) {
         code = 109;
       } else if (slot == 1) {
@@ -2470,22 +2470,22 @@ public final class GameScreen {
     int steps = 0;
     // The search takes at most five steps. Past index 30 it wraps to 28, so after wrapping it
     // cycles through 28..30.
-    while (!units[cursorIndex2].active && steps < 5) {
-      cursorIndex2++;
+    while (!units[customerIndex].active && steps < 5) {
+      customerIndex++;
       steps++;
-      if (cursorIndex2 > 30) cursorIndex2 = 28;
+      if (customerIndex > 30) customerIndex = 28;
     }
     // Five steps always end at 28, whether or not element 28 is active.
-    if (steps >= 5) cursorIndex2 = 28;
-    // Example: with timeLimit 35000 and difficulty3 0, 35000 > 30000, so the view goes to element
-    // 8. With difficulty3 1 the limit is 40000 and the normal path runs.
-    if (timeLimit > 30000 + difficulty3 * 10000) {
-      moveCamera(units[8].getCost(cellSize) * cellSize, units[8].getYield(cellSize) * cellSize, 1000);
+    if (steps >= 5) customerIndex = 28;
+    // Example: with timeLimit 35000 and expansionLevel 0, 35000 > 30000, so the view goes to element
+    // 8. With expansionLevel 1 the limit is 40000 and the normal path runs.
+    if (timeLimit > 30000 + expansionLevel * 10000) {
+      moveCamera(units[8].getScreenX(cellSize) * cellSize, units[8].getScreenY(cellSize) * cellSize, 1000);
       return;
     }
     // A cost of -1 leaves the view where it is.
-    if (units[cursorIndex2].getCost(cellSize) != -1) {
-      moveCamera(units[cursorIndex2].getCost(cellSize) * cellSize, units[cursorIndex2].getYield(cellSize) * cellSize -
+    if (units[customerIndex].getScreenX(cellSize) != -1) {
+      moveCamera(units[customerIndex].getScreenX(cellSize) * cellSize, units[customerIndex].getScreenY(cellSize) * cellSize -
         worldHeight / 20, elapsed);
     }
   }
@@ -2517,10 +2517,10 @@ public final class GameScreen {
  private void moveSelection(int index, boolean forward) {
     int i, direct, rPos;
     // An index of 0..24 jumps straight there, and -1 steps one entry from the current one.
-    // Example: frameCounter 0 going back gives (0 - 1 + 25) % 25 = 24.
+    // Example: achievementIndex 0 going back gives (0 - 1 + 25) % 25 = 24.
     direct =  (forward) ? 1 : -1;
-    rPos = index > -1 ? index : forward ? (frameCounter + 1) % 25 :
-    ((frameCounter -1) + 25) % 25;
+    rPos = index > -1 ? index : forward ? (achievementIndex + 1) % 25 :
+    ((achievementIndex -1) + 25) % 25;
     // The outer loop runs once. The inner walk stops on the first available entry, which may be
     // the start itself.
     while (true) {
@@ -2537,7 +2537,7 @@ public final class GameScreen {
         rPos = (i + (direct + 25)) % 25;
         i = rPos;
       }
-      frameCounter = i;
+      achievementIndex = i;
       refreshDisplay();
       return;
     }
@@ -2554,55 +2554,55 @@ public final class GameScreen {
     String[] details;
     details = new String[] {"", ""};
     // Shows the counter tied to the entry; entries without one show "0".
-    details[0] = (frameCounter == 1 || frameCounter == 2 || 
-    frameCounter == 3) ? ("" + hitCount) :
-      (frameCounter == 4) ? ("" + armor) :
-      (frameCounter == 5) ? ("" + trainingCount) :
-      (frameCounter == 6) ? ("" + countE) :
-      (frameCounter == 23) ? ("" + bossKills) :
-      (frameCounter == 22) ? ("" + failStreak) :
-      (frameCounter == 18) ? ("" + longestService) :
-      (frameCounter == 15) ? ("" + failedSales) :
-      (frameCounter == 24) ? ("" + pickupCount) : "0";
-    details[1] = enabledFlags[frameCounter] ? Strings.get(196704) : Strings.get(196705);
+    details[0] = (achievementIndex == 1 || achievementIndex == 2 || 
+    achievementIndex == 3) ? ("" + saleCount) :
+      (achievementIndex == 4) ? ("" + cleanCount) :
+      (achievementIndex == 5) ? ("" + trainingCount) :
+      (achievementIndex == 6) ? ("" + upgradeCount) :
+      (achievementIndex == 23) ? ("" + bossKills) :
+      (achievementIndex == 22) ? ("" + failStreak) :
+      (achievementIndex == 18) ? ("" + longestService) :
+      (achievementIndex == 15) ? ("" + failedSales) :
+      (achievementIndex == 24) ? ("" + pickupCount) : "0";
+    details[1] = achievementUnlocked[achievementIndex] ? Strings.get(196704) : Strings.get(196705);
     int number = 0;
     // The number is the position among available entries up to this one. Example: with available
-    // at 0, 2 and 5 and frameCounter 5, the title starts "3. ".
-    for (int i = 0; i <= frameCounter; i++) {
+    // at 0, 2 and 5 and achievementIndex 5, the title starts "3. ".
+    for (int i = 0; i <= achievementIndex; i++) {
       if (available[i]) {
         number++;
       }
     }
-    String name = number + ". " + Strings.get(titleTextIds[frameCounter]);
+    String name = number + ". " + Strings.get(titleTextIds[achievementIndex]);
     // While busy, the unlock notice (style 4) is shown instead of the entry detail (style 5).
     if (busy) {
       openDialog(null, 196706,
-        new String[] {Strings.get(titleTextIds[frameCounter])}, null, -1,
+        new String[] {Strings.get(titleTextIds[achievementIndex])}, null, -1,
         null, sprites[81], screenWidth * 4 / 5, screenHeight * 4 / 5, 4);
     } else {
-      openDialog(name, -1, null, sprites[81], detailTextIds[frameCounter], details,
+      openDialog(name, -1, null, sprites[81], detailTextIds[achievementIndex], details,
         null, screenWidth * 4 / 5, screenHeight * 9/ 10, 5);
     }
     iconType = 0;
-    if (frameCounter == 4 || frameCounter == 5 || frameCounter == 6 ||
-        frameCounter == 17 || frameCounter == 18 || frameCounter == 24 ||
-        frameCounter == 23) {
+    if (achievementIndex == 4 || achievementIndex == 5 || achievementIndex == 6 ||
+        achievementIndex == 17 || achievementIndex == 18 || achievementIndex == 24 ||
+        achievementIndex == 23) {
       iconType = 1;
-    } else if (frameCounter == 11 || frameCounter == 12 || frameCounter == 10 ||
-        frameCounter == 9 || frameCounter == 7 || frameCounter == 8) {
+    } else if (achievementIndex == 11 || achievementIndex == 12 || achievementIndex == 10 ||
+        achievementIndex == 9 || achievementIndex == 7 || achievementIndex == 8) {
       iconType = 2;
-    } else if (frameCounter == 1 || frameCounter == 2 || frameCounter == 3 ||
-      frameCounter == 13 || frameCounter == 14 || frameCounter == 15 ||
-      frameCounter == 16 || frameCounter == 22) {
+    } else if (achievementIndex == 1 || achievementIndex == 2 || achievementIndex == 3 ||
+      achievementIndex == 13 || achievementIndex == 14 || achievementIndex == 15 ||
+      achievementIndex == 16 || achievementIndex == 22) {
       iconType = 3;
-    } else if (frameCounter == 19 || frameCounter == 0 || frameCounter == 21 || frameCounter == 20) {
+    } else if (achievementIndex == 19 || achievementIndex == 0 || achievementIndex == 21 || achievementIndex == 20) {
      iconType = 4;
     }
     if (busy) {
       board.setState(1, iconType);
     } else {
       // Entries not yet unlocked show icon 0 instead of their type.
-      if (enabledFlags[frameCounter]) {
+      if (achievementUnlocked[achievementIndex]) {
         board.setState(0, iconType);
       } else {
         board.setState(0, 0);
@@ -2619,13 +2619,13 @@ public final class GameScreen {
   private void refreshProgress() {
     // Entry 0 has no condition, so it is never unlocked here.
     for (int i = 0; i < 25; i++) {
-      if (!enabledFlags[i] && available[i] &&
-          ((i == 1 && hitCount > 0) ||
-          (i == 2 && hitCount > 19) ||
-          (i == 3 && hitCount > 99) ||
-          (i == 4 && armor > 14) ||
+      if (!achievementUnlocked[i] && available[i] &&
+          ((i == 1 && saleCount > 0) ||
+          (i == 2 && saleCount > 19) ||
+          (i == 3 && saleCount > 99) ||
+          (i == 4 && cleanCount > 14) ||
           (i == 5 && trainingCount > 29) ||
-          (i == 6 && countE > 49) ||
+          (i == 6 && upgradeCount > 49) ||
           (i == 7 && happyUnitCount > 2) ||
           (i == 8 && happyUnitCount > 5) ||
           (i == 9 && happyUnitCount > 10) ||
@@ -2638,20 +2638,20 @@ public final class GameScreen {
           (i == 16 && experience == 0 && level >= 18) ||
           (i == 19 && allUnlocked == 1) ||
           (i == 17 && longestStreak >= 3) ||
-          (i == 20 && level2 <= 50 && level >= 18) ||
-          (i == 21 && level2 <= 20 && level >= 18) ||
+          (i == 20 && day <= 50 && level >= 18) ||
+          (i == 21 && day <= 20 && level >= 18) ||
           (i == 18 && longestService >= 20) ||
           (i == 22 && failStreak >= 3) ||
           (i == 23 && bossKills >= 2) ||
           (i == 24 && pickupCount >= 20)
           )) {
         // busy is set before refreshDisplay so the notice layout is built.
-        frameCounter = i;
+        achievementIndex = i;
         busy = true;
-        cursorIndex = 0;
-        enabledFlags[i] = true;
+        popupType = 0;
+        achievementUnlocked[i] = true;
         refreshDisplay();
-        bonusCount++;
+        unlockedAchievements++;
         // On the first unlock ever (flags[7] is 0), a different dialog replaces the notice and the
         // unlock and bonus are rolled back, so the same entry unlocks again on a later call.
         if (flags[7] == 0) {
@@ -2660,10 +2660,10 @@ public final class GameScreen {
           null, null, screenWidth * 4 / 5, screenHeight * 4 / 5, 4);
           busy = true;
           flags[7] = 1;
-          cursorIndex = 9;
+          popupType = 9;
           updateSoftKeys();
-          enabledFlags[i] = false;
-          bonusCount--;
+          achievementUnlocked[i] = false;
+          unlockedAchievements--;
         }
         // Stops the loop, so at most one unlock happens per call.
         i = 25;
@@ -2699,11 +2699,11 @@ public final class GameScreen {
     // Cleared first so keys from the previous screen never accumulate.
     Strings.clearCommands();
 
-    // messageState takes priority over busy, and busy over state.
-    if (messageState == 0 || messageState == 1 ||
-        messageState == 4 || messageState == 9 || messageState == 10) {
+    // tutorialStage takes priority over busy, and busy over state.
+    if (tutorialStage == 0 || tutorialStage == 1 ||
+        tutorialStage == 4 || tutorialStage == 9 || tutorialStage == 10) {
       Strings.addSoftKey(9, 0);
-      if (messageState == 0 || messageState == 1) {
+      if (tutorialStage == 0 || tutorialStage == 1) {
         Strings.addSoftKey(6786, 0);
         return;
       }
@@ -2788,8 +2788,8 @@ public final class GameScreen {
       return;
     }
     if (state == 7) {
-      // soundManager must be set for state 7.
-      if (soundManager.phase == 99) {
+      // stage must be set for state 7.
+      if (stage.phase == 99) {
         Strings.addSoftKey(1, 0);
       }
       return;
@@ -2798,13 +2798,13 @@ public final class GameScreen {
 
 	// ---- world setup, layout loading, expansions ----
     private void initGame() {
-        soundManager = new StageScreen(this);
+        stage = new StageScreen(this);
         // loadLayout must come first. It loads layoutData and sets originX, originY and cellSize,
         // which every coordinate below reads. The grid fields are static, so this overwrites them
         // for all instances.
         loadLayout();
         // grid origin and per-column / per-row steps, scaled to fixed point
-        activeTiles = Sprite.coordinate(layoutData, 8, true) - originX;
+        gridOriginX = Sprite.coordinate(layoutData, 8, true) - originX;
         gridOriginY = Sprite.coordinate(layoutData, 8, false) - originY;
         // Steps are differences of two layout points, so originX cancels out. Index 0 runs from
         // point 8 to point 7, and index 1 from point 8 to point 18.
@@ -2812,7 +2812,7 @@ public final class GameScreen {
         cellStepX[1] = Sprite.coordinate(layoutData, 18, true) - Sprite.coordinate(layoutData, 8, true);
         cellStepY[0] = Sprite.coordinate(layoutData, 7, false) - Sprite.coordinate(layoutData, 8, false);
         cellStepY[1] = Sprite.coordinate(layoutData, 18, false) - Sprite.coordinate(layoutData, 8, false);
-        activeTiles *= cellSize;
+        gridOriginX *= cellSize;
         gridOriginY *= cellSize;
         cellStepX[0] *= cellSize;
         cellStepY[0] *= cellSize;
@@ -2823,19 +2823,19 @@ public final class GameScreen {
         units = new Settler[31];
         units[0] = new Settler(this, 0, 0, true, 4, Sprite.coordinate(layoutData, 1, true) - originX,
                 Sprite.coordinate(layoutData, 1, false) - originY, -1, -1, 0, "", -1);
-        units[1] = new Settler(this, 1, 0, difficulty3 >= 1, 6, Sprite.coordinate(layoutData, 5, true) - originX,
+        units[1] = new Settler(this, 1, 0, expansionLevel >= 1, 6, Sprite.coordinate(layoutData, 5, true) - originX,
                 Sprite.coordinate(layoutData, 5, false) - originY, -1, -1, 0, "", -1);
-        units[2] = new Settler(this, 2, 0, difficulty3 >= 2, 5, Sprite.coordinate(layoutData, 0, true) - originX,
+        units[2] = new Settler(this, 2, 0, expansionLevel >= 2, 5, Sprite.coordinate(layoutData, 0, true) - originX,
                 Sprite.coordinate(layoutData, 0, false) - originY, -1, -1, 0, "", -1);
-        units[3] = new Settler(this, 3, 0, difficulty3 >= 2, 7, Sprite.coordinate(layoutData, 6, true) - originX,
+        units[3] = new Settler(this, 3, 0, expansionLevel >= 2, 7, Sprite.coordinate(layoutData, 6, true) - originX,
                 Sprite.coordinate(layoutData, 6, false) - originY, -1, -1, 0, "", -1);
         units[4] = new Settler(this, 4, 0, true, 0, Sprite.coordinate(layoutData, 2, true) - originX,
                 Sprite.coordinate(layoutData, 2, false) - originY, -1, -1, 0, "", -1);
         units[5] = new Settler(this, 5, 0, true, 2, Sprite.coordinate(layoutData, 22, true) - originX,
                 Sprite.coordinate(layoutData, 22, false) - originY, -1, -1, 0, "", -1);
-        units[6] = new Settler(this, 6, 0, difficulty3 >= 2, 1, Sprite.coordinate(layoutData, 3, true) - originX,
+        units[6] = new Settler(this, 6, 0, expansionLevel >= 2, 1, Sprite.coordinate(layoutData, 3, true) - originX,
                 Sprite.coordinate(layoutData, 3, false) - originY, -1, -1, 0, "", -1);
-        units[7] = new Settler(this, 7, 0, difficulty3 >= 1, 3, Sprite.coordinate(layoutData, 4, true) - originX,
+        units[7] = new Settler(this, 7, 0, expansionLevel >= 1, 3, Sprite.coordinate(layoutData, 4, true) - originX,
                 Sprite.coordinate(layoutData, 4, false) - originY, -1, -1, 0, "", -1);
         units[9] = new Settler(this, 9, 1, true, 12, Sprite.coordinate(layoutData, 25, true) - originX,
                 Sprite.coordinate(layoutData, 25, false) - originY, 0, -1, 0, "", -1);
@@ -2857,66 +2857,66 @@ public final class GameScreen {
                 Sprite.coordinate(layoutData, 27, false) - originY, 0 * gridColumns + 6, -1, 0, "", -1);
         // units placed on the cell of their parent unit
         units[17] = new Settler(this, 17, 3, false, 28,
-                activeTiles + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[11].tile % gridColumns * cellStepY[0] + units[11].tile / gridColumns * cellStepY[1],
                 units[11].tile, 11, 1, pickRandomOption(Strings.get(65568)), 1 * gridColumns + 2);
         units[18] = new Settler(this, 18, 3, false, 28,
-                activeTiles + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[11].tile % gridColumns * cellStepY[0] + units[11].tile / gridColumns * cellStepY[1],
                 units[11].tile, 11, 1, pickRandomOption(Strings.get(65569)), 2 * gridColumns + 3);
         units[19] = new Settler(this, 19, 3, false, 28,
-                activeTiles + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[11].tile % gridColumns * cellStepX[0] + units[11].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[11].tile % gridColumns * cellStepY[0] + units[11].tile / gridColumns * cellStepY[1],
                 units[11].tile, 11, 1, pickRandomOption(Strings.get(65570)), 2 * gridColumns + 1);
         units[20] = new Settler(this, 20, 4, false, 31,
-                activeTiles + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[12].tile % gridColumns * cellStepY[0] + units[12].tile / gridColumns * cellStepY[1],
                 units[12].tile, 12, 1, pickRandomOption(Strings.get(65571)), 2 * gridColumns + 4);
         units[21] = new Settler(this, 21, 4, false, 31,
-                activeTiles + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[12].tile % gridColumns * cellStepY[0] + units[12].tile / gridColumns * cellStepY[1],
                 units[12].tile, 12, 1, pickRandomOption(Strings.get(65572)), 2 * gridColumns + 2);
         units[22] = new Settler(this, 22, 4, false, 31,
-                activeTiles + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[12].tile % gridColumns * cellStepX[0] + units[12].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[12].tile % gridColumns * cellStepY[0] + units[12].tile / gridColumns * cellStepY[1],
                 units[12].tile, 12, 1, pickRandomOption(Strings.get(65573)), 1 * gridColumns + 3);
         units[26] = new Settler(this, 26, 8, false, 34,
-                activeTiles + units[16].tile % gridColumns * cellStepX[0] + units[16].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[16].tile % gridColumns * cellStepX[0] + units[16].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[16].tile % gridColumns * cellStepY[0] + units[16].tile / gridColumns * cellStepY[1],
                 units[16].tile, 16, 1, pickRandomOption(Strings.get(65577)), 6 * gridColumns + 4);
         units[27] = new Settler(this, 27, 8, false, 34,
-                activeTiles + units[16].tile % gridColumns * cellStepX[0] + units[16].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[16].tile % gridColumns * cellStepX[0] + units[16].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[16].tile % gridColumns * cellStepY[0] + units[16].tile / gridColumns * cellStepY[1],
                 units[16].tile, 16, 1, pickRandomOption(Strings.get(131072)), 4 * gridColumns + 6);
         units[24] = new Settler(this, 24, 6, false, 36,
-                activeTiles + units[14].tile % gridColumns * cellStepX[0] + units[14].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[14].tile % gridColumns * cellStepX[0] + units[14].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[14].tile % gridColumns * cellStepY[0] + units[14].tile / gridColumns * cellStepY[1],
                 units[14].tile, 14, 2, pickRandomOption(Strings.get(65575)), 4 * gridColumns + 2);
         units[23] = new Settler(this, 23, 5, false, 37,
-                activeTiles + units[13].tile % gridColumns * cellStepX[0] + units[13].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[13].tile % gridColumns * cellStepX[0] + units[13].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[13].tile % gridColumns * cellStepY[0] + units[13].tile / gridColumns * cellStepY[1],
                 units[13].tile, 13, 1, pickRandomOption(Strings.get(65574)), 5 * gridColumns + 5);
         units[25] = new Settler(this, 25, 7, false, 38,
-                activeTiles + units[15].tile % gridColumns * cellStepX[0] + units[15].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[15].tile % gridColumns * cellStepX[0] + units[15].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[15].tile % gridColumns * cellStepY[0] + units[15].tile / gridColumns * cellStepY[1],
                 units[15].tile, 15, 1, pickRandomOption(Strings.get(65576)), 3 * gridColumns + 3);
         units[28] = new Settler(this, 28, 2, false, 44,
-                activeTiles + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[8].tile % gridColumns * cellStepY[0] + units[8].tile / gridColumns * cellStepY[1],
                 units[8].tile, 8, 1, "", -1);
         units[29] = new Settler(this, 29, 2, false, 44,
-                activeTiles + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[8].tile % gridColumns * cellStepY[0] + units[8].tile / gridColumns * cellStepY[1],
                 units[8].tile, 8, 1, "", -1);
         units[30] = new Settler(this, 30, 2, false, 44,
-                activeTiles + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
+                gridOriginX + units[8].tile % gridColumns * cellStepX[0] + units[8].tile / gridColumns * cellStepX[1],
                 gridOriginY + units[8].tile % gridColumns * cellStepY[0] + units[8].tile / gridColumns * cellStepY[1],
                 units[8].tile, 8, 1, "", -1);
         // drawOrder starts as 0 to 30, one entry per units slot, and animate keeps it sorted.
         for (int index = 0; index < 31; index++) {
             drawOrder[index] = index;
         }
-        buildCostTables();
+        buildMemberOffsets();
         level17DecorX = Sprite.coordinate(layoutData, 33, true) - originX;
         level17DecorY = Sprite.coordinate(layoutData, 33, false) - originY;
         level8DecorX = Sprite.coordinate(layoutData, 23, true) - originX;
@@ -2932,7 +2932,7 @@ public final class GameScreen {
             sparkX[index] = 0;
             sparkY[index] = 0;
         }
-        enabledFlags = new boolean[25];
+        achievementUnlocked = new boolean[25];
         available = new boolean[25];
         achievementTotal = 25;
         // Entry 23 starts unavailable, so achievementTotal ends at 24 of 25.
@@ -2954,9 +2954,9 @@ public final class GameScreen {
         Strings.register(9, 10, Sprite.create(5832730, 0, 1), 2);
         Strings.register(6786, 15, null, 0);
         balance = 2500;
-        cooldown = 0;
+        messageTimer = 0;
         // cycle back to the first expansion level
-        while (difficulty3 != 0) {
+        while (expansionLevel != 0) {
             cycleExpansion();
         }
         level = 0;
@@ -2965,17 +2965,17 @@ public final class GameScreen {
         pendingPoints = 0;
         levelUpTimer = 0;
         timeLimit = 35000;
-        level2 = 1;
-        hitCount = 0;
+        day = 1;
+        saleCount = 0;
         pointsTier = 0;
         firstKindSales = 0;
-        armor = 0;
+        cleanCount = 0;
         trainingCount = 0;
-        countE = 0;
+        upgradeCount = 0;
         failedSales = 0;
         experience = 0;
         bossKills = 0;
-        bonusCount = 0;
+        unlockedAchievements = 0;
         failStreak = 0;
         pickupCount = 0;
         happyUnitCount = 0;
@@ -2984,13 +2984,13 @@ public final class GameScreen {
         counters = new int[7];
         allUnlocked = 0;
         longestService = 0;
-        messageState = -1;
+        tutorialStage = -1;
         flags = new int[16];
-        // This must follow the resets above, which would otherwise clear flags and bonusCount.
+        // This must follow the resets above, which would otherwise clear flags and unlockedAchievements.
         if (tutorialCompleted) {
             flags[15] = 1;
-            enabledFlags[0] = true;
-            bonusCount = 1;
+            achievementUnlocked[0] = true;
+            unlockedAchievements = 1;
         }
         clock = 0;
         // Mode 2 halves balance from 2500 to 1250 and returns before the mode 0 check and the
@@ -3009,7 +3009,7 @@ public final class GameScreen {
         // above.
         if (menuChoice == 0) {
             loadState(true);
-            buildCostTables();
+            buildMemberOffsets();
             return;
         }
         if (menuChoice == 3) {
@@ -3107,33 +3107,33 @@ public final class GameScreen {
         mapTop = upperData[upperBase + 2];
         // Only levels 0 to 2 set the view bounds; any other level keeps the previous ones. viewTop
         // is the same for all three.
-        if (difficulty3 == 0 || difficulty3 == 1 || difficulty3 == 2) {
+        if (expansionLevel == 0 || expansionLevel == 1 || expansionLevel == 2) {
             viewTop = mapTop;
         }
         mapWidth = leftData[leftBase + 6] + rightData[rightBase + 6];
-        if (difficulty3 == 0) {
+        if (expansionLevel == 0) {
             viewRight = leftData[leftBase + 1] + upperData[upperBase + 6];
-        } else if (difficulty3 == 1 || difficulty3 == 2) {
+        } else if (expansionLevel == 1 || expansionLevel == 2) {
             viewRight = mapWidth;
         }
         mapHeight = upperData[upperBase + 12] + lowerData[lowerBase + 12];
-        if (difficulty3 == 0) {
+        if (expansionLevel == 0) {
             viewBottom = upperData[upperBase + 12];
-        } else if (difficulty3 == 1) {
+        } else if (expansionLevel == 1) {
             viewBottom = upperData[upperBase + 7] + rightData[rightBase + 12];
-        } else if (difficulty3 == 2) {
+        } else if (expansionLevel == 2) {
             viewBottom = mapHeight;
         }
         mapLeft = leftData[leftBase + 16];
-        if (difficulty3 != 0 && difficulty3 != 1) {
-            if (difficulty3 == 2) {
+        if (expansionLevel != 0 && expansionLevel != 1) {
+            if (expansionLevel == 2) {
                 viewLeft = mapLeft;
             }
         } else {
             viewLeft = leftData[leftBase + 1];
         }
         short leftEdge = leftData[leftBase + 1];
-        // originX is picked so that layout point 1 lands on leftEdge: units[0].baseRate = coordinate(1) -
+        // originX is picked so that layout point 1 lands on leftEdge: units[0].baseX = coordinate(1) -
         // originX = leftEdge.
         originX = Sprite.coordinate(layoutData, 1, true) - leftEdge;
         originY = Sprite.coordinate(layoutData, 1, false);
@@ -3150,35 +3150,35 @@ public final class GameScreen {
             trainingCount++;
             changeScreen(7);
             // Kind 3 opens mode 0, and kind 4 opens mode 1.
-            soundManager.enterMode(0 + units[selectedSlot].kind - 3);
+            stage.enterMode(0 + units[selectedSlot].kind - 3);
             return;
         }
         setMessage(Strings.format(Strings.get(131115), new String[]{units[selectedSlot].title}));
     }
 
     private void cycleExpansion() {
-        difficulty3 = difficulty3 == 0 ? 1 : difficulty3 == 1 ? 2 : 0;
+        expansionLevel = expansionLevel == 0 ? 1 : expansionLevel == 1 ? 2 : 0;
         // The layout is reloaded first so that originX and originY match the new level before unit
         // 9 is placed.
         loadLayout();
-        if (difficulty3 == 1) {
+        if (expansionLevel == 1) {
             units[1].active = true;
             units[7].active = true;
-            units[9].baseRate = Sprite.coordinate(layoutData, 31, true) - originX;
-            units[9].baseYield = Sprite.coordinate(layoutData, 31, false) - originY;
-            units[9].waitTicks = 1;
+            units[9].baseX = Sprite.coordinate(layoutData, 31, true) - originX;
+            units[9].baseY = Sprite.coordinate(layoutData, 31, false) - originY;
+            units[9].upgradeLevel = 1;
             // This is column 0 of row 2; with 7 columns that is cell 14.
             units[9].homeTile = 2 * gridColumns;
             refreshLayout();
             return;
         }
-        if (difficulty3 == 2) {
+        if (expansionLevel == 2) {
             units[2].active = true;
             units[3].active = true;
             units[6].active = true;
-            units[9].baseRate = Sprite.coordinate(layoutData, 16, true) - originX;
-            units[9].baseYield = Sprite.coordinate(layoutData, 16, false) - originY;
-            units[9].waitTicks = 2;
+            units[9].baseX = Sprite.coordinate(layoutData, 16, true) - originX;
+            units[9].baseY = Sprite.coordinate(layoutData, 16, false) - originY;
+            units[9].upgradeLevel = 2;
             units[9].homeTile = 5 * gridColumns;
             refreshLayout();
             return;
@@ -3190,20 +3190,20 @@ public final class GameScreen {
         units[3].active = false;
         units[6].active = false;
         units[9].homeTile = 0 * gridColumns;
-        units[9].baseRate = Sprite.coordinate(layoutData, 25, true) - originX;
-        units[9].baseYield = Sprite.coordinate(layoutData, 25, false) - originY;
-        units[9].waitTicks = 0;
+        units[9].baseX = Sprite.coordinate(layoutData, 25, true) - originX;
+        units[9].baseY = Sprite.coordinate(layoutData, 25, false) - originY;
+        units[9].upgradeLevel = 0;
         refreshLayout();
     }
 
 	// ---- economy, items, rounds, random/sine, save/load, cheats ----
-    private void buildCostTables()
+    private void buildMemberOffsets()
     {
         for (int i = 10; i <= 16; i++)
         {
             if (units[i] != null)
             {
-                int spriteIndex = units[i].jobId + units[i].waitTicks;
+                int spriteIndex = units[i].jobId + units[i].upgradeLevel;
                 
                 if (sprites[spriteIndex] != null)
                 {
@@ -3213,13 +3213,13 @@ public final class GameScreen {
                     int count          = frameData[offset++];
                     
                     // Two ints per record. The count of records is the short at the frame offset.
-                    units[i].costTable = new int[count << 1];
+                    units[i].memberOffsets = new int[count << 1];
                     
                     // each record is 5 shorts long; its 2nd and 3rd values are copied
                     for (int r = 0; r < count; r++)
                     {
-                        units[i].costTable[r << 1]       = frameData[offset + r * 5 + 1];
-                        units[i].costTable[(r << 1) + 1] = frameData[offset + r * 5 + 2];
+                        units[i].memberOffsets[r << 1]       = frameData[offset + r * 5 + 1];
+                        units[i].memberOffsets[(r << 1) + 1] = frameData[offset + r * 5 + 2];
                     }
                 }
             }
@@ -3228,10 +3228,10 @@ public final class GameScreen {
 
     private void buildGridBlocked(int x, int y)
     {
-        // Blocks a 4x4 area when difficulty3 is 0, 7x4 when it is 1, and the full 7x6 above that.
-        int columns = difficulty3 == 0 ? 4 : GameScreen.gridColumns;
-        int rows = difficulty3 <= 1 ? 4 : GameScreen.gridBaseRow;
-        cellBlocked = new boolean[GameScreen.gridColumns * GameScreen.gridBaseRow];
+        // Blocks a 4x4 area when expansionLevel is 0, 7x4 when it is 1, and the full 7x6 above that.
+        int columns = expansionLevel == 0 ? 4 : GameScreen.gridColumns;
+        int rows = expansionLevel <= 1 ? 4 : GameScreen.gridRows;
+        cellBlocked = new boolean[GameScreen.gridColumns * GameScreen.gridRows];
         
         for (int col = 0; col < columns; col++)
         {
@@ -3263,7 +3263,7 @@ public final class GameScreen {
         }
         
         // Only reserves the price in debitPending; balance itself is not lowered here.
-        if (trySpend(GameTuning.dropChances[upgradeIndex]))
+        if (trySpend(GameTuning.itemPrices[upgradeIndex]))
         {
             // Indices 0..8 count as targets; all others count as actions.
             if (upgradeIndex <= 8 )
@@ -3275,8 +3275,8 @@ public final class GameScreen {
                 units[partnerIndex].lastAction = upgradeIndex;
             }
                 
-            units[partnerIndex].minMorale = Math.min(80000, units[partnerIndex].minMorale + GameTuning.dropAmounts[upgradeIndex]);
-            units[partnerIndex].needs[2]  = Math.min(100000, units[partnerIndex].needs[2]  + GameTuning.dropAmounts[upgradeIndex]);
+            units[partnerIndex].minMorale = Math.min(80000, units[partnerIndex].minMorale + GameTuning.itemBoosts[upgradeIndex]);
+            units[partnerIndex].needs[2]  = Math.min(100000, units[partnerIndex].needs[2]  + GameTuning.itemBoosts[upgradeIndex]);
             units[partnerIndex].updateNeeds(1);
             
             int changeToState             = 6;
@@ -3291,7 +3291,7 @@ public final class GameScreen {
             collectSelectableUnits(state);
             changeScreen(10);
             
-            countE++;
+            upgradeCount++;
             refreshProgress();
             
             return;
@@ -3366,9 +3366,9 @@ public final class GameScreen {
                 continue;
             }
             
-            // Children 18, 21 and 27 need a partner waitTicks of at least 1, and children 19 and
+            // Children 18, 21 and 27 need a partner upgradeLevel of at least 1, and children 19 and
             // 22 need at least 2.
-            if (!units[i].active && (i != 18 || units[units[i].partnerIndex].waitTicks >= 1) && (i != 19 || units[units[i].partnerIndex].waitTicks >= 2) && (i != 21 || units[units[i].partnerIndex].waitTicks >= 1) && (i != 22 || units[units[i].partnerIndex].waitTicks >= 2) && (i != 27 || units[units[i].partnerIndex].waitTicks >= 1))
+            if (!units[i].active && (i != 18 || units[units[i].partnerIndex].upgradeLevel >= 1) && (i != 19 || units[units[i].partnerIndex].upgradeLevel >= 2) && (i != 21 || units[units[i].partnerIndex].upgradeLevel >= 1) && (i != 22 || units[units[i].partnerIndex].upgradeLevel >= 2) && (i != 27 || units[units[i].partnerIndex].upgradeLevel >= 1))
             {
                 units[i].active = true;
                 units[i].title  = units[i].name;
@@ -3432,7 +3432,7 @@ public final class GameScreen {
                     dialogOptions[l / 2] = buildingUpgrades[k][l + 1];
                     // The separator is added only when text 131114 is longer than 3 characters.
                     s                    = Strings.get(131114).length() > 3 ? " " : "";
-                    captions[l / 2]      = Strings.get(upgradeTextIds[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.dropChances[buildingUpgrades[k][l + 1]]});
+                    captions[l / 2]      = Strings.get(upgradeTextIds[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.itemPrices[buildingUpgrades[k][l + 1]]});
                 }
                 else
                 {
@@ -3465,7 +3465,7 @@ public final class GameScreen {
     private void nextRound()
     {
         timeLimit = 35000;
-        level2++;
+        day++;
         
         units[28].active = false;
         units[29].active = false;
@@ -3483,8 +3483,8 @@ public final class GameScreen {
             if (units[i].idleTicks >= 2)
             {
                 // Grid position of unit 11 scaled to pixels, used to center the view.
-                moveCamera(units[11].getCost(cellSize) * cellSize, units[11].getYield(cellSize) * cellSize, 5000);
-                addSparks(units[i].getCost(cellSize), units[i].getYield(cellSize) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
+                moveCamera(units[11].getScreenX(cellSize) * cellSize, units[11].getScreenY(cellSize) * cellSize, 5000);
+                addSparks(units[i].getScreenX(cellSize), units[i].getScreenY(cellSize) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
                 
                 // flags[12] makes this dialog appear only once, and it is saved along with the
                 // other flags.
@@ -3493,7 +3493,7 @@ public final class GameScreen {
                     openDialog(null, 327683, null, null, -1, null, null, 4 * screenWidth / 5, 4 * screenHeight / 5, 4);
                     busy              = true;
                     flags[12]         = 1;
-                    cursorIndex       = 7;
+                    popupType       = 7;
                     updateSoftKeys();
                 }
             }
@@ -3506,17 +3506,17 @@ public final class GameScreen {
         }
         
         // Reports and saves only while no message is showing.
-        if (messageState < 0)
+        if (tutorialStage < 0)
         {
-            int j = ShopScreen.subScreen.getScoreEntry(1, 1)[0];
+            int j = ShopScreen.highScores.getScoreEntry(1, 1)[0];
             
             if (!active && !ShopScreen.premium)
             {
-                ShopScreen.subScreen.submitScore(1, new int[] {j + chainCount}, null);
+                ShopScreen.highScores.submitScore(1, new int[] {j + chainCount}, null);
             }
         }
         
-        if (messageState < 0)
+        if (tutorialStage < 0)
         {
             saveState(true);
         }
@@ -3640,7 +3640,7 @@ public final class GameScreen {
                     dos.writeInt(dayCounter);    
                     dos.writeInt(level);
                     // Written as a count: loadState calls cycleExpansion this many times.
-                    dos.writeInt(difficulty3); 
+                    dos.writeInt(expansionLevel); 
                     
                     // Only four frames are stored; loadState copies them to the other units.
                     dos.writeInt(units[0].frame); 
@@ -3688,31 +3688,31 @@ public final class GameScreen {
                                 dos.writeInt(units[i].needs[l]);
                             }
 
-                            dos.writeInt(units[i].waitTicks);     
+                            dos.writeInt(units[i].upgradeLevel);     
                         }
                     }                
                           
                     dos.writeInt(-9999); 
                     dos.writeInt(units[10].active ? 1 : 0);     
                                    
-                    dos.writeInt(level2); 
-                    dos.writeInt(hitCount);      
+                    dos.writeInt(day); 
+                    dos.writeInt(saleCount);      
                     
                     for (i = 0; i < 25; i++)
                     {
-                        dos.writeInt(enabledFlags[i] ? 1 : 0);
+                        dos.writeInt(achievementUnlocked[i] ? 1 : 0);
                     }            
                             
                     dos.writeInt(firstKindSales); 
-                    dos.writeInt(armor);        
+                    dos.writeInt(cleanCount);        
                     dos.writeInt(trainingCount);        
-                    dos.writeInt(countE);        
+                    dos.writeInt(upgradeCount);        
                     dos.writeInt(failedSales);        
                     dos.writeInt(experience);        
                     dos.writeInt(bossKills);        
                     dos.writeInt(failStreak);        
                     dos.writeInt(pickupCount);        
-                    dos.writeInt(bonusCount);
+                    dos.writeInt(unlockedAchievements);
                     
                     for (i = 0; i < 16; i++)
                     {
@@ -3786,7 +3786,7 @@ public final class GameScreen {
                     // value is capped at 2.
                     pointsTier = Math.min(2, (3 * (accumulatedPoints + pendingPoints)) / 190000);
 
-                    // The save stores difficulty3; its value is replayed as that many
+                    // The save stores expansionLevel; its value is replayed as that many
                     // cycleExpansion calls.
                     i = dis.readInt();
 
@@ -3842,27 +3842,27 @@ public final class GameScreen {
                             units[i].needs[j1] = dis.readInt();
                         }
 
-                        units[i].waitTicks = dis.readInt();
+                        units[i].upgradeLevel = dis.readInt();
                     }
                     units[10].active = dis.readInt() == 1;
-                    level2 = dis.readInt();
-                    hitCount = dis.readInt();    
+                    day = dis.readInt();
+                    saleCount = dis.readInt();    
 
                     for (i = 0; i < 25; i++)
                     {
-                        enabledFlags[i] = dis.readInt() == 1;
+                        achievementUnlocked[i] = dis.readInt() == 1;
                     }
 
                     firstKindSales = dis.readInt();    
-                    armor = dis.readInt();       
+                    cleanCount = dis.readInt();       
                     trainingCount = dis.readInt();     
-                    countE = dis.readInt();     
+                    upgradeCount = dis.readInt();     
                     failedSales = dis.readInt();     
                     experience = dis.readInt();    
                     bossKills = dis.readInt();     
                     failStreak = dis.readInt();     
                     pickupCount = dis.readInt();     
-                    bonusCount = dis.readInt();
+                    unlockedAchievements = dis.readInt();
 
                     for (i = 0; i < 16; i++ )
                     {
@@ -3900,12 +3900,12 @@ public final class GameScreen {
         
         if (includeChildren)
         {
-            units[11].waitTicks = 2;
-            units[12].waitTicks = 2;
-            units[16].waitTicks = 1;
+            units[11].upgradeLevel = 2;
+            units[12].upgradeLevel = 2;
+            units[16].upgradeLevel = 1;
         }
         
-        buildCostTables();
+        buildMemberOffsets();
         level = 18;
         accumulatedPoints = 190000;
         pointsTier = 2;
@@ -3938,20 +3938,20 @@ public final class GameScreen {
 
 		drawState: {
 			if (busy) {
-				if (cursorIndex != 1 && cursorIndex != 8) {
+				if (popupType != 1 && popupType != 8) {
 					paintSprites(graphics);
 				} else {
 					drawUnitPanel(graphics);
 				}
-				if (cursorIndex == 0) {
+				if (popupType == 0) {
 					board.setState(1, iconType);
 				}
 				board.draw(graphics, screenWidth - board.width >> 1, screenHeight - board.height >> 1);
 			} else if (state != 0 && state != 34) {
 				if (state == 7) {
-					soundManager.paint(graphics);
+					stage.paint(graphics);
 					// The board is drawn over the sound screen only when phase is 99.
-					if (soundManager.phase != 99) {
+					if (stage.phase != 99) {
 						break drawState;
 					}
 				} else {
@@ -3977,7 +3977,7 @@ public final class GameScreen {
 					}
 					if (state == 15 || state == 31) {
 						paintSprites(graphics);
-						if (enabledFlags[frameCounter]) {
+						if (achievementUnlocked[achievementIndex]) {
 							board.setState(0, iconType);
 						} else {
 							board.setState(0, 0);
@@ -4058,8 +4058,8 @@ public final class GameScreen {
 								paintSprites(graphics);
 								paintDialogue(graphics);
 								// These action codes show the HUD in place of the target list.
-								if (state == 5 && (actions[cursor2] == 120 || actions[cursor2] == 103 || actions[cursor2] == 10
-										|| actions[cursor2] == 8 || actions[cursor2] == 124 || actions[cursor2] == 9)) {
+								if (state == 5 && (actions[menuCursor] == 120 || actions[menuCursor] == 103 || actions[menuCursor] == 10
+										|| actions[menuCursor] == 8 || actions[menuCursor] == 124 || actions[menuCursor] == 9)) {
 									paintHud(graphics);
 									break drawState;
 								}
@@ -4085,11 +4085,11 @@ public final class GameScreen {
 								board.setState(0, 0);
 							}
 							if (state == 14) {
-								if (units[cursorIndex2].threat == 0) {
+								if (units[customerIndex].offer == 0) {
 									board.setState(0, 4);
 								}
 								// The rating is passed one lower as the board's second state.
-								board.setState(1, units[cursorIndex2].rating - 1);
+								board.setState(1, units[customerIndex].rating - 1);
 							}
 						}
 					}
@@ -4101,7 +4101,7 @@ public final class GameScreen {
 		}
 
 		// message box at the bottom of the screen
-		if (cooldown > 0) {
+		if (messageTimer > 0) {
 			graphics.setColor(0);
 			// The box is messageBoxHeight + 2 high, less the status bar height.
 			graphics.fillRect(0, screenHeight - messageBoxHeight, screenWidth, messageBoxHeight + 2 - Strings.barHeight());
@@ -4110,18 +4110,18 @@ public final class GameScreen {
 			}
 		}
 
-		if (messageState > -1) {
+		if (tutorialStage > -1) {
 			// The caption waits 1000 ms, except in message state 1, and appears only in states 5,
 			// 6, 12 and 14.
-			if ((delayTimer >= 1000 || messageState == 1) && (state == 5 || state == 6 || state == 12 || state == 14)) {
+			if ((delayTimer >= 1000 || tutorialStage == 1) && (state == 5 || state == 6 || state == 12 || state == 14)) {
 				int boxTop = 0;
 				int visibleLines = 0;
 				int lineHeight = font.getHeight() + 1;
-				if (messageState == 0 || messageState == 1) {
+				if (tutorialStage == 0 || tutorialStage == 1) {
 					boxTop = 0;
 					visibleLines = 4;
 				}
-				if (messageState == 1) {
+				if (tutorialStage == 1) {
 					boxTop = 0;
 					visibleLines = 2;
 					// characters walking between grid cells over time
@@ -4129,8 +4129,8 @@ public final class GameScreen {
 						int endCell = 4 * gridColumns + 1;
 						// A cell index splits into column (index % gridColumns) and row (index /
 						// gridColumns). With 7 columns, cell 29 is column 1 of row 4.
-						int startX = activeTiles + 1 % gridColumns * cellStepX[0] + 1 / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startX = gridOriginX + 1 % gridColumns * cellStepX[0] + 1 / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + 1 % gridColumns * cellStepY[0] + 1 / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						// Moves in a straight line over 14000 ms and then stays at the end cell.
@@ -4139,39 +4139,39 @@ public final class GameScreen {
 						int y = delayTimer < 14000 ? startY + (endY - startY) * delayTimer / 14000 : endY;
 						// Cycles walk frames 4 to 7 while moving, then idle frames 21 and 22, each
 						// frame lasting durations[0].
-						int frame = delayTimer < 14000 ? 4 + delayTimer % (4 * GameTuning.prices[0]) / GameTuning.prices[0]
-								: 21 + delayTimer % (2 * GameTuning.prices[0]) / GameTuning.prices[0];
+						int frame = delayTimer < 14000 ? 4 + delayTimer % (4 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0];
 						sprites[28].setFrame(frame);
 						// Grid positions are divided by cellSize before the camera offset is taken
-						// off, so activeTiles, gridOriginY and the cell steps share that finer
+						// off, so gridOriginX, gridOriginY and the cell steps share that finer
 						// scale.
 						sprites[28].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
 					if (sprites[31] != null) {
-						int startCell = gridBaseRow * gridColumns + 2;
+						int startCell = gridRows * gridColumns + 2;
 						int endCell = 3 * gridColumns + 2;
-						int startX = activeTiles + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startX = gridOriginX + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + startCell % gridColumns * cellStepY[0] + startCell / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						int x = delayTimer < 12000 ? startX + (endX - startX) * delayTimer / 12000 : endX;
 						int y = delayTimer < 12000 ? startY + (endY - startY) * delayTimer / 12000 : endY;
-						int frame = delayTimer < 12000 ? 12 + delayTimer % (4 * GameTuning.prices[1]) / GameTuning.prices[1]
-								: 21 + delayTimer % (2 * GameTuning.prices[1]) / GameTuning.prices[1];
+						int frame = delayTimer < 12000 ? 12 + delayTimer % (4 * GameTuning.frameTimes[1]) / GameTuning.frameTimes[1]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[1]) / GameTuning.frameTimes[1];
 						sprites[31].setFrame(frame);
 						sprites[31].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
 					if (sprites[38] != null) {
-						int startCell = (gridBaseRow - 1) * gridColumns + 2;
-						int endCell = (gridBaseRow - 1) * gridColumns + 5;
-						int startX = activeTiles + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startCell = (gridRows - 1) * gridColumns + 2;
+						int endCell = (gridRows - 1) * gridColumns + 5;
+						int startX = gridOriginX + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + startCell % gridColumns * cellStepY[0] + startCell / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						int x = delayTimer < 20000 ? startX + (endX - startX) * delayTimer / 20000 : endX;
 						int y = delayTimer < 20000 ? startY + (endY - startY) * delayTimer / 20000 : endY;
-						int frame = delayTimer < 20000 ? 0 + delayTimer % (4 * GameTuning.prices[4]) / GameTuning.prices[4]
-								: 21 + delayTimer % (2 * GameTuning.prices[4]) / GameTuning.prices[4];
+						int frame = delayTimer < 20000 ? 0 + delayTimer % (4 * GameTuning.frameTimes[4]) / GameTuning.frameTimes[4]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[4]) / GameTuning.frameTimes[4];
 						sprites[38].setFrame(frame);
 						sprites[38].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
@@ -4180,42 +4180,42 @@ public final class GameScreen {
 						// Start and end cell are equal, so for any non-negative delayTimer this
 						// character stands at its cell and plays only the idle frames.
 						int endCell = startCell = 1 * gridColumns + 4;
-						int startX = activeTiles + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startX = gridOriginX + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + startCell % gridColumns * cellStepY[0] + startCell / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						int x = delayTimer < 0 ? startX + (endX - startX) * delayTimer / 0 : endX;
 						int y = delayTimer < 0 ? startY + (endY - startY) * delayTimer / 0 : endY;
-						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.prices[2]) / GameTuning.prices[2]
-								: 21 + delayTimer % (2 * GameTuning.prices[2]) / GameTuning.prices[2];
+						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.frameTimes[2]) / GameTuning.frameTimes[2]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[2]) / GameTuning.frameTimes[2];
 						sprites[37].setFrame(frame);
 						sprites[37].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
 					if (sprites[34] != null) {
 						int startCell;
 						int endCell = startCell = 3 * gridColumns + 3;
-						int startX = activeTiles + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startX = gridOriginX + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + startCell % gridColumns * cellStepY[0] + startCell / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						int x = delayTimer < 0 ? startX + (endX - startX) * delayTimer / 0 : endX;
 						int y = delayTimer < 0 ? startY + (endY - startY) * delayTimer / 0 : endY;
-						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.prices[5]) / GameTuning.prices[5]
-								: 21 + delayTimer % (2 * GameTuning.prices[5]) / GameTuning.prices[5];
+						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.frameTimes[5]) / GameTuning.frameTimes[5]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[5]) / GameTuning.frameTimes[5];
 						sprites[34].setFrame(frame);
 						sprites[34].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
 					if (sprites[36] != null) {
-						int startCell = gridBaseRow * gridColumns + gridColumns - 1;
+						int startCell = gridRows * gridColumns + gridColumns - 1;
 						int endCell = 0 * gridColumns + gridColumns - 1;
-						int startX = activeTiles + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
-						int endX = activeTiles + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
+						int startX = gridOriginX + startCell % gridColumns * cellStepX[0] + startCell / gridColumns * cellStepX[1];
+						int endX = gridOriginX + endCell % gridColumns * cellStepX[0] + endCell / gridColumns * cellStepX[1];
 						int startY = gridOriginY + startCell % gridColumns * cellStepY[0] + startCell / gridColumns * cellStepY[1];
 						int endY = gridOriginY + endCell % gridColumns * cellStepY[0] + endCell / gridColumns * cellStepY[1];
 						int x = delayTimer < 15000 ? startX + (endX - startX) * delayTimer / 15000 : endX;
 						int y = delayTimer < 15000 ? startY + (endY - startY) * delayTimer / 15000 : endY;
-						int frame = delayTimer < 15000 ? 12 + delayTimer % (4 * GameTuning.prices[3]) / GameTuning.prices[3]
-								: 21 + delayTimer % (2 * GameTuning.prices[3]) / GameTuning.prices[3];
+						int frame = delayTimer < 15000 ? 12 + delayTimer % (4 * GameTuning.frameTimes[3]) / GameTuning.frameTimes[3]
+								: 21 + delayTimer % (2 * GameTuning.frameTimes[3]) / GameTuning.frameTimes[3];
 						sprites[36].setFrame(frame);
 						sprites[36].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
@@ -4223,11 +4223,11 @@ public final class GameScreen {
 				// These message states place a two-line box below the stacked header sprites.
 				// State 10 does so only while units[11].needs[5] is below 95000, and state 12 only
 				// while state is not 22.
-				if (messageState != 2 && messageState != 3 && messageState != 5 && messageState != 6 && messageState != 7 && messageState != 8
-						&& (messageState != 10 || units[11].needs[5] >= 95000) && messageState != 11
-						&& (messageState != 12 || state == 22) && messageState != 13) {
-					if (messageState != 14 && messageState != 15) {
-						if (messageState == 16 && state == 12) {
+				if (tutorialStage != 2 && tutorialStage != 3 && tutorialStage != 5 && tutorialStage != 6 && tutorialStage != 7 && tutorialStage != 8
+						&& (tutorialStage != 10 || units[11].needs[5] >= 95000) && tutorialStage != 11
+						&& (tutorialStage != 12 || state == 22) && tutorialStage != 13) {
+					if (tutorialStage != 14 && tutorialStage != 15) {
+						if (tutorialStage == 16 && state == 12) {
 							visibleLines = 3;
 							boxTop = screenHeight - messageBoxHeight - lineHeight * 3;
 						}
@@ -4236,7 +4236,7 @@ public final class GameScreen {
 						boxTop = screenHeight - messageBoxHeight - lineHeight * 2;
 						// The caption for state 15 is hidden for the first 3 s and for the last 5
 						// s of every 15 s cycle.
-						if (messageState == 15 && (delayTimer % 15000 > 10000 || delayTimer < 3000)) {
+						if (tutorialStage == 15 && (delayTimer % 15000 > 10000 || delayTimer < 3000)) {
 							visibleLines = 0;
 						}
 					}
@@ -4270,7 +4270,7 @@ public final class GameScreen {
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 
-				if (messageState == 0 && delayTimer >= 6000) {
+				if (tutorialStage == 0 && delayTimer >= 6000) {
 					graphics.setColor(16777215);
 					// From 6000 ms a white rectangle grows from the centre and covers the screen
 					// at 8000 ms. The +1 covers odd sizes: width 176 gives a half-width of 89.
@@ -4278,7 +4278,7 @@ public final class GameScreen {
 					int halfHeight = (1 + screenHeight / 2) * (delayTimer - 6000) / 2000;
 					graphics.fillRect(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, halfWidth * 2, halfHeight * 2);
 				}
-				if (messageState == 1) {
+				if (tutorialStage == 1) {
 					// For the first 2 s the scene shows only inside a growing centre clip on
 					// white. The return skips the black closing fade.
 					if (delayTimer <= 2000) {
@@ -4312,32 +4312,32 @@ public final class GameScreen {
     for (int pos = 0; pos < 30 + 1; ++pos) {
       final int unitIndex = this.drawOrder[pos];
       if (this.units[unitIndex] != null && this.units[unitIndex].active) {
-        // A getCost result of -1 marks a unit that is not drawn.
-        if (this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks] != null && this.units[unitIndex].getCost(this.cellSize) != -1) {
-          this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks].setFrame(this.units[unitIndex].frame);
+        // A getScreenX result of -1 marks a unit that is not drawn.
+        if (this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel] != null && this.units[unitIndex].getScreenX(this.cellSize) != -1) {
+          this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel].setFrame(this.units[unitIndex].frame);
           // This branch draws only the previous sprite variant and sprite 27, skipping the
           // overlays below.
           if (this.units[unitIndex].kind == 1 && this.units[unitIndex].wanderTimer > 0) {
-            if (this.units[unitIndex].waitTicks > 0) {
-              this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks - 1].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
+            if (this.units[unitIndex].upgradeLevel > 0) {
+              this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel - 1].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
             }
-            this.sprites[26 + 1].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
+            this.sprites[26 + 1].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
           }
           else {
-            int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
-            int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+            int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
+            int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
             if (this.units[unitIndex].kind >= 3 && (this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2)) {
               if (this.units[unitIndex].tile == this.units[unitIndex].homeTile) {
-                // The last four costTable entries are two offset pairs on the partner; mode 1 uses
+                // The last four memberOffsets entries are two offset pairs on the partner; mode 1 uses
                 // the earlier pair, mode 2 the last pair.
-                final int pairIndex = this.units[this.units[unitIndex].partnerIndex].costTable.length - ((this.units[unitIndex].mode == 1) ? 4 : 2);
-                x = this.units[this.units[unitIndex].partnerIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[this.units[unitIndex].partnerIndex].costTable[pairIndex];
-                y = this.units[this.units[unitIndex].partnerIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[this.units[unitIndex].partnerIndex].costTable[pairIndex + 1];
+                final int pairIndex = this.units[this.units[unitIndex].partnerIndex].memberOffsets.length - ((this.units[unitIndex].mode == 1) ? 4 : 2);
+                x = this.units[this.units[unitIndex].partnerIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex];
+                y = this.units[this.units[unitIndex].partnerIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex + 1];
               }
               else {
                 // Away from its home tile the unit is placed at unit 10's first offset pair.
-                x = this.units[10].getCost(this.cellSize) - this.cameraOffsetX + this.units[10].costTable[0];
-                y = this.units[10].getYield(this.cellSize) - this.cameraOffsetY + this.units[10].costTable[1];
+                x = this.units[10].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[10].memberOffsets[0];
+                y = this.units[10].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[10].memberOffsets[1];
               }
             }
             if (this.units[unitIndex].kind >= 2) {
@@ -4354,11 +4354,11 @@ public final class GameScreen {
               }
             }
             // Drawn after sprite 39 so the unit covers it.
-            this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].waitTicks].draw(graphics, x, y);
+            this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel].draw(graphics, x, y);
             if (this.units[unitIndex].cooldownTimer > 0) {
               // drawSmoke reads fadeTime, so it is set per unit just before each call.
-              this.soundManager.fadeTime = this.units[unitIndex].cooldownTimer;
-              this.soundManager.drawSmoke(graphics, x, y);
+              this.stage.fadeTime = this.units[unitIndex].cooldownTimer;
+              this.stage.drawSmoke(graphics, x, y);
             }
             if (this.units[unitIndex].wanderTimer > 0) {
               int offsetY = 0;
@@ -4379,9 +4379,9 @@ public final class GameScreen {
                 this.sprites[41 + 1].draw(graphics, x, y);
               }
               else {
-                final int pairIndex = this.units[unitIndex].costTable.length - 2;
-                x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
-                y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
+                final int pairIndex = this.units[unitIndex].memberOffsets.length - 2;
+                x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+                y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
                 final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
                 this.sprites[41 + 1].setFrame(frame);
                 this.sprites[41 + 1].draw(graphics, x, y);
@@ -4403,9 +4403,9 @@ public final class GameScreen {
               // Units 11..16 own three frames each, picked by needs[0]: above 30000 gives 2, above
               // 0 gives 1, else 0. Unit 13 with needs[0] = 5000 gets frame 7.
               this.sprites[40].setFrame(3 * (unitIndex - 11) + ((this.units[unitIndex].needs[0] > 30000) ? 2 : ((this.units[unitIndex].needs[0] > 0) ? 1 : 0)));
-              final int pairIndex = this.units[unitIndex].costTable.length - 4;
-              final int statusX = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
-              final int statusY = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
+              final int pairIndex = this.units[unitIndex].memberOffsets.length - 4;
+              final int statusX = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+              final int statusY = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
               if (this.state != 12 && this.state != 14 && this.state != 19) {
                 this.sprites[40].draw(graphics, statusX, statusY);
               }
@@ -4416,9 +4416,9 @@ public final class GameScreen {
               final int conditionFrame = Math.max(0, Math.min((100000 - this.units[unitIndex].needs[5]) * this.sprites[41].getFrameCount() / 100000, this.sprites[41].getFrameCount() - 1));
               if (this.units[unitIndex].needs[5] < 100000) {
                 this.sprites[41].setFrame(conditionFrame);
-                final int pairIndex = this.units[unitIndex].costTable.length - 2;
-                final int meterX = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].costTable[pairIndex];
-                final int meterY = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].costTable[pairIndex + 1];
+                final int pairIndex = this.units[unitIndex].memberOffsets.length - 2;
+                final int meterX = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+                final int meterY = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
                 this.sprites[41].draw(graphics, meterX, meterY);
               }
             }
@@ -4426,7 +4426,7 @@ public final class GameScreen {
           if (unitIndex == 5) {
             // Advances the frame on every paint, by two while state is 12.
             this.sprites[2].setFrame(this.sprites[2].getFrame() + 1 + ((this.state == 12) ? 1 : 0));
-            this.sprites[2].draw(graphics, this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY);
+            this.sprites[2].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
           }
           // Unit 7's extra overlays depend on the level: one from level 8, one from 11, one from
           // 17.
@@ -4448,8 +4448,8 @@ public final class GameScreen {
             this.sprites[84].draw(graphics, this.labelX - this.cameraOffsetX, this.labelY - this.cameraOffsetY);
           }
           if (this.units[unitIndex].kind == 2) {
-            final int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
-            final int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+            final int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
+            final int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
             // The ones digit of jobStep selects a sprite from 56 up and the tens digit one from 50
             // up; jobStep 37 uses sprites 63 and 53.
             this.sprites[56 + this.units[unitIndex].jobStep % 10].setFrame(this.units[unitIndex].frame);
@@ -4459,9 +4459,9 @@ public final class GameScreen {
             final int posY = this.units[unitIndex].posY / this.cellSize - this.cameraOffsetY;
             if (this.units[unitIndex].action == 10) {
               final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
-              // Alternates frames 21 and 22, each held for GameTuning.prices of the target kind;
+              // Alternates frames 21 and 22, each held for GameTuning.frameTimes of the target kind;
               // targetKind must be at least 3 to index the table.
-              final int frame = 21 + this.animTick % (2 * GameTuning.prices[this.units[unitIndex].targetKind - 3]) / GameTuning.prices[this.units[unitIndex].targetKind - 3];
+              final int frame = 21 + this.animTick % (2 * GameTuning.frameTimes[this.units[unitIndex].targetKind - 3]) / GameTuning.frameTimes[this.units[unitIndex].targetKind - 3];
               this.sprites[spriteBase].setFrame(frame);
               final int heldY = posY + cellStepY[0] / this.cellSize;
               final int heldX = x - cellStepX[0] / this.cellSize;
@@ -4491,8 +4491,8 @@ public final class GameScreen {
           if (this.units[unitIndex].kind < 3 || (this.units[unitIndex].morale <= 80000 && this.units[unitIndex].morale >= 30000) || this.animTick % 24000 <= (unitIndex - 17) * 1500 || this.animTick % 24000 >= (unitIndex - 17 + 5) * 1500 || markers[markers.length - 1] >= 12 || this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2) {
             continue;
           }
-          final int x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
-          final int y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+          final int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
+          final int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
           final short[] frameData = this.sprites[this.units[unitIndex].jobId].getFrameData();
           int dataOffset = this.sprites[this.units[unitIndex].jobId].getDataOffset();
           ++dataOffset;
@@ -4532,16 +4532,16 @@ public final class GameScreen {
   }
 
   private void paintDialogue(final Graphics graphics) {
-    if (this.messageState == 0 || this.messageState == 1) {
+    if (this.tutorialStage == 0 || this.tutorialStage == 1) {
       return;
     }
-    if (this.messageState == 4) {
+    if (this.tutorialStage == 4) {
       return;
     }
-    if (this.messageState == 9) {
+    if (this.tutorialStage == 9) {
       return;
     }
-    if (this.messageState == 10) {
+    if (this.tutorialStage == 10) {
       return;
     }
     int x = -1;
@@ -4549,48 +4549,48 @@ public final class GameScreen {
     if (this.state == 5) {
       // Codes 1..30 are unit indices; codes 103..109 map to units 10..16, so 105 points at unit
       // 12.
-      if (this.actions[this.cursor2] > 0 && this.actions[this.cursor2] < 30 + 1) {
-        x = this.units[this.actions[this.cursor2]].getCost(this.cellSize) - this.cameraOffsetX;
-        y = this.units[this.actions[this.cursor2]].getYield(this.cellSize) - this.cameraOffsetY;
+      if (this.actions[this.menuCursor] > 0 && this.actions[this.menuCursor] < 30 + 1) {
+        x = this.units[this.actions[this.menuCursor]].getScreenX(this.cellSize) - this.cameraOffsetX;
+        y = this.units[this.actions[this.menuCursor]].getScreenY(this.cellSize) - this.cameraOffsetY;
       }
-      else if (this.actions[this.cursor2] >= 103 && this.actions[this.cursor2] <= 103 + 6) {
-        final int unitIndex = 10 + this.actions[this.cursor2] - 103;
-        x = this.units[unitIndex].getCost(this.cellSize) - this.cameraOffsetX;
-        y = this.units[unitIndex].getYield(this.cellSize) - this.cameraOffsetY;
+      else if (this.actions[this.menuCursor] >= 103 && this.actions[this.menuCursor] <= 103 + 6) {
+        final int unitIndex = 10 + this.actions[this.menuCursor] - 103;
+        x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
+        y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
         this.sprites[this.units[unitIndex].jobId].setFrame(1);
         this.sprites[this.units[unitIndex].jobId].draw(graphics, x, y);
         // The frame goes back to 0 so other draws of this sprite are not affected.
         this.sprites[this.units[unitIndex].jobId].setFrame(0);
       }
-      else if (this.actions[this.cursor2] == 124) {
+      else if (this.actions[this.menuCursor] == 124) {
         x = this.cameraX / this.cellSize - this.cameraOffsetX;
         y = this.cameraY / this.cellSize - this.cameraOffsetY;
       }
     }
     else if (this.state == 6) {
-      x = this.units[this.selectedItem].getCost(this.cellSize) - this.cameraOffsetX;
-      y = this.units[this.selectedItem].getYield(this.cellSize) - this.cameraOffsetY;
+      x = this.units[this.selectedItem].getScreenX(this.cellSize) - this.cameraOffsetX;
+      y = this.units[this.selectedItem].getScreenY(this.cellSize) - this.cameraOffsetY;
     }
     else if (this.state == 20 || this.state == 21) {
-      x = this.units[this.selectedSlot].getCost(this.cellSize) - this.cameraOffsetX;
-      y = this.units[this.selectedSlot].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
+      x = this.units[this.selectedSlot].getScreenX(this.cellSize) - this.cameraOffsetX;
+      y = this.units[this.selectedSlot].getScreenY(this.cellSize) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
     }
     else if (this.state == 4) {
-      x = this.units[9].getCost(this.cellSize) - this.cameraOffsetX;
-      y = this.units[9].getYield(this.cellSize) - this.cameraOffsetY;
+      x = this.units[9].getScreenX(this.cellSize) - this.cameraOffsetX;
+      y = this.units[9].getScreenY(this.cellSize) - this.cameraOffsetY;
     }
     // -1 means no target, so a real coordinate of -1 also hides the marker.
     if (x != -1 && y != -1) {
       this.sprites[65].draw(graphics, x, y);
     }
     int slotWidth = this.sprites[67].getWidth();
-    // Clips to three slot widths around the centre, shortened by messageBoxHeight while cooldown runs.
-    graphics.setClip(this.screenWidth / 2 - slotWidth * 3 / 2, 0, slotWidth * 3, this.screenHeight - ((this.cooldown > 0) ? this.messageBoxHeight : 0));
-    final int baseY = this.screenHeight - ((this.cooldown > 0) ? this.messageBoxHeight : 0);
+    // Clips to three slot widths around the centre, shortened by messageBoxHeight while messageTimer runs.
+    graphics.setClip(this.screenWidth / 2 - slotWidth * 3 / 2, 0, slotWidth * 3, this.screenHeight - ((this.messageTimer > 0) ? this.messageBoxHeight : 0));
+    final int baseY = this.screenHeight - ((this.messageTimer > 0) ? this.messageBoxHeight : 0);
     // The fade pushes the strip down; at 700 it has moved one full slot height.
     final int stripY = (this.dialogFade > 0) ? (baseY + this.dialogFade * this.sprites[67].getHeight() / 700) : baseY;
     int slide = 0;
-    if (this.slideTimer > 0 && this.cursor2 != this.dialogPrevPos) {
+    if (this.slideTimer > 0 && this.menuCursor != this.dialogPrevPos) {
       // Slides the strip during a cursor move; slideTimer 500 shifts it half a slot, leftward when
       // slideDirection is 1.
       slide = ((this.slideDirection == 1) ? (-(this.slideTimer * slotWidth) / 1000) : (this.slideTimer * slotWidth / 1000));
@@ -4602,13 +4602,13 @@ public final class GameScreen {
     if (this.state == 6 || this.state == 21 || this.state == 4) {
       int slotX = this.screenWidth / 2 + slide - slotWidth * 2;
       for (int i = 0; i < 5; ++i) {
-        // Adding actions.length keeps the index non-negative before the modulo; cursor2 0 with
+        // Adding actions.length keeps the index non-negative before the modulo; menuCursor 0 with
         // four actions gives 2 for the first slot.
-        final int actionIndex = (this.cursor2 - 2 + i + this.actions.length) % this.actions.length;
+        final int actionIndex = (this.menuCursor - 2 + i + this.actions.length) % this.actions.length;
         y = stripY - 2 * this.sprites[67].getHeight() / 3;
         // Only the middle slot is raised and highlighted, and only when fully shown; icon frames
         // come in pairs, even plain and odd highlighted.
-        if (actionIndex == this.cursor2 && this.dialogFade == 0 && i == 2) {
+        if (actionIndex == this.menuCursor && this.dialogFade == 0 && i == 2) {
           y -= this.sprites[67].getHeight() / 3;
           this.sprites[67].draw(graphics, slotX, y);
           this.sprites[69].setFrame((this.menuIcons[actionIndex] << 1) + 1);
@@ -4640,7 +4640,7 @@ public final class GameScreen {
     graphics.setClip(0, 0, this.screenWidth, stripY);
     if (this.dialogFade == 0) {
       final int phase = this.animTick % 2000;
-      final int halfWidth = (this.state == 6 || this.state == 21) ? (slotWidth * 3 / 2) : Math.max(slotWidth * 3 / 2, this.font.stringWidth(this.dialogLines[this.cursor2][this.dialogLines[this.cursor2].length - 1]) / 2);
+      final int halfWidth = (this.state == 6 || this.state == 21) ? (slotWidth * 3 / 2) : Math.max(slotWidth * 3 / 2, this.font.stringWidth(this.dialogLines[this.menuCursor][this.dialogLines[this.menuCursor].length - 1]) / 2);
       // Arrows bob with a 2000 tick triangle wave, up to 30% of the arrow width; at 500 ticks they
       // are out by 15%.
       final int arrowX = this.screenWidth / 2 - halfWidth - this.sprites[67].getWidth() / 2 - 30 * this.sprites[64].getWidth() / 100 * Math.abs(1000 - phase) / 1000;
@@ -4657,10 +4657,10 @@ public final class GameScreen {
     final int textX = this.screenWidth / 2;
     if (this.dialogFade == 0) {
       // Starts higher by one font height per extra line so the last line sits on the base.
-      int lineY = textY - this.font.getHeight() * (this.dialogLines[this.cursor2].length - 1);
-      for (int j = 0; j < this.dialogLines[this.cursor2].length; ++j) {
+      int lineY = textY - this.font.getHeight() * (this.dialogLines[this.menuCursor].length - 1);
+      for (int j = 0; j < this.dialogLines[this.menuCursor].length; ++j) {
         // Anchor 17 is HCENTER with TOP.
-        this.font.drawString(graphics, this.dialogLines[this.cursor2][j], textX, lineY, 17);
+        this.font.drawString(graphics, this.dialogLines[this.menuCursor][j], textX, lineY, 17);
         lineY += this.font.getHeight();
       }
     }
@@ -4668,7 +4668,7 @@ public final class GameScreen {
   }
 
   private void paintHud(final Graphics graphics) {
-    if (this.messageState == 0 || this.messageState == 1) {
+    if (this.tutorialStage == 0 || this.tutorialStage == 1) {
       return;
     }
     this.sprites[71].setFrame(6 + this.pointsTier);
@@ -4719,14 +4719,14 @@ public final class GameScreen {
       int x;
       int y;
       // Follows the cursor unit only while it is active and timeLimit is at most 30000 plus 10000
-      // per difficulty3 step; otherwise points at unit 8.
-      if (this.units[this.cursorIndex2].active && this.timeLimit <= 30000 + this.difficulty3 * 10000) {
-        x = this.units[this.cursorIndex2].getCost(this.cellSize) - this.cameraOffsetX;
-        y = this.units[this.cursorIndex2].getYield(this.cellSize) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
+      // per expansionLevel step; otherwise points at unit 8.
+      if (this.units[this.customerIndex].active && this.timeLimit <= 30000 + this.expansionLevel * 10000) {
+        x = this.units[this.customerIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
+        y = this.units[this.customerIndex].getScreenY(this.cellSize) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
       }
       else {
-        x = this.units[8].getCost(this.cellSize) - this.cameraOffsetX;
-        y = this.units[8].getYield(this.cellSize) - this.cameraOffsetY;
+        x = this.units[8].getScreenX(this.cellSize) - this.cameraOffsetX;
+        y = this.units[8].getScreenY(this.cellSize) - this.cameraOffsetY;
       }
       this.sprites[65].draw(graphics, x, y);
     }
@@ -4739,7 +4739,7 @@ public final class GameScreen {
     private void drawTargetList(Graphics g, boolean isSettling) {
         int group;
         if (state == 5) {
-            group = actions[cursor2];
+            group = actions[menuCursor];
         } else {
             group = selectedItem;
         }
@@ -4852,8 +4852,8 @@ public final class GameScreen {
         if (state == 9) {
             // The arrow is placed over the selected unit in screen coordinates, raised by half the
             // unit sprite's height.
-            int arrowX = units[selectedSlot].getCost(cellSize) - cameraOffsetX;
-            int arrowY = units[selectedSlot].getYield(cellSize) - cameraOffsetY
+            int arrowX = units[selectedSlot].getScreenX(cellSize) - cameraOffsetX;
+            int arrowY = units[selectedSlot].getScreenY(cellSize) - cameraOffsetY
                     - sprites[units[selectedSlot].jobId].getHeight() / 2;
             sprites[65].draw(g, arrowX, arrowY);
         }
@@ -4921,7 +4921,7 @@ public final class GameScreen {
         // minus 17, so its 11 rows cover slots 17..27.
         int unitSlot = selectableUnits[selectedChoice];
         int portrait = portraitSprites[unitSlot - 17][0];
-        soundManager.drawBackground(g, units[unitSlot].kind - 3, 0);
+        stage.drawBackground(g, units[unitSlot].kind - 3, 0);
         int yStart = 0;
         if (countActiveMembers(999) > 1) {
             sprites[64].setFrame(0);
@@ -5120,11 +5120,11 @@ public final class GameScreen {
         }
     }
     
-    public final void markRedraw(){
+    public final void enableCheats(){
         active = true;
     }
     
-    public final void markClosed(){
+    public final void requestSoftKeyRefresh(){
         refreshPending = true;
     }
     
@@ -5149,7 +5149,7 @@ public final class GameScreen {
                 // Units are placed at their partner's tile. The tile index is split into column
                 // (tile % gridColumns) and row (tile / gridColumns) and projected through the two
                 // step vectors. With 7 columns, tile 15 is column 1, row 2.
-                units[i].posX = activeTiles + units[units[i].partnerIndex].tile % gridColumns * cellStepX[0] + units[units[i].partnerIndex].tile / gridColumns * cellStepX[1];
+                units[i].posX = gridOriginX + units[units[i].partnerIndex].tile % gridColumns * cellStepX[0] + units[units[i].partnerIndex].tile / gridColumns * cellStepX[1];
                 units[i].posY = gridOriginY + units[units[i].partnerIndex].tile % gridColumns * cellStepY[0] + units[units[i].partnerIndex].tile / gridColumns * cellStepY[1];
             }
         }

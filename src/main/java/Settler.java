@@ -2,7 +2,7 @@ public final class Settler {
 	String title;
 	String name;
 
-	int baseRate, baseYield;
+	int baseX, baseY;
 	int posX, posY; // screen coordinates
 	int level;
 
@@ -27,21 +27,21 @@ public final class Settler {
 	public int[] needs;
 	public int morale;
 	public int targetKind, targetIndex;
-	public int threat;
+	public int offer;
 
 	public int rating, action = -1;
 	private int fromX, fromY;
 	private int lastTile, destX, destY;
 	private int nextTile, moveProgress, moveDuration, blockedTicks, facing;
 	boolean active;
-	int waitTicks;
+	int upgradeLevel;
 
 	int wanderTimer;
 	int alertTimer;
 
 	private int index; // this unit's index in world.units
 	int kind, jobId, jobStep = -1, frame = 0;
-	int[] costTable;
+	int[] memberOffsets;
 	private GameScreen world;
 
 	public Settler(GameScreen world, int theIndex, int theKind, boolean isActive, int theJobId, int theX, int theY, int theTile, int partner, int level, String theName, int theSlot) {
@@ -64,25 +64,25 @@ public final class Settler {
 		this.kind = theKind;
 		this.level = level;
 		this.slot = theSlot;
-		// For kinds below 2, theX and theY become baseRate and baseYield, which getCost and
-		// getYield return instead of a position.
+		// For kinds below 2, theX and theY become baseX and baseY, which getScreenX and
+		// getScreenY return instead of a position.
 		if (theKind >= 2) {
 			this.posX = theX;
 			this.posY = theY;
 		} else {
-			this.baseRate = theX;
-			this.baseYield = theY;
+			this.baseX = theX;
+			this.baseY = theY;
 		}
 
 		this.active = isActive;
-		this.waitTicks = 0;
+		this.upgradeLevel = 0;
 		this.jobId = theJobId;
 		this.tile = theTile;
 		this.homeTile = theTile;
 		this.partnerIndex = partner;
 		this.needs = new int[6];
 		if (theKind >= 3) {
-			this.moveDuration = GameTuning.timeLimits[theKind - 3];
+			this.moveDuration = GameTuning.moveDurations[theKind - 3];
 			// First column faces 0, last column 2, first row 1, last row 3; elsewhere facing stays
 			// 0.
 			if (this.homeTile % GameScreen.gridColumns == 0) {
@@ -91,7 +91,7 @@ public final class Settler {
 				this.facing = 2;
 			} else if (this.homeTile / GameScreen.gridColumns == 0) {
 				this.facing = 1;
-			} else if (this.homeTile / GameScreen.gridColumns == GameScreen.gridBaseRow - 1) {
+			} else if (this.homeTile / GameScreen.gridColumns == GameScreen.gridRows - 1) {
 				this.facing = 3;
 			}
 
@@ -99,8 +99,8 @@ public final class Settler {
 			this.task = -1;
 
 			for (int i = 0; i < 6; ++i) {
-				// upgradeCosts holds initial needs as percentages of the 0..100000 scale: 40 becomes 40000.
-				this.needs[i] = GameTuning.upgradeCosts[theKind - 3][i] * 100000 / 100;
+				// startNeeds holds initial needs as percentages of the 0..100000 scale: 40 becomes 40000.
+				this.needs[i] = GameTuning.startNeeds[theKind - 3][i] * 100000 / 100;
 			}
 		} else if (theKind == 2) {
 			this.moveDuration = 1800;
@@ -164,22 +164,22 @@ public final class Settler {
 
 							this.frame = 16 + this.elapsed / 200 % 3;
 						} else if (this.action == 15) {
-							// The wait shrinks with difficulty3: 2000 ms at 0, 1500 at 1, 1000 at
+							// The wait shrinks with expansionLevel: 2000 ms at 0, 1500 at 1, 1000 at
 							// 2.
-							if (this.elapsed > 2000 - this.world.difficulty3 * 500) {
+							if (this.elapsed > 2000 - this.world.expansionLevel * 500) {
 								this.tryAction(14, false);
 							}
 						} else if (this.action == 1) {
 							this.updateFacing();
 							if (this.elapsed > 1000) {
-								if (this.threat < 0) {
+								if (this.offer < 0) {
 									this.tryAction(12, false);
 								} else if (this.tile == this.world.units[9].homeTile) {
 									this.tryAction(2, false);
 								} else {
 									// Base threshold plus 0..9 random points, on the needs scale:
 									// base 40 with a roll of 7 gives 47000.
-									int threshold = (GameTuning.rewards[this.targetKind - 3] + GameScreen.nextRandom(10)) * 100000 / 100;
+									int threshold = (GameTuning.saleThresholds[this.targetKind - 3] + GameScreen.nextRandom(10)) * 100000 / 100;
 									this.targetIndex = -1;
 
 									// pick the unit of the wanted kind with the highest morale
@@ -194,19 +194,19 @@ public final class Settler {
 											if (this.world.units[this.world.units[this.targetIndex].partnerIndex].needs[5] < 50000) {
 												this.tryAction(5, false);
 											} else if (this.tryAction(6, false)) {
-												this.threat = GameTuning.repairCosts[this.targetKind - 3];
+												this.offer = GameTuning.salePrices[this.targetKind - 3];
 												int percent;
-												if (GameScreen.nextRandom(100) < 8 && this.world.messageState <= -1) {
-													this.threat = 0;
+												if (GameScreen.nextRandom(100) < 8 && this.world.tutorialStage <= -1) {
+													this.offer = 0;
 												}
 
 												// Morale above the base threshold, as a percent of
 												// the room left. Morale 70000 with threshold 40
-												// gives 100*(70-40)/60 = 50. With threat 0 this is
+												// gives 100*(70-40)/60 = 50. With offer 0 this is
 												// raised by half and then to at least 90; otherwise
 												// it is held to 10..99.
-												percent = 100 * (this.world.units[this.targetIndex].morale / 1000 - GameTuning.rewards[this.targetKind - 3]) / (100 - GameTuning.rewards[this.targetKind - 3]);
-												if (this.threat == 0) {
+												percent = 100 * (this.world.units[this.targetIndex].morale / 1000 - GameTuning.saleThresholds[this.targetKind - 3]) / (100 - GameTuning.saleThresholds[this.targetKind - 3]);
+												if (this.offer == 0) {
 													percent += percent * 50 / 100;
 													percent = Math.max(percent, 90);
 												} else {
@@ -215,7 +215,7 @@ public final class Settler {
 												}
 
 												// 10 gives 1, 50 gives 3 and 99 gives 5, so a
-												// threat-0 result is always at least 5.
+												// offer-0 result is always at least 5.
 												this.rating = (percent + 10) / 20;
 											}
 										} else {
@@ -228,11 +228,11 @@ public final class Settler {
 							}
 						} else if (this.action != 4 && this.action != 5 && this.action != 3 && this.action != 2) {
 							if (this.action == 6) {
-								if (this.elapsed > 2000 - this.world.difficulty3 * 500) {
+								if (this.elapsed > 2000 - this.world.expansionLevel * 500) {
 									this.tryAction(8, false);
 								}
 							} else if (this.action == 12) {
-								if (this.elapsed > 2000 - this.world.difficulty3 * 500) {
+								if (this.elapsed > 2000 - this.world.expansionLevel * 500) {
 									this.tryAction(13, false);
 								}
 							} else if (this.action == 9 && this.elapsed > 2000) {
@@ -241,12 +241,12 @@ public final class Settler {
 								this.active = false;
 								occupancy[this.tile] = true;
 							}
-						} else if (this.elapsed > 2000 - this.world.difficulty3 * 500) {
+						} else if (this.elapsed > 2000 - this.world.expansionLevel * 500) {
 							this.tryAction(7, true);
 						}
 					} else {
 						if (this.tile == target) {
-							// A forced call, so arrival is never refused by the bestScore lock.
+							// A forced call, so arrival is never refused by the arrivalLock.
 							if (this.tryAction(this.action == 0 ? 1 : 9, true)) {
 								int[] marker = new int[1];
 								marker[0] = -1;
@@ -325,7 +325,7 @@ public final class Settler {
 					this.frame = (this.facing << 2) + 2;
 				} else if (this.mode == 3) {
 					this.advanceMove(elapsedMs);
-					this.frame = (this.facing << 2) + this.moveProgress / GameTuning.prices[this.kind - 3] % 4;
+					this.frame = (this.facing << 2) + this.moveProgress / GameTuning.frameTimes[this.kind - 3] % 4;
 				} else if (this.mode == 0) {
 					// In mode 0 the home cell is marked free, so the unit waits until the cell is
 					// free again, reclaims it and leaves. Kind 6 never marks cells and skips that
@@ -341,12 +341,12 @@ public final class Settler {
 					this.frame = 16;
 				} else if (this.mode == 1) {
 					// With 100 ms frames, animTick%400 below 100 shows 18, otherwise 17.
-					this.frame = 17 + (this.world.animTick % (4 * GameTuning.prices[this.kind - 3]) < GameTuning.prices[this.kind - 3] ? 1 : 0);
+					this.frame = 17 + (this.world.animTick % (4 * GameTuning.frameTimes[this.kind - 3]) < GameTuning.frameTimes[this.kind - 3] ? 1 : 0);
 					if (this.needs[0] >= 100000 || this.world.units[this.partnerIndex].needs[0] <= 0) {
 						this.setMode(4);
 					}
 				} else if (this.mode == 2) {
-					this.frame = 19 + (this.world.animTick % (4 * GameTuning.prices[this.kind - 3]) < GameTuning.prices[this.kind - 3] ? 1 : 0);
+					this.frame = 19 + (this.world.animTick % (4 * GameTuning.frameTimes[this.kind - 3]) < GameTuning.frameTimes[this.kind - 3] ? 1 : 0);
 					// Resting ends at 90000 away from home but at 60000 at home, where the gain is
 					// halved.
 					if (this.needs[1] >= 90000 && this.tile != this.homeTile || this.needs[1] >= 60000 && this.tile == this.homeTile) {
@@ -363,7 +363,7 @@ public final class Settler {
 						this.setMode(4);
 					}
 
-					this.frame = 21 + this.world.animTick % (2 * GameTuning.prices[this.kind - 3]) / GameTuning.prices[this.kind - 3];
+					this.frame = 21 + this.world.animTick % (2 * GameTuning.frameTimes[this.kind - 3]) / GameTuning.frameTimes[this.kind - 3];
 				}
 			}
 
@@ -582,13 +582,13 @@ public final class Settler {
 		boolean blocked = false;
 		int chosen = -1;
 		int target;
-		if (this.world.messageState >= 0) {
+		if (this.world.tutorialStage >= 0) {
 			target = -1;
 		} else {
-			// Any active unit among 28..30 with negative threat stops this spawn from picking a
+			// Any active unit among 28..30 with negative offer stops this spawn from picking a
 			// target.
 			for (int slot = 28; slot <= 30; ++slot) {
-				if (this.world.units[slot] != null && this.world.units[slot].active && this.world.units[slot].threat < 0) {
+				if (this.world.units[slot] != null && this.world.units[slot].active && this.world.units[slot].offer < 0) {
 					blocked = true;
 				}
 			}
@@ -598,7 +598,7 @@ public final class Settler {
 					chosen = target;
 					this.targetIndex = target;
 					this.targetKind = this.world.units[target].kind;
-					this.threat = -GameTuning.capacities[this.targetKind - 3];
+					this.offer = -GameTuning.compensations[this.targetKind - 3];
 					// Setting the loop variable to 29 ends the scan, so at most one unit from
 					// 17..27 is picked. Each candidate gets a 50% chance.
 					target = 29;
@@ -612,7 +612,7 @@ public final class Settler {
 			this.jobId = 49;
 			this.jobStep = 23;
 		} else {
-			if (this.world.messageState >= 0) {
+			if (this.world.tutorialStage >= 0) {
 				this.targetKind = 3;
 			} else {
 				// Kinds on offer: 2, plus one each from levels 7, 10, 13 and 15. At level 10 that
@@ -629,7 +629,7 @@ public final class Settler {
 				}
 			}
 
-			this.threat = 0;
+			this.offer = 0;
 			this.targetIndex = -1;
 			++this.world.counts[this.targetKind - 3];
 			this.jobId = 44 + GameScreen.nextRandom(6); // each spawn gets a new random jobId
@@ -637,21 +637,21 @@ public final class Settler {
 			this.jobStep = 10 * GameScreen.nextRandom(6) + GameScreen.nextRandom(3) + (this.jobId > 46 ? 3 : 0);
 		}
 
-		// 1800 ms at difficulty3 0, 1400 at 1, 1000 at 2.
-		this.moveDuration = 1800 - this.world.difficulty3 * 400;
+		// 1800 ms at expansionLevel 0, 1400 at 1, 1000 at 2.
+		this.moveDuration = 1800 - this.world.expansionLevel * 400;
 		this.setMode(-1);
 		this.action = -1;
 		this.world.timeLimit -= 1000;
 	}
 
 	public final boolean tryAction(int newAction, boolean forced) {
-		// While bestScore is positive, only a forced call gets through. A successful call sets it
+		// While arrivalLock is positive, only a forced call gets through. A successful call sets it
 		// to 2400 and restarts elapsed through setMode(4), so every timed step in update counts
 		// from this action.
-		if (!forced && this.world.bestScore > 0) {
+		if (!forced && this.world.arrivalLock > 0) {
 			return false;
 		} else {
-			this.world.bestScore = 2400;
+			this.world.arrivalLock = 2400;
 			this.action = newAction;
 			this.setMode(4);
 			String[] kindNames = new String[]{Strings.get(65552), Strings.get(65553), Strings.get(65554), Strings.get(65555), Strings.get(65556), Strings.get(65557)};
@@ -661,7 +661,7 @@ public final class Settler {
 			// Index 0 counts as no target.
 			String targetName = this.targetIndex > 0 ? this.world.units[this.targetIndex].title : "";
 			if (this.action == 0) {
-				if (this.threat < 0) {
+				if (this.offer < 0) {
 					message = Strings.format(Strings.get(327689), new String[]{kindName});
 				} else if (this.targetKind == 7) {
 					message = Strings.format(Strings.get(327686), new String[]{kindName});
@@ -673,7 +673,7 @@ public final class Settler {
 					message = Strings.format(Strings.get(327685), new String[]{kindName});
 				}
 			} else if (this.action == 7) {
-				if (this.world.difficulty3 == 0) {
+				if (this.world.expansionLevel == 0) {
 					message = Strings.get(327718);
 				}
 			} else if (this.action != -1) {
@@ -724,7 +724,7 @@ public final class Settler {
 						}
 					} else if (this.action != 9) {
 						if (this.action == 1) {
-							if (this.world.difficulty3 == 0) {
+							if (this.world.expansionLevel == 0) {
 								message = Strings.get(327690);
 							}
 						} else if (this.action == 6) {
@@ -746,20 +746,20 @@ public final class Settler {
 							}
 						} else if (this.action != 8 && this.action != 13) {
 							if (this.action == 10) {
-								if (this.threat > 0) {
+								if (this.offer > 0) {
 									message = Strings.format(Strings.get(327697), new String[]{targetName});
 								} else {
 									message = Strings.get(327698);
 								}
 							} else if (this.action == 11) {
-								if (this.world.difficulty3 <= 1) {
+								if (this.world.expansionLevel <= 1) {
 									message = Strings.format(Strings.get(327719), new String[]{targetName});
 								}
 							} else if (this.action == 12) {
 								message = Strings.format(Strings.get(327716), new String[]{targetName});
 							} else if (this.action == 15) {
 								message = Strings.format(Strings.get(327717), new String[]{targetName});
-							} else if (this.action == 14 && this.world.difficulty3 <= 1) {
+							} else if (this.action == 14 && this.world.expansionLevel <= 1) {
 								message = Strings.format(Strings.get(327720), new String[]{targetName});
 							}
 						}
@@ -769,7 +769,7 @@ public final class Settler {
 
 			if (message.length() > 0) {
 				this.world.setMessage(message);
-				this.world.cursorIndex2 = this.index;
+				this.world.customerIndex = this.index;
 			}
 
 			return true;
@@ -777,12 +777,12 @@ public final class Settler {
 	}
 
 	public final void resetState() {
-		// Needs kind 3 or above for the GameTuning.upgradeCosts lookup.
+		// Needs kind 3 or above for the GameTuning.startNeeds lookup.
 		this.mode = 0;
 		this.task = -1;
 
 		for (int i = 0; i < 6; ++i) {
-			this.needs[i] = GameTuning.upgradeCosts[this.kind - 3][i] * 100000 / 100;
+			this.needs[i] = GameTuning.startNeeds[this.kind - 3][i] * 100000 / 100;
 		}
 
 		this.elapsed = 0;
@@ -794,7 +794,7 @@ public final class Settler {
 		this.idleTicks = 0;
 	}
 
-	public final int getCost(int cellSize) {
+	public final int getScreenX(int cellSize) {
 		if (this.kind >= 2) {
 			if (this.wanderTimer > 0 && this.wanderTimer < 500 || this.kind == 2 && this.mode == -1) {
 				return -1;
@@ -805,7 +805,7 @@ public final class Settler {
 				if (this.mode == 0) {
 					sameKind = 0;
 					// Counts same-kind units in the two slots before this one (0..2) to pick the
-					// partner's even costTable entry. getYield takes the odd one. This needs index
+					// partner's even memberOffsets entry. getScreenY takes the odd one. This needs index
 					// of at least 2.
 					if (this.world.units[this.index - 1].kind == this.kind) {
 						++sameKind;
@@ -815,20 +815,20 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].costTable[sameKind << 1] + this.world.units[this.partnerIndex].getCost(cellSize);
+					return this.world.units[this.partnerIndex].memberOffsets[sameKind << 1] + this.world.units[this.partnerIndex].getScreenX(cellSize);
 				} else {
 					// cellSize divides the position and must not be 0.
 					return this.posX / cellSize;
 				}
 			} else {
-				return (GameScreen.activeTiles + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / cellSize;
+				return (GameScreen.gridOriginX + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / cellSize;
 			}
 		} else {
-			return this.baseRate;
+			return this.baseX;
 		}
 	}
 
-	public final int getYield(int cellSize) {
+	public final int getScreenY(int cellSize) {
 		if (this.kind >= 2) {
 			int sameKind;
 			if (this.wanderTimer > 0 && this.wanderTimer < 500) {
@@ -846,7 +846,7 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].costTable[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getYield(cellSize);
+					return this.world.units[this.partnerIndex].memberOffsets[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getScreenY(cellSize);
 				} else {
 					if (this.kind == 2 && this.action == 10) {
 						// bob up and down over a 600 ms cycle
@@ -862,7 +862,7 @@ public final class Settler {
 				return (GameScreen.gridOriginY + this.slot % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepY[1]) / cellSize;
 			}
 		} else {
-			return this.baseYield;
+			return this.baseY;
 		}
 	}
 
@@ -906,7 +906,7 @@ public final class Settler {
 			this.facing = 2;
 		} else if (this.tile / GameScreen.gridColumns == 0) {
 			this.facing = 3;
-		} else if (this.tile / GameScreen.gridColumns == GameScreen.gridBaseRow - 1) {
+		} else if (this.tile / GameScreen.gridColumns == GameScreen.gridRows - 1) {
 			this.facing = 1;
 		} else if (this.tile % GameScreen.gridColumns == GameScreen.gridColumns - 1) {
 			this.facing = 0;
@@ -927,7 +927,7 @@ public final class Settler {
                     this.nextTile = this.tile + 1;
                 } else if (dir == 0) {
                     ;
-                } else if (dir == 1 && this.tile / GameScreen.gridColumns < GameScreen.gridBaseRow - 1 && (occupancy[this.tile + GameScreen.gridColumns] || this.kind == 6) && this.tile + GameScreen.gridColumns != this.lastTile) {
+                } else if (dir == 1 && this.tile / GameScreen.gridColumns < GameScreen.gridRows - 1 && (occupancy[this.tile + GameScreen.gridColumns] || this.kind == 6) && this.tile + GameScreen.gridColumns != this.lastTile) {
                     this.nextTile = this.tile + GameScreen.gridColumns;
                 } else if (dir == 1) {
                     ;
@@ -945,8 +945,8 @@ public final class Settler {
             this.lastTile = this.tile;
             this.moveProgress = 0;
             // A cell's screen position is an origin plus column and row times two step vectors.
-            // Column 2, row 1 gives activeTiles + 2*cellStepX[0] + cellStepX[1].
-            this.destX = GameScreen.activeTiles + this.nextTile % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.nextTile / GameScreen.gridColumns * GameScreen.cellStepX[1];
+            // Column 2, row 1 gives gridOriginX + 2*cellStepX[0] + cellStepX[1].
+            this.destX = GameScreen.gridOriginX + this.nextTile % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.nextTile / GameScreen.gridColumns * GameScreen.cellStepX[1];
             this.destY = GameScreen.gridOriginY + this.nextTile % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.nextTile / GameScreen.gridColumns * GameScreen.cellStepY[1];
             // The old cell is freed and the new one claimed as the step starts, so a walking unit
             // holds only its destination. Kind 6 neither claims nor checks cells.

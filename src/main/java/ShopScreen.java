@@ -1,6 +1,6 @@
 /*
  * Drives one screen through its state callbacks. A state id chooses which helper owns updates,
- * painting and input: the wrapped GameScreen panel, the shared Menu, the static subScreen or the
+ * painting and input: the wrapped GameScreen panel, the shared Menu, the static highScores or the
  * premium-only TrialManager. setState records the state and refreshes the music, update ticks
  * timers and maps helper results to small return codes, and paintState draws the matching view.
  * Music is sent through Strings only when the computed track differs from the static
@@ -78,7 +78,7 @@ public final class ShopScreen
      * addTextItem both test it together with premium.
      */
     private boolean hasAltText;
-    public static HighScores subScreen;
+    public static HighScores highScores;
     private TrialManager premiumPanel;
     /**
      * Set by queueAction; the next update returns 17 once and clears it.
@@ -108,7 +108,7 @@ public final class ShopScreen
         panel = new GameScreen(labelStyle);
         hasBonus = Strings.getConfig(5) != null;
         premium = Strings.getConfig(10) != null;
-        subScreen = Strings.createHighScores();
+        highScores = Strings.createHighScores();
         // premiumPanel is created only when premium is set; otherwise it stays null and hasAltText
         // stays false.
         if(premium)
@@ -192,7 +192,7 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            if(subScreen.handleInput(elapsed) != 0)
+            if(highScores.handleInput(elapsed) != 0)
                 return -3;
             break;
 
@@ -356,7 +356,7 @@ public final class ShopScreen
 
         case 21: // '\025'
             paintBackground(g);
-            subScreen.paint(g);
+            highScores.paint(g);
             break;
 
         case 26: // '\032'
@@ -400,7 +400,7 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            subScreen.setOrientation(0);
+            highScores.setOrientation(0);
             break;
 
         case 26: // '\032'
@@ -409,7 +409,7 @@ public final class ShopScreen
 
         case 27: // '\033'
             exitRequested = false;
-            panel.markClosed();
+            panel.requestSoftKeyRefresh();
             break;
 
         case 29: // '\035'
@@ -481,7 +481,7 @@ public final class ShopScreen
             break;
 
         case 21: // '\025'
-            subScreen.handleKey(keyCode, handled);
+            highScores.handleKey(keyCode, handled);
             return;
 
         case 23: // '\027'
@@ -525,7 +525,7 @@ public final class ShopScreen
                     if(!mismatch)
                     {
                         outlined = true;
-                        panel.markRedraw();
+                        panel.enableCheats();
                         hintTime = 3000;
                     }
                     inputIndex++;
@@ -615,7 +615,7 @@ public final class ShopScreen
 
         case 3: // '\003'
             panel.reset();
-            subScreen.clearScores();
+            highScores.clearScores();
             break;
 
         case 11: // '\013'
@@ -623,9 +623,9 @@ public final class ShopScreen
             break;
 
         case 0: // '\0'
-            // Outside the tutorial (messageState -1) saveState(true) runs first; panel.state is then set to -1 in
+            // Outside the tutorial (tutorialStage -1) saveState(true) runs first; panel.state is then set to -1 in
             // either case.
-            if(panel.messageState < 0)
+            if(panel.tutorialStage < 0)
                 panel.saveState(true);
             panel.state = -1;
             break;
@@ -964,7 +964,7 @@ public final class ShopScreen
         if(!isAllowed(panelId, widgetId))
             return;
         // Panel 0 relabels widget 0 with the controller's label under premium and hasAltText, the
-        // same condition isAllowed needs to show it, and relabels widget 2 with subScreen's label.
+        // same condition isAllowed needs to show it, and relabels widget 2 with highScores's label.
         if(panelId == 0)
         {
             if(widgetId == 0)
@@ -973,7 +973,7 @@ public final class ShopScreen
                     imageText = premiumPanel.getTitle();
             } else
             if(widgetId == 2)
-                imageText = subScreen.getTitle();
+                imageText = highScores.getTitle();
         }
         layout.addOption(widgetId, tag, imageText, sprite, style);
     }

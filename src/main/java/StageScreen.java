@@ -176,7 +176,7 @@ public final class StageScreen
             case 2:
                 this.holdTime = 0;
                 this.fireHeld = false;
-                this.goal = GameTuning.levelSpeeds.length;
+                this.goal = GameTuning.zoneWidths.length;
                 this.releaseTime = 0;
                 this.aimPos = 0;
                 this.effectSprite = null;
@@ -638,16 +638,16 @@ public final class StageScreen
                 int zoneStart = 0;
                 for (int i = 0; i < this.levelIndex; i++)
                 {
-                    zoneStart += GameTuning.levelSpeeds[i];
+                    zoneStart += GameTuning.zoneWidths[i];
                 }
                 // Zone sizes are in 150ths of the bar. Example: preceding sizes summing to 50 give
                 // zoneX = 50 * 100000 / 150 = 33333.
                 int zoneX = zoneStart * 100000 / 150;
-                int zoneW = GameTuning.levelSpeeds[this.levelIndex] * 100000 / 150;
+                int zoneW = GameTuning.zoneWidths[this.levelIndex] * 100000 / 150;
 
                 // The last zone is stretched to the bar end so rounding in the /150 scaling leaves
                 // no gap. Example: sizes summing to 150 with start 120 give 80000 to 100000.
-                if (this.levelIndex == GameTuning.levelSpeeds.length - 1)
+                if (this.levelIndex == GameTuning.zoneWidths.length - 1)
                 {
                     zoneW = 100000 - zoneX;
                 }
@@ -664,11 +664,11 @@ public final class StageScreen
                     {
                         this.levelIndex++;
                         this.progress++; // progress bar moves
-                        if (this.levelIndex >= GameTuning.levelSpeeds.length)
+                        if (this.levelIndex >= GameTuning.zoneWidths.length)
                         {
                             // Stays clamped to the last zone so the zone lookups here and in paint
                             // keep a valid index after the final level.
-                            this.levelIndex = GameTuning.levelSpeeds.length - 1;
+                            this.levelIndex = GameTuning.zoneWidths.length - 1;
                             this.phase = 5;
                         }
                         this.holdTime = 0;
@@ -1199,13 +1199,13 @@ public final class StageScreen
                     int zoneX = 0;
                     for (int i = 0; i < this.levelIndex; i++)
                     {
-                        zoneX += GameTuning.levelSpeeds[i];
+                        zoneX += GameTuning.zoneWidths[i];
                     }
                     // Same 150ths scaling as the zone test in update, but in bar pixels.
                     zoneX = zoneX * barW / 150;
-                    int zoneW = GameTuning.levelSpeeds[this.levelIndex] * barW / 150;
+                    int zoneW = GameTuning.zoneWidths[this.levelIndex] * barW / 150;
 
-                    if (this.levelIndex == GameTuning.levelSpeeds.length - 1)
+                    if (this.levelIndex == GameTuning.zoneWidths.length - 1)
                     {
                         zoneW = barW - zoneX;
                     }

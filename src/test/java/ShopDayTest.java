@@ -87,7 +87,7 @@ public class ShopDayTest
 		{
 			while (field(game, "dialogFade") > 0)
 				step(game);
-			if (((int[]) GameScreenTest.get(game, "actions"))[field(game, "cursor2")] == action)
+			if (((int[]) GameScreenTest.get(game, "actions"))[field(game, "menuCursor")] == action)
 			{
 				key(game, Canvas.KEY_NUM5, 0);
 				return;
@@ -105,7 +105,7 @@ public class ShopDayTest
 	{
 		for (int i = 0; i < 30000 && game.state != 13; i++)
 		{
-			if (game.state == stop && (stop != 14 || game.units[game.cursorIndex2].threat > 0))
+			if (game.state == stop && (stop != 14 || game.units[game.customerIndex].offer > 0))
 				return;
 			if (game.state == 14 || game.state == 19)
 				game.queueKeyEvent(game.state == 14 ? 7 : 2, 3);
@@ -161,7 +161,7 @@ public class ShopDayTest
 	/** What the shell's high-score screen shows for topic, through its topic menu. */
 	private static String shownScore(int topic) throws Exception
 	{
-		HighScores scores = ShopScreen.subScreen;
+		HighScores scores = ShopScreen.highScores;
 		scores.setOrientation(0);
 		scores.handleInput(20);
 		for (int i = 0; i < topic; i++)
@@ -185,18 +185,18 @@ public class ShopDayTest
 	{
 		GameScreen game = quickStart();
 		playUntil(game, 14);
-		Settler customer = game.units[game.cursorIndex2];
+		Settler customer = game.units[game.customerIndex];
 		Settler pet = game.units[customer.targetIndex];
-		int price = customer.threat;
+		int price = customer.offer;
 		int rating = customer.rating; // the customer's slot is reused by later customers
 		assertTrue(text(game.board).indexOf("buy " + pet.title + " for " + price + " coins") > 0);
 		int balance = field(game, "balance");
-		int sold = field(game, "hitCount");
+		int sold = field(game, "saleCount");
 		int stars = field(game, "accumulatedPoints");
 		key(game, 2, 3); // Yes: sell
 		assertEquals(12, game.state);
 		assertFalse(pet.active);
-		assertEquals(sold + 1, field(game, "hitCount"));
+		assertEquals(sold + 1, field(game, "saleCount"));
 		int[] kinds = (int[]) GameScreenTest.get(game, "counters");
 		assertEquals(1, kinds[pet.kind - 3]); // sold per kind
 		assertEquals(1, kinds[6]); // kinds sold today
@@ -205,13 +205,13 @@ public class ShopDayTest
 		assertEquals(balance + price, field(game, "balance"));
 		assertEquals(stars + rating * 1512, field(game, "accumulatedPoints"));
 		assertTrue(text(game.board).indexOf("again in 35 seconds") > 0);
-		int best = ShopScreen.subScreen.getScoreEntry(1, 1)[0];
-		int day = field(game, "level2");
+		int best = ShopScreen.highScores.getScoreEntry(1, 1)[0];
+		int day = field(game, "day");
 		key(game, 1, 3);
 		assertEquals(5, game.state);
-		assertEquals(day + 1, field(game, "level2"));
+		assertEquals(day + 1, field(game, "day"));
 		assertEquals(35000, game.timeLimit + 20); // the cooldown restarted (one step ran since)
-		assertEquals(best + rating, ShopScreen.subScreen.getScoreEntry(1, 1)[0]);
+		assertEquals(best + rating, ShopScreen.highScores.getScoreEntry(1, 1)[0]);
 		assertEquals("Total sale stars|1. " + (best + rating) + " ", shownScore(1));
 		for (int i = 0; i < 200; i++)
 			step(game);
@@ -223,7 +223,7 @@ public class ShopDayTest
 	{
 		GameScreen game = quickStart();
 		playUntil(game, 14);
-		Settler customer = game.units[game.cursorIndex2];
+		Settler customer = game.units[game.customerIndex];
 		Settler pet = game.units[customer.targetIndex];
 		int balance = field(game, "balance");
 		key(game, 7, 3); // No
@@ -233,7 +233,7 @@ public class ShopDayTest
 			step(game);
 		assertFalse(customer.active);
 		assertTrue(pet.active);
-		assertEquals(0, field(game, "hitCount"));
+		assertEquals(0, field(game, "saleCount"));
 		assertEquals(balance, field(game, "balance"));
 	}
 
@@ -247,13 +247,13 @@ public class ShopDayTest
 			game.units[20].needs[i] = 0;
 		}
 		playUntil(game, 19);
-		Settler customer = game.units[game.cursorIndex2];
+		Settler customer = game.units[game.customerIndex];
 		Settler pet = game.units[customer.targetIndex];
-		assertEquals(-GameTuning.capacities[pet.kind - 3], customer.threat);
-		assertTrue(text(game.board).indexOf("Pay " + -customer.threat + " coins") > 0);
+		assertEquals(-GameTuning.compensations[pet.kind - 3], customer.offer);
+		assertTrue(text(game.board).indexOf("Pay " + -customer.offer + " coins") > 0);
 		assertEquals(1, field(game, "experience")); // complaints, for "Spotless Record"
 		int balance = field(game, "balance");
-		set(game, "balance", -customer.threat - 1);
+		set(game, "balance", -customer.offer - 1);
 		key(game, 2, 3); // Yes, without the money
 		assertEquals(19, game.state);
 		assertEquals("Not enough money!", ((String[]) GameScreenTest.get(game, "messages"))[0]);
@@ -265,11 +265,11 @@ public class ShopDayTest
 		assertEquals(50000, pet.needs[5]);
 		for (int i = 0; i < 250; i++)
 			step(game);
-		assertEquals(balance + customer.threat, field(game, "balance"));
+		assertEquals(balance + customer.offer, field(game, "balance"));
 
 		endDay(game);
 		playUntil(game, 19);
-		customer = game.units[game.cursorIndex2];
+		customer = game.units[game.customerIndex];
 		pet = game.units[customer.targetIndex];
 		balance = field(game, "balance");
 		key(game, 7, 3); // No: the customer takes the pet
@@ -301,12 +301,12 @@ public class ShopDayTest
 			runDayTo(game, 99);
 			assertEquals(33, game.state);
 			assertTrue(text(game.board).indexOf("all 5 bones for 600 coins") > 0);
-			int day = field(game, "level2");
+			int day = field(game, "day");
 			key(game, 1, 3); // OK: the training job
 			assertEquals(7, game.state);
 			assertTrue(game.autoPlay);
 			assertTrue(game.selectedSlot >= 17 && game.selectedSlot <= 19);
-			StageScreen stage = (StageScreen) GameScreenTest.get(game, "soundManager");
+			StageScreen stage = (StageScreen) GameScreenTest.get(game, "stage");
 			assertEquals(0, stage.mode);
 			if (round == 0)
 			{
@@ -317,7 +317,7 @@ public class ShopDayTest
 			stage.progress = scores[round]; // the bones the player reached
 			run(game, 5);
 			assertFalse(game.autoPlay);
-			assertEquals(day + 1, field(game, "level2"));
+			assertEquals(day + 1, field(game, "day"));
 			for (int i = 0; i < 600; i++)
 				step(game);
 			assertEquals(99 + pays[round], field(game, "balance"));
@@ -343,7 +343,7 @@ public class ShopDayTest
 		GameScreen game = quickStart();
 		set(game, "accumulatedPoints", 190000); // a full star bar
 		set(game, "dayCounter", 100); // stars earned on 20 days so far
-		set(game, "level2", 20);
+		set(game, "day", 20);
 		playUntil(game, 14);
 		key(game, 2, 3); // a sale: its sparks reach the star bar
 		endDay(game);
@@ -354,8 +354,8 @@ public class ShopDayTest
 			assertTrue(text(game.board).startsWith("null|Level up!"));
 			if (level == 18)
 			{
-				int best = field(game, "dayCounter") / field(game, "level2");
-				assertEquals(best, ShopScreen.subScreen.getScoreEntry(0, 1)[0]);
+				int best = field(game, "dayCounter") / field(game, "day");
+				assertEquals(best, ShopScreen.highScores.getScoreEntry(0, 1)[0]);
 				assertEquals("Stars per day|1. " + best + " ", shownScore(0));
 			}
 			key(game, 1, 3);
@@ -373,14 +373,14 @@ public class ShopDayTest
 			}
 			else if (level == 6 || level == 12)
 			{
-				assertEquals(level / 6, game.difficulty3); // the shop grows
+				assertEquals(level / 6, game.expansionLevel); // the shop grows
 				assertTrue(game.units[level == 6 ? 7 : 6].active);
 			}
 			else if (level == 7 || level == 10 || level == 13 || level == 15)
 			{
 				assertEquals(5, game.state); // the new building's entry is focused
 				int building = level == 7 ? 106 : level == 10 ? 107 : level == 13 ? 108 : 109;
-				assertEquals(building, actions[field(game, "cursor2")]);
+				assertEquals(building, actions[field(game, "menuCursor")]);
 			}
 			else if (level == 3 || level == 5 || level == 8 || level == 11 || level == 14 || level == 17)
 			{
@@ -395,15 +395,15 @@ public class ShopDayTest
 			step(game);
 		while (busy(game)) // the achievements of the top level
 			key(game, Canvas.KEY_NUM5, 0);
-		assertTrue(((boolean[]) GameScreenTest.get(game, "enabledFlags"))[16]);
-		assertTrue(((boolean[]) GameScreenTest.get(game, "enabledFlags"))[20]);
-		assertFalse(((boolean[]) GameScreenTest.get(game, "enabledFlags"))[21]); // day 21 is too late
+		assertTrue(((boolean[]) GameScreenTest.get(game, "achievementUnlocked"))[16]);
+		assertTrue(((boolean[]) GameScreenTest.get(game, "achievementUnlocked"))[20]);
+		assertFalse(((boolean[]) GameScreenTest.get(game, "achievementUnlocked"))[21]); // day 21 is too late
 		for (int i = 0; i < 60; i++) // the notices held the overview back for 1 s
 			step(game);
 		key(game, 1, 3);
 		assertEquals(5, game.state);
 		assertTrue(busy(game));
-		assertEquals(10, field(game, "cursorIndex"));
+		assertEquals(10, field(game, "popupType"));
 	}
 
 	// ------------------------------------------------------------------ J27 statistics and achievements
@@ -412,10 +412,10 @@ public class ShopDayTest
 	public void statisticsAndTheAchievementsBrowserShowTheShopsProgress() throws Exception
 	{
 		GameScreen game = quickStart();
-		set(game, "hitCount", 7); // a longer play: 7 pets sold, 1 achievement, day 4
-		set(game, "bonusCount", 1);
-		set(game, "level2", 4);
-		((boolean[]) GameScreenTest.get(game, "enabledFlags"))[1] = true;
+		set(game, "saleCount", 7); // a longer play: 7 pets sold, 1 achievement, day 4
+		set(game, "unlockedAchievements", 1);
+		set(game, "day", 4);
+		((boolean[]) GameScreenTest.get(game, "achievementUnlocked"))[1] = true;
 		pick(game, 9);
 		assertEquals(4, game.state);
 		pick(game, 102);
@@ -429,7 +429,7 @@ public class ShopDayTest
 		assertEquals(31, game.state);
 		assertTrue(busy(game)); // the first visit explains achievements
 		key(game, Canvas.KEY_NUM5, 0);
-		assertEquals(0, field(game, "frameCounter"));
+		assertEquals(0, field(game, "achievementIndex"));
 		key(game, Canvas.KEY_NUM6, 0);
 		assertEquals("2. First Sale||Sell your first pet.\\nPets sold: 7\\nUnlocked!", text(game.board));
 		key(game, Canvas.KEY_NUM6, 0);
@@ -438,12 +438,12 @@ public class ShopDayTest
 		for (int i = 0; i < 23; i++)
 		{
 			key(game, Canvas.KEY_NUM6, 0);
-			visited.append(field(game, "frameCounter")).append(' ');
+			visited.append(field(game, "achievementIndex")).append(' ');
 		}
 		assertEquals("3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 21 22 24 0 1 ", visited.toString());
 		key(game, Canvas.KEY_NUM4, 0);
 		key(game, Canvas.KEY_NUM4, 0);
-		assertEquals(24, field(game, "frameCounter"));
+		assertEquals(24, field(game, "achievementIndex"));
 		assertTrue(text(game.board).startsWith("24. Name Giver|"));
 		key(game, 5, 3);
 		assertEquals(4, game.state);
@@ -453,27 +453,27 @@ public class ShopDayTest
 	public void anAchievementUnlocksOnlyWhenItsConditionIsMet() throws Exception
 	{
 		GameScreen game = quickStart();
-		boolean[] unlocked = (boolean[]) GameScreenTest.get(game, "enabledFlags");
-		set(game, "armor", 13); // 13 cleanings so far; "Squeaky Clean" needs 15
+		boolean[] unlocked = (boolean[]) GameScreenTest.get(game, "achievementUnlocked");
+		set(game, "cleanCount", 13); // 13 cleanings so far; "Squeaky Clean" needs 15
 		pick(game, 11);
 		assertEquals(6, game.state);
 		game.units[11].needs[5] = 40000;
 		pick(game, 117); // the 14th cleaning
-		assertEquals(14, field(game, "armor"));
+		assertEquals(14, field(game, "cleanCount"));
 		assertFalse(busy(game));
 		assertFalse(unlocked[4]);
 
 		game.units[11].needs[5] = 40000;
 		pick(game, 117); // the 15th: the first unlock ever is explained first
-		assertEquals(15, field(game, "armor"));
+		assertEquals(15, field(game, "cleanCount"));
 		assertTrue(busy(game));
-		assertEquals(9, field(game, "cursorIndex"));
+		assertEquals(9, field(game, "popupType"));
 		assertFalse(unlocked[4]);
 		key(game, Canvas.KEY_NUM5, 0);
 		assertTrue(busy(game)); // then the notice
 		assertTrue(unlocked[4]);
 		assertEquals("null|Achievement unlocked!\\nSqueaky Clean|", text(game.board));
-		assertEquals(1, field(game, "bonusCount"));
+		assertEquals(1, field(game, "unlockedAchievements"));
 		key(game, Canvas.KEY_NUM5, 0);
 		assertFalse(busy(game));
 	}
@@ -487,7 +487,7 @@ public class ShopDayTest
 		{
 			GameScreen game = quickStart();
 			if (mode == 0)
-				game.markRedraw(); // what the shell's cheat combo calls
+				game.enableCheats(); // what the shell's cheat combo calls
 			else
 				ShopScreen.premium = true; // a trial build
 			try
@@ -495,16 +495,16 @@ public class ShopDayTest
 				game.level = 17;
 				set(game, "accumulatedPoints", 190000);
 				set(game, "dayCounter", 1000);
-				int top = ShopScreen.subScreen.getScoreEntry(0, 1)[0];
-				int sparks = ShopScreen.subScreen.getScoreEntry(1, 1)[0];
+				int top = ShopScreen.highScores.getScoreEntry(0, 1)[0];
+				int sparks = ShopScreen.highScores.getScoreEntry(1, 1)[0];
 				playUntil(game, 14);
 				key(game, 2, 3);
 				endDay(game);
 				assertTrue(field(game, "chainCount") > 0);
 				run(game, 17);
 				assertEquals(18, game.level);
-				assertEquals(top, ShopScreen.subScreen.getScoreEntry(0, 1)[0]);
-				assertEquals(sparks, ShopScreen.subScreen.getScoreEntry(1, 1)[0]);
+				assertEquals(top, ShopScreen.highScores.getScoreEntry(0, 1)[0]);
+				assertEquals(sparks, ShopScreen.highScores.getScoreEntry(1, 1)[0]);
 			}
 			finally
 			{

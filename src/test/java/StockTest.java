@@ -40,7 +40,7 @@ public class StockTest
 
 	static int focused(GameScreen game) throws Exception
 	{
-		return actions(game)[GameScreenTest.field(game, "cursor2")];
+		return actions(game)[GameScreenTest.field(game, "menuCursor")];
 	}
 
 	static boolean offers(GameScreen game, int action) throws Exception
@@ -89,7 +89,7 @@ public class StockTest
 	/** The message shown at the bottom of the screen, or "" when none. */
 	static String message(GameScreen game) throws Exception
 	{
-		if (GameScreenTest.field(game, "cooldown") <= 0)
+		if (GameScreenTest.field(game, "messageTimer") <= 0)
 			return "";
 		String[] lines = (String[]) GameScreenTest.get(game, "messages");
 		StringBuffer s = new StringBuffer();
@@ -132,7 +132,7 @@ public class StockTest
 		choose(game, 104);
 		assertTrue(game.units[11].active);
 		assertEquals(11, focused(game)); // the carousel now shows the kennel itself
-		assertEquals(2500 - GameTuning.bonusLimits[1], money(game));
+		assertEquals(2500 - GameTuning.buildPrices[1], money(game));
 
 		key(game, Canvas.KEY_NUM5, 0);
 		ready(game);
@@ -144,18 +144,18 @@ public class StockTest
 		StringBuffer label = new StringBuffer();
 		for (int j = 0; j < lines[i].length; j++)
 			label.append(j > 0 ? " " : "").append(lines[i][j]);
-		assertEquals(Strings.get(131084) + price(GameTuning.unused[1]), label.toString());
+		assertEquals(Strings.get(131084) + price(GameTuning.upgradePrices[1]), label.toString());
 
 		choose(game, 104);
-		assertEquals(1, game.units[11].waitTicks);
-		assertEquals(2500 - GameTuning.bonusLimits[1] - GameTuning.unused[1], money(game));
+		assertEquals(1, game.units[11].upgradeLevel);
+		assertEquals(2500 - GameTuning.buildPrices[1] - GameTuning.upgradePrices[1], money(game));
 		assertTrue(((Boolean) GameScreenTest.get(game, "busy")).booleanValue()); // "Enlarged!" once
 		key(game, Canvas.KEY_NUM5, 0);
 		ready(game);
 		assertTrue(offers(game, 110)); // room for a second dog
 
 		choose(game, 104);
-		assertEquals(2, game.units[11].waitTicks);
+		assertEquals(2, game.units[11].upgradeLevel);
 		assertFalse(((Boolean) GameScreenTest.get(game, "busy")).booleanValue());
 		ready(game);
 		assertFalse(offers(game, 104)); // full size
@@ -191,7 +191,7 @@ public class StockTest
 		assertTrue(game.units[17].active);
 		assertEquals("Rex", game.units[17].title);
 		assertEquals(1, GameScreenTest.field(game, "pickupCount"));
-		assertEquals(before - GameTuning.penalties[0], money(game));
+		assertEquals(before - GameTuning.petPrices[0], money(game));
 		ready(game);
 		assertTrue(offers(game, 116)); // the kennel's care entries appear
 		assertFalse(offers(game, 110)); // and it is full
@@ -207,7 +207,7 @@ public class StockTest
 		assertTrue(game.units[20].active);
 		assertEquals(game.units[20].name, game.units[20].title);
 		assertEquals(1, GameScreenTest.field(game, "pickupCount"));
-		assertEquals(before - GameTuning.penalties[1], money(game));
+		assertEquals(before - GameTuning.petPrices[1], money(game));
 	}
 
 	@Test
@@ -226,17 +226,17 @@ public class StockTest
 		choose(game, 116);
 		assertEquals(100000 + 25000, game.units[11].needs[0]);
 		assertEquals(1, game.units[17].task); // the hungry dog goes to eat
-		assertEquals(before - GameTuning.shieldValues[0], money(game));
+		assertEquals(before - GameTuning.feedPrices[0], money(game));
 		choose(game, 116);
 		assertEquals(Strings.get(131119), message(game)); // the bowl is full: nothing charged
-		assertEquals(before - GameTuning.shieldValues[0], money(game));
-		// while the dog eats, each 10 ms takes startCosts from the bowl and gives the dog its rate
+		assertEquals(before - GameTuning.feedPrices[0], money(game));
+		// while the dog eats, each 10 ms takes foodDrainRates from the bowl and gives the dog its rate
 		for (int i = 0; i < 200 && game.units[17].mode != 1; i++)
 			game.update(20);
 		int food = game.units[11].needs[0];
 		int fed = game.units[17].needs[0];
 		run(game, 200);
-		assertEquals(food - 20 * GameTuning.startCosts[0], game.units[11].needs[0]);
+		assertEquals(food - 20 * GameTuning.foodDrainRates[0], game.units[11].needs[0]);
 		assertEquals(fed + 20 * GameTuning.unitStats[0][1][0], game.units[17].needs[0]);
 
 		game.units[11].needs[5] = 40000;
@@ -245,24 +245,24 @@ public class StockTest
 		choose(game, 117);
 		assertEquals(100000, game.units[11].needs[5]);
 		assertEquals(100000, game.units[17].needs[5], 100); // less the same tick's wear
-		assertEquals(before - GameTuning.cooldowns[0], money(game));
+		assertEquals(before - GameTuning.cleanPrices[0], money(game));
 		choose(game, 117);
 		assertEquals(Strings.get(131120), message(game));
-		assertEquals(before - GameTuning.cooldowns[0], money(game));
+		assertEquals(before - GameTuning.cleanPrices[0], money(game));
 
 		back(game);
 		before = money(game);
 		choose(game, 103);
 		assertTrue(game.units[10].active);
 		assertEquals(10, focused(game));
-		assertEquals(before - GameTuning.bonusLimits[0], money(game));
+		assertEquals(before - GameTuning.buildPrices[0], money(game));
 		game.units[10].needs[5] = 50000;
 		choose(game, 10);
 		assertEquals(100000, game.units[10].needs[5]);
-		assertEquals(before - GameTuning.bonusLimits[0] - 60, money(game));
+		assertEquals(before - GameTuning.buildPrices[0] - 60, money(game));
 		choose(game, 10);
 		assertEquals(Strings.get(131120), message(game));
-		assertEquals(before - GameTuning.bonusLimits[0] - 60, money(game));
+		assertEquals(before - GameTuning.buildPrices[0] - 60, money(game));
 	}
 
 	@Test
@@ -270,21 +270,21 @@ public class StockTest
 	{
 		GameScreen game = hub();
 		String noMoney = Strings.get(131116);
-		setMoney(game, GameTuning.bonusLimits[1] - 1);
+		setMoney(game, GameTuning.buildPrices[1] - 1);
 		choose(game, 104);
 		assertFalse(game.units[11].active);
 		assertEquals(noMoney, message(game));
-		assertEquals(GameTuning.bonusLimits[1] - 1, money(game));
+		assertEquals(GameTuning.buildPrices[1] - 1, money(game));
 
-		setMoney(game, GameTuning.bonusLimits[1]);
+		setMoney(game, GameTuning.buildPrices[1]);
 		kennel(game);
-		setMoney(game, Math.min(GameTuning.penalties[0], GameTuning.unused[1]) - 1);
+		setMoney(game, Math.min(GameTuning.petPrices[0], GameTuning.upgradePrices[1]) - 1);
 		choose(game, 110); // a puppy
 		assertEquals(6, game.state);
 		assertFalse(game.units[17].active);
 		assertEquals(noMoney, message(game));
 		choose(game, 104); // enlarging
-		assertEquals(0, game.units[11].waitTicks);
+		assertEquals(0, game.units[11].upgradeLevel);
 		assertEquals(noMoney, message(game));
 
 		game.units[17].active = true;
@@ -292,14 +292,14 @@ public class StockTest
 		game.units[11].needs[5] = 40000;
 		back(game);
 		key(game, Canvas.KEY_NUM5, 0);
-		setMoney(game, Math.min(GameTuning.shieldValues[0], GameTuning.cooldowns[0]) - 1);
+		setMoney(game, Math.min(GameTuning.feedPrices[0], GameTuning.cleanPrices[0]) - 1);
 		choose(game, 116);
 		assertEquals(0, game.units[11].needs[0]);
 		assertEquals(noMoney, message(game));
 		choose(game, 117);
 		assertTrue(game.units[11].needs[5] <= 40000);
 		assertEquals(noMoney, message(game));
-		assertEquals(Math.min(GameTuning.shieldValues[0], GameTuning.cooldowns[0]) - 1, money(game));
+		assertEquals(Math.min(GameTuning.feedPrices[0], GameTuning.cleanPrices[0]) - 1, money(game));
 	}
 
 	@Test
@@ -330,7 +330,7 @@ public class StockTest
 		choose(game, 117);
 		assertEquals(95000, game.units[18].needs[5], 100);
 		assertTrue(game.units[17].needs[5] <= 50000);
-		assertEquals(before - GameTuning.discounts[0], money(game));
+		assertEquals(before - GameTuning.washPrices[0], money(game));
 
 		choose(game, 121);
 		assertEquals(10, game.state);
@@ -369,7 +369,7 @@ public class StockTest
 		// kennel row of the layout table: items 0, 1, 9, 10 from level 0, 11 from 2, 12 from 9
 		assertArrayEquals(new int[] { 0, 1, 9, 10, 11, 25 }, (int[]) GameScreenTest.get(game, "dialogOptions"));
 		String[] captions = (String[]) GameScreenTest.get(game, "captions");
-		assertEquals(Strings.get(196631) + price(GameTuning.dropChances[1]), captions[1]);
+		assertEquals(Strings.get(196631) + price(GameTuning.itemPrices[1]), captions[1]);
 		assertEquals(Strings.get(196655), captions[5]);
 		key(game, Canvas.KEY_NUM4, 0);
 		paint(game); // the locked item in the middle
@@ -387,12 +387,12 @@ public class StockTest
 		assertEquals(10, game.state); // the dog's card, with the bone
 		assertEquals(1, game.units[18].lastTarget);
 		assertEquals(-1, game.units[17].lastTarget);
-		assertEquals(GameTuning.dropAmounts[1], game.units[18].minMorale);
-		assertEquals(Math.min(100000, fun + GameTuning.dropAmounts[1]), game.units[18].needs[2]);
-		assertEquals(before - GameTuning.dropChances[1], money(game));
+		assertEquals(GameTuning.itemBoosts[1], game.units[18].minMorale);
+		assertEquals(Math.min(100000, fun + GameTuning.itemBoosts[1]), game.units[18].needs[2]);
+		assertEquals(before - GameTuning.itemPrices[1], money(game));
 		int[] card = (int[]) GameScreenTest.get(game, "selectableUnits");
 		assertEquals(18, card[GameScreenTest.field(game, "selectedChoice")]);
-		assertEquals(1, GameScreenTest.field(game, "countE"));
+		assertEquals(1, GameScreenTest.field(game, "upgradeCount"));
 	}
 
 	@Test
@@ -417,14 +417,14 @@ public class StockTest
 		assertEquals(22, game.state);
 		assertEquals(Strings.get(131133), message(game));
 
-		setMoney(game, GameTuning.dropChances[10] - 1);
+		setMoney(game, GameTuning.itemPrices[10] - 1);
 		key(game, Canvas.KEY_NUM6, 0); // the rope toy
 		key(game, Canvas.KEY_NUM5, 0);
 		assertEquals(22, game.state);
 		assertEquals(Strings.get(131116), message(game));
 		assertEquals(9, game.units[17].lastAction);
 		assertEquals(0, game.units[17].minMorale);
-		assertEquals(GameTuning.dropChances[10] - 1, money(game));
+		assertEquals(GameTuning.itemPrices[10] - 1, money(game));
 
 		key(game, 6788, 3);
 		assertEquals(6, game.state);

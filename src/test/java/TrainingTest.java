@@ -50,7 +50,7 @@ public class TrainingTest
 			game.update(20);
 		for (int i = 0; i < 20; i++)
 		{
-			if (((int[]) GameScreenTest.get(game, "actions"))[field(game, "cursor2")] == action)
+			if (((int[]) GameScreenTest.get(game, "actions"))[field(game, "menuCursor")] == action)
 				return;
 			press(game, Canvas.KEY_NUM6);
 		}
@@ -87,7 +87,7 @@ public class TrainingTest
 		focus(game, 118);
 		game.units[game.selectedSlot].needs[3] = energy;
 		press(game, Canvas.KEY_NUM5);
-		return (StageScreen) GameScreenTest.get(game, "soundManager");
+		return (StageScreen) GameScreenTest.get(game, "stage");
 	}
 
 	/** Closes the first-visit help and waits out any countdown, up to the first play phase. */
@@ -155,14 +155,14 @@ public class TrainingTest
 		game.units[second].needs[3] = 30001;
 		press(game, Canvas.KEY_NUM5);
 		int training = game.units[second].needs[4];
-		StageScreen stage = (StageScreen) GameScreenTest.get(game, "soundManager");
+		StageScreen stage = (StageScreen) GameScreenTest.get(game, "stage");
 		assertEquals(7, game.state);
 		assertEquals(0, stage.mode);
 		assertEquals(second, game.selectedSlot);
 		startPlay(game, stage);
 		finish(game); // no run: nothing collected in 11 s
 		assertEquals(6, game.state);
-		assertEquals(118, ((int[]) GameScreenTest.get(game, "actions"))[field(game, "cursor2")]);
+		assertEquals(118, ((int[]) GameScreenTest.get(game, "actions"))[field(game, "menuCursor")]);
 		assertEquals(training, game.units[second].needs[4]);
 		assertEquals(10001, game.units[second].needs[3]);
 

@@ -29,20 +29,20 @@ public class TutorialTest
 		game.update(20);
 		GameScreenTest.load(game);
 		run(game, 1000);
-		assertEquals(0, game.messageState); // the welcome caption waits
+		assertEquals(0, game.tutorialStage); // the welcome caption waits
 
 		game.queueKeyEvent(6786, 3); // Skip
 		run(game, 200);
-		assertEquals(1, game.messageState); // the shop's demo
+		assertEquals(1, game.tutorialStage); // the shop's demo
 		game.queueKeyEvent(Canvas.KEY_NUM5, 0); // fire skips too
 		run(game, 200);
-		assertEquals(2, game.messageState); // buy a kennel
+		assertEquals(2, game.tutorialStage); // buy a kennel
 		assertEquals(false, game.units[11].active);
 
 		run(game, 1000);
 		game.queueKeyEvent(Canvas.KEY_NUM5, 0); // buy the dog kennel from the menu strip
 		run(game, 200);
 		assertEquals(true, game.units[11].active);
-		assertEquals(3, game.messageState); // now buy a puppy
+		assertEquals(3, game.tutorialStage); // now buy a puppy
 	}
 }
