@@ -72,8 +72,8 @@ public class DCShop extends GameMidlet {
         				loadStyles();
         				break;
         			case 3: {
-        				short[][] leftFrames = Sprite.loadFrames(POINT_IDS_A);
-        				short[][] rightFrames = Sprite.loadFrames(POINT_IDS_B);
+        				short[][] leftFrames = Sprite.loadFrames(LEFT_MARKER_IDS);
+        				short[][] rightFrames = Sprite.loadFrames(RIGHT_MARKER_IDS);
         				Sprite leftSprite = new Sprite(leftFrames, true);
         				Sprite rightSprite = new Sprite(rightFrames, true);
         				Dialog.leftSprite = leftSprite;
@@ -753,9 +753,9 @@ public class DCShop extends GameMidlet {
 	private static final int ICON_RES = 589836; // 0x9000c
 	private static final int IMAGE_RES = 5963781; // 0x5b0005
 	private static final int[] PTS_A = {5832724, 5832722};
-	private static final int[] POINT_IDS_A = {5832716, 5832714, 5832712};
+	private static final int[] LEFT_MARKER_IDS = {5832716, 5832714, 5832712};
 	private static final int[] PTS_B = {5832720, 5832718};
-	private static final int[] POINT_IDS_B = {5832711, 5832709, 5832707};
+	private static final int[] RIGHT_MARKER_IDS = {5832711, 5832709, 5832707};
 	
 	
 	private static int readPictures(byte[] rb, int p, int count, Image[][] images, Sprite[] sprites,boolean[] spriteFlag) {
