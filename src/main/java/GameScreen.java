@@ -256,10 +256,10 @@ public final class GameScreen {
 					this.previousMenuState = 5;
 					setMessage(Strings.format(Strings.get(131131), new String[]{new StringBuffer().append(this.day).append("").toString()}));
 				} else {
-					int[] params = this.units[this.selectedSlot].needs;
+					int[] needs = this.units[this.selectedSlot].needs;
 					// The long product keeps progress * 70000 from overflowing int. A score of 50 out
 					// of 100 adds 35000, and the total is then capped at 100000.
-					params[4] = (int) (params[4] + this.stage.progress * 70000L / this.stage.goal);
+					needs[4] = (int) (needs[4] + this.stage.progress * 70000L / this.stage.goal);
 					this.units[this.selectedSlot].needs[4] = Math.min(100000, this.units[this.selectedSlot].needs[4]);
 					this.units[this.selectedSlot].needs[3] -= 20000;
 					this.units[this.selectedSlot].needs[3] = Math.max(0, this.units[this.selectedSlot].needs[3]);
@@ -462,9 +462,9 @@ public final class GameScreen {
 						} else if (this.actions[this.menuCursor] >= 103 && this.actions[this.menuCursor] <= 109) {
 							// Focus targets 103 to 109 map to units 10 to 16; for example, 105
 							// focuses unit 12.
-							int charaIndex = 10 + this.actions[this.menuCursor] - 103;
-							focusX = this.units[charaIndex].getScreenX(this.cellSize) * this.cellSize;
-							focusY = this.units[charaIndex].getScreenY(this.cellSize) * this.cellSize;
+							int unitIndex = 10 + this.actions[this.menuCursor] - 103;
+							focusX = this.units[unitIndex].getScreenX(this.cellSize) * this.cellSize;
+							focusY = this.units[unitIndex].getScreenY(this.cellSize) * this.cellSize;
 						} else if (this.actions[this.menuCursor] != 120 && this.actions[this.menuCursor] != 124) {
 							focusX = this.cameraX;
 							focusY = this.cameraY;
@@ -658,25 +658,25 @@ public final class GameScreen {
             }
         }
 
-        // Keep the draw order sorted by level, then by yield; empty slots move to the end
+        // Keep the draw order sorted by level, then by screen y; empty slots move to the end
         for (int i = 9; i < 30; i++) {
             if (units[drawOrder[i]] != null && units[drawOrder[i + 1]] != null) {
-                int yieldA;
+                int screenYA;
                 if (units[drawOrder[i]].mode == 0) {
-                    yieldA = units[units[drawOrder[i]].partnerIndex].getScreenY(cellSize);
+                    screenYA = units[units[drawOrder[i]].partnerIndex].getScreenY(cellSize);
                 } else {
-                    yieldA = units[drawOrder[i]].getScreenY(cellSize);
+                    screenYA = units[drawOrder[i]].getScreenY(cellSize);
                 }
-                int yieldB;
+                int screenYB;
                 if (units[drawOrder[i + 1]].mode == 0) {
-                    yieldB = units[units[drawOrder[i + 1]].partnerIndex].getScreenY(cellSize);
+                    screenYB = units[units[drawOrder[i + 1]].partnerIndex].getScreenY(cellSize);
                 } else {
-                    yieldB = units[drawOrder[i + 1]].getScreenY(cellSize);
+                    screenYB = units[drawOrder[i + 1]].getScreenY(cellSize);
                 }
                 // A pair is swapped when the first has the higher level, or the same level and the
-                // higher yield, so the order ends up ascending. Mode 0 units are ranked by their
-                // partner's yield.
-                if ((yieldA > yieldB && units[drawOrder[i]].level >= units[drawOrder[i + 1]].level) || units[drawOrder[i]].level > units[drawOrder[i + 1]].level) {
+                // higher screen y, so the order ends up ascending. Mode 0 units are ranked by their
+                // partner's screen y.
+                if ((screenYA > screenYB && units[drawOrder[i]].level >= units[drawOrder[i + 1]].level) || units[drawOrder[i]].level > units[drawOrder[i + 1]].level) {
                     int swap = drawOrder[i];
                     drawOrder[i] = drawOrder[i + 1];
                     drawOrder[i + 1] = swap;
@@ -795,7 +795,7 @@ public final class GameScreen {
 
     private void updateStage(int elapsed) {
         // Saved so that any step change made below is detected at the end.
-        int previousMessageState = tutorialStage;
+        int previousStage = tutorialStage;
         delayTimer += elapsed;
         int wrapWidth = screenWidth - 4;
         if (tutorialStage < 0) {
@@ -949,7 +949,7 @@ public final class GameScreen {
             timeLimit = -1;
         }
         // Each step's waits are measured from the moment that step was entered.
-        if (previousMessageState != tutorialStage) {
+        if (previousStage != tutorialStage) {
             delayTimer = 0;
             updateSoftKeys();
         }
@@ -1911,21 +1911,21 @@ public final class GameScreen {
 			} else if (actions[menuCursor] == 117) {
 				if (state == 6) {
 					if (trySpend(GameTuning.cleanPrices[selectedItem - 11])) {
-						// Here idx is a flag. It stays 1, meaning nothing to repair, only if the
+						// alreadyClean stays 1, meaning nothing to repair, only if the
 						// building is at least 99990 and no active member is below 83333.
-						int idx = 1;
+						int alreadyClean = 1;
 						if (units[selectedItem].needs[5] < 99990) {
-							idx = 0;
+							alreadyClean = 0;
 						}
 						for (int i = 17; i <= 27; i++) {
 							if (units[i] != null
 									&& units[i].active
 									&& units[i].partnerIndex == selectedItem
 									&& units[i].needs[5] < 83333) {
-								idx = 0;
+								alreadyClean = 0;
 							}
 						}
-						if (idx != 0) {
+						if (alreadyClean != 0) {
 							setMessage(Strings.get(131120));
 							debitPending = Math
 									.max(0,
@@ -2515,16 +2515,16 @@ public final class GameScreen {
     * Moves to the given entry, or to the next or previous one, skipping entries not marked available.
     */
  private void moveSelection(int index, boolean forward) {
-    int i, direct, rPos;
+    int i, step, pos;
     // An index of 0..24 jumps straight there, and -1 steps one entry from the current one.
     // Example: achievementIndex 0 going back gives (0 - 1 + 25) % 25 = 24.
-    direct =  (forward) ? 1 : -1;
-    rPos = index > -1 ? index : forward ? (achievementIndex + 1) % 25 :
+    step =  (forward) ? 1 : -1;
+    pos = index > -1 ? index : forward ? (achievementIndex + 1) % 25 :
     ((achievementIndex -1) + 25) % 25;
     // The outer loop runs once. The inner walk stops on the first available entry, which may be
     // the start itself.
     while (true) {
-      i = rPos;
+      i = pos;
       boolean good = false;
       // A start index must be 0..24, since available[i] is read before any wrap.
       while (i < 0 || i >= 25 || !good) {
@@ -2532,10 +2532,10 @@ public final class GameScreen {
           good = true;
           break;
         }
-        // Adding direct + 25 keeps the sum non-negative, so a backward step from 0 gives (0 + 24)
+        // Adding step + 25 keeps the sum non-negative, so a backward step from 0 gives (0 + 24)
         // % 25 = 24. At least one entry must be available, or this walk never ends.
-        rPos = (i + (direct + 25)) % 25;
-        i = rPos;
+        pos = (i + (step + 25)) % 25;
+        i = pos;
       }
       achievementIndex = i;
       refreshDisplay();
@@ -3020,8 +3020,8 @@ public final class GameScreen {
     }
 
     // picks one of the comma-separated options at random
-    private static String pickRandomOption(String s) {
-        StringBuffer buffer = new StringBuffer(s);
+    private static String pickRandomOption(String optionList) {
+        StringBuffer buffer = new StringBuffer(optionList);
         // count is commas plus one. "a,b" gives two options, an empty string gives one empty
         // option, and a trailing comma adds an empty last option.
         int count = 1;
@@ -3035,12 +3035,12 @@ public final class GameScreen {
         int option = 0;
         for (int pos = 0; pos < buffer.length(); pos++) {
             if (buffer.charAt(pos) == ',') {
-                options[option] = s.substring(start, pos);
+                options[option] = optionList.substring(start, pos);
                 start = pos + 1;
                 option++;
             }
         }
-        options[option] = s.substring(start, buffer.length());
+        options[option] = optionList.substring(start, buffer.length());
         // nextRandom(count) must return 0 to count - 1 for this index to be in range.
         return options[nextRandom(count)];
     }
@@ -3049,7 +3049,7 @@ public final class GameScreen {
      * The array is sized by countActiveMembers(999) but filled by the filter below, so the two must agree.
      * More matches than count overflow the array; fewer leave trailing zero ids.
      */
-    private void collectSelectableUnits(int action) {
+    private void collectSelectableUnits(int menuState) {
         int count;
         if ((count = countActiveMembers(999)) > 0) {
             selectableUnits = new int[count];
@@ -3061,9 +3061,9 @@ public final class GameScreen {
             }
             selectedChoice = -1;
             int pos = 0;
-            // Any other action leaves selectedChoice at -1.
-            if (action != 21 && previousMenuState != 9) {
-                if (action == 6) {
+            // Any other menu state leaves selectedChoice at -1.
+            if (menuState != 21 && previousMenuState != 9) {
+                if (menuState == 6) {
                     // Picks the first listed unit in selectedItem. As above, the loop stops only
                     // on a match, so such a unit must be in the list.
                     while (selectedChoice < 0) {
@@ -3074,7 +3074,7 @@ public final class GameScreen {
                     }
                 }
             } else {
-                // Action 21, or coming back from menu state 9, reselects selectedSlot. The loop
+                // Menu state 21, or coming back from menu state 9, reselects selectedSlot. The loop
                 // stops only on a match, so selectedSlot must be one of the listed ids.
                 while (selectedChoice < 0) {
                     if (selectableUnits[pos] == selectedSlot) {
@@ -3093,7 +3093,6 @@ public final class GameScreen {
     // reads the map bounds for the current expansion level from the sprite frame data
     private void loadLayout() {
         layoutData = Strings.loadBytes(5963782);
-        int index = 0;
         short[] upperData = sprites[4].getFrameData();
         short[] leftData = sprites[5].getFrameData();
         short[] rightData = sprites[6].getFrameData();
