@@ -248,7 +248,7 @@ public final class GameScreen {
 					this.autoPlay = false;
 					// Full marks give 600 and at least half gives 500. With goal 200, a score
 					// of 120 earns 500 and a score below 100 earns nothing.
-					if (this.stage.progress >= this.stage.goal * 100 / 100) {
+					if (this.stage.progress >= this.stage.goal) {
 						addBonus(600);
 					} else if (this.stage.progress >= this.stage.goal * 50 / 100) {
 						addBonus(500);
@@ -449,7 +449,6 @@ public final class GameScreen {
 							updateSoftKeys();
 						}
 						this.tutorialTimer += delta;
-						if (this.tutorialStep < 0) {}
 					}
 				} else {
 					int delta = step;
@@ -509,7 +508,7 @@ public final class GameScreen {
 			}
 		} else {
 			this.board.update(step);
-			if (this.state == 0 && this.repaintPending && this.repaintPending) {
+			if (this.state == 0 && this.repaintPending) {
 				updateSoftKeys();
 				this.repaintPending = false;
 			}
@@ -3149,7 +3148,7 @@ public final class GameScreen {
             trainingCount++;
             changeScreen(7);
             // Kind 3 opens mode 0, and kind 4 opens mode 1.
-            stage.enterMode(0 + units[selectedSlot].kind - 3);
+            stage.enterMode(units[selectedSlot].kind - 3);
             return;
         }
         setMessage(Strings.format(Strings.get(131115), new String[]{units[selectedSlot].title}));
@@ -4320,7 +4319,7 @@ public final class GameScreen {
             if (this.units[unitIndex].upgradeLevel > 0) {
               this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel - 1].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
             }
-            this.sprites[26 + 1].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
+            this.sprites[27].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
           }
           else {
             int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
@@ -4362,9 +4361,9 @@ public final class GameScreen {
             if (this.units[unitIndex].wanderTimer > 0) {
               int offsetY = 0;
               if (this.units[unitIndex].kind >= 3) {
-                offsetY = 0 - (this.sprites[26 + 1].getAnchorY() + this.sprites[this.units[unitIndex].jobId].getHeight() / 2);
+                offsetY = 0 - (this.sprites[27].getAnchorY() + this.sprites[this.units[unitIndex].jobId].getHeight() / 2);
               }
-              this.sprites[26 + 1].draw(graphics, x, y + offsetY);
+              this.sprites[27].draw(graphics, x, y + offsetY);
             }
             if (this.units[unitIndex].alertTimer > 0) {
               if (this.units[unitIndex].kind >= 3) {
@@ -4373,17 +4372,17 @@ public final class GameScreen {
                 ++dataOffset;
                 x += frameData[dataOffset + 1];
                 y += frameData[dataOffset + 2];
-                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
-                this.sprites[41 + 1].setFrame(frame);
-                this.sprites[41 + 1].draw(graphics, x, y);
+                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[42].getFrameCount();
+                this.sprites[42].setFrame(frame);
+                this.sprites[42].draw(graphics, x, y);
               }
               else {
                 final int pairIndex = this.units[unitIndex].memberOffsets.length - 2;
                 x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
                 y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
-                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[41 + 1].getFrameCount();
-                this.sprites[41 + 1].setFrame(frame);
-                this.sprites[41 + 1].draw(graphics, x, y);
+                final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[42].getFrameCount();
+                this.sprites[42].setFrame(frame);
+                this.sprites[42].draw(graphics, x, y);
               }
             }
             // The idle icon shows outside state 12, for modes 0 and 5, and only when no alert is
@@ -4394,9 +4393,9 @@ public final class GameScreen {
               ++dataOffset;
               final int idleX = x + frameData[dataOffset + 1];
               final int idleY = y + frameData[dataOffset + 2];
-              final int frame = this.animTick / 100 % this.sprites[42 + 1].getFrameCount();
-              this.sprites[42 + 1].setFrame(frame);
-              this.sprites[42 + 1].draw(graphics, idleX, idleY);
+              final int frame = this.animTick / 100 % this.sprites[43].getFrameCount();
+              this.sprites[43].setFrame(frame);
+              this.sprites[43].draw(graphics, idleX, idleY);
             }
             if (unitIndex >= 11 && unitIndex < 17) {
               // Units 11..16 own three frames each, picked by needs[0]: above 30000 gives 2, above
@@ -4468,7 +4467,7 @@ public final class GameScreen {
             }
             else if (this.units[unitIndex].action == 15) {
               final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
-              this.sprites[spriteBase].setFrame(8 + 8);
+              this.sprites[spriteBase].setFrame(16);
               final int heldY = posY + cellStepY[0] / this.cellSize;
               final int heldX = x - cellStepX[0] / this.cellSize;
               this.sprites[spriteBase].draw(graphics, heldX, heldY);
@@ -4690,13 +4689,13 @@ public final class GameScreen {
       this.sprites[71].draw(graphics, this.screenWidth / 2 + frameData[dataOffset + 2] + frameData[dataOffset + 4] / 6 * i, 0);
     }
     // Level 12 is caught by the first test. Levels 0, 5, 11 and 17 upward get no marker.
-    if (this.level + 1 == 6 + 1 || this.level + 1 == 9 + 1 || this.level + 1 == 12 + 1 || this.level + 1 == 14 + 1) {
+    if (this.level == 6 || this.level == 9 || this.level == 12 || this.level == 14) {
       markerFrame = 3;
     }
-    else if (this.level + 1 == 12 + 1 || this.level + 1 == 2 + 1 || this.level + 1 == 4 + 1 || this.level + 1 == 13 + 1 || this.level + 1 == 10 + 1 || this.level + 1 == 7 + 1 || this.level + 1 == 16 + 1) {
+    else if (this.level == 12 || this.level == 2 || this.level == 4 || this.level == 13 || this.level == 10 || this.level == 7 || this.level == 16) {
       markerFrame = 4;
     }
-    else if (this.level + 1 == 1 + 1 || this.level + 1 == 3 + 1 || this.level + 1 == 8 + 1 || this.level + 1 == 15 + 1) {
+    else if (this.level == 1 || this.level == 3 || this.level == 8 || this.level == 15) {
       markerFrame = 5;
     }
     if (markerFrame != 2) {

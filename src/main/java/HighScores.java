@@ -83,7 +83,7 @@ public final class HighScores {
 					nextStates[1] = 0;
 				else
 					// exit after looking at scores
-					nextStates[1] = -(7);
+					nextStates[1] = -7;
 				// get label of current topic for title
 				screen.addLabel(labels[state[2]][0], (Image)null, 1);
 
@@ -266,7 +266,7 @@ public final class HighScores {
 		{
 			screens[0] = GameMidlet.getInstance().createScreen();
 			// leave the high scores from the topics menu
-			nextStates[0] = -(7);
+			nextStates[0] = -7;
 			screens[0].init(0, state[0], 0);
 			screens[0].addLabel(Strings.get(16), (Image)null, 1);
 
@@ -296,7 +296,7 @@ public final class HighScores {
 				// Command 5 is the back command set on both screens; moving to the sentinel ends the
 				// high scores and drops the screens so they are rebuilt next time.
 				state[3] = nextStates[state[3]];
-				if (state[3] == -(7))
+				if (state[3] == -7)
 				{
 					// we're done
 					retval = 1;
