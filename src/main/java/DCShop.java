@@ -356,7 +356,7 @@ public class DCShop extends GameMidlet {
 				    	    	boolean itemSprite; 
 				    	    	// Item records by type. 0: text, 3 pictures, event. 1: text, 4
 				    	    	// pictures, option texts, value pictures, event. 2: text, 4
-				    	    	// pictures, two step bytes, event. 3: id byte, two texts, 3
+				    	    	// pictures, two step bytes, event. 3: right-text x byte, two texts, 3
 				    	    	// pictures, step byte, event. 4: text and 1 picture, shown as a
 				    	    	// type-1 text with no event. Any other type reads no bytes, so
 				    	    	// data must hold only these types.
@@ -484,7 +484,7 @@ public class DCShop extends GameMidlet {
 				    	    	}
 
 				    	    	case 3: {
-				    	    		int tag = db[ptr++] & 0xFF;
+				    	    		int rightX = db[ptr++] & 0xFF;
 
 				    	    		textId = (db[ptr++] << 24) | ((db[ptr++] & 0xFF) << 16) | ((db[ptr++] & 0xFF) << 8) + (db[ptr++] & 0xFF);
 				    	    		String text1 = panel.localize(Strings.get(textId));
@@ -506,9 +506,9 @@ public class DCShop extends GameMidlet {
 				    	    		}
 
 				    	    		if (itemSprite) {
-				    	    			panel.addDualItem(cell, j, tag, text1, text2, optSprite, fstep, event);
+				    	    			panel.addDualItem(cell, j, rightX, text1, text2, optSprite, fstep, event);
 				    	    		} else {
-				    	    			panel.addDualItem(cell, j, tag, text1, text2, optImages, fstep, event);
+				    	    			panel.addDualItem(cell, j, rightX, text1, text2, optImages, fstep, event);
 				    	    		}
 
 				    	    		break;

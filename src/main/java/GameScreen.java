@@ -267,7 +267,7 @@ public final class GameScreen {
 				// Only 21 and 5 are kept as return targets; any other previousMenuState lands on 6.
 				int nextState = this.previousMenuState == 21 ? 21 : this.previousMenuState == 5 ? 5 : 6;
 				if (this.tutorialStage >= 0) {
-					// focusAction is chosen before changeScreen, so it follows the menu mode in
+					// focusAction is chosen before changeScreen, so it follows the tutorial stage in
 					// effect when the round ended.
 					this.focusAction = 116;
 				} else {
@@ -487,7 +487,7 @@ public final class GameScreen {
 						focusY = this.units[this.selectedSlot].getScreenY(this.cellSize) * this.cellSize;
 					}
 					animate(delta);
-					// In menu mode 1 the camera holds still while animation goes on.
+					// In tutorial stage 1 the camera holds still while animation goes on.
 					if (this.tutorialStage != 1) {
 						moveCamera(focusX, focusY, delta);
 					}
@@ -1091,8 +1091,8 @@ public final class GameScreen {
 
     /** Moves the camera toward the target, limited by the elapsed time and kept inside the map bounds. */
     private void moveCamera(int targetX, int targetY, int elapsed) {
-        // Each axis moves at most elapsed * speed / 1200 toward its target. For example, speed 600
-        // and elapsed 100 allow a step of 50.
+        // Each axis moves at most elapsed * worldWidth / 1200 (worldHeight for y) toward its target.
+        // For example, worldWidth 100000 and elapsed 12 allow a step of 1000.
         if (targetX < cameraX) {
             targetX = Math.max(targetX, cameraX - elapsed * worldWidth / 1200);
         }
@@ -1320,7 +1320,7 @@ public final class GameScreen {
                 if (state == 11) {
                     if (type == 3 && command == 2 || type == 0 && key == 53) {
                         changeScreen(12);
-                        // This equals 32000 + 10000 per difficulty step. For example, difficulty 2
+                        // This equals 32000 + 10000 per expansion level. For example, expansionLevel 2
                         // gives 52000.
                         timeLimit = 30000 + expansionLevel * 10000 + 2000;
                         refreshLayout();
@@ -1613,8 +1613,8 @@ public final class GameScreen {
                                 }
                             }
                         } else if (state == 5 || state == 6 || state == 20 || state == 21 || state == 4) {
-                            // In message states 0, 1, 4, 9 and 10, game keys are not passed on. In
-                            // states 0 and 1, confirm jumps delayTimer to 19999.
+                            // In tutorial stages 0, 1, 4, 9 and 10, game keys are not passed on. In
+                            // stages 0 and 1, confirm jumps delayTimer to 19999.
                             if (tutorialStage != 0 && tutorialStage != 1 && tutorialStage != 4 && tutorialStage != 9 && tutorialStage != 10) {
                                 handleGameKey(type, key, command);
                             } else if ((type == 3 && command == 6786 || type == 0 && key == 53) && (tutorialStage == 0 || tutorialStage == 1)) {
@@ -1645,8 +1645,8 @@ public final class GameScreen {
                     }
                 } else if (type == 3 && command == 5) {
                     // Returning to state 6 applies the candidate's group, and returning to state
-                    // 21 applies the candidate unit. focusAction 121 is set only when no message
-                    // state is active.
+                    // 21 applies the candidate unit. focusAction 121 is set only when no tutorial
+                    // stage is active.
                     if (previousMenuState == 6) {
                         if (selectableUnits != null) {
                             selectedItem = units[selectableUnits[selectedChoice]].partnerIndex;
@@ -2163,10 +2163,10 @@ public final class GameScreen {
 
 		updateSoftKeys();
 
-		// While a message is active, entries it does not yet allow are turned into -1 and dropped
-		// in the same pass.
+		// While the tutorial runs, entries its stage does not yet allow are turned into -1 and
+		// dropped in the same pass.
 		for (int i = 0; i < actions.length; i++) {
-			// while a message is shown, entries it does not allow yet are hidden
+			// during the tutorial, entries the current stage does not allow yet are hidden
 			if (tutorialStage > -1) {
 				int code = actions[i];
 				boolean skip = false;
@@ -2482,7 +2482,7 @@ public final class GameScreen {
       moveCamera(units[8].getScreenX(cellSize) * cellSize, units[8].getScreenY(cellSize) * cellSize, 1000);
       return;
     }
-    // A cost of -1 leaves the view where it is.
+    // A screen x of -1 leaves the view where it is.
     if (units[customerIndex].getScreenX(cellSize) != -1) {
       moveCamera(units[customerIndex].getScreenX(cellSize) * cellSize, units[customerIndex].getScreenY(cellSize) * cellSize -
         worldHeight / 20, elapsed);
@@ -3004,7 +3004,7 @@ public final class GameScreen {
             balance /= 2;
             return;
         }
-        // Mode 0 rebuilds the cost tables after loadState. Modes other than 0, 2 and 3 end with the setup
+        // Mode 0 rebuilds the member offsets after loadState. Modes other than 0, 2 and 3 end with the setup
         // above.
         if (menuChoice == 0) {
             loadState(true);
@@ -3503,7 +3503,7 @@ public final class GameScreen {
             units[i].needs[4] -= 25000;
         }
         
-        // Reports and saves only while no message is showing.
+        // Reports and saves only outside the tutorial.
         if (tutorialStage < 0)
         {
             int j = ShopScreen.highScores.getScoreEntry(1, 1)[0];
@@ -3948,7 +3948,7 @@ public final class GameScreen {
 			} else if (state != 0 && state != 34) {
 				if (state == 7) {
 					stage.paint(graphics);
-					// The board is drawn over the sound screen only when phase is 99.
+					// The board is drawn over the stage screen only when phase is 99.
 					if (stage.phase != 99) {
 						break drawState;
 					}
@@ -4109,7 +4109,7 @@ public final class GameScreen {
 		}
 
 		if (tutorialStage > -1) {
-			// The caption waits 1000 ms, except in message state 1, and appears only in states 5,
+			// The caption waits 1000 ms, except in tutorial stage 1, and appears only in states 5,
 			// 6, 12 and 14.
 			if ((delayTimer >= 1000 || tutorialStage == 1) && (state == 5 || state == 6 || state == 12 || state == 14)) {
 				int boxTop = 0;
@@ -4136,7 +4136,7 @@ public final class GameScreen {
 						int x = delayTimer < 14000 ? startX + (endX - startX) * delayTimer / 14000 : endX;
 						int y = delayTimer < 14000 ? startY + (endY - startY) * delayTimer / 14000 : endY;
 						// Cycles walk frames 4 to 7 while moving, then idle frames 21 and 22, each
-						// frame lasting durations[0].
+						// frame lasting GameTuning.frameTimes[0].
 						int frame = delayTimer < 14000 ? 4 + delayTimer % (4 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0];
 						sprites[28].setFrame(frame);
@@ -4218,8 +4218,8 @@ public final class GameScreen {
 						sprites[36].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
 					}
 				}
-				// These message states place a two-line box below the stacked header sprites.
-				// State 10 does so only while units[11].needs[5] is below 95000, and state 12 only
+				// These tutorial stages place a two-line box below the stacked header sprites.
+				// Stage 10 does so only while units[11].needs[5] is below 95000, and stage 12 only
 				// while state is not 22.
 				if (tutorialStage != 2 && tutorialStage != 3 && tutorialStage != 5 && tutorialStage != 6 && tutorialStage != 7 && tutorialStage != 8
 						&& (tutorialStage != 10 || units[11].needs[5] >= 95000) && tutorialStage != 11

@@ -65,7 +65,7 @@ public final class Settler {
 		this.level = level;
 		this.slot = theSlot;
 		// For kinds below 2, theX and theY become baseX and baseY, which getScreenX and
-		// getScreenY return instead of a position.
+		// getScreenY return as they are, not divided by cellSize like posX and posY.
 		if (theKind >= 2) {
 			this.posX = theX;
 			this.posY = theY;
@@ -587,8 +587,8 @@ public final class Settler {
 		} else {
 			// Any active unit among 28..30 with negative offer stops this spawn from picking a
 			// target.
-			for (int slot = 28; slot <= 30; ++slot) {
-				if (this.world.units[slot] != null && this.world.units[slot].active && this.world.units[slot].offer < 0) {
+			for (int unitIndex = 28; unitIndex <= 30; ++unitIndex) {
+				if (this.world.units[unitIndex] != null && this.world.units[unitIndex].active && this.world.units[unitIndex].offer < 0) {
 					blocked = true;
 				}
 			}

@@ -916,7 +916,7 @@ public final class ShopScreen
 
     private static boolean isWide(Dialog layout)
     {
-        // Modes 4 and 5 are the measured, centred layouts in layoutPanel, and the ones
+        // Styles 4 and 5 are the measured, centred layouts in layoutPanel, and the ones
         // paintWithLayout clears behind.
         return layout.style == 4 || layout.style == 5;
     }
@@ -937,16 +937,16 @@ public final class ShopScreen
         layout.init(type, maxItems, gap);
     }
 
-    public final void setLabel(Dialog layout, String text, Sprite sprite, int style)
+    public final void setLabel(Dialog layout, String text, Sprite sprite, int align)
     {
         // A sprite, when given, replaces the text, which is then passed as null.
-        layout.addLabel(sprite == null ? text : null, sprite, style);
+        layout.addLabel(sprite == null ? text : null, sprite, align);
     }
 
-    public final void setLabelImage(Dialog layout, String text, Image icon, int style)
+    public final void setLabelImage(Dialog layout, String text, Image icon, int align)
     {
         // An icon, when given, replaces the text in the same way.
-        layout.addLabel(icon == null ? text : null, icon, style);
+        layout.addLabel(icon == null ? text : null, icon, align);
     }
 
     public final void setItemFlag(Dialog layout, int command, int slot)
@@ -959,7 +959,7 @@ public final class ShopScreen
         layout.setStyle(style);
     }
 
-    public final void addTextItem(int panelId, Dialog layout, int widgetId, int tag, String imageText, Sprite sprite, int style)
+    public final void addTextItem(int panelId, Dialog layout, int widgetId, int type, String imageText, Sprite sprite, int action)
     {
         if(!isAllowed(panelId, widgetId))
             return;
@@ -975,50 +975,50 @@ public final class ShopScreen
             if(widgetId == 2)
                 imageText = highScores.getTitle();
         }
-        layout.addOption(widgetId, tag, imageText, sprite, style);
+        layout.addOption(widgetId, type, imageText, sprite, action);
     }
 
-    public final void addTextItem(int panelId, Dialog layout, int widgetId, int tag, String text, Image icons[], int style)
+    public final void addTextItem(int panelId, Dialog layout, int widgetId, int type, String text, Image icons[], int action)
     {
         if(!isAllowed(panelId, widgetId))
             return;
-        layout.addOption(widgetId, tag, text, icons, style);
+        layout.addOption(widgetId, type, text, icons, action);
     }
 
-    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Sprite tagSprite, String items[], Sprite itemSprite, int style)
+    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Sprite tagSprite, String items[], Sprite itemSprite, int action)
     {
         if(!isAllowed(panelId, widgetId))
             return;
-        layout.addListOption(widgetId, text, tagSprite, items, itemSprite, style);
+        layout.addListOption(widgetId, text, tagSprite, items, itemSprite, action);
     }
 
-    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Image tagIcons[], String items[], Image itemIcons[], int style)
+    public final void addListItem(int panelId, Dialog layout, int widgetId, String text, Image tagIcons[], String items[], Image itemIcons[], int action)
     {
         if(!isAllowed(panelId, widgetId))
             return;
-        layout.addListOption(widgetId, text, tagIcons, items, itemIcons, style);
+        layout.addListOption(widgetId, text, tagIcons, items, itemIcons, action);
     }
 
-    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftText, String rightText, Sprite sprite, int style, int flags)
+    public final void addDualItem(Dialog layout, int widgetId, int x, String leftText, String rightText, Sprite sprite, int step, int action)
     {
-        layout.addDualLabel(widgetId, tag, leftText, rightText, sprite, style, flags);
+        layout.addDualLabel(widgetId, x, leftText, rightText, sprite, step, action);
     }
 
-    public final void addDualItem(Dialog layout, int widgetId, int tag, String leftText, String rightText, Image icons[], int style, int flags)
+    public final void addDualItem(Dialog layout, int widgetId, int x, String leftText, String rightText, Image icons[], int step, int action)
     {
-        layout.addDualLabel(widgetId, tag, leftText, rightText, icons, style, flags);
+        layout.addDualLabel(widgetId, x, leftText, rightText, icons, step, action);
     }
 
-    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Sprite sprite, int first, int step, int style)
+    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Sprite sprite, int first, int step, int action)
     {
         // Dialog has no range item, so it is added as a selectable option; first and step are
         // not shown.
-        addTextItem(panelId, layout, widgetId, 0, text, sprite, style);
+        addTextItem(panelId, layout, widgetId, 0, text, sprite, action);
     }
 
-    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Image icons[], int first, int step, int style)
+    public final void addRangeItem(int panelId, Dialog layout, int widgetId, String text, Image icons[], int first, int step, int action)
     {
-        addTextItem(panelId, layout, widgetId, 0, text, icons, style);
+        addTextItem(panelId, layout, widgetId, 0, text, icons, action);
     }
 
     public final void layoutPanel(Dialog layout)
