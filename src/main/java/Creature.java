@@ -57,7 +57,7 @@ public final class Creature {
 			for (int i = 0; i < 6; i++)
 			{
 				// Table entries are percentages scaled to 0–100000; for example 40 becomes 40000.
-				stats[i] = ShopConfig.priceTable[this.tier - 3][i] * 100000 / 100;
+				stats[i] = ShopConfig.startNeeds[this.tier - 3][i] * 100000 / 100;
 			}
 		}
 		else if (this.tier == 2)
@@ -128,7 +128,7 @@ public final class Creature {
 						{
 							// Bid is on the same 0–100000 scale as happiness; for example bonus 30
 							// plus a roll of 5 gives 35000.
-							int bid = (ShopConfig.bonuses[kind - 3] + ShopTycoon.nextRandom(10)) * 100000 / 100;
+							int bid = (ShopConfig.saleThresholds[kind - 3] + ShopTycoon.nextRandom(10)) * 100000 / 100;
                             matchSlot = -1;
                             // pick the happiest active unit of the same kind
                             for (int candidate = 17; candidate < 28; candidate++)
@@ -148,10 +148,10 @@ public final class Creature {
                                 {
 									if (announce(6, false))
 									{
-										bonus = ShopConfig.cooldownTable[kind - 3];
+										bonus = ShopConfig.salePrices[kind - 3];
 										// With happiness 80000 and bonus 30: 100·(80−30)/70 = 71,
 										// clamped to 10..99, then (10+71)/20 = 4.
-										bonusRate = (10 + Math.max(Math.min(100 * (farm.units[matchSlot].happiness / 1000 - ShopConfig.bonuses[kind - 3]) / (100 - ShopConfig.bonuses[kind - 3]), 99), 10)) / 20;
+										bonusRate = (10 + Math.max(Math.min(100 * (farm.units[matchSlot].happiness / 1000 - ShopConfig.saleThresholds[kind - 3]) / (100 - ShopConfig.saleThresholds[kind - 3]), 99), 10)) / 20;
 									}
 								}
 								else
@@ -436,7 +436,7 @@ public final class Creature {
 		state = 0;
 		for (int i = 0; i < 6; i++)
 		{
-			stats[i] = ShopConfig.priceTable[tier - 3][i] * 100000 / 100;
+			stats[i] = ShopConfig.startNeeds[tier - 3][i] * 100000 / 100;
 		}
 		timer = 0;
 		active = false;

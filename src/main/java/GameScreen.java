@@ -32,12 +32,12 @@ public final class GameScreen {
 	/**
 	 * Text ids for the items. Index 25 is the locked placeholder.
 	 */
-	private static int[] upgradeTextIds = {196630, 196631, 196636, 196637, 196641, 196644, 196647, 196650, 196651, 196632, 196633,
+	private static int[] itemTextIds = {196630, 196631, 196636, 196637, 196641, 196644, 196647, 196650, 196651, 196632, 196633,
 			196634, 196635, 196638, 196639, 196640, 196642, 196643, 196645, 196646, 196648, 196649, 196652, 196653,
 			196654, 196655};
 	private static int[][] decorChoices = {{1, 3, 4, 5}, {3, 0, 1, 2}, {5, 6, 7, 8}, {14, 9, 10, 11}, {17, 12, 13, 14},
 			{8, 15, 16, 17}, {11, 18, 19, 20}};
-	private static int[][] buildingUpgrades = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
+	private static int[][] buildingItems = {{0, 0, 0, 1, 0, 9, 0, 10, 2, 11, 9, 12}, {0, 2, 0, 3, 0, 13, 0, 14, 4, 15},
 			{0, 4, 0, 16, 0, 17}, {0, 5, 0, 18, 0, 19}, {0, 6, 0, 20, 0, 21}, {0, 7, 0, 8, 0, 22, 0, 23, 16, 24}};
 	/**
 	 * Both arrays are indexed by entry 0..24 and need at least 25 elements. available gates both
@@ -87,8 +87,8 @@ public final class GameScreen {
 	private int originY;
 	private int worldWidth;
 	private int worldHeight;
-	//size of a grid cell in pixels
-	private int cellSize;
+	//world units per screen pixel
+	private int pixelScale;
 	private int cameraX;
 	private int cameraY;
 	//the region coordinates
@@ -136,11 +136,11 @@ public final class GameScreen {
 	private int firstKindSales;
 	private int cleanCount;
 	private int trainingCount;
-	private int upgradeCount;
+	private int giftCount;
 	private int happyUnitCount;
 	private int chainCount;
 	private int[] counters = new int[7];
-	private int failedSales;
+	private int giveawayCount;
 	private int experience;
 	private int allUnlocked;
 	private int bossKills;
@@ -149,7 +149,7 @@ public final class GameScreen {
 	private int unlockedAchievements;
 	private int failStreak;
 	private int pickupCount;
-	public int arrivalLock = 0;
+	public int actionLock = 0;
 	private int accumulatedPoints = 0;
 	private int pendingPoints;
 	private int dayCounter;
@@ -432,7 +432,7 @@ public final class GameScreen {
 					}
 				} else if (this.state == 9) {
 					animate(step);
-					moveCamera(this.units[this.selectedSlot].getScreenX(this.cellSize) * this.cellSize, this.units[this.selectedSlot].getScreenY(this.cellSize) * this.cellSize, step);
+					moveCamera(this.units[this.selectedSlot].getScreenX(this.pixelScale) * this.pixelScale, this.units[this.selectedSlot].getScreenY(this.pixelScale) * this.pixelScale, step);
 				} else if (this.state == 12) {
 					positionCursor(step);
 				} else if (this.state != 5 && this.state != 6 && this.state != 20 && this.state != 21 && this.state != 4) {
@@ -456,14 +456,14 @@ public final class GameScreen {
 					int focusY = 0;
 					if (this.state == 5) {
 						if (this.actions[this.menuCursor] < 31) {
-							focusX = this.units[this.actions[this.menuCursor]].getScreenX(this.cellSize) * this.cellSize;
-							focusY = this.units[this.actions[this.menuCursor]].getScreenY(this.cellSize) * this.cellSize;
+							focusX = this.units[this.actions[this.menuCursor]].getScreenX(this.pixelScale) * this.pixelScale;
+							focusY = this.units[this.actions[this.menuCursor]].getScreenY(this.pixelScale) * this.pixelScale;
 						} else if (this.actions[this.menuCursor] >= 103 && this.actions[this.menuCursor] <= 109) {
 							// Focus targets 103 to 109 map to units 10 to 16; for example, 105
 							// focuses unit 12.
 							int unitIndex = 10 + this.actions[this.menuCursor] - 103;
-							focusX = this.units[unitIndex].getScreenX(this.cellSize) * this.cellSize;
-							focusY = this.units[unitIndex].getScreenY(this.cellSize) * this.cellSize;
+							focusX = this.units[unitIndex].getScreenX(this.pixelScale) * this.pixelScale;
+							focusY = this.units[unitIndex].getScreenY(this.pixelScale) * this.pixelScale;
 						} else if (this.actions[this.menuCursor] != 120 && this.actions[this.menuCursor] != 124) {
 							focusX = this.cameraX;
 							focusY = this.cameraY;
@@ -471,20 +471,20 @@ public final class GameScreen {
 							// Targets 120 and 124 aim at the map's horizontal middle and at 30/100
 							// of viewTop + viewBottom vertically; viewTop 0 and viewBottom 40 give 12
 							// tiles down.
-							focusX = (this.viewLeft + this.viewRight) * this.cellSize / 2;
-							focusY = 30 * (this.viewTop + this.viewBottom) * this.cellSize / 100;
+							focusX = (this.viewLeft + this.viewRight) * this.pixelScale / 2;
+							focusY = 30 * (this.viewTop + this.viewBottom) * this.pixelScale / 100;
 						}
 					} else if (this.state == 6) {
-						focusX = this.units[this.selectedItem].getScreenX(this.cellSize) * this.cellSize;
-						focusY = this.units[this.selectedItem].getScreenY(this.cellSize) * this.cellSize;
+						focusX = this.units[this.selectedItem].getScreenX(this.pixelScale) * this.pixelScale;
+						focusY = this.units[this.selectedItem].getScreenY(this.pixelScale) * this.pixelScale;
 					} else if (this.state != 20 && this.state != 21) {
 						if (this.state == 4) {
-							focusX = this.units[9].getScreenX(this.cellSize) * this.cellSize;
-							focusY = this.units[9].getScreenY(this.cellSize) * this.cellSize;
+							focusX = this.units[9].getScreenX(this.pixelScale) * this.pixelScale;
+							focusY = this.units[9].getScreenY(this.pixelScale) * this.pixelScale;
 						}
 					} else {
-						focusX = this.units[this.selectedSlot].getScreenX(this.cellSize) * this.cellSize;
-						focusY = this.units[this.selectedSlot].getScreenY(this.cellSize) * this.cellSize;
+						focusX = this.units[this.selectedSlot].getScreenX(this.pixelScale) * this.pixelScale;
+						focusY = this.units[this.selectedSlot].getScreenY(this.pixelScale) * this.pixelScale;
 					}
 					animate(delta);
 					// In tutorial stage 1 the camera holds still while animation goes on.
@@ -662,15 +662,15 @@ public final class GameScreen {
             if (units[drawOrder[i]] != null && units[drawOrder[i + 1]] != null) {
                 int screenYA;
                 if (units[drawOrder[i]].mode == 0) {
-                    screenYA = units[units[drawOrder[i]].partnerIndex].getScreenY(cellSize);
+                    screenYA = units[units[drawOrder[i]].partnerIndex].getScreenY(pixelScale);
                 } else {
-                    screenYA = units[drawOrder[i]].getScreenY(cellSize);
+                    screenYA = units[drawOrder[i]].getScreenY(pixelScale);
                 }
                 int screenYB;
                 if (units[drawOrder[i + 1]].mode == 0) {
-                    screenYB = units[units[drawOrder[i + 1]].partnerIndex].getScreenY(cellSize);
+                    screenYB = units[units[drawOrder[i + 1]].partnerIndex].getScreenY(pixelScale);
                 } else {
-                    screenYB = units[drawOrder[i + 1]].getScreenY(cellSize);
+                    screenYB = units[drawOrder[i + 1]].getScreenY(pixelScale);
                 }
                 // A pair is swapped when the first has the higher level, or the same level and the
                 // higher screen y, so the order ends up ascending. Mode 0 units are ranked by their
@@ -742,9 +742,9 @@ public final class GameScreen {
                 }
             }
         }
-        // arrivalLock counts down at the end of this method, so a value of 1200 or more holds off
+        // actionLock counts down at the end of this method, so a value of 1200 or more holds off
         // these scene changes until it decays. Setting i = 31 stops at the first match.
-        if (state == 12 && arrivalLock < 1200) {
+        if (state == 12 && actionLock < 1200) {
             for (int i = 28; i <= 30; i++) {
                 if (units[i].active && units[i].action == 8) {
                     customerIndex = i;
@@ -787,8 +787,8 @@ public final class GameScreen {
                 }
             }
         }
-        if (arrivalLock > 0) {
-            arrivalLock -= elapsed;
+        if (actionLock > 0) {
+            actionLock -= elapsed;
         }
     }
 
@@ -849,13 +849,13 @@ public final class GameScreen {
                 tutorialStage = 2;
                 messageLines = Dialog.wrap(Strings.get(262144), font, wrapWidth);
             } else if (delayTimer > 15000) {
-                moveCamera(50 * (viewLeft + viewRight) * cellSize / 100, 22 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
+                moveCamera(50 * (viewLeft + viewRight) * pixelScale / 100, 22 * (viewTop + viewBottom) * pixelScale / 100, elapsed / 10);
             } else if (delayTimer > 11000) {
-                moveCamera(20 * (viewLeft + viewRight) * cellSize / 100, 33 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
+                moveCamera(20 * (viewLeft + viewRight) * pixelScale / 100, 33 * (viewTop + viewBottom) * pixelScale / 100, elapsed / 10);
             } else if (delayTimer > 7000) {
-                moveCamera(50 * (viewLeft + viewRight) * cellSize / 100, 48 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
+                moveCamera(50 * (viewLeft + viewRight) * pixelScale / 100, 48 * (viewTop + viewBottom) * pixelScale / 100, elapsed / 10);
             } else if (delayTimer > 3000) {
-                moveCamera(70 * (viewLeft + viewRight) * cellSize / 100, 30 * (viewTop + viewBottom) * cellSize / 100, elapsed / 10);
+                moveCamera(70 * (viewLeft + viewRight) * pixelScale / 100, 30 * (viewTop + viewBottom) * pixelScale / 100, elapsed / 10);
             }
         } else if (tutorialStage == 2 && units[11].active) {
             tutorialStage = 3;
@@ -1108,12 +1108,12 @@ public final class GameScreen {
         // Clamping runs after the speed limit, so the camera may still jump when the map bounds
         // move. X keeps a third of the screen width clear of both edges. The top Y limit is viewTop
         // itself with no margin.
-        cameraX = Math.min((viewRight - screenWidth / 3) * cellSize, Math.max((viewLeft + screenWidth / 3) * cellSize, targetX));
-        cameraY = Math.min((viewBottom - screenHeight / 3) * cellSize, Math.max(viewTop * cellSize, targetY));
-        // The camera is the screen centre in scaled units. For example, cameraX 3200, cellSize 16 and
+        cameraX = Math.min((viewRight - screenWidth / 3) * pixelScale, Math.max((viewLeft + screenWidth / 3) * pixelScale, targetX));
+        cameraY = Math.min((viewBottom - screenHeight / 3) * pixelScale, Math.max(viewTop * pixelScale, targetY));
+        // The camera is the screen centre in scaled units. For example, cameraX 3200, pixelScale 16 and
         // width 240 give an offset of 3200/16 - 120 = 80.
-        cameraOffsetX = cameraX / cellSize - screenWidth / 2;
-        cameraOffsetY = cameraY / cellSize - screenHeight / 2;
+        cameraOffsetX = cameraX / pixelScale - screenWidth / 2;
+        cameraOffsetY = cameraY / pixelScale - screenHeight / 2;
     }
 
     public final void queueKeyEvent(int code, int type) {
@@ -1267,12 +1267,12 @@ public final class GameScreen {
                 changeScreen(12);
                 units[customerIndex].tryAction(10, true);
                 // The floating value is raised above the unit by the heights of sprites 50 and 56.
-                addSparks(units[customerIndex].getScreenX(cellSize), units[customerIndex].getScreenY(cellSize) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[customerIndex].rating);
+                addSparks(units[customerIndex].getScreenX(pixelScale), units[customerIndex].getScreenY(pixelScale) - cameraOffsetY - sprites[50].getHeight() - sprites[56].getHeight(), units[customerIndex].rating);
                 addBonus(units[customerIndex].offer);
                 units[units[customerIndex].targetIndex].resetState();
                 // A reward of zero or less counts as a failure and skips the per-kind tallies.
                 if (units[customerIndex].offer <= 0) {
-                    failedSales++;
+                    giveawayCount++;
                     return;
                 }
                 saleCount++;
@@ -1440,10 +1440,10 @@ public final class GameScreen {
                                     changeScreen(5);
                                 } else if (level == 18) {
                                     // The target lies at 3/5 of (left + right) and 40% of (top +
-                                    // bottom). For example, left 0 and right 500 at cellSize 1 give x
+                                    // bottom). For example, left 0 and right 500 at pixelScale 1 give x
                                     // = 300. The 5000 elapsed value allows a long step before the
                                     // overview opens.
-                                    moveCamera(3 * (viewLeft + viewRight) * cellSize / 5, 40 * (viewTop + viewBottom) * cellSize / 100, 5000);
+                                    moveCamera(3 * (viewLeft + viewRight) * pixelScale / 5, 40 * (viewTop + viewBottom) * pixelScale / 100, 5000);
                                     changeScreen(32);
                                 } else if (dialogOptions != null) {
                                     changeScreen(18);
@@ -1498,13 +1498,13 @@ public final class GameScreen {
                         }
                         if (type == 3 && command == 6789 || type == 0 && key == 53) {
                             if (previousMenuState == 21) {
-                                applyUpgrade(selectedSlot, dialogOptions[dialogIndex]);
+                                giveItem(selectedSlot, dialogOptions[dialogIndex]);
                                 return;
                             }
                             if (previousMenuState == 6) {
                                 findGroupEntries();
                                 if (countActiveMembers(selectedItem) == 1) {
-                                    applyUpgrade(selectedSlot, dialogOptions[dialogIndex]);
+                                    giveItem(selectedSlot, dialogOptions[dialogIndex]);
                                     return;
                                 }
                                 changeScreen(9);
@@ -1554,7 +1554,7 @@ public final class GameScreen {
                                     return;
                                 }
                                 if (previousMenuState == 22) {
-                                    applyUpgrade(selectedSlot, dialogOptions[dialogIndex]);
+                                    giveItem(selectedSlot, dialogOptions[dialogIndex]);
                                     return;
                                 }
                             } else if (type == 3 && command == 5) {
@@ -2479,12 +2479,12 @@ public final class GameScreen {
     // Example: with timeLimit 35000 and expansionLevel 0, 35000 > 30000, so the view goes to element
     // 8. With expansionLevel 1 the limit is 40000 and the normal path runs.
     if (timeLimit > 30000 + expansionLevel * 10000) {
-      moveCamera(units[8].getScreenX(cellSize) * cellSize, units[8].getScreenY(cellSize) * cellSize, 1000);
+      moveCamera(units[8].getScreenX(pixelScale) * pixelScale, units[8].getScreenY(pixelScale) * pixelScale, 1000);
       return;
     }
     // A screen x of -1 leaves the view where it is.
-    if (units[customerIndex].getScreenX(cellSize) != -1) {
-      moveCamera(units[customerIndex].getScreenX(cellSize) * cellSize, units[customerIndex].getScreenY(cellSize) * cellSize -
+    if (units[customerIndex].getScreenX(pixelScale) != -1) {
+      moveCamera(units[customerIndex].getScreenX(pixelScale) * pixelScale, units[customerIndex].getScreenY(pixelScale) * pixelScale -
         worldHeight / 20, elapsed);
     }
   }
@@ -2557,11 +2557,11 @@ public final class GameScreen {
     achievementIndex == 3) ? ("" + saleCount) :
       (achievementIndex == 4) ? ("" + cleanCount) :
       (achievementIndex == 5) ? ("" + trainingCount) :
-      (achievementIndex == 6) ? ("" + upgradeCount) :
+      (achievementIndex == 6) ? ("" + giftCount) :
       (achievementIndex == 23) ? ("" + bossKills) :
       (achievementIndex == 22) ? ("" + failStreak) :
       (achievementIndex == 18) ? ("" + longestService) :
-      (achievementIndex == 15) ? ("" + failedSales) :
+      (achievementIndex == 15) ? ("" + giveawayCount) :
       (achievementIndex == 24) ? ("" + pickupCount) : "0";
     details[1] = achievementUnlocked[achievementIndex] ? Strings.get(196704) : Strings.get(196705);
     int number = 0;
@@ -2624,7 +2624,7 @@ public final class GameScreen {
           (i == 3 && saleCount > 99) ||
           (i == 4 && cleanCount > 14) ||
           (i == 5 && trainingCount > 29) ||
-          (i == 6 && upgradeCount > 49) ||
+          (i == 6 && giftCount > 49) ||
           (i == 7 && happyUnitCount > 2) ||
           (i == 8 && happyUnitCount > 5) ||
           (i == 9 && happyUnitCount > 10) ||
@@ -2633,7 +2633,7 @@ public final class GameScreen {
           (i == 12 && chainCount > 29) ||
           (i == 13 && counters[6] > 1) ||
           (i == 14 && counters[6] > 3) ||
-          (i == 15 && failedSales > 9) ||
+          (i == 15 && giveawayCount > 9) ||
           (i == 16 && experience == 0 && level >= 18) ||
           (i == 19 && allUnlocked == 1) ||
           (i == 17 && longestStreak >= 3) ||
@@ -2798,7 +2798,7 @@ public final class GameScreen {
 	// ---- world setup, layout loading, expansions ----
     private void initGame() {
         stage = new StageScreen(this);
-        // loadLayout must come first. It loads layoutData and sets originX, originY and cellSize,
+        // loadLayout must come first. It loads layoutData and sets originX, originY and pixelScale,
         // which every coordinate below reads. The grid fields are static, so this overwrites them
         // for all instances.
         loadLayout();
@@ -2811,12 +2811,12 @@ public final class GameScreen {
         cellStepX[1] = Sprite.coordinate(layoutData, 18, true) - Sprite.coordinate(layoutData, 8, true);
         cellStepY[0] = Sprite.coordinate(layoutData, 7, false) - Sprite.coordinate(layoutData, 8, false);
         cellStepY[1] = Sprite.coordinate(layoutData, 18, false) - Sprite.coordinate(layoutData, 8, false);
-        gridOriginX *= cellSize;
-        gridOriginY *= cellSize;
-        cellStepX[0] *= cellSize;
-        cellStepY[0] *= cellSize;
-        cellStepX[1] *= cellSize;
-        cellStepY[1] *= cellSize;
+        gridOriginX *= pixelScale;
+        gridOriginY *= pixelScale;
+        cellStepX[0] *= pixelScale;
+        cellStepY[0] *= pixelScale;
+        cellStepX[1] *= pixelScale;
+        cellStepY[1] *= pixelScale;
         buildGridBlocked(0, 0);
         units = null;
         units = new Settler[31];
@@ -2944,10 +2944,10 @@ public final class GameScreen {
             }
         }
         // Each product is taken before its division, so truncation happens once. cameraY is 2/5 of
-        // top + bottom, four fifths of the vertical midpoint: top 0, bottom 100, cellSize 250 gives
+        // top + bottom, four fifths of the vertical midpoint: top 0, bottom 100, pixelScale 250 gives
         // 500 * 100 / 5 = 10000.
-        cameraX = cellSize * (viewLeft + viewRight) / 2;
-        cameraY = (cellSize << 1) * (viewTop + viewBottom) / 5;
+        cameraX = pixelScale * (viewLeft + viewRight) / 2;
+        cameraY = (pixelScale << 1) * (viewTop + viewBottom) / 5;
         Strings.register(6789, 5, Sprite.create(5832728, 0, 1), 0);
         Strings.register(6788, 7, Sprite.create(5832726, 0, 1), 2);
         Strings.register(9, 10, Sprite.create(5832730, 0, 1), 2);
@@ -2970,8 +2970,8 @@ public final class GameScreen {
         firstKindSales = 0;
         cleanCount = 0;
         trainingCount = 0;
-        upgradeCount = 0;
-        failedSales = 0;
+        giftCount = 0;
+        giveawayCount = 0;
         experience = 0;
         bossKills = 0;
         unlockedAchievements = 0;
@@ -3136,10 +3136,10 @@ public final class GameScreen {
         originX = Sprite.coordinate(layoutData, 1, true) - leftEdge;
         originY = Sprite.coordinate(layoutData, 1, false);
         worldWidth = 100000;
-        // This is integer division. A mapWidth of 400 gives cellSize 250. A width of 0 throws
+        // This is integer division. A mapWidth of 400 gives pixelScale 250. A width of 0 throws
         // ArithmeticException, and one above 100000 gives 0.
-        cellSize = worldWidth / mapWidth;
-        worldHeight = cellSize * mapHeight;
+        pixelScale = worldWidth / mapWidth;
+        worldHeight = pixelScale * mapHeight;
     }
 
     private void tryUnitUpgrade() {
@@ -3243,39 +3243,39 @@ public final class GameScreen {
         cellBlocked[(GameScreen.gridColumns << 2) - 1] = false;
     }
 
-    private void applyUpgrade(int partnerIndex, int upgradeIndex)
+    private void giveItem(int unitSlot, int item)
     {
         // 25 is the placeholder given to options above the current level, so it can never be
         // bought.
-        if (upgradeIndex == 25)
+        if (item == 25)
         {
             setMessage(Strings.get(131118));
             return;
         }
         
-        // The same upgrade cannot be applied twice in a row to one unit in either category.
-        if (upgradeIndex == units[partnerIndex].lastTarget || upgradeIndex == units[partnerIndex].lastAction)
+        // The same item cannot be given twice in a row to one unit in either category.
+        if (item == units[unitSlot].lastTreat || item == units[unitSlot].lastToy)
         {
             setMessage(Strings.get(131133));
             return;
         }
         
         // Only reserves the price in debitPending; balance itself is not lowered here.
-        if (trySpend(GameTuning.itemPrices[upgradeIndex]))
+        if (trySpend(GameTuning.itemPrices[item]))
         {
-            // Indices 0..8 count as targets; all others count as actions.
-            if (upgradeIndex <= 8 )
+            // Items 0..8 are treats; all others are toys.
+            if (item <= 8 )
             {
-                units[partnerIndex].lastTarget = upgradeIndex;
+                units[unitSlot].lastTreat = item;
             }
             else
             {
-                units[partnerIndex].lastAction = upgradeIndex;
+                units[unitSlot].lastToy = item;
             }
                 
-            units[partnerIndex].minMorale = Math.min(80000, units[partnerIndex].minMorale + GameTuning.itemBoosts[upgradeIndex]);
-            units[partnerIndex].needs[2]  = Math.min(100000, units[partnerIndex].needs[2]  + GameTuning.itemBoosts[upgradeIndex]);
-            units[partnerIndex].updateNeeds(1);
+            units[unitSlot].minMorale = Math.min(80000, units[unitSlot].minMorale + GameTuning.itemBoosts[item]);
+            units[unitSlot].needs[2]  = Math.min(100000, units[unitSlot].needs[2]  + GameTuning.itemBoosts[item]);
+            units[unitSlot].updateNeeds(1);
             
             int changeToState             = 6;
             
@@ -3289,7 +3289,7 @@ public final class GameScreen {
             collectSelectableUnits(state);
             changeScreen(10);
             
-            upgradeCount++;
+            giftCount++;
             refreshProgress();
             
             return;
@@ -3410,32 +3410,32 @@ public final class GameScreen {
         }
         else if (state == 22)
         {
-            // Offset by 11 so that units 11..16 map to rows of buildingUpgrades.
+            // Offset by 11 so that units 11..16 map to rows of buildingItems.
             int k = previousMenuState != 21 ? selectedItem : units[selectedSlot].partnerIndex;
             k -= 11;
             
-            int j = buildingUpgrades[k].length / 2;
+            int j = buildingItems[k].length / 2;
             
             dialogOptions = new int[j];
             captions      = new String[j];
             
             String s;
             
-            // buildingUpgrades rows hold pairs: the level required, then an item index. Entries above the
+            // buildingItems rows hold pairs: the level required, then an item index. Entries above the
             // current level become the locked item 25.
-            for (int l = 0; l < buildingUpgrades[k].length; l += 2 )
+            for (int l = 0; l < buildingItems[k].length; l += 2 )
             {
-                if (level >= buildingUpgrades[k][l])
+                if (level >= buildingItems[k][l])
                 {
-                    dialogOptions[l / 2] = buildingUpgrades[k][l + 1];
+                    dialogOptions[l / 2] = buildingItems[k][l + 1];
                     // The separator is added only when text 131114 is longer than 3 characters.
                     s                    = Strings.get(131114).length() > 3 ? " " : "";
-                    captions[l / 2]      = Strings.get(upgradeTextIds[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.itemPrices[buildingUpgrades[k][l + 1]]});
+                    captions[l / 2]      = Strings.get(itemTextIds[dialogOptions[l / 2]]) + s + Strings.format(Strings.get(131113), new String[] {"" + GameTuning.itemPrices[buildingItems[k][l + 1]]});
                 }
                 else
                 {
                     dialogOptions[l / 2] = 25;
-                    captions[l / 2]      = Strings.get(upgradeTextIds[25]);
+                    captions[l / 2]      = Strings.get(itemTextIds[25]);
                 }
             }
         }
@@ -3481,8 +3481,8 @@ public final class GameScreen {
             if (units[i].idleTicks >= 2)
             {
                 // Grid position of unit 11 scaled to pixels, used to center the view.
-                moveCamera(units[11].getScreenX(cellSize) * cellSize, units[11].getScreenY(cellSize) * cellSize, 5000);
-                addSparks(units[i].getScreenX(cellSize), units[i].getScreenY(cellSize) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
+                moveCamera(units[11].getScreenX(pixelScale) * pixelScale, units[11].getScreenY(pixelScale) * pixelScale, 5000);
+                addSparks(units[i].getScreenX(pixelScale), units[i].getScreenY(pixelScale) - cameraOffsetY - sprites[units[i].jobId].getHeight() / 2, 1);
                 
                 // flags[12] makes this dialog appear only once, and it is saved along with the
                 // other flags.
@@ -3665,8 +3665,8 @@ public final class GameScreen {
                             }
                             
                             dos.writeInt(units[i].minMorale);   
-                            dos.writeInt(units[i].lastAction);     
-                            dos.writeInt(units[i].lastTarget); 
+                            dos.writeInt(units[i].lastToy);     
+                            dos.writeInt(units[i].lastTreat); 
                             dos.writeInt(units[i].tickCount);   
                             dos.writeInt(units[i].idleTicks);
                             dos.writeUTF(units[i].title);                     
@@ -3704,8 +3704,8 @@ public final class GameScreen {
                     dos.writeInt(firstKindSales); 
                     dos.writeInt(cleanCount);        
                     dos.writeInt(trainingCount);        
-                    dos.writeInt(upgradeCount);        
-                    dos.writeInt(failedSales);        
+                    dos.writeInt(giftCount);        
+                    dos.writeInt(giveawayCount);        
                     dos.writeInt(experience);        
                     dos.writeInt(bossKills);        
                     dos.writeInt(failStreak);        
@@ -3823,8 +3823,8 @@ public final class GameScreen {
                             units[i].needs[i1] = dis.readInt();
                         }
                         units[i].minMorale = dis.readInt();    
-                        units[i].lastAction = dis.readInt();       
-                        units[i].lastTarget = dis.readInt();    
+                        units[i].lastToy = dis.readInt();       
+                        units[i].lastTreat = dis.readInt();    
                         units[i].tickCount = dis.readInt();    
                         units[i].idleTicks = dis.readInt();  
                         units[i].title = dis.readUTF();                     
@@ -3854,8 +3854,8 @@ public final class GameScreen {
                     firstKindSales = dis.readInt();    
                     cleanCount = dis.readInt();       
                     trainingCount = dis.readInt();     
-                    upgradeCount = dis.readInt();     
-                    failedSales = dis.readInt();     
+                    giftCount = dis.readInt();     
+                    giveawayCount = dis.readInt();     
                     experience = dis.readInt();    
                     bossKills = dis.readInt();     
                     failStreak = dis.readInt();     
@@ -4140,10 +4140,10 @@ public final class GameScreen {
 						int frame = delayTimer < 14000 ? 4 + delayTimer % (4 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[0]) / GameTuning.frameTimes[0];
 						sprites[28].setFrame(frame);
-						// Grid positions are divided by cellSize before the camera offset is taken
+						// Grid positions are divided by pixelScale before the camera offset is taken
 						// off, so gridOriginX, gridOriginY and the cell steps share that finer
 						// scale.
-						sprites[28].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[28].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 					if (sprites[31] != null) {
 						int startCell = gridRows * gridColumns + 2;
@@ -4157,7 +4157,7 @@ public final class GameScreen {
 						int frame = delayTimer < 12000 ? 12 + delayTimer % (4 * GameTuning.frameTimes[1]) / GameTuning.frameTimes[1]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[1]) / GameTuning.frameTimes[1];
 						sprites[31].setFrame(frame);
-						sprites[31].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[31].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 					if (sprites[38] != null) {
 						int startCell = (gridRows - 1) * gridColumns + 2;
@@ -4171,7 +4171,7 @@ public final class GameScreen {
 						int frame = delayTimer < 20000 ? 0 + delayTimer % (4 * GameTuning.frameTimes[4]) / GameTuning.frameTimes[4]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[4]) / GameTuning.frameTimes[4];
 						sprites[38].setFrame(frame);
-						sprites[38].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[38].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 					if (sprites[37] != null) {
 						int startCell;
@@ -4187,7 +4187,7 @@ public final class GameScreen {
 						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.frameTimes[2]) / GameTuning.frameTimes[2]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[2]) / GameTuning.frameTimes[2];
 						sprites[37].setFrame(frame);
-						sprites[37].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[37].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 					if (sprites[34] != null) {
 						int startCell;
@@ -4201,7 +4201,7 @@ public final class GameScreen {
 						int frame = delayTimer < 0 ? 12 + delayTimer % (4 * GameTuning.frameTimes[5]) / GameTuning.frameTimes[5]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[5]) / GameTuning.frameTimes[5];
 						sprites[34].setFrame(frame);
-						sprites[34].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[34].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 					if (sprites[36] != null) {
 						int startCell = gridRows * gridColumns + gridColumns - 1;
@@ -4215,7 +4215,7 @@ public final class GameScreen {
 						int frame = delayTimer < 15000 ? 12 + delayTimer % (4 * GameTuning.frameTimes[3]) / GameTuning.frameTimes[3]
 								: 21 + delayTimer % (2 * GameTuning.frameTimes[3]) / GameTuning.frameTimes[3];
 						sprites[36].setFrame(frame);
-						sprites[36].draw(graphics, x / cellSize - cameraOffsetX, y / cellSize - cameraOffsetY);
+						sprites[36].draw(graphics, x / pixelScale - cameraOffsetX, y / pixelScale - cameraOffsetY);
 					}
 				}
 				// These tutorial stages place a two-line box below the stacked header sprites.
@@ -4311,31 +4311,31 @@ public final class GameScreen {
       final int unitIndex = this.drawOrder[pos];
       if (this.units[unitIndex] != null && this.units[unitIndex].active) {
         // A getScreenX result of -1 marks a unit that is not drawn.
-        if (this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel] != null && this.units[unitIndex].getScreenX(this.cellSize) != -1) {
+        if (this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel] != null && this.units[unitIndex].getScreenX(this.pixelScale) != -1) {
           this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel].setFrame(this.units[unitIndex].frame);
           // This branch draws only the previous sprite variant and sprite 27, skipping the
           // overlays below.
           if (this.units[unitIndex].kind == 1 && this.units[unitIndex].wanderTimer > 0) {
             if (this.units[unitIndex].upgradeLevel > 0) {
-              this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel - 1].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
+              this.sprites[this.units[unitIndex].jobId + this.units[unitIndex].upgradeLevel - 1].draw(graphics, this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY);
             }
-            this.sprites[27].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
+            this.sprites[27].draw(graphics, this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY);
           }
           else {
-            int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
-            int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
+            int x = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX;
+            int y = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY;
             if (this.units[unitIndex].kind >= 3 && (this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2)) {
               if (this.units[unitIndex].tile == this.units[unitIndex].homeTile) {
                 // The last four memberOffsets entries are two offset pairs on the partner; mode 1 uses
                 // the earlier pair, mode 2 the last pair.
                 final int pairIndex = this.units[this.units[unitIndex].partnerIndex].memberOffsets.length - ((this.units[unitIndex].mode == 1) ? 4 : 2);
-                x = this.units[this.units[unitIndex].partnerIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex];
-                y = this.units[this.units[unitIndex].partnerIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex + 1];
+                x = this.units[this.units[unitIndex].partnerIndex].getScreenX(this.pixelScale) - this.cameraOffsetX + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex];
+                y = this.units[this.units[unitIndex].partnerIndex].getScreenY(this.pixelScale) - this.cameraOffsetY + this.units[this.units[unitIndex].partnerIndex].memberOffsets[pairIndex + 1];
               }
               else {
                 // Away from its home tile the unit is placed at unit 10's first offset pair.
-                x = this.units[10].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[10].memberOffsets[0];
-                y = this.units[10].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[10].memberOffsets[1];
+                x = this.units[10].getScreenX(this.pixelScale) - this.cameraOffsetX + this.units[10].memberOffsets[0];
+                y = this.units[10].getScreenY(this.pixelScale) - this.cameraOffsetY + this.units[10].memberOffsets[1];
               }
             }
             if (this.units[unitIndex].kind >= 2) {
@@ -4378,8 +4378,8 @@ public final class GameScreen {
               }
               else {
                 final int pairIndex = this.units[unitIndex].memberOffsets.length - 2;
-                x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
-                y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
+                x = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+                y = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
                 final int frame = this.units[unitIndex].alertTimer / 100 % this.sprites[42].getFrameCount();
                 this.sprites[42].setFrame(frame);
                 this.sprites[42].draw(graphics, x, y);
@@ -4402,8 +4402,8 @@ public final class GameScreen {
               // 0 gives 1, else 0. Unit 13 with needs[0] = 5000 gets frame 7.
               this.sprites[40].setFrame(3 * (unitIndex - 11) + ((this.units[unitIndex].needs[0] > 30000) ? 2 : ((this.units[unitIndex].needs[0] > 0) ? 1 : 0)));
               final int pairIndex = this.units[unitIndex].memberOffsets.length - 4;
-              final int statusX = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
-              final int statusY = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
+              final int statusX = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+              final int statusY = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
               if (this.state != 12 && this.state != 14 && this.state != 19) {
                 this.sprites[40].draw(graphics, statusX, statusY);
               }
@@ -4415,8 +4415,8 @@ public final class GameScreen {
               if (this.units[unitIndex].needs[5] < 100000) {
                 this.sprites[41].setFrame(conditionFrame);
                 final int pairIndex = this.units[unitIndex].memberOffsets.length - 2;
-                final int meterX = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
-                final int meterY = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
+                final int meterX = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX + this.units[unitIndex].memberOffsets[pairIndex];
+                final int meterY = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY + this.units[unitIndex].memberOffsets[pairIndex + 1];
                 this.sprites[41].draw(graphics, meterX, meterY);
               }
             }
@@ -4424,7 +4424,7 @@ public final class GameScreen {
           if (unitIndex == 5) {
             // Advances the frame on every paint, by two while state is 12.
             this.sprites[2].setFrame(this.sprites[2].getFrame() + 1 + ((this.state == 12) ? 1 : 0));
-            this.sprites[2].draw(graphics, this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY);
+            this.sprites[2].draw(graphics, this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX, this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY);
           }
           // Unit 7's extra overlays depend on the level: one from level 8, one from 11, one from
           // 17.
@@ -4446,38 +4446,38 @@ public final class GameScreen {
             this.sprites[84].draw(graphics, this.labelX - this.cameraOffsetX, this.labelY - this.cameraOffsetY);
           }
           if (this.units[unitIndex].kind == 2) {
-            final int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
-            final int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
+            final int x = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX;
+            final int y = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY;
             // The ones digit of jobStep selects a sprite from 56 up and the tens digit one from 50
             // up; jobStep 37 uses sprites 63 and 53.
             this.sprites[56 + this.units[unitIndex].jobStep % 10].setFrame(this.units[unitIndex].frame);
             this.sprites[56 + this.units[unitIndex].jobStep % 10].draw(graphics, x, y);
             this.sprites[50 + this.units[unitIndex].jobStep / 10].setFrame(this.units[unitIndex].frame);
             this.sprites[50 + this.units[unitIndex].jobStep / 10].draw(graphics, x, y);
-            final int posY = this.units[unitIndex].posY / this.cellSize - this.cameraOffsetY;
+            final int posY = this.units[unitIndex].posY / this.pixelScale - this.cameraOffsetY;
             if (this.units[unitIndex].action == 10) {
               final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
               // Alternates frames 21 and 22, each held for GameTuning.frameTimes of the target kind;
               // targetKind must be at least 3 to index the table.
               final int frame = 21 + this.animTick % (2 * GameTuning.frameTimes[this.units[unitIndex].targetKind - 3]) / GameTuning.frameTimes[this.units[unitIndex].targetKind - 3];
               this.sprites[spriteBase].setFrame(frame);
-              final int heldY = posY + cellStepY[0] / this.cellSize;
-              final int heldX = x - cellStepX[0] / this.cellSize;
+              final int heldY = posY + cellStepY[0] / this.pixelScale;
+              final int heldX = x - cellStepX[0] / this.pixelScale;
               this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
             else if (this.units[unitIndex].action == 15) {
               final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
               this.sprites[spriteBase].setFrame(16);
-              final int heldY = posY + cellStepY[0] / this.cellSize;
-              final int heldX = x - cellStepX[0] / this.cellSize;
+              final int heldY = posY + cellStepY[0] / this.pixelScale;
+              final int heldX = x - cellStepX[0] / this.pixelScale;
               this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
             else if (this.units[unitIndex].action == 11 || this.units[unitIndex].action == 14) {
               this.sprites[39].setFrame(this.units[unitIndex].targetKind - 3);
               final int spriteBase = this.units[this.units[unitIndex].targetIndex].jobId;
               this.sprites[spriteBase].setFrame(this.units[unitIndex].frame);
-              final int heldY = posY + cellStepY[0] / this.cellSize;
-              final int heldX = x - cellStepX[0] / this.cellSize;
+              final int heldY = posY + cellStepY[0] / this.pixelScale;
+              final int heldX = x - cellStepX[0] / this.pixelScale;
               this.sprites[39].draw(graphics, heldX, heldY);
               this.sprites[spriteBase].draw(graphics, heldX, heldY);
             }
@@ -4489,8 +4489,8 @@ public final class GameScreen {
           if (this.units[unitIndex].kind < 3 || (this.units[unitIndex].morale <= 80000 && this.units[unitIndex].morale >= 30000) || this.animTick % 24000 <= (unitIndex - 17) * 1500 || this.animTick % 24000 >= (unitIndex - 17 + 5) * 1500 || markers[markers.length - 1] >= 12 || this.units[unitIndex].mode == 1 || this.units[unitIndex].mode == 2) {
             continue;
           }
-          final int x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
-          final int y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
+          final int x = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX;
+          final int y = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY;
           final short[] frameData = this.sprites[this.units[unitIndex].jobId].getFrameData();
           int dataOffset = this.sprites[this.units[unitIndex].jobId].getDataOffset();
           ++dataOffset;
@@ -4548,34 +4548,34 @@ public final class GameScreen {
       // Codes 1..30 are unit indices; codes 103..109 map to units 10..16, so 105 points at unit
       // 12.
       if (this.actions[this.menuCursor] > 0 && this.actions[this.menuCursor] < 30 + 1) {
-        x = this.units[this.actions[this.menuCursor]].getScreenX(this.cellSize) - this.cameraOffsetX;
-        y = this.units[this.actions[this.menuCursor]].getScreenY(this.cellSize) - this.cameraOffsetY;
+        x = this.units[this.actions[this.menuCursor]].getScreenX(this.pixelScale) - this.cameraOffsetX;
+        y = this.units[this.actions[this.menuCursor]].getScreenY(this.pixelScale) - this.cameraOffsetY;
       }
       else if (this.actions[this.menuCursor] >= 103 && this.actions[this.menuCursor] <= 103 + 6) {
         final int unitIndex = 10 + this.actions[this.menuCursor] - 103;
-        x = this.units[unitIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
-        y = this.units[unitIndex].getScreenY(this.cellSize) - this.cameraOffsetY;
+        x = this.units[unitIndex].getScreenX(this.pixelScale) - this.cameraOffsetX;
+        y = this.units[unitIndex].getScreenY(this.pixelScale) - this.cameraOffsetY;
         this.sprites[this.units[unitIndex].jobId].setFrame(1);
         this.sprites[this.units[unitIndex].jobId].draw(graphics, x, y);
         // The frame goes back to 0 so other draws of this sprite are not affected.
         this.sprites[this.units[unitIndex].jobId].setFrame(0);
       }
       else if (this.actions[this.menuCursor] == 124) {
-        x = this.cameraX / this.cellSize - this.cameraOffsetX;
-        y = this.cameraY / this.cellSize - this.cameraOffsetY;
+        x = this.cameraX / this.pixelScale - this.cameraOffsetX;
+        y = this.cameraY / this.pixelScale - this.cameraOffsetY;
       }
     }
     else if (this.state == 6) {
-      x = this.units[this.selectedItem].getScreenX(this.cellSize) - this.cameraOffsetX;
-      y = this.units[this.selectedItem].getScreenY(this.cellSize) - this.cameraOffsetY;
+      x = this.units[this.selectedItem].getScreenX(this.pixelScale) - this.cameraOffsetX;
+      y = this.units[this.selectedItem].getScreenY(this.pixelScale) - this.cameraOffsetY;
     }
     else if (this.state == 20 || this.state == 21) {
-      x = this.units[this.selectedSlot].getScreenX(this.cellSize) - this.cameraOffsetX;
-      y = this.units[this.selectedSlot].getScreenY(this.cellSize) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
+      x = this.units[this.selectedSlot].getScreenX(this.pixelScale) - this.cameraOffsetX;
+      y = this.units[this.selectedSlot].getScreenY(this.pixelScale) - this.cameraOffsetY - this.sprites[this.units[this.selectedSlot].jobId].getHeight() / 2;
     }
     else if (this.state == 4) {
-      x = this.units[9].getScreenX(this.cellSize) - this.cameraOffsetX;
-      y = this.units[9].getScreenY(this.cellSize) - this.cameraOffsetY;
+      x = this.units[9].getScreenX(this.pixelScale) - this.cameraOffsetX;
+      y = this.units[9].getScreenY(this.pixelScale) - this.cameraOffsetY;
     }
     // -1 means no target, so a real coordinate of -1 also hides the marker.
     if (x != -1 && y != -1) {
@@ -4719,12 +4719,12 @@ public final class GameScreen {
       // Follows the cursor unit only while it is active and timeLimit is at most 30000 plus 10000
       // per expansionLevel step; otherwise points at unit 8.
       if (this.units[this.customerIndex].active && this.timeLimit <= 30000 + this.expansionLevel * 10000) {
-        x = this.units[this.customerIndex].getScreenX(this.cellSize) - this.cameraOffsetX;
-        y = this.units[this.customerIndex].getScreenY(this.cellSize) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
+        x = this.units[this.customerIndex].getScreenX(this.pixelScale) - this.cameraOffsetX;
+        y = this.units[this.customerIndex].getScreenY(this.pixelScale) - this.cameraOffsetY - this.sprites[44].getHeight() - this.sprites[50].getHeight() - this.sprites[56].getHeight();
       }
       else {
-        x = this.units[8].getScreenX(this.cellSize) - this.cameraOffsetX;
-        y = this.units[8].getScreenY(this.cellSize) - this.cameraOffsetY;
+        x = this.units[8].getScreenX(this.pixelScale) - this.cameraOffsetX;
+        y = this.units[8].getScreenY(this.pixelScale) - this.cameraOffsetY;
       }
       this.sprites[65].draw(graphics, x, y);
     }
@@ -4850,8 +4850,8 @@ public final class GameScreen {
         if (state == 9) {
             // The arrow is placed over the selected unit in screen coordinates, raised by half the
             // unit sprite's height.
-            int arrowX = units[selectedSlot].getScreenX(cellSize) - cameraOffsetX;
-            int arrowY = units[selectedSlot].getScreenY(cellSize) - cameraOffsetY
+            int arrowX = units[selectedSlot].getScreenX(pixelScale) - cameraOffsetX;
+            int arrowY = units[selectedSlot].getScreenY(pixelScale) - cameraOffsetY
                     - sprites[units[selectedSlot].jobId].getHeight() / 2;
             sprites[65].draw(g, arrowX, arrowY);
         }
@@ -4988,12 +4988,12 @@ public final class GameScreen {
             }
         }
         // A value of -1 means no icon is shown.
-        if (units[unitSlot].lastTarget != -1) {
-            sprites[87].setFrame(units[unitSlot].lastTarget);
+        if (units[unitSlot].lastTreat != -1) {
+            sprites[87].setFrame(units[unitSlot].lastTreat);
             sprites[87].draw(g, (screenWidth >> 1) + targetIconX, yStart + targetIconY);
         }
-        if (units[unitSlot].lastAction != -1) {
-            sprites[87].setFrame(units[unitSlot].lastAction);
+        if (units[unitSlot].lastToy != -1) {
+            sprites[87].setFrame(units[unitSlot].lastToy);
             sprites[87].draw(g, (screenWidth >> 1) + actionIconX, yStart + actionIconY);
         }
         // Three rows of two gauges follow. The left column holds morale, need 3 and need 2, and

@@ -10,7 +10,7 @@ public final class Settler {
 	int partnerIndex;
 	int homeTile;
 	private int slot;
-	public int lastTarget, lastAction;
+	public int lastTreat, lastToy;
 	public int minMorale; // lower bound of needs[2]
 
 	public int tickCount;
@@ -48,8 +48,8 @@ public final class Settler {
 		this.title = "";
 		this.name = "";
 		this.level = 0;
-		this.lastTarget = -1;
-		this.lastAction = -1;
+		this.lastTreat = -1;
+		this.lastToy = -1;
 		this.minMorale = 0;
 		this.mode = -1;
 		this.task = -1;
@@ -65,7 +65,7 @@ public final class Settler {
 		this.level = level;
 		this.slot = theSlot;
 		// For kinds below 2, theX and theY become baseX and baseY, which getScreenX and
-		// getScreenY return as they are, not divided by cellSize like posX and posY.
+		// getScreenY return as they are, not divided by pixelScale like posX and posY.
 		if (theKind >= 2) {
 			this.posX = theX;
 			this.posY = theY;
@@ -246,7 +246,7 @@ public final class Settler {
 						}
 					} else {
 						if (this.tile == target) {
-							// A forced call, so arrival is never refused by the arrivalLock.
+							// A forced call, so arrival is never refused by the actionLock.
 							if (this.tryAction(this.action == 0 ? 1 : 9, true)) {
 								int[] marker = new int[1];
 								marker[0] = -1;
@@ -645,13 +645,13 @@ public final class Settler {
 	}
 
 	public final boolean tryAction(int newAction, boolean forced) {
-		// While arrivalLock is positive, only a forced call gets through. A successful call sets it
+		// While actionLock is positive, only a forced call gets through. A successful call sets it
 		// to 2400 and restarts elapsed through setMode(4), so every timed step in update counts
 		// from this action.
-		if (!forced && this.world.arrivalLock > 0) {
+		if (!forced && this.world.actionLock > 0) {
 			return false;
 		} else {
-			this.world.arrivalLock = 2400;
+			this.world.actionLock = 2400;
 			this.action = newAction;
 			this.setMode(4);
 			String[] kindNames = new String[]{Strings.get(65552), Strings.get(65553), Strings.get(65554), Strings.get(65555), Strings.get(65556), Strings.get(65557)};
@@ -787,14 +787,14 @@ public final class Settler {
 
 		this.elapsed = 0;
 		this.active = false;
-		this.lastTarget = -1;
-		this.lastAction = -1;
+		this.lastTreat = -1;
+		this.lastToy = -1;
 		this.minMorale = 0;
 		this.tickCount = 0;
 		this.idleTicks = 0;
 	}
 
-	public final int getScreenX(int cellSize) {
+	public final int getScreenX(int pixelScale) {
 		if (this.kind >= 2) {
 			if (this.wanderTimer > 0 && this.wanderTimer < 500 || this.kind == 2 && this.mode == -1) {
 				return -1;
@@ -815,20 +815,20 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].memberOffsets[sameKind << 1] + this.world.units[this.partnerIndex].getScreenX(cellSize);
+					return this.world.units[this.partnerIndex].memberOffsets[sameKind << 1] + this.world.units[this.partnerIndex].getScreenX(pixelScale);
 				} else {
-					// cellSize divides the position and must not be 0.
-					return this.posX / cellSize;
+					// pixelScale divides the position and must not be 0.
+					return this.posX / pixelScale;
 				}
 			} else {
-				return (GameScreen.gridOriginX + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / cellSize;
+				return (GameScreen.gridOriginX + this.slot % GameScreen.gridColumns * GameScreen.cellStepX[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepX[1]) / pixelScale;
 			}
 		} else {
 			return this.baseX;
 		}
 	}
 
-	public final int getScreenY(int cellSize) {
+	public final int getScreenY(int pixelScale) {
 		if (this.kind >= 2) {
 			int sameKind;
 			if (this.wanderTimer > 0 && this.wanderTimer < 500) {
@@ -846,20 +846,20 @@ public final class Settler {
 						++sameKind;
 					}
 
-					return this.world.units[this.partnerIndex].memberOffsets[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getScreenY(cellSize);
+					return this.world.units[this.partnerIndex].memberOffsets[(sameKind << 1) + 1] + this.world.units[this.partnerIndex].getScreenY(pixelScale);
 				} else {
 					if (this.kind == 2 && this.action == 10) {
 						// bob up and down over a 600 ms cycle
 						int lift = 300 - Math.abs(300 - this.elapsed % 600);
-						return this.posY / cellSize - lift * this.world.sprites[56].getHeight() / 600;
+						return this.posY / pixelScale - lift * this.world.sprites[56].getHeight() / 600;
 					} else if (this.kind == 2 && (this.action == 14 || this.action == 11)) {
-						return this.posY / cellSize;
+						return this.posY / pixelScale;
 					} else {
-						return this.posY / cellSize;
+						return this.posY / pixelScale;
 					}
 				}
 			} else {
-				return (GameScreen.gridOriginY + this.slot % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepY[1]) / cellSize;
+				return (GameScreen.gridOriginY + this.slot % GameScreen.gridColumns * GameScreen.cellStepY[0] + this.slot / GameScreen.gridColumns * GameScreen.cellStepY[1]) / pixelScale;
 			}
 		} else {
 			return this.baseY;

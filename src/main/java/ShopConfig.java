@@ -40,7 +40,7 @@ public final class ShopConfig {
     /**
      * Six rows of six values each.
      */
-    public static final int[][] priceTable = new int[][]{
+    public static final int[][] startNeeds = new int[][]{
         {60, 70, 35, 70, 35, 40},
         {60, 60, 35, 60, 45, 50},
         {50, 50, 45, 70, 35, 40},
@@ -49,7 +49,7 @@ public final class ShopConfig {
         {60, 60, 35, 70, 35, 50},
     };
 
-    public static final int[] costs = new int[]{2000, 3000, 4000, 1200, 5000, 1600};
+    public static final int[] moveDurations = new int[]{2000, 3000, 4000, 1200, 5000, 1600};
 
     public static final int[][] limits = new int[][]{
         {4, 4, 4, 4, 4, 4},
@@ -57,25 +57,25 @@ public final class ShopConfig {
         {1, 1, 1, 1, 1, 1},
     };
 
-    public static final int[] bonuses = new int[]{50, 50, 50, 50, 50, 50};
+    public static final int[] saleThresholds = new int[]{50, 50, 50, 50, 50, 50};
 
     // ── Named stat tables ────────────────────────────────────
-    public static final int[] rangeTable = new int[]{1500, 300, 200, 400, 400, 600, 700};
+    public static final int[] buildPrices = new int[]{1500, 300, 200, 400, 400, 600, 700};
 
-    public static final int[] healthTable = new int[]{500, 400, 200, 300, 600, 700};
+    public static final int[] petPrices = new int[]{500, 400, 200, 300, 600, 700};
 
-    public static final int[] speedTable = new int[]{15, 10, 5, 5, 5, 15};
+    public static final int[] washPrices = new int[]{15, 10, 5, 5, 5, 15};
 
-    public static final int[] upkeepTable = new int[]{30, 20, 10, 10, 10, 30};
+    public static final int[] cleanPrices = new int[]{30, 20, 10, 10, 10, 30};
 
-    public static final int[] damageTable = new int[]{15, 15, 5, 5, 10, 20};
+    public static final int[] feedPrices = new int[]{15, 15, 5, 5, 10, 20};
 
-    public static final int[] cooldownTable = new int[]{1000, 800, 500, 600, 900, 1100};
+    public static final int[] salePrices = new int[]{1000, 800, 500, 600, 900, 1100};
 
     /**
      * Null, so any index into it throws.
      */
-    public static final int[] extraTable = null;
+    public static final int[] upgradePrices = null;
 
     static {
         // Tables computed at load time and not kept

@@ -926,11 +926,11 @@ public final class ShopTycoon {
 						final int e = this.menuActions[this.menuIndex]
 								- 103;
 						if (!this.units[10 + e].active) {
-							if (this.trySpend(ShopConfig.rangeTable[e])) {
+							if (this.trySpend(ShopConfig.buildPrices[e])) {
 								this.units[10 + e].active = true;
 							}
 						} else if (this.trySpend(
-								ShopConfig.extraTable[e])) {
+								ShopConfig.upgradePrices[e])) {
 							++this.units[10 + e].elapsed;
 							this.pendingScreen = 109 + e;
 						}
@@ -953,7 +953,7 @@ public final class ShopTycoon {
 						for (slot = 17; slot < 27 && (this.units[slot] == null || this.units[slot].tier - 3 != tier || this.units[slot].active); ++slot) {
 						}
 						if (slot < 27 && this.trySpend(
-								ShopConfig.healthTable[tier])) {
+								ShopConfig.petPrices[tier])) {
 							this.selectedUnitId = slot;
 							this.units[slot].active = true;
 							this.units[slot].recoveryTimer = 1;
@@ -963,7 +963,7 @@ public final class ShopTycoon {
 					} else if (this.menuActions[this.menuIndex] == 116) {
 						final int selectedUnit = this.selectedUnit;
 						if (this.trySpend(
-								ShopConfig.damageTable[selectedUnit - 11])) {
+								ShopConfig.feedPrices[selectedUnit - 11])) {
 							for (int slot = 17; slot <= 27; ++slot) {
 								if (this.units[slot] != null
 										&& this.units[slot].active && this.units[slot].partnerIndex == selectedUnit) {
@@ -976,7 +976,7 @@ public final class ShopTycoon {
 										this.units[slot].cooldown = 500;
 									} else {
 										this.showMessage(Device.getText(76));
-										this.debt = Math.max(0, this.debt - ShopConfig.damageTable[selectedUnit - 11]);
+										this.debt = Math.max(0, this.debt - ShopConfig.feedPrices[selectedUnit - 11]);
 									}
 								}
 							}
@@ -984,7 +984,7 @@ public final class ShopTycoon {
 					} else if (this.menuActions[this.menuIndex] == 117) {
 						if (this.screen == 6
 								&& this.trySpend(
-										ShopConfig.upkeepTable[this.selectedUnit - 11])) {
+										ShopConfig.cleanPrices[this.selectedUnit - 11])) {
 							// Stat 5 is refilled to 100000 only when the building or one of its
 							// units is below its threshold. Otherwise the cost is refunded from
 							// debt.
@@ -1001,7 +1001,7 @@ public final class ShopTycoon {
 							if (alreadyFull != 0) {
 								this.showMessage(Device.getText(77));
 								this.debt = Math.max(0,
-                                        this.debt - ShopConfig.upkeepTable[this.selectedUnit - 11]);
+                                        this.debt - ShopConfig.cleanPrices[this.selectedUnit - 11]);
 							} else {
 								this.units[this.selectedUnit].stats[5] = 100000;
 								this.units[this.selectedUnit].cryTimer = 1;
@@ -1090,18 +1090,18 @@ public final class ShopTycoon {
 					Device.getText(65)
 							+ gap
 							+ Device.format2(Device.getText(71),
-									new String[]{ShopConfig.damageTable[this.selectedUnit - 11] + ""}),
+									new String[]{ShopConfig.feedPrices[this.selectedUnit - 11] + ""}),
 					Device.getText(66)
 							+ gap
 							+ Device.format2(Device.getText(71),
-									new String[]{ShopConfig.upkeepTable[this.selectedUnit - 11] + ""}),
+									new String[]{ShopConfig.cleanPrices[this.selectedUnit - 11] + ""}),
 					Device.getText(textIds[this.selectedUnit - 11]),
 					Device.getText(69) + gap + Device.format2(Device.getText(71), new String[]{"50"}),
 					Device.getText(70),
 					Device.getText(this.upgradeOption(this.selectedUnit, 2))
 							+ gap
 							+ Device.format2(Device.getText(71),
-									new String[]{ShopConfig.healthTable[this.selectedUnit - 11] + ""}),
+									new String[]{ShopConfig.petPrices[this.selectedUnit - 11] + ""}),
 					""};
 			this.menuActions = new int[]{(this.countUnits(this.selectedUnit) > 0) ? 116 : -1, (this.countUnits(this.selectedUnit) > 0) ? 117 : -1, (this.countUnits(this.selectedUnit) > 0) ? 118 : -1, (this.countUnits(this.selectedUnit) > 0) ? 119 : -1, (this.countUnits(this.selectedUnit) > 0) ? 121 : -1, this.upgradeOption(this.selectedUnit, 0), -1};
 		} else if (this.screen == 4) {
@@ -1109,7 +1109,7 @@ public final class ShopTycoon {
 			this.menuActions = new int[]{-1, -1, this.tutorialEnabled ? 120 : -1};
 		} else if (this.screen == 21) {
 			final int tierIndex = this.units[this.selectedUnitId].tier - 3;
-			labels = new String[]{Device.getText((new int[]{67, 68})[tierIndex]), (Device.getText(69) + gap + Device.format2(Device.getText(71), new String[]{"50"})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.damageTable[tierIndex] + ""})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.speedTable[tierIndex] + ""})), Device.getText(70), Device.getText(-2)};
+			labels = new String[]{Device.getText((new int[]{67, 68})[tierIndex]), (Device.getText(69) + gap + Device.format2(Device.getText(71), new String[]{"50"})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.feedPrices[tierIndex] + ""})), (Device.format2(Device.getText(-2), new String[]{this.units[this.selectedUnitId].description}) + gap + Device.format2(Device.getText(71), new String[]{ShopConfig.washPrices[tierIndex] + ""})), Device.getText(70), Device.getText(-2)};
 			this.menuActions = new int[]{118, 119, 116, 117, 121, this.tutorialEnabled ? 120 : -1};
 		} else {
 			if (this.screen != 20) {

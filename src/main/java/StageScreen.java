@@ -1817,19 +1817,19 @@ public final class StageScreen
         // value of -1 shows nothing.
         for (int i = 0; i < frameData[dataIndex]; ++i)
         {
-            int recentTarget = game.units[game.selectedSlot].lastTarget;
-            if (recentTarget != -1 && frameData[dataIndex + 1 + i * 5] == 7)
+            int recentTreat = game.units[game.selectedSlot].lastTreat;
+            if (recentTreat != -1 && frameData[dataIndex + 1 + i * 5] == 7)
             {
                 int rx = frameData[dataIndex + 2 + i * 5];
                 int ry = frameData[dataIndex + 3 + i * 5];
-                hintIcons.setFrame(recentTarget);
+                hintIcons.setFrame(recentTreat);
                 hintIcons.draw(g, x + rx, y + ry);
             }
-            int recentAction = game.units[game.selectedSlot].lastAction;
-            if (recentAction == -1 || frameData[dataIndex + 1 + i * 5] != 8) continue;
+            int recentToy = game.units[game.selectedSlot].lastToy;
+            if (recentToy == -1 || frameData[dataIndex + 1 + i * 5] != 8) continue;
             int rx = frameData[dataIndex + 2 + i * 5];
             int ry = frameData[dataIndex + 3 + i * 5];
-            hintIcons.setFrame(recentAction);
+            hintIcons.setFrame(recentToy);
             hintIcons.draw(g, x + rx, y + ry);
         }
     }

@@ -385,14 +385,14 @@ public class StockTest
 		int before = money(game);
 		key(game, Canvas.KEY_NUM5, 0);
 		assertEquals(10, game.state); // the dog's card, with the bone
-		assertEquals(1, game.units[18].lastTarget);
-		assertEquals(-1, game.units[17].lastTarget);
+		assertEquals(1, game.units[18].lastTreat);
+		assertEquals(-1, game.units[17].lastTreat);
 		assertEquals(GameTuning.itemBoosts[1], game.units[18].minMorale);
 		assertEquals(Math.min(100000, fun + GameTuning.itemBoosts[1]), game.units[18].needs[2]);
 		assertEquals(before - GameTuning.itemPrices[1], money(game));
 		int[] card = (int[]) GameScreenTest.get(game, "selectableUnits");
 		assertEquals(18, card[GameScreenTest.field(game, "selectedChoice")]);
-		assertEquals(1, GameScreenTest.field(game, "upgradeCount"));
+		assertEquals(1, GameScreenTest.field(game, "giftCount"));
 	}
 
 	@Test
@@ -400,7 +400,7 @@ public class StockTest
 	{
 		GameScreen game = hub();
 		game.units[17].active = true;
-		game.units[17].lastAction = 9; // the dog already has the tennis ball
+		game.units[17].lastToy = 9; // the dog already has the tennis ball
 		kennel(game);
 		choose(game, 119);
 		assertArrayEquals(new int[] { 0, 1, 9, 10, 25, 25 }, (int[]) GameScreenTest.get(game, "dialogOptions"));
@@ -422,7 +422,7 @@ public class StockTest
 		key(game, Canvas.KEY_NUM5, 0);
 		assertEquals(22, game.state);
 		assertEquals(Strings.get(131116), message(game));
-		assertEquals(9, game.units[17].lastAction);
+		assertEquals(9, game.units[17].lastToy);
 		assertEquals(0, game.units[17].minMorale);
 		assertEquals(GameTuning.itemPrices[10] - 1, money(game));
 
