@@ -636,7 +636,6 @@ public class DCShop extends GameMidlet {
     private void loadStyles(){
     	try {
     		Font plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     		Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     		plainStyle = new OutlinedFont(plainFont, 0, 0xFFFFFFFF);

@@ -4928,17 +4928,12 @@ public final class GameScreen {
             sprites[64].draw(g, screenWidth - sprites[64].getWidth(),
                     sprites[64].getHeight() / 2);
         } else if (countActiveMembers(999) > 1) {
-            int offset = 0;
-            font.getHeight();
-            int offset2 = 0;
-            font.getHeight();
             font.drawString(g, "<<", 4 - animTick % 600 / 200, 0, Graphics.TOP | Graphics.LEFT);
             font.drawString(g, ">>", screenWidth - (4 - animTick % 600 / 200), 0, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenHeight > 70) {
             font.drawString(g, units[unitSlot].title, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        font.getHeight();
         int moralePercent;
         // happy marks morale of 80 percent or more, and unhappy marks morale below 30 percent. They
         // pick the overlay frames 2 and 1.

@@ -2202,15 +2202,12 @@ public final class ShopTycoon {
 		final int portrait = portraits[unitId - 17][0];
 		this.battle.fillBackground(graphics, this.units[unitId].tier - 3, 0);
 		if (this.countUnits(999) > 1 && (!this.tutorialEnabled || this.splashImage == null)) {
-			this.font.lineHeight();
-			this.font.lineHeight();
 			this.font.draw(graphics, "<<", 4 - this.frameTick % 600 / 200, 0, 20);
 			this.font.draw(graphics, ">>", this.screenWidth - (4 - this.frameTick % 600 / 200), 0, 24);
 		}
 		if ((!this.tutorialEnabled || this.splashImage == null) && this.screenHeight > 70) {
 			this.font.draw(graphics, this.units[unitId].description, this.screenWidth / 2, 0, 17);
 		}
-		this.font.lineHeight();
 		this.sprites[portrait].setFrame(0);
 		final int gap = this.screenHeight / 50;
 		int portraitY;

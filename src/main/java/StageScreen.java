@@ -129,7 +129,6 @@ public final class StageScreen
                     // with column 0 >= 0 as still present. Only the first 5 rows get filled below.
                     this.clearColumn(0);
 
-                    Math.max(4, game.screenWidth / 20);
                     int spread = 33333;
 
                     for (int i = 0; i < 5; i++)
@@ -489,7 +488,6 @@ public final class StageScreen
                     this.posY += GameScreen.sinFixed(this.angle) * (tick * 50) / 10000;
 
                     boolean hitEdge = false;
-                    Math.max(8, game.screenWidth / 10);
                     int halfPointer = this.trackSprite.getWidth() * 100000 / game.screenWidth >> 1;
                     // Screen height in width units. Example: 240 x 320 gives 133333.
                     int screenH = 100000 * game.screenHeight / game.screenWidth;
@@ -723,7 +721,6 @@ public final class StageScreen
                 this.alertTimer -= tick;
                 if (this.alertTimer < 0) this.alertLevel = 0;
 
-                Math.max(10, game.screenWidth / 8);
                 int iconW = game.sprites[116].getWidth() * 100000 / game.screenWidth;
                 int halfIcon = iconW >> 1;
 
@@ -914,7 +911,6 @@ public final class StageScreen
                 this.alertTimer -= tick;
                 if (this.alertTimer < 0) this.alertLevel = 0;
 
-                Math.max(10, game.screenWidth / 8);
                 int iconW = game.sprites[116].getWidth() * 100000 / game.screenWidth;
 
                 // Spawn new icon
@@ -1449,7 +1445,6 @@ public final class StageScreen
                 // Banner and targets
                 if (this.phase > 6)
                 {
-                    Math.max(10, game.screenWidth / 8);
                     int iconW = game.sprites[116].getWidth();
 
                     int swayPhase = this.elapsed / 20;
