@@ -290,7 +290,6 @@ public final class ArcheryScene
     private void initTargets()
     {
         clearTargetColumn(0);
-        int density = Math.max(4, this.canvas.screenWidth / 20);
         int xRange = 33333;
         int yRange = 33333;
         for (int s = 0; s < 5; s++)
@@ -431,8 +430,6 @@ public final class ArcheryScene
             this.shotX += dx;
             this.shotY += dy;
             boolean missed = false;
-            int arrowSpeed = Math.max(8, this.canvas.screenWidth / 10);
-            int spare = 0;
             int halfArrowW = this.arrowSprite.width() * 100000 / this.canvas.screenWidth >> 1;
             int fieldH = 100000 * this.canvas.screenHeight / this.canvas.screenWidth;
             int minX = this.centerX - 50000 + halfArrowW;

@@ -2818,7 +2818,6 @@ public final class GameScreen {
         cellStepX[1] *= pixelScale;
         cellStepY[1] *= pixelScale;
         buildGridBlocked(0, 0);
-        units = null;
         units = new Settler[31];
         units[0] = new Settler(this, 0, 0, true, 4, Sprite.coordinate(layoutData, 1, true) - originX,
                 Sprite.coordinate(layoutData, 1, false) - originY, -1, -1, 0, "", -1);

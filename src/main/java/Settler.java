@@ -247,10 +247,7 @@ public final class Settler {
 					} else {
 						if (this.tile == target) {
 							// A forced call, so arrival is never refused by the actionLock.
-							if (this.tryAction(this.action == 0 ? 1 : 9, true)) {
-								int[] marker = new int[1];
-								marker[0] = -1;
-							}
+							this.tryAction(this.action == 0 ? 1 : 9, true);
 						} else {
 							this.moveAlong(this.getDirections(target), occupancy, elapsedMs);
 						}
@@ -872,8 +869,7 @@ public final class Settler {
 	 * an unused slot.
 	 */
 	private int[] getDirections(int targetTile) {
-		int[] dirs;
-		(dirs = new int[]{-1, -1, -1, -1})[0] = -1;
+		int[] dirs = new int[]{-1, -1, -1, -1};
 		if (this.tile % GameScreen.gridColumns < targetTile % GameScreen.gridColumns) {
 			dirs[0] = 0;
 		} else if (this.tile % GameScreen.gridColumns > targetTile % GameScreen.gridColumns) {

@@ -176,9 +176,9 @@ public final class ShopTycoon {
 				if (this.roundActive) {
 					++this.day;
 					this.roundActive = false;
-					// shots * 100 / 100 equals shots, so a perfect score earns 600. At least half
+					// A perfect score earns 600. At least half
 					// the shots earns 500, and anything less earns nothing.
-					if (this.battle.score >= this.battle.shots * 100 / 100) {
+					if (this.battle.score >= this.battle.shots) {
 						this.addDebt(600);
 					} else if (this.battle.score >= this.battle.shots * 50 / 100) {
 						this.addDebt(500);
@@ -283,7 +283,7 @@ public final class ShopTycoon {
 		} else {
 			this.dialog.update(n);
 			// The repeated saveRequested test is the same as testing it once.
-			if (this.screen == 0 && this.saveRequested && this.saveRequested) {
+			if (this.screen == 0 && this.saveRequested) {
 				this.setButtons();
 				this.saveRequested = false;
 			}
@@ -1590,7 +1590,7 @@ public final class ShopTycoon {
 		this.mapTileW = data[pos + 12];
 		this.mapMaxYTiles = data[pos + 12];
 		this.mapMaxX = data[pos + 16];
-		this.offsetX = Sprite.readCoord(mapData, 3, true) - 0;
+		this.offsetX = Sprite.readCoord(mapData, 3, true);
 		this.offsetY = Sprite.readCoord(mapData, 3, false);
 		// Positions use 100000 fixed-point units per map tile height. pixelScale is units per
 		// pixel, so with mapTileH 50 it is 2000.
@@ -1603,7 +1603,7 @@ public final class ShopTycoon {
 		if (this.units[this.selectedUnitId].stats[3] > 30000) {
 			++this.hireCount;
 			this.setScreen(7);
-			this.battle.startMode(0 + this.units[this.selectedUnitId].tier - 3);
+			this.battle.startMode(this.units[this.selectedUnitId].tier - 3);
 			return;
 		}
 		this.showMessage(Device.format2(Device.getText(73), new String[]{this.units[this.selectedUnitId].description}));

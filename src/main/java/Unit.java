@@ -240,10 +240,7 @@ public final class Unit {
                 if (this.action == 0 || this.action == 7 || this.action == 11 || this.action == 14) {
                     if (this.cell == refHome) {
                         int newAct = this.action == 0 ? 1 : 9;
-                        if (tryAction(newAct, true)) {
-                            int[] dirs = new int[1];
-                            dirs[0] = -1;
-                        }
+                        tryAction(newAct, true);
                     } else {
                         int[] dirs = directionsTo(refHome);
                         tryMove(dirs, free, dt);
@@ -421,7 +418,6 @@ public final class Unit {
                     }
                 }
                 tryMove(extraDirs, free, dt);
-                this.frameIndex = this.facing * 4 + 2;
                 this.frameIndex = this.facing * 4 + 2;
             } else if (this.state == 3) {
                 animateMove(dt);
