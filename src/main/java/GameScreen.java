@@ -152,7 +152,7 @@ public final class GameScreen {
 	public int actionLock = 0;
 	private int accumulatedPoints = 0;
 	private int pendingPoints;
-	private int dayCounter;
+	private int starCount;
 	private int sparkValue = 1900;
 	private int pointsTier = 0;
 	private int[] sparkTimers = new int[12];
@@ -1056,7 +1056,7 @@ public final class GameScreen {
             openDialog(null, 131134, args, sprites[80], -1, null, null, screenWidth >= 150 ? (4 * screenWidth) / 5 : (6 * screenWidth) / 7, (4 * screenHeight) / 5, 4);
             if (level == 18 && !active && !ShopScreen.premium) {
                 ShopScreen.highScores.submitScore(0, new int[]{
-                    dayCounter / day
+                    starCount / day
                 }, null);
             }
         } else if (state == 36 || state == 37 || state == 38) {
@@ -2959,7 +2959,7 @@ public final class GameScreen {
         }
         level = 0;
         accumulatedPoints = 0;
-        dayCounter = 0;
+        starCount = 0;
         pendingPoints = 0;
         levelUpTimer = 0;
         timeLimit = 35000;
@@ -3338,8 +3338,8 @@ public final class GameScreen {
 
     private void addScore(int score)
     {
-        // Integer division drops the remainder below sparkValue.
-        dayCounter += score / sparkValue;
+        // One star per sparkValue points; integer division drops the remainder.
+        starCount += score / sparkValue;
         pendingPoints += score;
         
         if (level < 18 )
@@ -3634,7 +3634,7 @@ public final class GameScreen {
                     (dos = new DataOutputStream(bos = new ByteArrayOutputStream())).writeInt(balance);
                     dos.writeInt(accumulatedPoints);
                     
-                    dos.writeInt(dayCounter);    
+                    dos.writeInt(starCount);    
                     dos.writeInt(level);
                     // Written as a count: loadState calls cycleExpansion this many times.
                     dos.writeInt(expansionLevel); 
@@ -3777,7 +3777,7 @@ public final class GameScreen {
                     dis = new DataInputStream(binputStream = new ByteArrayInputStream(abyte0));
                     balance = dis.readInt();
                     accumulatedPoints = dis.readInt();
-                    dayCounter = dis.readInt();
+                    starCount = dis.readInt();
                     level = dis.readInt();
                     // Uses pendingPoints as it is before this load; at 190000 points or more the
                     // value is capped at 2.

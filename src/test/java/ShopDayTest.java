@@ -342,7 +342,7 @@ public class ShopDayTest
 	{
 		GameScreen game = quickStart();
 		set(game, "accumulatedPoints", 190000); // a full star bar
-		set(game, "dayCounter", 100); // stars earned on 20 days so far
+		set(game, "starCount", 100); // stars earned on 20 days so far
 		set(game, "day", 20);
 		playUntil(game, 14);
 		key(game, 2, 3); // a sale: its sparks reach the star bar
@@ -354,7 +354,7 @@ public class ShopDayTest
 			assertTrue(text(game.board).startsWith("null|Level up!"));
 			if (level == 18)
 			{
-				int best = field(game, "dayCounter") / field(game, "day");
+				int best = field(game, "starCount") / field(game, "day");
 				assertEquals(best, ShopScreen.highScores.getScoreEntry(0, 1)[0]);
 				assertEquals("Stars per day|1. " + best + " ", shownScore(0));
 			}
@@ -494,7 +494,7 @@ public class ShopDayTest
 			{
 				game.level = 17;
 				set(game, "accumulatedPoints", 190000);
-				set(game, "dayCounter", 1000);
+				set(game, "starCount", 1000);
 				int top = ShopScreen.highScores.getScoreEntry(0, 1)[0];
 				int sparks = ShopScreen.highScores.getScoreEntry(1, 1)[0];
 				playUntil(game, 14);
