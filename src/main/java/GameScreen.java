@@ -3597,7 +3597,7 @@ public final class GameScreen {
         }
     }
 
-    public final void saveState(boolean flag)
+    public final void saveState(boolean includeGame)
     {
         if(!active && !ShopScreen.premium)
         {
@@ -3612,18 +3612,18 @@ public final class GameScreen {
 
                 // DataOutputStream does no buffering of its own, so the bytes are already in bos
                 // before close.
-                byte abyte0[] = bos.toByteArray();
+                byte data[] = bos.toByteArray();
             
                 dos.close();
                 bos.close();
             
-                Strings.saveRecord("shopone", abyte0, 0);
+                Strings.saveRecord("shopone", data, 0);
             }
             catch (IOException ioexception)
             {
             }
             
-            if (flag)
+            if (includeGame)
             {
                 try
                 {
@@ -3716,10 +3716,10 @@ public final class GameScreen {
                         dos.writeInt(flags[i]);
                     }
                     
-                    byte abyte0[] = bos.toByteArray();
+                    byte data[] = bos.toByteArray();
                     dos.close();
                     bos.close(); 
-                    Strings.saveRecord("shoptwo", abyte0, 0);
+                    Strings.saveRecord("shoptwo", data, 0);
                 }
                 catch (IOException ioexception)
                 {
@@ -3738,13 +3738,13 @@ public final class GameScreen {
                 
         try
         {
-            byte abyte0[];
+            byte data[];
 
-            if( (abyte0 = Strings.loadRecord("shopone")) != null)
+            if( (data = Strings.loadRecord("shopone")) != null)
             {
                 ByteArrayInputStream  binputStream;
                 DataInputStream       dis;
-                dis = new DataInputStream(binputStream = new ByteArrayInputStream(abyte0));
+                dis = new DataInputStream(binputStream = new ByteArrayInputStream(data));
                 playerName = dis.readUTF();
                 
                 tutorialSeen = dis.readInt() == 1;
@@ -3767,14 +3767,14 @@ public final class GameScreen {
         {
             if (includeGame)
             {
-                byte abyte0[]    = Strings.loadRecord("shoptwo");
-                if ( abyte0 != null) 
+                byte data[]    = Strings.loadRecord("shoptwo");
+                if ( data != null) 
                 {
                     int i = 0;
                     
                     ByteArrayInputStream  binputStream;
                     DataInputStream       dis;
-                    dis = new DataInputStream(binputStream = new ByteArrayInputStream(abyte0));
+                    dis = new DataInputStream(binputStream = new ByteArrayInputStream(data));
                     balance = dis.readInt();
                     accumulatedPoints = dis.readInt();
                     starCount = dis.readInt();
@@ -3817,9 +3817,9 @@ public final class GameScreen {
                     {
                         units[i].active = true;
 
-                        for (int i1 = 0; i1 < 6; i1++)
+                        for (int need = 0; need < 6; need++)
                         {
-                            units[i].needs[i1] = dis.readInt();
+                            units[i].needs[need] = dis.readInt();
                         }
                         units[i].minMorale = dis.readInt();    
                         units[i].lastToy = dis.readInt();       
@@ -3834,9 +3834,9 @@ public final class GameScreen {
                     {
                         units[i].active = true;
 
-                        for (int j1 = 0; j1 < 6; j1++)
+                        for (int need = 0; need < 6; need++)
                         {
-                            units[i].needs[j1] = dis.readInt();
+                            units[i].needs[need] = dis.readInt();
                         }
 
                         units[i].upgradeLevel = dis.readInt();
