@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Shop days and progress (issue 7): jobs J24 to J27 and the high scores, driven by keys. */
+/** Shop days and progress: open days, the bail-out, level-ups, statistics and the high scores, driven by keys. */
 public class ShopDayTest
 {
 	private static Graphics screen;
@@ -178,7 +178,7 @@ public class ShopDayTest
 		return shown;
 	}
 
-	// ------------------------------------------------------------------ J24 open the shop for a day
+	// ------------------------------------------------------------------ open the shop for a day
 
 	@Test
 	public void aShopDaySellsAPetAndEndsWithItsSummary() throws Exception
@@ -281,7 +281,7 @@ public class ShopDayTest
 		assertEquals(balance, field(game, "balance"));
 	}
 
-	// ------------------------------------------------------------------ J25 bankruptcy bail-out
+	// ------------------------------------------------------------------ bankruptcy bail-out
 
 	@Test
 	public void aDayEndingWithoutMoneyStartsTheBailOutThatPays600Or500() throws Exception
@@ -335,7 +335,7 @@ public class ShopDayTest
 		assertFalse(busy(game));
 	}
 
-	// ------------------------------------------------------------------ J26 level-ups and the ending
+	// ------------------------------------------------------------------ level-ups and the ending
 
 	@Test
 	public void starsRaiseTheShopFromLevel1To18AndTheEndingFollows() throws Exception
@@ -406,7 +406,7 @@ public class ShopDayTest
 		assertEquals(10, field(game, "popupType"));
 	}
 
-	// ------------------------------------------------------------------ J27 statistics and achievements
+	// ------------------------------------------------------------------ statistics and achievements
 
 	@Test
 	public void statisticsAndTheAchievementsBrowserShowTheShopsProgress() throws Exception

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The shop's stock (jobs J18 to J22): enclosures, animals, care, the animal list and cards and the
+ * The shop's stock: enclosures, animals, care, the animal list and cards and the
  * toy shop, each driven from the hub with the carousel keys as a player would.
  */
 public class StockTest

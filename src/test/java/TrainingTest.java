@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Training (issue 8): hub action 118 starts StageScreen in the mode of the animal's kind. */
+/** Training: hub action 118 starts StageScreen in the mode of the animal's kind. */
 public class TrainingTest
 {
 	@BeforeClass
